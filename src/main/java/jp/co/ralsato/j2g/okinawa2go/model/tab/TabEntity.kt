@@ -1,0 +1,26 @@
+package jp.co.ralsato.j2g.okinawa2go.model.tab
+
+/**
+ * Every language defaults to an empty tab list, so a default instance has no tabs in any language.
+ */
+data class TabEntity(
+    var lastmodified: String = "",
+    var JP: TabJP = TabJP(emptyList()),
+    var EN: TabEN = TabEN(emptyList()),
+    var KR: TabKR = TabKR(emptyList()),
+    var zhTW: TabZHTW = TabZHTW(emptyList()),
+    var zhCN: TabZHCN = TabZHCN(emptyList()),
+    var TH: TabTH = TabTH(emptyList())
+) {
+    data class TabJP(val tabinfo: List<TabInfo>)
+
+    data class TabEN(val tabinfo: List<TabInfo>)
+
+    data class TabKR(val tabinfo: List<TabInfo>)
+
+    data class TabZHTW(val tabinfo: List<TabInfo>)
+
+    data class TabZHCN(val tabinfo: List<TabInfo>)
+
+    data class TabTH(val tabinfo: List<TabInfo>)
+}

@@ -1,0 +1,16 @@
+package jp.co.ralsato.j2g.okinawa2go.ui.search.util
+
+/**
+ * parentCategoryId "0" marks a first-level category. The type defaults to NONE, which is logged as
+ * a DB category.
+ */
+data class SearchItemCategory(override val itemId: String, override val displayText: String, val categoryId:String, val parentCategoryId: String?, val type: SearchItemCategoryType = SearchItemCategoryType.NONE):
+    ISearchItem {
+    enum class SearchItemCategoryType {
+        NONE,
+        GURUNAVI,
+        JALAN,
+        SEASON,
+        FREEWIFI
+    }
+}

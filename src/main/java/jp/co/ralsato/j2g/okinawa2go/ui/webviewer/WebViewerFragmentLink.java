@@ -1,0 +1,29 @@
+package jp.co.ralsato.j2g.okinawa2go.ui.webviewer;
+
+import android.webkit.WebView;
+
+import java.util.HashMap;
+
+import jp.co.ralsato.j2g.okinawa2go.j2g.util.logger.AppLogger;
+
+/// <summary>
+/// WebView Wrapper for Content View with Link
+/// </summary>
+public class WebViewerFragmentLink extends WebViewerFragment {
+
+    @Override
+    protected void shouldOverrideUrlLoadingInjection(WebView view, String url) {
+        super.shouldOverrideUrlLoadingInjection(view, url);
+
+        // アクセスログ送信
+        HashMap<String,String> stringStringHashMap = new HashMap<String, String>();
+        stringStringHashMap.put("REMARKS_URL",url);
+        stringStringHashMap.put("WEB_SITE_TYPE",Integer.toString(3));
+        AppLogger.getInstance(getActivity()).log(
+                getBaseActivity().getFunctionID(), getBaseActivity().getScreenID(),
+                46,
+                1,
+                getBaseActivity().getDataType(),
+                getBaseActivity().getScreenID(), null, stringStringHashMap);
+    }
+}

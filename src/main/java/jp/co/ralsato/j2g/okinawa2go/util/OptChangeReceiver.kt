@@ -1,0 +1,35 @@
+package jp.co.ralsato.j2g.okinawa2go.util
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+
+class OptChangeReceiver(context: Context?, callback: OptChangeReceiveCallback?) :
+    BroadcastReceiver()
+{
+    /**
+     * onReceive uses its own context parameter, not this property.
+     */
+    val context : Context?
+    val callback : OptChangeReceiveCallback?
+
+    init {
+        this.context = context
+        this.callback = callback
+    }
+
+    override fun onReceive(context: Context?, intent: Intent?) {
+        if (intent == null)
+        {
+            return
+        }
+
+        // A missing extra reads as false, so only an explicit true triggers the callback. The
+        // callback may also be null, in which case nothing happens.
+        val optType = intent.getBooleanExtra("Change_Opt_Type", false)
+        if (optType)
+        {
+            callback?.callback()
+        }
+    }
+}
