@@ -257,7 +257,10 @@ public class ApplicationShare extends Application implements Application.Activit
     @Override
     public void onTerminate() {
         super.onTerminate();
-        unregisterReceiver(mBatteryStatusReceiver) ;
+        // The receiver is registered only once the terms are agreed (and cleared by stopBatteryStatusReceiver).
+        if(mBatteryStatusReceiver != null) {
+            unregisterReceiver(mBatteryStatusReceiver) ;
+        }
     }
 
 

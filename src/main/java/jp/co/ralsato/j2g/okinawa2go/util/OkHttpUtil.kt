@@ -10,7 +10,7 @@ class OkHttpUtil
 {
     companion object {
         // リクエストヘッダーを辞書形式で渡す
-        fun getOkHttpBuilder(requestHeaderMap: MutableMap<String, String>): OkHttpClient.Builder {
+        fun getOkHttpBuilder(requestHeaderMap: Map<String, String>): OkHttpClient.Builder {
             return OkHttpClient.Builder()
                 .addInterceptor(
                         Interceptor {
@@ -24,7 +24,7 @@ class OkHttpUtil
                                 reqBuilder.addHeader(value.key, value.value)
                             }
                             // Keeps the original method and body on the rebuilt request.
-                            reqBuilder.method(original.method(), original.body())
+                            reqBuilder.method(original.method, original.body)
                             chain.proceed(reqBuilder.build())
                         }
                 )
@@ -35,7 +35,7 @@ class OkHttpUtil
         }
 
         // リクエストヘッダーを辞書形式で渡す
-        fun getOkHttpBuilderWithBasicAuth(user: String, password: String, requestHeaderMap: MutableMap<String, String>): OkHttpClient.Builder {
+        fun getOkHttpBuilderWithBasicAuth(user: String, password: String, requestHeaderMap: Map<String, String>): OkHttpClient.Builder {
             var okHttpClientBuilder = OkHttpClient.Builder()
                 .addInterceptor(
                     Interceptor {
@@ -45,7 +45,7 @@ class OkHttpUtil
                         for (value in requestHeaderMap) {
                             reqBuilder.addHeader(value.key, value.value)
                         }
-                        reqBuilder.method(original.method(), original.body())
+                        reqBuilder.method(original.method, original.body)
                         chain.proceed(reqBuilder.build())
                     }
                 )

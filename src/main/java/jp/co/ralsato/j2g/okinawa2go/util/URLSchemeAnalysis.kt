@@ -327,7 +327,7 @@ class URLSchemeAnalysis {
             }
         }
 
-        fun twitterResult(requestCode: Int, resultCode: Int, data: Intent) {
+        fun twitterResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
         }
 

@@ -1164,7 +1164,7 @@ public class DatabaseUtil {
 
         database.beginTransaction();
         String sql = "SELECT t1.id, t1.itemid, t1.searchable_type, t1.title, t1.category1, t1.category2, t1.latitude, t1.longitude, t1.detail, t1.photo1, t1.tagid, t1.seqid, t1.lastmodified, t1.search_text, t1.cosLatitude, t1.sinLatitude, t1.cosLongitude, t1.sinLongitude, t1.data FROM api_searchable as t1 WHERE searchable_type = ? AND itemid = ?";
-        Cursor c = database.rawQuery(sql, new String[]{String.valueOf(detailData.searchableType), detailData.itemid});
+        Cursor c = database.rawQuery(sql, new String[]{String.valueOf(detailData.getSearchableType()), detailData.getItemid()});
 
         double latianRad = Math.toRadians(detailData.getLatitude());
         double lonianRad = Math.toRadians(detailData.getLongitude());
@@ -1177,19 +1177,19 @@ public class DatabaseUtil {
                     "latitude, longitude, detail, photo1, search_text, tagid, seqid, lastmodified, " +
                     "language, search_text, cosLatitude, sinLatitude, cosLongitude, sinLongitude, data) " +
                     "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-            database.execSQL(sql, new String[]{String.valueOf(detailData.searchableType), detailData.itemid, detailData.spotname, detailData.category1, detailData.category2,
-                    String.valueOf(detailData.latitude), String.valueOf(detailData.longitude), detailData.spotexplain, detailData.photo1, detailData.searchkeyword, detailData.tagid, detailData.seqid, detailData.lastmodified,
-                    detailData.language, detailData.searchkeyword, String.valueOf(cosLa), String.valueOf(sinLa), String.valueOf(cosLon), String.valueOf(sinLon), dataJsonStr});
+            database.execSQL(sql, new String[]{String.valueOf(detailData.getSearchableType()), detailData.getItemid(), detailData.getSpotname(), detailData.getCategory1(), detailData.getCategory2(),
+                    String.valueOf(detailData.getLatitude()), String.valueOf(detailData.getLongitude()), detailData.getSpotexplain(), detailData.getPhoto1(), detailData.getSearchkeyword(), detailData.getTagid(), detailData.getSeqid(), detailData.getLastmodified(),
+                    detailData.getLanguage(), detailData.getSearchkeyword(), String.valueOf(cosLa), String.valueOf(sinLa), String.valueOf(cosLon), String.valueOf(sinLon), dataJsonStr});
         } else{
             sql = "UPDATE api_searchable SET title = ?, category1 = ?, category2 = ?, " +
                     "latitude = ?, longitude = ?, detail = ?, photo1 = ?, search_text = ?, tagid = ?, seqid = ?, lastmodified = ?, " +
                     "language = ?, cosLatitude = ?, sinLatitude = ?, cosLongitude = ?, sinLongitude = ?, data = ? " +
                     "WHERE searchable_type = ? AND itemid = ?";
 
-            database.execSQL(sql, new String[] {detailData.spotname, detailData.category1, detailData.category2,
-                    String.valueOf(detailData.latitude), String.valueOf(detailData.longitude), detailData.spotexplain, detailData.photo1, detailData.searchkeyword, detailData.tagid, detailData.seqid, detailData.lastmodified,
-                    detailData.language, String.valueOf(cosLa), String.valueOf(sinLa), String.valueOf(cosLon), String.valueOf(sinLon), dataJsonStr,
-                    String.valueOf(detailData.searchableType), detailData.getItemid()});        }
+            database.execSQL(sql, new String[] {detailData.getSpotname(), detailData.getCategory1(), detailData.getCategory2(),
+                    String.valueOf(detailData.getLatitude()), String.valueOf(detailData.getLongitude()), detailData.getSpotexplain(), detailData.getPhoto1(), detailData.getSearchkeyword(), detailData.getTagid(), detailData.getSeqid(), detailData.getLastmodified(),
+                    detailData.getLanguage(), String.valueOf(cosLa), String.valueOf(sinLa), String.valueOf(cosLon), String.valueOf(sinLon), dataJsonStr,
+                    String.valueOf(detailData.getSearchableType()), detailData.getItemid()});        }
         c.close();
         database.setTransactionSuccessful();
         database.endTransaction();

@@ -588,21 +588,21 @@ public class FreeWiFiPassportGetUtil {
 		SpotDetailData data;
 		try {
 			data = new SpotDetailData();
-			data.itemid = object.getString("itemid");
-			data.searchableType = 5;
-			data.spotname = object.getString("spotname");
-			data.category1 = object.getString("category1");
-			data.category2 = object.getString("category2");
-			data.latitude = object.getDouble("latitude");
-			data.longitude = object.getDouble("longitude");
-			data.spotexplain = object.getString("spotexplain");
-			data.photo1 = object.getString("photo1");
-			data.tagid = TAGID_FREE_WIFI_PASSPORT;
+			data.setItemid(object.getString("itemid"));
+			data.setSearchableType(5);
+			data.setSpotname(object.getString("spotname"));
+			data.setCategory1(object.getString("category1"));
+			data.setCategory2(object.getString("category2"));
+			data.setLatitude(object.getDouble("latitude"));
+			data.setLongitude(object.getDouble("longitude"));
+			data.setSpotexplain(object.getString("spotexplain"));
+			data.setPhoto1(object.getString("photo1"));
+			data.setTagid(TAGID_FREE_WIFI_PASSPORT);
 
-			data.seqid = object.getString("seqid");
-			data.lastmodified = object.getString("lastmodified");
-			data.searchkeyword = object.getString("searchkeyword");
-			data.language = object.getString("language");
+			data.setSeqid(object.getString("seqid"));
+			data.setLastmodified(object.getString("lastmodified"));
+			data.setSearchkeyword(object.getString("searchkeyword"));
+			data.setLanguage(object.getString("language"));
 			return data;
 		} catch (Exception e) {
 		}

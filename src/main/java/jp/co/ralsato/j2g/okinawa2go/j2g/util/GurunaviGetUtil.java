@@ -768,20 +768,20 @@ public class GurunaviGetUtil {
     protected SpotDetailData makeData(GurunaviDetailData pData) {
         try {
             SpotDetailData aData = new SpotDetailData();
-            aData.itemid = pData.itemid;
-            aData.searchableType = 3;
-            aData.spotname = pData.spotname;
-            aData.category1 = pData.category1;
-            aData.category2 = pData.category2;
-            aData.latitude = pData.latitude;
-            aData.longitude = pData.longitude;
-            aData.spotexplain = pData.spotexplain;
-            aData.photo1 = pData.photo1;
-            aData.tagid = pData.tagid;
-            aData.seqid = pData.seqid;
-            aData.lastmodified = pData.lastmodified;
-            aData.searchkeyword = pData.searchkeyword;
-            aData.language = pData.language;
+            aData.setItemid(pData.itemid);
+            aData.setSearchableType(3);
+            aData.setSpotname(pData.spotname);
+            aData.setCategory1(pData.category1);
+            aData.setCategory2(pData.category2);
+            aData.setLatitude(pData.latitude);
+            aData.setLongitude(pData.longitude);
+            aData.setSpotexplain(pData.spotexplain);
+            aData.setPhoto1(pData.photo1);
+            aData.setTagid(pData.tagid);
+            aData.setSeqid(pData.seqid);
+            aData.setLastmodified(pData.lastmodified);
+            aData.setSearchkeyword(pData.searchkeyword);
+            aData.setLanguage(pData.language);
             return aData;
         } catch (Exception e) {
             return null;

@@ -1,5 +1,6 @@
 package jp.co.ralsato.j2g.okinawa2go.model.data
 
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -8,19 +9,19 @@ import java.io.Serializable
  */
 data class Feature(
         // スポット識別情報
-        var Id: String,
+        @SerializedName("Id") var id: String,
         // GID
-        var Gid: String,
+        @SerializedName("Gid") var gid: String,
         // 名称
-        var Name: String,
+        @SerializedName("Name") var name: String,
         // 地物情報
-        var Geometry: Geometory,
+        @SerializedName("Geometry") var geometry: Geometory,
         // カテゴリ
-        var Category: List<String>,
+        @SerializedName("Category") var category: List<String>,
         // 解説
-        var Description: String,
+        @SerializedName("Description") var description: String,
         // スタイル情報
-        var Style: List<String>,
+        @SerializedName("Style") var style: List<String>,
         // 属性情報
-        var Property: Property
+        @SerializedName("Property") var property: Property
 ) : Serializable

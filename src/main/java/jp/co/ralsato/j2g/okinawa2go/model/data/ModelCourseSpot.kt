@@ -33,9 +33,9 @@ class ModelCourseSpot : Serializable {
         var buff = latitude
         // Throws NullPointerException if latitude or longitude was set to null; the 0.0f defaults
         // hold only until a caller assigns null.
-        contentsListData.latitude = buff!!
+        contentsListData.latitude = buff!!.toDouble()
         buff = longitude
-        contentsListData.longitude = buff!!
+        contentsListData.longitude = buff!!.toDouble()
         return contentsListData
     }
 }

@@ -1,5 +1,6 @@
 package jp.co.ralsato.j2g.okinawa2go.model.data
 
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -7,16 +8,16 @@ import java.io.Serializable
  * fails at runtime.
  */
 data class Property(
-    var Uid:String,
-    var CassetteId:String,
-    var Yomi :String,
-    var Country: Country,
-    var Address: String,
-    var GovernmentCode: String,
-    var AddressMatchingLevel: String,
-    var Tel1: String,
-    var Genre: List<Genre>,
-    var Area: List<Area>,
-    var Station: List<Station>,
-    var SmartPhoneCouponFlag: String
+    @SerializedName("Uid") var uid:String,
+    @SerializedName("CassetteId") var cassetteId:String,
+    @SerializedName("Yomi") var yomi :String,
+    @SerializedName("Country") var country: Country,
+    @SerializedName("Address") var address: String,
+    @SerializedName("GovernmentCode") var governmentCode: String,
+    @SerializedName("AddressMatchingLevel") var addressMatchingLevel: String,
+    @SerializedName("Tel1") var tel1: String,
+    @SerializedName("Genre") var genre: List<Genre>,
+    @SerializedName("Area") var area: List<Area>,
+    @SerializedName("Station") var station: List<Station>,
+    @SerializedName("SmartPhoneCouponFlag") var smartPhoneCouponFlag: String
 ) : Serializable

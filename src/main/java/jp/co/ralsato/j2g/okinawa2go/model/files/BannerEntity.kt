@@ -9,7 +9,7 @@ import androidx.room.TypeConverters
  * lastmodified is the primary key, so each value keeps one row holding all six languages.
  */
 @Entity(tableName = "bannerdata_table")
-@TypeConverters(BannerEntityConverter::class)
+@TypeConverters(BannerRoomTypeConverters::class)
 data class BannerEntity(
     @PrimaryKey
     @ColumnInfo(name = "lastmodified")
@@ -28,7 +28,7 @@ data class BannerEntity(
     val TH: BannerTH
 ) {
     /**
-     * Each language wrapper is stored in its own column through BannerEntityConverter.
+     * Each language wrapper is stored in its own column through BannerRoomTypeConverters.
      */
     data class BannerJP(val bannerinfo: List<BannerInfo>)
     data class BannerEN(val bannerinfo: List<BannerInfo>)

@@ -58,7 +58,7 @@ class DisasterPreventionRepositoryImpl(val context: Context) : DisasterPreventio
                     .header("Content-Type", "application/json")
                     .header("charset", "UTF-8")
                     .header("x-api-key", context.getString(R.string.bousai_api_key))
-                    .method(originalRequest.method(), originalRequest.body())
+                    .method(originalRequest.method, originalRequest.body)
                     .build()
 
                 chain.proceed(request)

@@ -13,5 +13,5 @@ interface EventRepository {
      * Both dates default to empty strings, so callers may leave out either one.
      */
     fun getEventCategoryListAsync(dateFr: String = "", dateTo: String = ""): Deferred<List<ContentsListPopupData>>
-    fun getEventDetailDataAsync(lang: String, id: String): Deferred<EventInfo>
+    fun getEventDetailDataAsync(lang: String, id: String): Deferred<EventInfo?>
 }

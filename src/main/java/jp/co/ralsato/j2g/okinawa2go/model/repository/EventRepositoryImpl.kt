@@ -243,7 +243,7 @@ class EventRepositoryImpl(
             retrofit = retrofitBuild
         } else {
             val customeHeaders: MutableMap<String, String> =
-                mutableMapOf()
+                mutableMapOf<String, String>()
                     .apply {
                         this["X-auth-api-key"] = "***"
                     }

@@ -15,6 +15,6 @@ interface FavoriteRepository {
      */
     fun setFootPrint(contentsListData: ContentsListData)
     fun checkFootPrint(itemId: String, footPrintType: Int): Boolean
-    fun getAll(): Deferred<MutableList<ContentsListData>>
+    fun getAll(): Deferred<List<ContentsListData>>
     fun insertFoortprintTable(release_obj: ContentsListData)
 }

@@ -13,7 +13,7 @@ import jp.co.ralsato.j2g.okinawa2go.model.tab.TabEntity
 interface LocalizationRepository {
 
     // エリア設定がすべての場合はtrue
-    val isAllOverJapan: Boolean
+    fun isAllOverJapan(): Boolean
 
     // エリアリストを取得する
     fun getAreaNameArray(lang: String): List<String>
@@ -42,5 +42,5 @@ interface LocalizationRepository {
     // 防災ツールの数を言語別に取得
     fun getDisasterToolCount(language: String): Int
 
-    val tabInfoData: TabEntity
+    fun getTabInfoData(): TabEntity
 }

@@ -100,7 +100,7 @@ class LocalizationRepositoryImpl(
     /**
      * 災害ツールデータを取得
      */
-    override fun getDisasterToolInfoData(): DisasterToolInfo {
+    override val disasterToolInfoData: DisasterToolInfo get() {
         // JSONファイル読み取り済みの場合はキャッシュを返す
         if (readDisasterToolData.disasterToolInfos.isNotEmpty()) return readDisasterToolData
 
@@ -160,7 +160,7 @@ class LocalizationRepositoryImpl(
      */
     override fun getDisasterToolCount(language: String): Int {
         var count = 0
-        for (disasterToolInfo in getDisasterToolInfoData().disasterToolInfos) {
+        for (disasterToolInfo in disasterToolInfoData.disasterToolInfos) {
             if (language == "JP") {
                 if (disasterToolInfo.toolType != DisasterToolInfo.DisasterToolType.EMBASSY) count++
             } else {
@@ -173,7 +173,7 @@ class LocalizationRepositoryImpl(
     /**
      * 災害タブデータを取得
      */
-    override fun getDisasterTabInfoData(): DisasterTabs {
+    override val disasterTabInfoData: DisasterTabs get() {
         // JSONファイル読み取り済みの場合はキャッシュを返す
         if (readDisasterTabData.tabinfos.isNotEmpty()) return readDisasterTabData
 
@@ -214,7 +214,7 @@ class LocalizationRepositoryImpl(
     /**
      * 地域選択で表示させるサービスエリア情報を取得
      */
-    override fun getAreaData(): AreaData {
+    override val areaData: AreaData get() {
 
         // This cache is keyed only on the area list. If allOverJapan and defaultAreaIndex parse
         // but the area array fails, the file is read again on the next call.
@@ -295,7 +295,7 @@ class LocalizationRepositoryImpl(
 
     // 画面で選択されている言語に対応した地域名の配列を取得
     override fun getAreaNameArray(lang: String): List<String> {
-        val areaData = getAreaData()
+        val areaData = this.areaData
 
         val areaNameList = mutableListOf<String>()
         for (area in areaData.areaDatas) {
@@ -319,7 +319,7 @@ class LocalizationRepositoryImpl(
 
     // 画面で選択されている言語に対応した中心都市名の配列を取得
     override fun getCentralCityNameArray(lang: String): List<String> {
-        val areaData = getAreaData()
+        val areaData = this.areaData
 
         val centralCityNameList = mutableListOf<String>()
         for (area in areaData.areaDatas) {
@@ -341,26 +341,26 @@ class LocalizationRepositoryImpl(
 
     // 指定した地域の気象警報市町村コードを取得
     override fun getWeatherWarningArea(areaId: Int): List<Municipality> {
-        val areaData = getAreaData()
+        val areaData = this.areaData
         // areaId is a position in the parsed list. A value outside 0 until getAreaSize() throws
         // IndexOutOfBoundsException, as does any id when the file failed to parse.
         return areaData.areaDatas[areaId].municipality
     }
 
     // 地域の個数
-    override fun getAreaSize(): Int {
-        val areaData = getAreaData()
+    override val areaSize: Int get() {
+        val areaData = this.areaData
         return areaData.areaDatas.size
     }
 
     // 全国区はtrue, 全国区ではない場合はfalse
     override fun isAllOverJapan(): Boolean {
-        val areaData = getAreaData()
+        val areaData = this.areaData
         return areaData.ollOverJapan
     }
 
-    override fun getDefaultAreaId(): Int {
-        val areaData = getAreaData()
+    override val defaultAreaId: Int get() {
+        val areaData = this.areaData
         // This is the raw defaultAreaIndex from the file. It is 0 when parsing failed before that
         // key, and it is not checked against the number of areas.
         return areaData.defaultAreaId

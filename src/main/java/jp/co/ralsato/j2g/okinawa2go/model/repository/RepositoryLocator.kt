@@ -7,14 +7,18 @@ class RepositoryLocator {
          * Holds the single shared locator. It stays null until the first getInstance call creates
          * it.
          */
-        private var instance: RepositoryLocator? = null
+        private var locator: RepositoryLocator? = null
+
+        // Kotlin callers read the same locator as the property instance.
+        val instance: RepositoryLocator
+            @JvmName("instance") get() = getInstance()
 
         // 初回呼び出し時にインスタンスを生成する
         fun getInstance(): RepositoryLocator =
-                instance ?: synchronized(this) {
+                locator ?: synchronized(this) {
                     // The null check is repeated under the lock, so two threads that both pass the
                     // outer check still create only one locator.
-                    instance ?: RepositoryLocator().also { instance = it }
+                    locator ?: RepositoryLocator().also { locator = it }
                 }
     }
 
@@ -36,6 +40,19 @@ class RepositoryLocator {
     lateinit var freeWiFiRepository: FreeWiFiSpotRepository
     lateinit var localizationRepository: LocalizationRepository
     lateinit var optTypeCheckRepository: OptTypeCheckRepository
+
+    // Kotlin callers also use the getter form; JvmName keeps these apart from the property getters.
+    @JvmName("userSettingRepositoryOf") fun getUserSettingRepository() = userSettingRepository
+    @JvmName("eventRepositoryOf") fun getEventRepository() = eventRepository
+    @JvmName("spotRepositoryOf") fun getSpotRepository() = spotRepository
+    @JvmName("disasterPreventionRepositoryOf") fun getDisasterPreventionRepository() = disasterPreventionRepository
+    @JvmName("bannerRepositoryOf") fun getBannerRepository() = bannerRepository
+    @JvmName("tabRepositoryOf") fun getTabRepository() = tabRepository
+    @JvmName("modelCourseRepositoryOf") fun getModelCourseRepository() = modelCourseRepository
+    @JvmName("favoriteRepositoryOf") fun getFavoriteRepository() = favoriteRepository
+    @JvmName("noticeRepositoryOf") fun getNoticeRepository() = noticeRepository
+    @JvmName("localizationRepositoryOf") fun getLocalizationRepository() = localizationRepository
+    @JvmName("optTypeCheckRepositoryOf") fun getOptTypeCheckRepository() = optTypeCheckRepository
 
     /**
      * Arguments are positional, and spot comes before event here, unlike the property order above.

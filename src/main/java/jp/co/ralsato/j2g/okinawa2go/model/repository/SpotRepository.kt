@@ -15,7 +15,7 @@ interface SpotRepository {
     /**
      * APIから取得するカテゴリーの言語設定を取得する
      */
-    fun getLangOfCategoryCache(): String
+    val langOfCategoryCache: String
 
     /**
      * カテゴリマスター情報を消去
@@ -26,7 +26,7 @@ interface SpotRepository {
      * 特定のカテゴリーをAPIから取得
      * @param categoryID 親又は子カテゴリのID
      */
-    fun getSpecificCategoryAsync(categoryID: String): Deferred<List<ContentsListPopupData>>?
+    fun getSpecificCategoryAsync(categoryID: String): Deferred<List<ContentsListPopupData>>
 
     /**
      * 親カテゴリのリストを取得
@@ -99,7 +99,7 @@ interface SpotRepository {
      * @param categoryId カテゴリID
      * @param parentCategoryName 親カテゴリ名
      */
-    fun getSeasonInfoChildCategoriesAsync(lang: String, categoryId: String, parentCategoryName: String): Deferred<List<ContentsListPopupData>>?
+    fun getSeasonInfoChildCategoriesAsync(lang: String, categoryId: String, parentCategoryName: String): Deferred<List<ContentsListPopupData>>
 
     /**
      * 季節情報の親カテゴリリストの取得
@@ -136,7 +136,7 @@ interface SpotRepository {
         latitude: Double,
         longitude: Double,
         lang: String,
-        searchCondition: SearchCondition?
+        searchCondition: SearchCondition
     ): Deferred<List<ContentsListData>>
 
     /**
@@ -150,9 +150,9 @@ interface SpotRepository {
         sort: Int,
         offset: Long,
         limit: Long,
-        range: String?,
-        searchCondition: SearchCondition?
-    ): Deferred<List<ContentsListData>>?
+        range: String,
+        searchCondition: SearchCondition
+    ): Deferred<List<ContentsListData>>
 
     /**
      * ぐるなびの一覧情報を取得
@@ -164,7 +164,7 @@ interface SpotRepository {
         lang: String,
         hitPerPage: Int,
         offsetPage: Int,
-        searchCondition: SearchCondition?
+        searchCondition: SearchCondition
     ): Deferred<List<ContentsListData>>
 
     /**
@@ -174,38 +174,36 @@ interface SpotRepository {
         start: Int,
         latitude: Double,
         longitude: Double,
-        lang: String?,
-        searchCondition: SearchCondition?
+        lang: String,
+        searchCondition: SearchCondition
     ): Deferred<List<ContentsListData>>
 
     /**
-     * Returns the free Wi-Fi categories as popup entries. Unlike most category getters here, lang
-     * is nullable, so implementations must handle a null language.
+     * Returns the free Wi-Fi categories as popup entries.
      */
-    fun getFreeWiFiCategoriesAsync(lang: String?): Deferred<List<ContentsListPopupData>>
+    fun getFreeWiFiCategoriesAsync(lang: String): Deferred<List<ContentsListPopupData>>
 
     /**
      * Returns the detail of one season-info item, looked up by id, in the given language. The
      * result is a SpotDetailData, the same detail model used for ordinary spots.
      */
-    fun getSeasonInfoDetailDataAsyc(lang: String, id: String): Deferred<SpotDetailData>
+    fun getSeasonInfoDetailDataAsyc(lang: String, id: String): Deferred<SpotDetailData?>
 
     /**
      * Looks up one free Wi-Fi spot by uid. It returns FreeWiFiSpotData rather than SpotDetailData,
      * so Wi-Fi details need their own display path.
      */
-    fun getFreeWiFiDetailDataAsync(lang: String, uid: String): Deferred<FreeWiFiSpotData>
+    fun getFreeWiFiDetailDataAsync(lang: String, uid: String): Deferred<FreeWiFiSpotData?>
 
     /**
      * This takes no latitude or longitude, unlike getContentListDataFromDbAsync, so the results
-     * are not tied to the current position. Offset and limit page through the results. The
-     * Deferred itself may be null, so callers must check for null before awaiting.
+     * are not tied to the current position. Offset and limit page through the results.
      */
     fun getContentListDataFromInnerDBForRecommendAsync(
         offset: Int,
         limit: Int,
-        searchCondition: SearchCondition?
-    ): Deferred<List<ContentsListData>>?
+        searchCondition: SearchCondition
+    ): Deferred<List<ContentsListData>>
 
     /**
      * DBからスポット一覧を取得
@@ -215,14 +213,14 @@ interface SpotRepository {
         longitude: Double,
         offset: Int,
         limit: Int,
-        searchCondition: SearchCondition?
-    ): Deferred<List<ContentsListData>>?
+        searchCondition: SearchCondition
+    ): Deferred<List<ContentsListData>>
 
     fun getContentListDataFromDbForDisasterAsync(
         latitude: Double,
         longitude: Double,
         offset: Int,
         limit: Int,
-        searchCondition: SearchCondition?
+        searchCondition: SearchCondition
     ): Deferred<List<ContentsListData>>
 }

@@ -40,7 +40,7 @@ class SpotRepositoryImpl(val context: Context) : SpotRepository {
         AppEnvironment(context)
     /**
      * Language code recorded when a DB category list query runs in getCategoriesAsync or its
-     * disaster variant, and exposed through getLangOfCategoryCache. It stays "" until the first
+     * disaster variant, and exposed through langOfCategoryCache. It stays "" until the first
      * such query.
      */
     var cacheLang = ""
@@ -221,13 +221,12 @@ class SpotRepositoryImpl(val context: Context) : SpotRepository {
     override fun getFreeWiFiDetailDataAsync(
         lang: String,
         uid: String
-    ): Deferred<FreeWiFiSpotData> {
+    ): Deferred<FreeWiFiSpotData?> {
         return createRequestFreeWiFiSpotDetail(lang, uid)
     }
 
-    override fun getLangOfCategoryCache(): String {
-        return cacheLang
-    }
+    override val langOfCategoryCache: String
+        get() = cacheLang
 
     /**
      * Each get*CategoriesAsync call checks isNotEmpty before fetching. Emptying a field here
@@ -898,6 +897,16 @@ class SpotRepositoryImpl(val context: Context) : SpotRepository {
 
     // ---------------------------------private-------------------------------------
 
+    /**
+     * 季節情報は日本語のみ提供されるため、日本語以外では表示するデータはない
+     */
+    private fun seasonInfoDataForNonJp(): List<ContentsListData> = emptyList()
+
+    /**
+     * じゃらんは日本語のみ提供されるため、日本語以外では表示するデータはない
+     */
+    private fun jalanListDataForNonJp(): List<ContentsListData> = emptyList()
+
     private fun createRequestSeasonInfo(
         latitude: Double,
         longitude: Double,
@@ -910,7 +919,7 @@ class SpotRepositoryImpl(val context: Context) : SpotRepository {
         searchCondition: SearchCondition
     ): Deferred<List<ContentsListData>> {
         return GlobalScope.async {
-            return@async requestSeasonInfo(searchCondition,this@SpotRepositoryImpl,latitude
+            return@async requestSeasonInfo(searchCondition,latitude
                 ,longitude,lang,onSeason,sort,offset,limit,range)
         }
     }
@@ -1154,7 +1163,7 @@ class SpotRepositoryImpl(val context: Context) : SpotRepository {
             searchCondition: SearchCondition
     ): Deferred<List<ContentsListData>> {
         return GlobalScope.async {
-            return@async requestJalan(searchCondition,this@SpotRepositoryImpl,latitude,longitude)
+            return@async requestJalan(searchCondition,latitude,longitude)
         }
     }
 
@@ -1216,14 +1225,14 @@ class SpotRepositoryImpl(val context: Context) : SpotRepository {
         searchCondition: SearchCondition
     ): Deferred<List<ContentsListData>> {
         return GlobalScope.async {
-            return@async requestFreeWiFiSpot(searchCondition,start,latitude,longitude,lang,this@SpotRepositoryImpl)
+            return@async requestFreeWiFiSpot(searchCondition,start,latitude,longitude,lang)
         }
     }
 
     private fun createRequestFreeWiFiSpotDetail(
             lang: String,
             uid: String
-    ): Deferred<FreeWiFiSpotData> {
+    ): Deferred<FreeWiFiSpotData?> {
         return GlobalScope.async {
             return@async requestFreeWiFiSpotDetail(lang, uid)
         }

@@ -7,8 +7,8 @@ import jp.co.ralsato.j2g.okinawa2go.ui.search.SearchCondition
  * Only the first category is checked for a free Wi-Fi id; any other category leaves the category
  * filter empty.
  */
-suspend fun SpotRepositoryImpl.createRequestFreeWiFiSpot(
-        searchCondition: SearchCondition, freeWiFiOffset: Int, latitude: Double, longitude: Double, lang: String?): List<ContentsListData> {
+suspend fun SpotRepositoryImpl.requestFreeWiFiSpot(
+        searchCondition: SearchCondition, freeWiFiOffset: Int, latitude: Double, longitude: Double, lang: String): List<ContentsListData> {
     var searchStringAsFreeText = ""
     if (searchCondition.category.isNotEmpty()) {
         if (searchCondition.category[0].categoryId.startsWith("FREEWIFI")) {

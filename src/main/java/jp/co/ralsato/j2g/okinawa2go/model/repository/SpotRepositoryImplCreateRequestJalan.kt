@@ -8,7 +8,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
-suspend fun SpotRepositoryImpl.createRequestJalan(
+suspend fun SpotRepositoryImpl.requestJalan(
         searchCondition: SearchCondition, latitude: Double, longitude: Double): List<ContentsListData> = coroutineScope {
 
     val requestList = mutableListOf<Deferred<List<ContentsListData>>>()

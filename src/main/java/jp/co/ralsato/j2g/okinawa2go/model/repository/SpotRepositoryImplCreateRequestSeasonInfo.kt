@@ -8,10 +8,10 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
-suspend fun SpotRepositoryImpl.createRequestSeasonInfo(
+suspend fun SpotRepositoryImpl.requestSeasonInfo(
         searchCondition: SearchCondition, latitude: Double, longitude: Double,
-        lang: String?, onSeason: Int, sort: Int,
-        offset: Long, limit: Long, range: String?): List<ContentsListData> = coroutineScope {
+        lang: String, onSeason: Int, sort: Int,
+        offset: Long, limit: Long, range: String): List<ContentsListData> = coroutineScope {
 
     val requestList = mutableListOf<Deferred<List<ContentsListData>>>()
     // With no category, one request runs with an empty category id.

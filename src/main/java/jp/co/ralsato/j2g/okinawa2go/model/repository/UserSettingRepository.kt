@@ -2,12 +2,16 @@ package jp.co.ralsato.j2g.okinawa2go.model.repository
 
 import jp.co.ralsato.j2g.okinawa2go.model.SelectedArea
 
-interface UserSettingRepository {
+abstract class UserSettingRepository {
     /**
      * The chosen area. Reads may fill in coordinates from the current location.
      */
-    var selectedArea: SelectedArea
+    abstract var selectedArea: SelectedArea
 
-    fun getPermissionIsGranted(permission: String): Boolean
+    // Callers also use the getter/setter form; JvmName keeps these apart from the property accessors.
+    @JvmName("selectedAreaOf") fun getSelectedArea(): SelectedArea = selectedArea
+    @JvmName("selectedAreaTo") fun setSelectedArea(area: SelectedArea) { selectedArea = area }
+
+    abstract fun getPermissionIsGranted(permission: String): Boolean
 
 }

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import jp.co.ralsato.j2g.okinawa2go.model.SelectedArea
 import jp.co.ralsato.j2g.okinawa2go.util.LocationUtil
 
-class UserSettingRepositoryImpl(val context: Context) : UserSettingRepository {
+class UserSettingRepositoryImpl(val context: Context) : UserSettingRepository() {
 
     override var selectedArea: SelectedArea
         get() {

@@ -51,14 +51,11 @@ class AgreeToTermsOfUseActivity: BaseActivity() {
      */
     var tosToastFragment: AgreeToTermsOfUseToastFragment? = null
 
-    override val functionID: Int
-        get() = 0
+    override fun getFunctionID(): Int = 0
 
-    override val screenID: Int
-        get() = 1900
+    override fun getScreenID(): Int = 1900
 
-    override val dataType: Int
-        get() = 0
+    override fun getDataType(): Int = 0
 
     /*
      * ------------------------------------------------------------------------
@@ -189,7 +186,7 @@ class AgreeToTermsOfUseActivity: BaseActivity() {
 
         // 「利用規約」画面
         webViewerFragment = WebViewerFragment()
-        webViewerFragment!!.webPageURL = RegalUtil.getTermsOfUseURL(this)
+        webViewerFragment!!.setWebPageURL(RegalUtil.getTermsOfUseURL(this))
         val manager = supportFragmentManager
         val transaction = manager.beginTransaction()
         transaction.add(R.id.fragmentContainer, webViewerFragment!!)

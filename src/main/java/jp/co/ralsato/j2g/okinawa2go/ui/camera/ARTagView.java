@@ -810,7 +810,7 @@ public class ARTagView extends View
             // balloon does.
             x = mSelectedPhotoFrameBoundData.getCurRectF().centerX();
             y = mSelectedPhotoFrameBoundData.getCurRectF().centerY();
-            scale = mSelectedPhotoFrameBoundData.getScale();
+            scale = (float) mSelectedPhotoFrameBoundData.getScale();
 
             // dTimeに-1を渡しアニメーションなしで描画
             drawPhotoFrameBalloon(canvas, x, y, scale, density, -1);

@@ -964,7 +964,7 @@ class DetailActivity : BaseActivity(),
         if (methodTmp >= 3) {
             methodTmp = resources.getInteger(R.integer.contents_google_route_navi_default_means)
         }
-        if (!detailViewModel.isGoogleMapInstalled) {
+        if (!detailViewModel.isGoogleMapInstalled()) {
             val intent = Intent()
             intent.action = Intent.ACTION_VIEW
 

@@ -7,11 +7,9 @@ import jp.co.ralsato.j2g.okinawa2go.ui.webviewer.WebViewBaseActivity
  * 詳細画面Webview処理
  */
 class DetailWebViewActivity : WebViewBaseActivity() {
-    override val screenID = 1861
-    override val functionID: Int
-        get() = 117
-    override val dataType: Int
-        get() = 117
+    override fun getScreenID(): Int = 1861
+    override fun getFunctionID(): Int = 117
+    override fun getDataType(): Int = 117
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

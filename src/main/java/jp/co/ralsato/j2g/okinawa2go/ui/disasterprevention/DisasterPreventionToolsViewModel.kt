@@ -29,6 +29,6 @@ class DisasterPreventionToolsViewModel(application: Application) : BaseViewModel
      * Loads the data synchronously and uses setValue, so it must be called on the main thread.
      */
     fun prepareDisasterToolInfo() {
-        _disasterToolsInfo.value =  RepositoryLocator.instance.localizationRepository.getDisasterToolInfoData()
+        _disasterToolsInfo.value =  RepositoryLocator.instance.localizationRepository.disasterToolInfoData
     }
 }

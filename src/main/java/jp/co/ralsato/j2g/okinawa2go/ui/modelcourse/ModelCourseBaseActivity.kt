@@ -62,8 +62,11 @@ open class ModelCourseBaseActivity: BaseActivity() {
     protected lateinit var gradation: ImageView
     protected lateinit var buttonBase: View
     protected lateinit var progressBar: ProgressBar
-    protected lateinit var finishImage: ImageView
-    protected lateinit var exchangeButton: Button
+    private lateinit var finishImage: ImageView
+    private lateinit var exchangeButton: Button
+
+    protected fun getFinishImage(): ImageView = finishImage
+    protected fun getExchangeButton(): Button = exchangeButton
 
     protected var isOpenDescription = false
     protected lateinit var modelCourseViewModel: ModelCourseViewModel
@@ -234,7 +237,7 @@ open class ModelCourseBaseActivity: BaseActivity() {
         val call = cmsService.getDeletePasswordValidate("1.0", modelCourseId, password)
 
         // レスポンスの取得
-        val result: Boolean
+        var result: Boolean
 
         // リクエスト実行
         try {
@@ -421,7 +424,7 @@ open class ModelCourseBaseActivity: BaseActivity() {
         listView.requestLayout()
     }
 
-    protected fun getLogModelCourseMap(): Map<String, String> {
+    protected fun getLogModelCourseMap(): MutableMap<String, String> {
         val logMap = mutableMapOf<String, String>()
         // コンテンツ名（モデルコース名）
         logMap["CONTENT_NAME"] = modelCourseName

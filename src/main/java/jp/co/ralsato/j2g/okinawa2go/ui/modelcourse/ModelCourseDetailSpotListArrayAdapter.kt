@@ -45,9 +45,13 @@ class ModelCourseDetailSpotListArrayAdapter(con: Context, enviroment: AppEnviron
     private var env: AppEnvironment
     private var contxt:Context
 
-    var courseId:String = ""
+    private var courseId:String = ""
 
-    var isARStampRally : Boolean = false
+    private var isARStampRally : Boolean = false
+
+    fun setCourseId(id: String) { courseId = id }
+
+    fun setARStampRally(isAR: Boolean) { isARStampRally = isAR }
 
     private var mDownloadIndex = 0
 

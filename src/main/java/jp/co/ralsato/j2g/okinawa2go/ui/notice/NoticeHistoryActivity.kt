@@ -81,7 +81,7 @@ class NoticeHistoryActivity: BaseActivity() {
             if (notice.list.isNullOrEmpty()) {
                 findViewById<View>(R.id.no_notice_text).visibility = View.VISIBLE
             } else {
-                noticeViewModel.noticeListAdapter.value!!.setItemList(notice)
+                noticeViewModel.noticeListAdapter.value!!.itemList = notice
                 noticeHistoryList.adapter!!.notifyDataSetChanged()
             }
         })

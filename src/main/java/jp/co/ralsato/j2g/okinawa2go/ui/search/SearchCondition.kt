@@ -14,6 +14,10 @@ import jp.co.ralsato.j2g.okinawa2go.ui.search.util.SearchItemFreeText
  * The accessors below filter searchItems by type and keep list order. Each call builds a new list.
  */
 class SearchCondition(val searchItems: List<ISearchItem>): Serializable {
+    // Kotlin callers also use the getter form; JvmName keeps these apart from the property getters.
+    @JvmName("searchItemsOf") fun getSearchItems() = searchItems
+    @JvmName("categoryOf") fun getCategory() = category
+
     val category get() : List<SearchItemCategory> {
         val result = mutableListOf<SearchItemCategory>()
         searchItems.forEach { item ->

@@ -30,8 +30,12 @@ class StampRallyDetailViewArrayAdapter(
     private val contxt: Context
     private val inflater: LayoutInflater
     private var unstableView: List<View> = ArrayList()
-    var isArStamprally: Boolean = false
-    var courseId: String = ""
+    private var isArStamprally: Boolean = false
+    private var courseId: String = ""
+
+    fun setArStamprally(isAR: Boolean) { isArStamprally = isAR }
+
+    fun setCourseId(id: String) { courseId = id }
 
     init {
         inflater = LayoutInflater.from(con)
@@ -56,7 +60,7 @@ class StampRallyDetailViewArrayAdapter(
             // spot name
             val tv = holder.txtTitle
             // position is zero-based, so the first row reads "1: <spot name>".
-            tv?.text = "${position + 1}: ${model.getSpotName()}"
+            tv?.text = "${position + 1}: ${model.spotName}"
             tv?.setSingleLine(true)
             tv?.ellipsize = TextUtils.TruncateAt.END
 
@@ -65,13 +69,13 @@ class StampRallyDetailViewArrayAdapter(
             if (imgStmap != null) {
                 // The stamp is shown only for stamp-rally spots whose stamped value is non-zero.
                 // Otherwise it is INVISIBLE rather than GONE, so the cell layout keeps its space.
-                if (StampRally.isStampRallySpot(env, model.getSpotId()) && StampRally.getStampRallyStampedSpot(env, model.getSpotId()) != 0) {
+                if (StampRally.isStampRallySpot(env, model.spotId) && StampRally.getStampRallyStampedSpot(env, model.spotId) != 0) {
                     // Clear any image first so the cell stays blank until the AR bitmap arrives.
                     imgStmap.setImageResource(0)
                     imgStmap.visibility = View.VISIBLE
                     if (isArStamprally) {
                         // courseId is passed as the stampId argument.
-                        downloadStampImage(context, courseId, model.getSpotId(), holder)
+                        downloadStampImage(context, courseId, model.spotId, holder)
                     } else {
                         imgStmap.setImageResource(R.drawable.stamped)
                     }

@@ -80,18 +80,18 @@ class PreventDisasterFragment : BaseTopFragment() {
         val rows = preventDisasterViewModel.getDisasterTabsInfo()
         // Tab order follows the order returned by the view model. Types other than the three
         // handled here are dropped and get no page.
-        rows.getTabinfos().forEach {
+        rows?.tabinfos?.forEach {
 
-            when(it.getType()) {
+            when(it.type) {
                 DisasterTabs.DisasterTabType.WEATHER -> {
                     this.weatherWarningFragment = WeatherWarningFragment()
                     this.weatherWarningFragment?.setParent(this)
                     // The area chosen on the weather tab is pushed to every tool page and cached
                     // for the title. Only the weather tab offers area selection, so other tabs
                     // never update it.
-                    this.weatherWarningFragment?.getSelectedArea()?.observe(this, Observer<SelectedArea> {area ->
+                    this.weatherWarningFragment?.selectedArea?.observe(this, Observer<SelectedArea> {area ->
                         toolsList.forEach {
-                            it.setSelectedArea(area)
+                            it.selectedArea = area
                         }
                         selectArea = area
                     })
@@ -364,7 +364,7 @@ class PreventDisasterFragment : BaseTopFragment() {
         ) {
             requestPermissionFragment!!.requestPermissions(
                 PERMISSION_REQUEST_HOME,
-                arrayOf(USE_PERMISSIONS)
+                *arrayOf(USE_PERMISSIONS)
             )
         }
     }

@@ -377,12 +377,12 @@ class ToolFragment : BaseTopFragment() {
             logInfoMap["REMARKS_URL"] = launcherItem.rssurl                  // 遷移先 URL
             logInfoMap["WEB_SITE_TYPE"] = "4"
             AppLogger.getInstance(activity).log(
-                    functionID,
-                    screenID,
+                    getFunctionID(),
+                    getScreenID(),
                     1611,
                     1, // アイコンタップは常に1
-                    dataType,
-                    screenID,
+                    getDataType(),
+                    getScreenID(),
                     null,
                     logInfoMap
             )

@@ -26,7 +26,7 @@ class ToolViewModel(application: Application) : BaseViewModel(application) {
     val launcherItemList: LiveData<List<LauncherItem>>
         get() = _launcherItemList
 
-    fun getTopicListData() {
+    fun getTopicListData_2() {
         // The language code is read once, before launching, so the request uses the setting in
         // effect at call time.
         val langCode = AppEnvironment(getApplication()).getLangCode()

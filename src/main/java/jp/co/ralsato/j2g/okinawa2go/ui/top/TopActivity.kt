@@ -182,10 +182,10 @@ class TopActivity : BaseActivity(), RequestPermissionFragment.RequestPermissionL
     fun setup() {
         // Both observers are bound to this activity's lifecycle and stop delivering once it is
         // destroyed.
-        topViewModel.getStartActivityEvent().observe(this) {
+        topViewModel.startActivityEvent.observe(this) {
             startActivity(it)
         }
-        topViewModel.getNoticeListData().observe(this) { noticeData ->
+        topViewModel.noticeListData.observe(this) { noticeData ->
             fetchNoticeIfNeeded(noticeData)
         }
 

@@ -48,7 +48,7 @@ class WeatherActivity : BaseActivity() {
         weatherViewModel = ViewModelProviders.of(this).get(WeatherViewModel::class.java)
 
         //weatherInfoオブザーブ
-        weatherViewModel.getWeeklyWeatherInfo().observe(this, Observer {
+        weatherViewModel.weeklyWeatherInfo.observe(this, Observer {
             it?.let {
                 // Any exception ends the screen. Examples are a non-numeric field, or a weather
                 // list that is empty or has more than seven entries.

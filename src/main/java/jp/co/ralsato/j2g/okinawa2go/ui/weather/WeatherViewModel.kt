@@ -163,7 +163,7 @@ class WeatherViewModel(application: Application) : BaseViewModel(application) {
         // awaited on Main because LiveData.value may only be set on the main thread. If the fetch
         // throws, await rethrows it in the launched coroutine and no JSON is stored.
         val context = CoroutineScope(Dispatchers.Default + parentJob)
-        val deferredWeatherData: Deferred<WeatherWeekly> = context.async {
+        val deferredWeatherData: Deferred<WeatherWeekly?> = context.async {
 
             // バックグラウンドで週間天気を取得する
             RepositoryLocator.getInstance().weatherRepository

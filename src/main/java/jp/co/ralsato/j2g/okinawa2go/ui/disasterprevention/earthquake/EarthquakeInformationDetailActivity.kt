@@ -42,7 +42,7 @@ class EarthquakeInformationDetailActivity:BaseActivity() {
         earthquakeInformationDetailViewModel.setUp()
         // The observer is attached before the request is issued. LiveData delivers the value only
         // while this activity is at least STARTED, and it delivers again after recreation.
-        earthquakeInformationDetailViewModel.getEarthquakeDetailData().observe(this, Observer { data ->
+        earthquakeInformationDetailViewModel.earthquakeDetailData.observe(this, Observer { data ->
             setEarthquakeDetailData(data)
         })
 

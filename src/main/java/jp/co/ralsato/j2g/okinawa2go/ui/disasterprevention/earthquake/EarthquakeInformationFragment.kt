@@ -129,7 +129,7 @@ class EarthquakeInformationFragment : BaseFragment() {
     /** 情報取得.*/
     fun getEarthquakeListData() {
 
-        earthquakeInformationViewModel.getEarthquakeListData_2()
+        earthquakeInformationViewModel.getEarthquakeListData()
 
     }
 
@@ -163,9 +163,8 @@ class EarthquakeInformationFragment : BaseFragment() {
 
                 // earthquakeListAdapter must already hold an adapter, otherwise the !! throws a
                 // NullPointerException.
-                earthquakeInformationViewModel.earthquakeListAdapter.value!!.setItemList(
+                earthquakeInformationViewModel.earthquakeListAdapter.value!!.itemList =
                     earthquakeListData.earthquakes
-                )
 
                 // The whole item list was replaced, so everything is rebound.
                 earthquakeListView.adapter?.notifyDataSetChanged()

@@ -290,7 +290,7 @@ class WeatherWarningFragment : BaseFragment() {
 
                 if (!weatherWarningList_tmp.isNullOrEmpty()) {
                     //  モデルに設定
-                    weatherWarningViewModel.weatherWarningAdapter.value!!.setItemList(weatherWarningList_tmp)
+                    weatherWarningViewModel.weatherWarningAdapter.value!!.itemList = weatherWarningList_tmp
 
                     weatherListView.adapter?.notifyDataSetChanged()
 

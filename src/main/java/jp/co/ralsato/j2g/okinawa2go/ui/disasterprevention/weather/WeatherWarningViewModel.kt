@@ -146,7 +146,7 @@ class WeatherWarningViewModel(application: Application) : BaseViewModel(applicat
         }
     }
 
-    fun getSelectedArea(): SelectedArea {
+    val selectedArea: SelectedArea get() {
         return RepositoryLocator.getInstance().getUserSettingRepository().getSelectedArea()
 
     }
@@ -162,7 +162,7 @@ class WeatherWarningViewModel(application: Application) : BaseViewModel(applicat
         }
     }
 
-    fun getConnectedState(): Boolean {
+    val connectedState: Boolean get() {
         val connectivityManager: ConnectivityManager = getApplication<Application>().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val activeNetwork: NetworkInfo? = connectivityManager.activeNetworkInfo
         // A network that is still connecting also counts as connected. With no active network,

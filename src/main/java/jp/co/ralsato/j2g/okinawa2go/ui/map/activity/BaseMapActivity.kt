@@ -64,7 +64,7 @@ open class BaseMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnCam
     lateinit var picasso: Picasso
 
     protected var googleMap: GoogleMap? = null
-    var mapDrawingState = MAP_DRAWING_IDLE
+    var mapDrawingState = 0 // MAP_DRAWING_IDLE (declared below)
     var tileOverlay: TileOverlay? = null
 
     var deviceLatLng: LatLng? = null
@@ -844,7 +844,7 @@ open class BaseMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnCam
             }
             if (!permissionFragment.isAllowedAllPermissions(USE_PERMISSIONS)) {
                 permissionFragment.requestPermissions(PERMISSION_REQUEST_HOME,
-                    arrayOf(USE_PERMISSIONS))
+                    *arrayOf(USE_PERMISSIONS))
                 return
             }
         }

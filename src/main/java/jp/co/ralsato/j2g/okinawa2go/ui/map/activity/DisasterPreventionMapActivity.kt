@@ -36,14 +36,11 @@ import kotlinx.coroutines.launch
  * This class is implementation of DisasterPreventionMap-Activity
  */
 class DisasterPreventionMapActivity : BaseMapActivity() {
-    override val dataType: Int
-        get() = 105
+    override fun getDataType(): Int = 105
 
-    override val screenID: Int
-        get() = 1707
+    override fun getScreenID(): Int = 1707
 
-    override val functionID: Int
-        get() = 105
+    override fun getFunctionID(): Int = 105
 
     override fun setupView() {
 
@@ -168,7 +165,7 @@ class DisasterPreventionMapActivity : BaseMapActivity() {
 
             // The mode is read before updateMapMode(), so the icon follows the mode in effect at
             // the tap. Any other mode leaves the background unchanged.
-            val mode = baseMapViewModel.getMapMode().value
+            val mode = baseMapViewModel.mapMode.value
             if (mode == MAP_MODE_NORTHUP) {
                 it.background = context.resources.getDrawable(R.drawable.icon_map_location_on)
             } else if (mode == MAP_MODE_HEADUP) {

@@ -45,14 +45,11 @@ class ModelCourseMapActivity : BaseMapActivity(), PopupViewOnMap.PopUpListener {
     protected val ModelCourseSpotMarkerIndex = 1000f
     var popupViewOnMap: PopupViewOnMap? = null
 
-    override val dataType: Int
-        get() = 105
+    override fun getDataType(): Int = 105
 
-    override val functionID: Int
-        get() = 105
+    override fun getFunctionID(): Int = 105
 
-    override val screenID: Int
-        get() = 1303
+    override fun getScreenID(): Int = 1303
 
     override fun setupView() {
         val baseMapViewModel =

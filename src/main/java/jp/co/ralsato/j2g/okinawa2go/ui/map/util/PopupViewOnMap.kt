@@ -42,7 +42,8 @@ class PopupViewOnMap : CardView {
     /** Picasso */
     val picasso: Picasso
     /** ポップアップ操作イベント通知リスナ */
-    var listener : PopUpListener? = null
+    private var listener : PopUpListener? = null
+    fun setListener(listener: PopUpListener?) { this.listener = listener }
     /** 表示データ */
     var data: ContentsListData? = null
     var root: View? = null

@@ -347,7 +347,7 @@ open class BaseSearchActivity : BaseActivity(), SearchTagView.SearchTagViewDeleg
     }
     //endregion
 
-    open fun sendSearchLog(freeWord: String, searchItemCategories: List<SearchItemCategory>, searchItemDate: SearchItemDate?) {
+    open fun sendSearchLog(freeWord: String?, searchItemCategories: List<SearchItemCategory>?, searchItemDate: SearchItemDate?) {
 
     }
 

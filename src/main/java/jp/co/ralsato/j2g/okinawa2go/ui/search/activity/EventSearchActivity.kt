@@ -56,7 +56,7 @@ class EventSearchActivity : BaseSearchActivity() {
             if (selectedPeriod != null) {
                 val period = selectedPeriod as SearchItemDate
                 // A period becomes a tag only when both its start and end dates are set.
-                if (period.getFromDate() != null && period.getToDate() != null) {
+                if (period.fromDate != null && period.toDate != null) {
                     searchViewModel.addDateTag(period)
                 }
             }

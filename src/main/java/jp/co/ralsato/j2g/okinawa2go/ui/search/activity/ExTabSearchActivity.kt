@@ -91,7 +91,7 @@ class ExTabSearchActivity : BaseSearchActivity() {
 
         searchViewModel.searchExpandableListAdapter.observe(this) {
             // Group 0 is expanded only when the adapter has subcategories.
-            if (it.getSubCategories().size > 0) {
+            if (it.subCategories.size > 0) {
                 expandableListView.expandGroup(0) // 最初にカテゴリーを展開
             }
         }

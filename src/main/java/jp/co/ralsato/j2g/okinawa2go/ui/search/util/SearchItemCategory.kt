@@ -13,4 +13,11 @@ data class SearchItemCategory(override val itemId: String, override val displayT
         SEASON,
         FREEWIFI
     }
+
+    // Kotlin callers also use the getter form; JvmName keeps these apart from the property getters.
+    @JvmName("itemIdOf") fun getItemId() = itemId
+    @JvmName("displayTextOf") fun getDisplayText() = displayText
+    @JvmName("categoryIdOf") fun getCategoryId() = categoryId
+    @JvmName("parentCategoryIdOf") fun getParentCategoryId() = parentCategoryId
+    @JvmName("typeOf") fun getType() = type
 }

@@ -23,6 +23,13 @@ data class SearchItemDate(
     } else {
         ""
     }
+
+    // Callers also read both values as properties; JvmName keeps them apart from the functions.
+    val toDateAsString: String
+        @JvmName("toDateAsStringValue") get() = getToDateAsString()
+    val fromDateAsString: String
+        @JvmName("fromDateAsStringValue") get() = getFromDateAsString()
+
     /**
      * Locale.ROOT keeps ASCII digits whatever the device locale. A new formatter per call avoids
      * sharing SimpleDateFormat, which is not thread-safe.

@@ -30,6 +30,13 @@ open class BaseSearchViewModel(application: Application) : BaseViewModel(applica
         }
     }
 
+    /**
+     * 期間タグを追加
+     */
+    open fun addDateTag(searchItemDate: SearchItemDate) {
+        addTagsAndSync(listOf(searchItemDate))
+    }
+
     fun removeAllTag() {
         searchItems.value?.let { removeTagsAndSync(it) }
     }
@@ -56,8 +63,8 @@ open class BaseSearchViewModel(application: Application) : BaseViewModel(applica
         return expandedGroupPosSet
     }
 
-    val searchItems: LiveData<List<ISearchItem>> get() = _searchItems
-    protected val _searchItems = MutableLiveData<List<ISearchItem>>()
+    val searchItems: LiveData<MutableList<ISearchItem>> get() = _searchItems
+    protected val _searchItems = MutableLiveData<MutableList<ISearchItem>>()
 
     open fun setup(searchCondition: SearchCondition) {
     }

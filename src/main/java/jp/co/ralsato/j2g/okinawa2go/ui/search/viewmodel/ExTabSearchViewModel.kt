@@ -48,14 +48,14 @@ class ExTabSearchViewModel(
     override fun setup(searchCondition: SearchCondition) {
         // Cleared at once; the adapter and tags are filled in later by the coroutine, after setup
         // has returned.
-        get_searchItems().value = ArrayList()
+        _searchItems.value = ArrayList()
 
         GlobalScope.launch(Dispatchers.Main) {
 
             val repo = RepositoryLocator.getInstance().spotRepository
             // Cached categories in another language are dropped so the lookups below reload in
             // env.langCode.
-            if (repo.getLangOfCategoryCache() != env.langCode) {
+            if (repo.langOfCategoryCache != env.langCode) {
                 repo.clearAllCategoryCache()
             }
 
@@ -126,7 +126,7 @@ class ExTabSearchViewModel(
                 }
                 allSubCategories.addAll(secondarySubCategory)
                 SearchExpandableListAdapter(context, allParentCategories, allSubCategories).run {
-                    get_searchExpandableListAdapter().value = this
+                    _searchExpandableListAdapter.value = this
                 }
 
                 // If the branch above did not run, adapterSearchItemList is empty here, so a lone

@@ -15,7 +15,7 @@ import kotlinx.coroutines.runBlocking
 class RecommendSearchViewModel(application: Application): BaseSearchViewModel(application){
 
     override fun setup(searchCondition: SearchCondition) {
-        get_searchItems().value = ArrayList()
+        _searchItems.value = ArrayList()
 
         // Blocks the calling thread until tour categories load, so the adapter is set when setup
         // returns.
@@ -29,7 +29,7 @@ class RecommendSearchViewModel(application: Application): BaseSearchViewModel(ap
             val allSubCategories = listOf(RepositoryLocator.getInstance().spotRepository.getTourCategoriesAsync().await().toList())
 
             SearchExpandableListAdapter(getApplication<Application>(), recommendParent, allSubCategories).run {
-                get_searchExpandableListAdapter().value = this
+                _searchExpandableListAdapter.value = this
             }
             // The incoming condition is applied unchanged.
             addTagsAndSync(searchCondition.searchItems)

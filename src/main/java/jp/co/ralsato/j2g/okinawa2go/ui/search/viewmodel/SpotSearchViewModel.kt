@@ -53,8 +53,8 @@ class SpotSearchViewModel(application: Application, val context: Context) : Base
             }
 
             val parents: MutableList<ContentsListPopupData> = mutableListOf()
-            val children: MutableList<List<ContentsListPopupData?>> = mutableListOf()
-            val deferredList = mutableListOf<Deferred<List<ContentsListPopupData?>>>()
+            val children: MutableList<List<ContentsListPopupData>> = mutableListOf()
+            val deferredList = mutableListOf<Deferred<List<ContentsListPopupData>>>()
             // All four keys are set above, so `!!` cannot fail here.
             if (types[CategoryLoader.SearchType.TYPE_DB]!!) {
 

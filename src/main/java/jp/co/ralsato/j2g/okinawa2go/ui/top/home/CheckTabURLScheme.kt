@@ -3,6 +3,9 @@ package jp.co.ralsato.j2g.okinawa2go.ui.top.home
 import jp.co.ralsato.j2g.okinawa2go.model.repository.RepositoryLocator
 
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+
+fun checkTabURLSchemeCoroutine(splitURLScheme: List<String>, judge: Ref.BooleanRef): suspend CoroutineScope.() -> Unit = { checkTabURLScheme(splitURLScheme, judge) }
 
 /**
  * 渡されたカテゴリが登録可能かどうかのチェック

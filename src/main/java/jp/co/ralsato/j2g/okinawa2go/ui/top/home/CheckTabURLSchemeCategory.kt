@@ -3,6 +3,9 @@ package jp.co.ralsato.j2g.okinawa2go.ui.top.home
 import jp.co.ralsato.j2g.okinawa2go.model.repository.RepositoryLocator
 
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+
+fun checkTabURLSchemeCategoryCoroutine(splitURLScheme: List<String>, judge: Ref.ObjectRef<HomeFragment.RegistType>): suspend CoroutineScope.() -> Unit = { checkTabURLSchemeCategory(splitURLScheme, judge) }
 
 /**
  * 渡されたカテゴリを種別毎に分類する(URLスキーム用)

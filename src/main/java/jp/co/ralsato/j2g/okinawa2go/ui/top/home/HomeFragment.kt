@@ -128,7 +128,7 @@ class HomeFragment : BaseTopFragment(), HomeFragmentListener, BannerFragment.Ban
         homeViewModel = ViewModelProviders.of(this).get(HomeViewModel::class.java)
 
         // 天気情報取得
-        homeViewModel.getWeatherDaily().observe(this, Observer {
+        homeViewModel.weatherDaily.observe(this, Observer {
             if (it != null) {
                 val daily = it.daily
                 if (daily != null) {
@@ -258,7 +258,7 @@ class HomeFragment : BaseTopFragment(), HomeFragmentListener, BannerFragment.Ban
         if(requestPermissionFragment != null) {
             var isNoSetPermission = !requestPermissionFragment!!.isAllowedAllPermissions(USE_PERMISSIONS)
             if (isNoSetPermission) {
-                requestPermissionFragment!!.requestPermissions(PERMISSION_REQUEST_HOME, listOf(USE_PERMISSIONS).toTypedArray())
+                requestPermissionFragment!!.requestPermissions(PERMISSION_REQUEST_HOME, *listOf(USE_PERMISSIONS).toTypedArray())
             }
         }
     }
@@ -503,11 +503,11 @@ class HomeFragment : BaseTopFragment(), HomeFragmentListener, BannerFragment.Ban
                     // flagged before being kept, and ILLEGAL tabs are dropped.
                     RegistType.EX_PARENT_CATEGORY, RegistType.EX_CHILD_CATEGORY ,RegistType.NORMAL -> newTabList.add(it)
                     RegistType.EX_SEASON_PARENT_CATEGORY -> {
-                        it.setSeason(true)
+                        it.season = true
                         newTabList.add(it)
                     }
                     RegistType.EX_SEASON_CHILD_CATEGORY -> {
-                        it.setSeasonChild(true)
+                        it.seasonChild = true
                         newTabList.add(it)
                     }
                     else -> {}
@@ -674,7 +674,7 @@ class HomeFragment : BaseTopFragment(), HomeFragmentListener, BannerFragment.Ban
                     intent = Intent(activity, EventMapActivity::class.java)
                     // The map receives the shared searchCondition, whereas the search button
                     // passes the per-tab copy.
-                    intent.putExtra("key_search_condition", searchCondition)
+                    intent!!.putExtra("key_search_condition", searchCondition)
                 } else if (item is SpotListFragment) {
                     AppLogger.getInstance(baseActivity).log(
                         baseActivity.functionID,
@@ -689,12 +689,12 @@ class HomeFragment : BaseTopFragment(), HomeFragmentListener, BannerFragment.Ban
                     // 拡張エリアのタブの場合
                     if (item is SpotListFragment && item.hasExTabInfo()) {
                         intent = Intent(activity, SpotMapActivity::class.java)
-                        intent.putExtra("key_ex_tab_category_id", item.getExTabCategoryID())
-                        intent.putExtra("key_search_condition", exTabSearchConditions[item.getExTabCategoryID()])
-                        intent.putExtra("test_child_season", item.isChildCategory())
+                        intent!!.putExtra("key_ex_tab_category_id", item.getExTabCategoryID())
+                        intent!!.putExtra("key_search_condition", exTabSearchConditions[item.getExTabCategoryID()])
+                        intent!!.putExtra("test_child_season", item.isChildCategory())
                     } else {
                         intent = Intent(activity, SpotMapActivity::class.java)
-                        intent.putExtra("key_search_condition", searchCondition)
+                        intent!!.putExtra("key_search_condition", searchCondition)
                     }
                 } else if (item is  RecommendListFragment) {
                     val newIntent = Intent(requireActivity(), ToolWebViewActivity::class.java)
@@ -1105,7 +1105,7 @@ class HomeFragment : BaseTopFragment(), HomeFragmentListener, BannerFragment.Ban
             // Titles come from a sorted copy while getItem indexes tabInfoList as given, so a
             // tab's title and its page agree only when tabInfoList is already in
             // PageTitleComparator order.
-            val tab = tabInfoList.sortedWith(PageTitleComparator())
+            val tab = tabInfoList.sortedWith(HomeFragmentContentsPagerAdapterTabInfoComparator())
             return tab[position].name
         }
 

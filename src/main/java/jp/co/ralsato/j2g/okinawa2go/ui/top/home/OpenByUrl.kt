@@ -5,13 +5,16 @@ import com.google.gson.Gson
 import java.util.LinkedHashMap
 
 import jp.co.ralsato.j2g.okinawa2go.util.ActionUrlUtil
+import kotlinx.coroutines.CoroutineScope
+
+fun openByUrlCoroutine(url: String, homeFragment: HomeFragment): suspend CoroutineScope.() -> Unit = { homeFragment.openByUrlSuspend(url) }
 
 /**
  * 外部アプリ或いは他のアプリから本アプリが起動された場合に引数の機能へ遷移させる
  *
  * @param url
  */
-    private suspend fun HomeFragment.openByUrl(url: String) {
+    private suspend fun HomeFragment.openByUrlSuspend(url: String) {
         // These are separate ifs, not else-if. A URL matching no prefix does nothing; each branch
         // builds a fresh map before calling changeContent.
         var args: MutableMap<String, String>

@@ -3,6 +3,9 @@ package jp.co.ralsato.j2g.okinawa2go.ui.top.home
 import jp.co.ralsato.j2g.okinawa2go.model.repository.RepositoryLocator
 import jp.co.ralsato.j2g.okinawa2go.ui.top.home.contentslist.ISearchable
 import jp.co.ralsato.j2g.okinawa2go.ui.top.home.contentslist.SpotListFragment
+import kotlinx.coroutines.CoroutineScope
+
+fun pageScrollStateCoroutine(searchable: ISearchable, homeFragment: HomeFragment): suspend CoroutineScope.() -> Unit = { refreshExTabSearchText(searchable, homeFragment) }
 
 /**
  * Sets the search text for the ex tab from exTabSearchConditions[categoryID], which must already
@@ -11,7 +14,7 @@ import jp.co.ralsato.j2g.okinawa2go.ui.top.home.contentslist.SpotListFragment
 private suspend fun refreshExTabSearchText(searchable: ISearchable, homeFragment: HomeFragment)
 {
     // Throws ClassCastException unless searchable is a SpotListFragment.
-    var categoryID = (searchable as SpotListFragment).exTabCategoryID
+    var categoryID = (searchable as SpotListFragment).getExTabCategoryID()
 
     // この categoryID の小カテゴリを取得する
     val dbParentCategories = RepositoryLocator.instance.spotRepository.getSpecificCategoryAsync(categoryID).await()

@@ -3,6 +3,9 @@ package jp.co.ralsato.j2g.okinawa2go.ui.top.home
 import android.view.View
 
 import jp.co.ralsato.j2g.okinawa2go.model.repository.RepositoryLocator
+import kotlinx.coroutines.CoroutineScope
+
+fun setupViewPagerCoroutine(lang: String?, homeFragment: HomeFragment): suspend CoroutineScope.() -> Unit = { homeFragment.setupViewPager(lang) }
 
 /**
  * コンテントビューページャーの準備
@@ -17,12 +20,12 @@ private suspend fun HomeFragment.setupViewPager(lang:String?) {
 
         // A null language, or any code other than these six, leaves the tab list unchanged.
         when (lang){
-            "JP" -> {setTabList(tabs.JP.tabinfo)}
-            "zh-CN" -> {setTabList(tabs.zhCN.tabinfo)}
-            "zh-TW" -> {setTabList(tabs.zhTW.tabinfo)}
-            "KR" -> {setTabList(tabs.KR.tabinfo)}
-            "EN" -> {setTabList(tabs.EN.tabinfo)}
-            "TH" -> {setTabList(tabs.TH.tabinfo)}
+            "JP" -> {tabList = tabs.JP.tabinfo}
+            "zh-CN" -> {tabList = tabs.zhCN.tabinfo}
+            "zh-TW" -> {tabList = tabs.zhTW.tabinfo}
+            "KR" -> {tabList = tabs.KR.tabinfo}
+            "EN" -> {tabList = tabs.EN.tabinfo}
+            "TH" -> {tabList = tabs.TH.tabinfo}
         }
 
     } else {

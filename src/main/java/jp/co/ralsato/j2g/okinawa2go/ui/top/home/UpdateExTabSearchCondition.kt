@@ -12,6 +12,9 @@ import jp.co.ralsato.j2g.okinawa2go.ui.top.home.contentslist.ISearchable
 import jp.co.ralsato.j2g.okinawa2go.ui.top.home.contentslist.SpotListFragment
 
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+
+fun updateSearchConditionCoroutine(searchable: ISearchable, homeFragment: HomeFragment, curSearchCondition: SearchCondition, newSearchCondition: Ref.ObjectRef<SearchCondition>): suspend CoroutineScope.() -> Unit = { updateExTabSearchCondition(searchable, homeFragment, curSearchCondition, newSearchCondition) }
 
 /**
  * Writes any new condition into newSearchCondition.element. When sub categories are already
@@ -24,7 +27,7 @@ private suspend fun updateExTabSearchCondition(
     newSearchCondition: Ref.ObjectRef<SearchCondition>
 )
 {
-    var categoryID = (searchable as SpotListFragment).exTabCategoryID
+    var categoryID = (searchable as SpotListFragment).getExTabCategoryID()
 
     // 例えば「グルメ」とかのカテゴリーのタブが選択されている時は category の sub category を取得する
     var dbParentCategories = RepositoryLocator.instance.spotRepository.getSpecificCategoryAsync(categoryID).await()

@@ -95,7 +95,7 @@ class BannerFragment : BaseFragment() {
                 // call.
                 return
             }
-            mapOf(URLSchemeAnalysis.MAP_KEY_URL_SCHEME to url).selector(this.requireActivity(), this.requireContext())
+            URLSchemeAnalysis.selector(mapOf(URLSchemeAnalysis.MAP_KEY_URL_SCHEME to url), this.requireActivity(), this.requireContext())
         }
     }
     fun updateBannerInfo() {

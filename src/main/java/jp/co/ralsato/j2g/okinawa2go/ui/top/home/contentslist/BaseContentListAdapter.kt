@@ -40,6 +40,8 @@ open class BaseContentListAdapter(val context: Context) : RecyclerView.Adapter<B
     }
 
     inner class ContentViewHolder(val view: View): RecyclerView.ViewHolder(view) {
+        // JVM getter renamed: RecyclerView.ViewHolder already has a final getItemId(): Long.
+        @get:JvmName("getContentItemId")
         lateinit var itemId: String
         var isFootPrint: Boolean = false
         lateinit var favoriteButton: Button

@@ -20,7 +20,8 @@ open class BaseContentListFragment: BaseFragment() {
     lateinit var recyclerView : RecyclerView
     lateinit var noFavoriteView: ViewGroup
 
-    var listener: HomeFragmentListener? = null
+    private var listener: HomeFragmentListener? = null
+    fun setListener(listener: HomeFragmentListener?) { this.listener = listener }
 
     private fun setupScrollListener(){
         // Forwards scroll events to the listener and reports reaching the bottom.

@@ -63,7 +63,7 @@ class FavoriteListFragment : BaseContentListFragment(), IUpdateable,
             // The `!!` relies on the adapter LiveData already holding a value when the list is
             // published, so the ViewModel must create the adapter before the first list update.
             val adapter = favoriteListViewModel.favoriteListAdapter.value!!
-            adapter.setContentsListDataArray(it)
+            adapter.contentsListDataArray = it
             recyclerView.adapter?.notifyDataSetChanged()
         }
 
@@ -71,8 +71,8 @@ class FavoriteListFragment : BaseContentListFragment(), IUpdateable,
         val adapter = favoriteListViewModel.favoriteListAdapter.value
         // With `?.`, the listeners are attached only if the adapter already exists at this point.
         // Otherwise thumbnail and footprint taps are not delivered to this fragment.
-        adapter?.setListener(this)
-        adapter?.setFpListener(this)
+        adapter?.listener = this
+        adapter?.fpListener = this
 
         // An empty search condition means "all favorites". Setting it fires the searchCondition
         // observer, which performs the first load.

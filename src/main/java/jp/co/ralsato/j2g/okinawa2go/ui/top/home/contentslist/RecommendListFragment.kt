@@ -36,13 +36,13 @@ class RecommendListFragment : BaseContentListFragment(), ISearchable,
 
         val detailListDataObserver = Observer<List<ContentsListData>> {
             // Relies on setup() having assigned the adapter before any list is published.
-            recommendListViewModel.spotListAdapter.value!!.setContentsListDataArray(it)
+            recommendListViewModel.spotListAdapter.value!!.contentsListDataArray = it
             recyclerView.adapter?.notifyDataSetChanged()
         }
         recommendListViewModel.contentListData.observe(viewLifecycleOwner, detailListDataObserver)
 
         // Reads the adapter directly, so it has to come after setup() above.
-        recommendListViewModel.spotListAdapter.value?.setListener(this)
+        recommendListViewModel.spotListAdapter.value?.listener = this
 
         // Every new condition, including the empty one set below, restarts the search from the
         // first page.

@@ -62,7 +62,7 @@ class RecommendListViewModel(application: Application) : BaseContentListViewMode
         // thread, hence the switch below.
         GlobalScope.launch {
             // 最初に空にする
-            spotListAdapter.value?.apply { setViewHolderList(mutableListOf()) }
+            spotListAdapter.value?.apply { viewHolderList = mutableListOf() }
 
             // 画面表示数分のデータを取得
             val result = RepositoryLocator.getInstance().spotRepository.getContentListDataFromInnerDBForRecommendAsync(offset, limit, searchCondition.value!!)

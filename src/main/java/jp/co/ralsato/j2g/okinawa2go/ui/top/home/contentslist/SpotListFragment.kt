@@ -78,11 +78,11 @@ class SpotListFragment : BaseContentListFragment(), ISearchable,
             // The adapter must already be set when list data arrives; a null adapter value fails
             // this cast.
             with(spotListViewModel.spotListAdapter.value as SpotListAdapter){
-                setContentsListDataArray(it)
+                contentsListDataArray = it
                 recyclerView.adapter?.notifyDataSetChanged()
             }
         })
-        (spotListViewModel.spotListAdapter.value as SpotListAdapter?)?.setListener(this)
+        (spotListViewModel.spotListAdapter.value as SpotListAdapter?)?.listener = this
         // Ex-tab lists start filtered by their own category; other lists start with an empty
         // condition.
         if(hasExTabInfo()) spotListViewModel.updateSearchConditionForExTab(makeExTabSearchCondition())

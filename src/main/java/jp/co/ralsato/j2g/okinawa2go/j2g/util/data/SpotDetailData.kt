@@ -1,4 +1,4 @@
-package jp.co.ralsato.j2g.okinawa2go.ui.contentsdetail.Util
+package jp.co.ralsato.j2g.okinawa2go.j2g.util.data
 
 import java.io.Serializable
 
