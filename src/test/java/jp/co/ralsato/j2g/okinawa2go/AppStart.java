@@ -31,7 +31,7 @@ import java.util.List;
  * The start command (mvn -B test -Pstart): starts the app from the manifest's launcher activity under
  * Robolectric, with the stub servers up, and follows each screen the app opens by itself, printing the
  * screen's class and its visible texts and saving a PNG of it under target/screens. It does the host's part
- * and nothing more.
+ * and nothing more; what a user does is given with -Dstart.clicks.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,22 +43,73 @@ public class AppStart {
         stubs.StubServers.start();
         Application app = RuntimeEnvironment.getApplication();
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        File dir = new File("target/screens");
-        dir.mkdirs();
-        for (int step = 1; next != null && step <= MAX_SCREENS; step++) {
-            Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity;
-            try {
-                activity = Robolectric.buildActivity(screen, next).setup().get();
-            } catch (Throwable t) {
-                System.out.println("[" + step + "] " + screen.getName() + " could not open: " + t);
-                t.printStackTrace(System.out);
+        new File("target/screens").mkdirs();
+        // what a user does, given on the command line: -Dstart.clicks=<view id name>|text=<label>|back,...
+        String[] clicks = System.getProperty("start.clicks", "").isEmpty() ? new String[0] : System.getProperty("start.clicks").split(",");
+        Activity activity = null;
+        int step = 0;
+        for (int click = 0; step < MAX_SCREENS; ) {
+            if (next != null) {
+                Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                try {
+                    activity = Robolectric.buildActivity(screen, next).setup().get();
+                } catch (Throwable t) {
+                    System.out.println("[" + (step + 1) + "] " + screen.getName() + " could not open: " + t);
+                    t.printStackTrace(System.out);
+                    break;
+                }
+                next = settle(app);
+                report(++step, activity);
+            } else if (activity != null && click < clicks.length) {
+                System.out.println("  > " + clicks[click]);
+                act(activity, clicks[click++]);
+                next = settle(app);
+                if (next == null) {
+                    report(++step, activity);
+                }
+            } else {
                 break;
             }
-            next = settle(app);
-            report(step, activity);
         }
         System.out.println(next == null ? "No further screen was opened." : "Stopped after " + MAX_SCREENS + " screens.");
+    }
+
+    /** One user action on the screen (or its dialog): a click on a view by id name or by its text, or back. */
+    static void act(Activity activity, String action) {
+        if (action.equals("back")) {
+            activity.onBackPressed();
+            return;
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<View> roots = new ArrayList<>();
+        if (dialog != null && dialog.isShowing()) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        roots.add(activity.getWindow().getDecorView());
+        for (View root : roots) {
+            View view = action.startsWith("text=") ? findByText(root, action.substring(5))
+                    : root.findViewById(activity.getResources().getIdentifier(action, "id", activity.getPackageName()));
+            if (view != null) {
+                view.performClick();
+                return;
+            }
+        }
+        System.out.println("    (no such view on this screen)");
+    }
+
+    static View findByText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findByText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Lets the main looper and background work run (up to 10 s of app time) until a screen is started. */
