@@ -421,11 +421,18 @@ def main():
         lib_rows = [by_key[(rt, n)] for _, rt, n, _ in parse_r_txt(rtxt) if (rt, n) in by_key]
         write_r_java(pkg, lib_rows, gen)
 
+    # assets: src/main/assets plus the data built from text by make_initial_data.py
+    assets = os.path.join(work, 'assets')
+    shutil.rmtree(assets, ignore_errors=True)
+    if os.path.isdir('src/main/assets'):
+        shutil.copytree('src/main/assets', assets)
+    subprocess.run([sys.executable, os.path.join(os.path.dirname(os.path.abspath(__file__)), 'make_initial_data.py'),
+                    '--out', assets], check=True)
+
     cfg = os.path.join(test_classes, 'com', 'android', 'tools')
     os.makedirs(cfg, exist_ok=True)
-    base = os.getcwd()
     with open(os.path.join(cfg, 'test_config.properties'), 'w') as f:
-        f.write(f'android_merged_assets={base}/src/main/assets\n'
+        f.write(f'android_merged_assets={os.path.abspath(assets)}\n'
                 f'android_resource_apk={os.path.abspath(work)}/resources.ap_\n'
                 f'android_custom_package={APP_PACKAGE}\n'
                 f'android_merged_manifest={os.path.abspath(manifest)}\n')

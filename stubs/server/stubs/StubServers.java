@@ -48,6 +48,22 @@ public final class StubServers {
 
     /** The stand-ins: each registers its paths on the app's server or its outside host names. */
     static void routes() {
+        EventApi.register();
+        SeasonsApi.register();
+        JalanApi.register();
+        LocalSearchApi.register();
+        GurunaviApi.register();
+        BannerTabApi.register();
+        WeatherApi.register();
+        OptCheckApi.register();
+        DownloadJ2G.register();
+        RssFeeds.register();
+        TwitterApi.register();
+        StampRallyPrize.register();
+        TinyUrl.register();
+        DisasterApi.register();
+        EmbassyApi.register();
+        GuideSite.register();
     }
 
     /** A handler for requests to the app's server whose path starts with prefix. */

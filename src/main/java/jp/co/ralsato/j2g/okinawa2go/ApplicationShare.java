@@ -13,6 +13,10 @@ import android.preference.PreferenceManager;
 
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.work.Configuration;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerFactory;
+import androidx.work.WorkerParameters;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -21,7 +25,11 @@ import java.util.Locale;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import jp.co.ralsato.j2g.okinawa2go.background.BackgroundLocationManager;
+import jp.co.ralsato.j2g.okinawa2go.background.LocationRepository;
+import jp.co.ralsato.j2g.okinawa2go.background.UpdateLocationWorker;
 import jp.co.ralsato.j2g.okinawa2go.j2g.new_ee.DatabaseUtilNewEE;
+import jp.co.ralsato.j2g.okinawa2go.j2g.util.AppEnvironment;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.AgreeToTermsOfUseUtil;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.CountryDBOpenHelper;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.EmbassyManager;
@@ -31,12 +39,14 @@ import jp.co.ralsato.j2g.okinawa2go.j2g.util.SeasonsInfoGetUtil;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.kochizu.MappingDBOpenHelper;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.kochizu.MappingDBUtils;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.logger.OGLogUtility;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Application subclass that also receives every activity's lifecycle events; onCreate stores the
  * instance so getContext can return it statically.
  */
-public class ApplicationShare extends Application implements Application.ActivityLifecycleCallbacks {
+public class ApplicationShare extends Application implements Application.ActivityLifecycleCallbacks, Configuration.Provider {
     private BatteryStatusReceiver mBatteryStatusReceiver = null;
     private int mBatteryLevel = 0;
     public int mDefaltLocaleIndex;
@@ -263,6 +273,24 @@ public class ApplicationShare extends Application implements Application.Activit
         }
     }
 
+
+    /**
+     * WorkManager's configuration: UpdateLocationWorker is created with the LocationRepository it
+     * writes through; other workers are left to the default factory (null).
+     */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().setDefaultProcessName(getPackageName()).setWorkerFactory(new WorkerFactory() {
+            @Override
+            public ListenableWorker createWorker(Context appContext, String workerClassName, WorkerParameters workerParameters) {
+                if (!UpdateLocationWorker.class.getName().equals(workerClassName)) {
+                    return null;
+                }
+                return new UpdateLocationWorker(appContext, workerParameters, new LocationRepository(new AppEnvironment(appContext),
+                        new BackgroundLocationManager(appContext), CoroutineScopeKt.CoroutineScope(Dispatchers.getIO())));
+            }
+        }).build();
+    }
 
     /**
      * Returns null until onCreate has run.

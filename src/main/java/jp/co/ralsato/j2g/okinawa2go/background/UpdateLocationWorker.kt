@@ -6,19 +6,12 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
-import jp.co.ralsato.j2g.okinawa2go.j2g.util.AppEnvironment
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.TimeUnit
 
 class UpdateLocationWorker (val context:Context, params:WorkerParameters, private val locationRepository:LocationRepository) :
     CoroutineWorker(context, params) {
-
-    // WorkManager's default WorkerFactory creates workers through this (Context, WorkerParameters)
-    // constructor, so the repository is built here from the context.
-    constructor(context: Context, params: WorkerParameters) : this(context, params,
-        LocationRepository(AppEnvironment(context), BackgroundLocationManager(context), CoroutineScope(Dispatchers.IO)))
 
     /**
      * Any exception becomes failure rather than retry.

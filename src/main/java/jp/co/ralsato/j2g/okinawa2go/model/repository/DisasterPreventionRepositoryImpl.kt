@@ -4,6 +4,7 @@ import android.content.Context
 
 import com.google.gson.GsonBuilder
 
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 import jp.co.ralsato.j2g.okinawa2go.R
@@ -21,6 +22,9 @@ import jp.co.ralsato.j2g.okinawa2go.model.data.NormalWarnings
 import jp.co.ralsato.j2g.okinawa2go.model.data.ShortMunicipality
 import jp.co.ralsato.j2g.okinawa2go.model.data.WeatherWarning
 import jp.co.ralsato.j2g.okinawa2go.model.data.WeatherWarningListData
+import jp.co.ralsato.j2g.okinawa2go.model.data.WeatherWarningRequestLatLon
+import jp.co.ralsato.j2g.okinawa2go.model.data.WeatherWarningRequestMunicipality
+import jp.co.ralsato.j2g.okinawa2go.model.data.WeatherWarningRequestShortMunicipality
 import jp.co.ralsato.j2g.okinawa2go.model.service.DisasterPreventionService
 
 import kotlinx.coroutines.Deferred
@@ -30,6 +34,7 @@ import kotlinx.coroutines.async
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 
+import retrofit2.Call
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -93,25 +98,37 @@ class DisasterPreventionRepositoryImpl(val context: Context) : DisasterPreventio
 
             val list = ArrayList<WeatherWarning>()
 
-            WeatherWarningListData(list)
+            if (lat_lon != null) {
+                answer(disasterPreventionService.getWeatherWarningDataFromLatLon(WeatherWarningRequestLatLon(lat_lon, lang, type)))
+                    ?: WeatherWarningListData(list)
+            } else {
+                getWeatherWarningListData(municipality, shortMunicipality, lang, type)
+            }
         }
     }
 
     override fun getWeatherWarningListData(municipality: Municipality?, shortMunicipality: ShortMunicipality?, lang: String, type: Int): WeatherWarningListData {
         val list = ArrayList<WeatherWarning>()
 
-        return WeatherWarningListData(list)
+        val call = when {
+            municipality != null -> disasterPreventionService.getWeatherWarningDataFromMunicipality(WeatherWarningRequestMunicipality(municipality, lang, type))
+            shortMunicipality != null -> disasterPreventionService.getWeatherWarningDataFromShortMunicipality(WeatherWarningRequestShortMunicipality(shortMunicipality, lang, type))
+            else -> return WeatherWarningListData(list)
+        }
+        return answer(call) ?: WeatherWarningListData(list)
     }
 
     override fun getWeatherWarningListData(code: Municipality, lang: String, type: Int): WeatherWarningListData {
-        return WeatherWarningListData(
+        return answer(disasterPreventionService.getWeatherWarningDataFromMunicipality(WeatherWarningRequestMunicipality(code, lang, type)))
+            ?: WeatherWarningListData(
             ArrayList())
     }
 
     override fun getEruptionsListDataAsync(lang: String): Deferred<EruptionsWarningListData> {
 
         return GlobalScope.async {
-            EruptionsWarningListData(ArrayList())
+            answer(disasterPreventionService.getEruptionsListData(lang))
+                ?: EruptionsWarningListData(ArrayList())
         }
     }
 
@@ -120,7 +137,8 @@ class DisasterPreventionRepositoryImpl(val context: Context) : DisasterPreventio
         lang: String
     ): Deferred<EruptionDetailData> {
         return GlobalScope.async {
-            EruptionDetailData(makeEmptyEruptionDetail())
+            answer(disasterPreventionService.getEruptionDetailData(volcanoCode.toString(), lang))
+                ?: EruptionDetailData(makeEmptyEruptionDetail())
         }
     }
 
@@ -131,7 +149,8 @@ class DisasterPreventionRepositoryImpl(val context: Context) : DisasterPreventio
         to: Int
     ): Deferred<EarthquakeListData> {
         return GlobalScope.async {
-            EarthquakeListData(ArrayList())
+            answer(disasterPreventionService.getEarthquakeListData(lang, limit, from, to))
+                ?: EarthquakeListData(ArrayList())
         }
     }
 
@@ -140,7 +159,22 @@ class DisasterPreventionRepositoryImpl(val context: Context) : DisasterPreventio
         lang: String
     ): Deferred<EarthquakeDetailData> {
         return GlobalScope.async {
-            EarthquakeDetailData(makeEmptyEarthquakeDetail())
+            answer(disasterPreventionService.getEarthquakeDetailData(quakeCode, lang))
+                ?: EarthquakeDetailData(makeEmptyEarthquakeDetail())
+        }
+    }
+
+    /**
+     * Runs the call on the calling thread and returns the answer's body, or null when the server
+     * can't be reached or answers with an error status; the callers then fall back to their empty
+     * data.
+     */
+    private fun <T> answer(call: Call<T>): T? {
+        return try {
+            val response = call.execute()
+            if (response.isSuccessful) response.body() else null
+        } catch (e: IOException) {
+            null
         }
     }
 

@@ -457,6 +457,15 @@ public class SettingsAppSettingFragment2 extends BaseFragment {
             }
         });
 
+        // 閲覧履歴の保存数: 選択画面を表示し、request code 200 で結果を受け取る
+        arrayConfHolder.add(new ConfHolder(getString(R.string.settings_app_setting_2_save_history), getString(R.string.settings_app_setting_2_save_history), (Button) fragmentView.findViewById(R.id.buttonAppSaveHistory), (TextView) fragmentView.findViewById(R.id.textViewSaveHistory), choiceArraySaveHistory, "keyAppSettingSaveHistory", 1, null));
+        fragmentView.findViewById(R.id.buttonAppSaveHistory).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((SettingsActivity) getActivity()).pushDetailFragment(SettingsUserSettingNumberOfSavesFragment.class.getName(), getString(R.string.settings_app_setting_2_save_history), false, SettingsAppSettingFragment2.this, 200);
+            }
+        });
+
         buttonAppReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { onClickButtonInitializedApp(v); }
@@ -485,11 +494,12 @@ public class SettingsAppSettingFragment2 extends BaseFragment {
         switchGps.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                onConfigChangedGPSService(isChecked);
                 int value = isChecked ? 0 : 1;
                 SharedPreferences.Editor ed = getPrefs().edit();
                 ed.putInt("keyAppSettingGpsNotifyService", value);
                 ed.commit();
+                // After the write, so that the low-battery rule can turn the setting off again.
+                onConfigChangedGPSService(isChecked);
             }
         });
 
@@ -550,6 +560,7 @@ public class SettingsAppSettingFragment2 extends BaseFragment {
                 SharedPreferences.Editor ed = getPrefs().edit();
                 ed.putInt("keyAppSettingGpsNotifyService", 1);
                 ed.commit();
+                switchGps.setChecked(false);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(String.format(getString(R.string.low_battery_GPS_Disabled_message),

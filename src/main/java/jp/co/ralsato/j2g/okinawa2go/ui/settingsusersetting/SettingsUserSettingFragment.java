@@ -330,10 +330,9 @@ public class SettingsUserSettingFragment extends BaseFragment {
 
         applyControlStateFromPreference();
 
-        // The flag decides which host is cast: SettingsActivity once setup has been saved,
-        // SettingsUserSettingInitialActivity before that. Any other host throws
-        // ClassCastException.
-        if (getPrefs().getBoolean("save_init_setting", false)) {
+        // The host decides the title bar: SettingsActivity from the Tool tab,
+        // SettingsUserSettingInitialActivity on the first start.
+        if (getActivity() instanceof SettingsActivity) {
             SettingsActivity activity = (SettingsActivity) getActivity();
             activity.setTitleName(1);
         } else {

@@ -11,8 +11,8 @@ import jp.co.ralsato.j2g.okinawa2go.j2g.util.ViewScaleUtil;
 import jp.co.ralsato.j2g.okinawa2go.ui.base.BaseActivity;
 
 /**
- * Hosts SettingsUserSettingFragment while "save_init_setting" is still false. In that state the
- * select fragments cast their activity to this class.
+ * Hosts SettingsUserSettingFragment on the first start (from the top screen). The user setting
+ * and select fragments then cast their activity to this class.
  */
 public class SettingsUserSettingInitialActivity extends BaseActivity {
 	SettingsUserSettingFragment settingsUserSettingFragment;

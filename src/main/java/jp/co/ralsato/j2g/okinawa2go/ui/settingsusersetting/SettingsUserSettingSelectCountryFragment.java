@@ -84,10 +84,9 @@ public class SettingsUserSettingSelectCountryFragment extends BaseFragment {
 		// 国名リストのインデックスリストを組み立て
 		setupCountryIndexList();
 
-		// The pref tells which activity hosts this fragment: SettingsActivity once initial setup
-		// is saved, otherwise SettingsUserSettingInitialActivity. The casts fail if pref and host
-		// disagree.
-		if ( getPrefs().getBoolean("save_init_setting", false) ) {
+		// The host decides the title bar: SettingsActivity from the Tool tab,
+		// SettingsUserSettingInitialActivity on the first start.
+		if ( getActivity() instanceof SettingsActivity ) {
 			final SettingsActivity activity = (SettingsActivity) getActivity();
 			activity.setTitleName(3);
 		} else {

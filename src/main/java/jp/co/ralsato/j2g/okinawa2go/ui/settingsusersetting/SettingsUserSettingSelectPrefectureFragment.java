@@ -82,9 +82,9 @@ public class SettingsUserSettingSelectPrefectureFragment extends BaseFragment {
 			mListViewSelectPrefecture.setSelection(mSelectedPrefectureIndex);
 		}
 		// タイトルバー
-		if ( getPrefs().getBoolean("save_init_setting", false) ) {
-			// The pref being set means SettingsActivity hosts this fragment. Otherwise the
-			// initial-setup activity does, and the cast fails if the two disagree.
+		if ( getActivity() instanceof SettingsActivity ) {
+			// SettingsActivity hosts this fragment from the Tool tab, the initial-setup activity
+			// on the first start.
 			final SettingsActivity activity = (SettingsActivity) getActivity();
 			activity.setTitleName(4);
 		} else {

@@ -97,8 +97,9 @@ class ToolFragment : BaseTopFragment() {
      * 他画面から帰ってきたときに呼ばれる
      */
     fun onActivityResultFromTopActivity(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Results delivered through TopActivity are passed on to URLSchemeAnalysis unchanged.
-        URLSchemeAnalysis.twitterResult(requestCode, resultCode, data)
+        // Results delivered through TopActivity are passed on to URLSchemeAnalysis with this
+        // activity, which the OAuth follow-up (afterAuthProcess) runs on.
+        URLSchemeAnalysis.twitterResult(requestCode, resultCode, requireActivity())
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {

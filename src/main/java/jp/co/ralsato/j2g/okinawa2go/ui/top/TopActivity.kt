@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import jp.co.ralsato.j2g.okinawa2go.BuildConfig
 import jp.co.ralsato.j2g.okinawa2go.R
 import jp.co.ralsato.j2g.okinawa2go.background.UpdateLocationWorker
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.InAppLocaleUtil
@@ -33,6 +34,7 @@ import jp.co.ralsato.j2g.okinawa2go.model.repository.RepositoryLocator
 import jp.co.ralsato.j2g.okinawa2go.ui.base.BaseActivity
 import jp.co.ralsato.j2g.okinawa2go.ui.notice.NoticeOverlayWebViewActivity
 import jp.co.ralsato.j2g.okinawa2go.ui.top.home.HomeFragment
+import jp.co.ralsato.j2g.okinawa2go.util.BannerUpdateChecker
 import jp.co.ralsato.j2g.okinawa2go.util.URLSchemeAnalysis
 
 class TopActivity : BaseActivity(), RequestPermissionFragment.RequestPermissionListener {
@@ -43,6 +45,7 @@ class TopActivity : BaseActivity(), RequestPermissionFragment.RequestPermissionL
     private lateinit var bottomNavigationMenuCamera: View
     private lateinit var bottomNavigationMenuNotice: View
     private lateinit var bottomNavigationMenuTool: View
+    private lateinit var bottomNavigationMenuDisaster: View
     private lateinit var topViewPager: TopViewPager
 
     private var prevScreenId :Int = -1
@@ -54,6 +57,7 @@ class TopActivity : BaseActivity(), RequestPermissionFragment.RequestPermissionL
         CAMERA(1),
         NOTICE(2),
         TOOL(3),
+        DISASTER(4),
         ;
     }
 
@@ -68,6 +72,7 @@ class TopActivity : BaseActivity(), RequestPermissionFragment.RequestPermissionL
         bottomNavigationMenuCamera = findViewById(R.id.tab_item_camera)
         bottomNavigationMenuNotice = findViewById(R.id.tab_item_notice)
         bottomNavigationMenuTool = findViewById(R.id.tab_item_tool)
+        bottomNavigationMenuDisaster = findViewById(R.id.tab_item_disaster)
 
         // ViewPager
         topViewPager = findViewById(R.id.top_view_pager)
@@ -101,6 +106,7 @@ class TopActivity : BaseActivity(), RequestPermissionFragment.RequestPermissionL
             override fun onPageScrollStateChanged(state: Int) {}
         })
         UpdateLocationWorker.schedule(applicationContext)
+        BannerUpdateChecker.updateCountryBannerIfNeeded(applicationContext, BuildConfig.VERSION_CODE)
         setup()
     }
 
@@ -266,6 +272,22 @@ class TopActivity : BaseActivity(), RequestPermissionFragment.RequestPermissionL
                 tabItemToolIcon.setImageDrawable(getDrawable(R.drawable.icon_tabbar_tool))
                 tabItemToolTitle.setTextColor(getColor(R.color.toolbar_text_checked_color))
             }
+            // 防災: the four tabs above are shown unselected while the disaster page is up.
+            bottomNavigationMenuDisaster.setOnClickListener {
+                topViewPager.setCurrentItem(TopFragments.DISASTER.index, false)
+
+                tabItemHomeIcon.setImageDrawable(getDrawable(R.drawable.icon_tabbar_home_off))
+                tabItemHomeTitle.setTextColor(getColor(R.color.common_button_disable_color))
+
+                tabItemCameraIcon.setImageDrawable(getDrawable(R.drawable.icon_tabbar_kazasu_off))
+                tabItemCameraTitle.setTextColor(getColor(R.color.common_button_disable_color))
+
+                tabItemNoticeIcon.setImageDrawable(getDrawable(R.drawable.icon_tabbar_notice_off))
+                tabItemNoticeTitle.setTextColor(getColor(R.color.common_button_disable_color))
+
+                tabItemToolIcon.setImageDrawable(getDrawable(R.drawable.icon_tabbar_tool_off))
+                tabItemToolTitle.setTextColor(getColor(R.color.common_button_disable_color))
+            }
         }
 
     }
@@ -274,12 +296,12 @@ class TopActivity : BaseActivity(), RequestPermissionFragment.RequestPermissionL
     fun showFragment(targetId: Int) {
 
         // performClick reuses the tab listeners, so the page and the tab colors change together.
-        // Unknown ids are ignored.
+        // Unknown indexes are ignored.
         when(targetId) {
-            R.id.tab_item_home -> { bottomNavigationMenuHome.performClick() }
-            R.id.tab_item_camera -> { bottomNavigationMenuCamera.performClick() }
-            R.id.tab_item_notice -> { bottomNavigationMenuNotice.performClick() }
-            R.id.tab_item_tool -> { bottomNavigationMenuTool.performClick() }
+            TopFragments.HOME.index -> { bottomNavigationMenuHome.performClick() }
+            TopFragments.CAMERA.index -> { bottomNavigationMenuCamera.performClick() }
+            TopFragments.NOTICE.index -> { bottomNavigationMenuNotice.performClick() }
+            TopFragments.TOOL.index -> { bottomNavigationMenuTool.performClick() }
             else -> {}
         }
     }
@@ -573,6 +595,7 @@ class TopActivity : BaseActivity(), RequestPermissionFragment.RequestPermissionL
         private val cameraHubFragment = CameraHubFragment()
         private val appNotificationFragment = AppNotificationFragment()
         private val toolFragment = ToolFragment()
+        private val preventDisasterFragment = PreventDisasterFragment()
 
         fun getHomeFragment(): HomeFragment {
             return homeFragment
@@ -606,6 +629,10 @@ class TopActivity : BaseActivity(), RequestPermissionFragment.RequestPermissionL
 
                 TopFragments.TOOL.index -> {
                     toolFragment
+                }
+
+                TopFragments.DISASTER.index -> {
+                    preventDisasterFragment
                 }
 
                 else -> {

@@ -22,11 +22,11 @@ import jp.co.ralsato.j2g.okinawa2go.j2g.util.ViewScaleUtil;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.WindowSizeUtil;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.logger.AppLogger;
 import jp.co.ralsato.j2g.okinawa2go.ui.base.BaseActivity;
-import jp.co.ralsato.j2g.okinawa2go.ui.tool.ToolWebViewActivity;
+import jp.co.ralsato.j2g.okinawa2go.ui.webviewer.WebViewerActivity;
 
 /**
  * Shows the items of one RSS feed whose URL arrives as the intent's data URI. Tapping a row opens
- * that item's link in ToolWebViewActivity.
+ * that item's link in WebViewerActivity.
  */
 public class RSSListActivity extends BaseActivity
         implements RSSParser.OnRSSFetchFinishedHandler {
@@ -105,7 +105,7 @@ public class RSSListActivity extends BaseActivity
                         RSSParser.RSSItem rssItem =
                                 arrayAdapter.getRSSParser().getArrayRSSItem().get(position);
 
-                        Intent i = new Intent(RSSListActivity.this, ToolWebViewActivity.class);
+                        Intent i = new Intent(RSSListActivity.this, WebViewerActivity.class);
                         i.setData(Uri.parse(rssItem.link));
                         i.putExtra("extraScreenID", -1);
                         i.putExtra("extraDataType", 0);

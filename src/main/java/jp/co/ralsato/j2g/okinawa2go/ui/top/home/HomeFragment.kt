@@ -62,6 +62,7 @@ import jp.co.ralsato.j2g.okinawa2go.ui.weather.WeatherActivity
 import jp.co.ralsato.j2g.okinawa2go.ui.weather.WeatherUtil
 import jp.co.ralsato.j2g.okinawa2go.util.OptChangeReceiveCallback
 import jp.co.ralsato.j2g.okinawa2go.util.OptChangeReceiver
+import jp.co.ralsato.j2g.okinawa2go.util.OptTypeChecker
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -166,6 +167,8 @@ class HomeFragment : BaseTopFragment(), HomeFragmentListener, BannerFragment.Ban
                 }), intentFilter)
             }
         }
+        // 許諾状態をチェックする（変化すれば上のレシーバーに通知される）
+        OptTypeChecker.checkOptType(getString(R.string.server_api_appname_release))
     }
 
     override fun onCreateView(

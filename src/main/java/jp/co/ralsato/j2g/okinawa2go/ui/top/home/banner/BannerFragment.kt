@@ -95,6 +95,11 @@ class BannerFragment : BaseFragment() {
                 // call.
                 return
             }
+            // The selector leaves the stamp rally list to the Home screen, which the listener opens.
+            if (url.startsWith("ogapp://stamplist")) {
+                listener?.onClickBanner(url)
+                return
+            }
             URLSchemeAnalysis.selector(mapOf(URLSchemeAnalysis.MAP_KEY_URL_SCHEME to url), this.requireActivity(), this.requireContext())
         }
     }

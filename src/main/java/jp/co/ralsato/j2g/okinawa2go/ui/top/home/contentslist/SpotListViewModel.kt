@@ -21,8 +21,8 @@ import kotlinx.coroutines.launch
 import kotlin.math.acos
 
 /**
- * Keeps paged spot search results for the home list. Page 1 merges DB, Jalan and free Wi-Fi
- * results. Later pages add DB and Wi-Fi results to everything fetched so far. The list is ordered
+ * Keeps paged spot search results for the home list. Page 1 merges DB, Jalan, free Wi-Fi, season
+ * and restaurant results. Later pages add DB, Wi-Fi and season results to everything fetched so far. The list is ordered
  * nearest first.
  */
 class SpotListViewModel(application: Application) : BaseContentListViewModel(application) {
@@ -106,6 +106,7 @@ class SpotListViewModel(application: Application) : BaseContentListViewModel(app
         // after two calls the DB offset is 2 × dbLimit and the Wi-Fi offset is 100.
         offset += dbLimit
         wifiOffset += freeWiFiLimit
+        seasonOffset += seasonLimit.toInt()
 
         nextSearchImpl()
     }
@@ -140,6 +141,23 @@ class SpotListViewModel(application: Application) : BaseContentListViewModel(app
                             searchCondition.value!!
                         )
                     dbDataAsync.add(wifiDataFromWifiAPIAsync)
+                }
+
+                //季節情報カテゴリが選択されている場合，季節情報の次のページを検索
+                if (needSeasonInfoSearch()) {
+                    dbDataAsync.add(
+                        RepositoryLocator.getInstance().spotRepository.getSeasonInfoDataAsync(
+                            selectedArea.latitude,
+                            selectedArea.longitude,
+                            env.getLangCode(),
+                            1,
+                            5,
+                            seasonOffset.toLong(),
+                            seasonLimit,
+                            defaultSeasonSearchRadius,
+                            searchCondition.value!!
+                        )
+                    )
                 }
 
                 val getDataAwait = dbDataAsync.awaitAll()
@@ -214,6 +232,38 @@ class SpotListViewModel(application: Application) : BaseContentListViewModel(app
                         searchCondition.value!!
                     )
                 dbDataAsync.add(wifiDataFromWifiAPIAsync)
+            }
+
+            //季節情報カテゴリが選択されている場合，季節情報を検索
+            if (needSeasonInfoSearch()) {
+                dbDataAsync.add(
+                    RepositoryLocator.getInstance().spotRepository.getSeasonInfoDataAsync(
+                        selectedArea.latitude,
+                        selectedArea.longitude,
+                        env.getLangCode(),
+                        1,
+                        5,
+                        seasonOffset.toLong(),
+                        seasonLimit,
+                        defaultSeasonSearchRadius,
+                        searchCondition.value!!
+                    )
+                )
+            }
+
+            //ぐるなびカテゴリが選択されている場合，ぐるなびを検索
+            if (needGurunaviSearch()) {
+                dbDataAsync.add(
+                    RepositoryLocator.getInstance().spotRepository.getGurunaviListDataAsync(
+                        selectedArea.latitude,
+                        selectedArea.longitude,
+                        5,
+                        env.getLangCode(),
+                        gurunaviLimit,
+                        0,
+                        searchCondition.value!!
+                    )
+                )
             }
 
             val getDataAwait = dbDataAsync.awaitAll()
