@@ -380,13 +380,22 @@ def main():
     manifest = os.path.join(work, 'AndroidManifest.xml')
     merge_manifest('src/main/AndroidManifest.xml', main_dirs, manifest)
 
+    # assets: src/main/assets plus the data built from text by make_initial_data.py (Robolectric reads them
+    # from the resources apk)
+    assets = os.path.join(work, 'assets')
+    shutil.rmtree(assets, ignore_errors=True)
+    if os.path.isdir('src/main/assets'):
+        shutil.copytree('src/main/assets', assets)
+    subprocess.run([sys.executable, os.path.join(os.path.dirname(os.path.abspath(__file__)), 'make_initial_data.py'),
+                    '--out', assets], check=True)
+
     raw_r = os.path.join(work, 'r-raw')
     shutil.rmtree(raw_r, ignore_errors=True)
     os.makedirs(raw_r)
     raw_apk = os.path.join(work, 'resources-raw.ap_')
     cmd = [a.aapt, 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
            '-M', manifest, '-I', a.framework, '-J', raw_r, '--output-text-symbols', work,
-           '-F', raw_apk]
+           '-F', raw_apk, '-A', assets]
     if os.path.isdir('src/main/res'):
         cmd += ['-S', 'src/main/res']
     for d in res_dirs + [pinned_dir]:
@@ -420,14 +429,6 @@ def main():
             continue
         lib_rows = [by_key[(rt, n)] for _, rt, n, _ in parse_r_txt(rtxt) if (rt, n) in by_key]
         write_r_java(pkg, lib_rows, gen)
-
-    # assets: src/main/assets plus the data built from text by make_initial_data.py
-    assets = os.path.join(work, 'assets')
-    shutil.rmtree(assets, ignore_errors=True)
-    if os.path.isdir('src/main/assets'):
-        shutil.copytree('src/main/assets', assets)
-    subprocess.run([sys.executable, os.path.join(os.path.dirname(os.path.abspath(__file__)), 'make_initial_data.py'),
-                    '--out', assets], check=True)
 
     cfg = os.path.join(test_classes, 'com', 'android', 'tools')
     os.makedirs(cfg, exist_ok=True)

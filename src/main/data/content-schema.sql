@@ -7,7 +7,7 @@
 CREATE TABLE spot (
   id INTEGER PRIMARY KEY, itemid TEXT, appid TEXT, language TEXT,
   category1 TEXT, category2 TEXT, spotname TEXT, latitude REAL, longitude REAL,
-  photo1 TEXT, photo2 TEXT, photo3 TEXT, photo4 TEXT, photo5 TEXT,
+  photo1 TEXT, photo2 TEXT DEFAULT '', photo3 TEXT DEFAULT '', photo4 TEXT DEFAULT '', photo5 TEXT DEFAULT '',
   spotexplain TEXT, videoname TEXT, servicemenu TEXT, postalcode TEXT,
   country_name TEXT, administrative_area_name TEXT, sub_administrative_area_name TEXT,
   locality_name TEXT, dependent_locality_name TEXT, thoroughfare_name TEXT, building_name TEXT,
@@ -39,7 +39,7 @@ CREATE TABLE tag (
 CREATE TABLE modelcourse (
   id INTEGER PRIMARY KEY, itemid TEXT, appid TEXT, seqid INTEGER, language TEXT, sortid INTEGER,
   coursename TEXT, modelcourseexplain TEXT,
-  photo1 TEXT, photo2 TEXT, photo3 TEXT, photo4 TEXT, photo5 TEXT,
+  photo1 TEXT, photo2 TEXT DEFAULT '', photo3 TEXT DEFAULT '', photo4 TEXT DEFAULT '', photo5 TEXT DEFAULT '',
   mapmode TEXT, localmap_topleft_latitude REAL, localmap_topleft_longitude REAL,
   localmap_bottomright_latitude REAL, localmap_bottomright_longitude REAL, localmapphoto TEXT,
   lastmodified TEXT, stamprallyflg TEXT DEFAULT '0', stamprally_span_fr TEXT, stamprally_span_to TEXT);

@@ -64,6 +64,8 @@ public final class StubServers {
         DisasterApi.register();
         EmbassyApi.register();
         GuideSite.register();
+        WifiServices.register();
+        MascotResources.register();
     }
 
     /** A handler for requests to the app's server whose path starts with prefix. */

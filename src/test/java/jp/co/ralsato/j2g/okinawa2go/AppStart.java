@@ -8,9 +8,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -42,6 +44,10 @@ public class AppStart {
     public void start() throws Exception {
         stubs.StubServers.start();
         Application app = RuntimeEnvironment.getApplication();
+        // the device's state that the host gives: the battery level (-Dstart.battery, percent)
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, Integer.getInteger("start.battery", 80))
+                .putExtra(BatteryManager.EXTRA_SCALE, 100));
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         new File("target/screens").mkdirs();
         // what a user does, given on the command line: -Dstart.clicks=<view id name>|text=<label>|back,...
@@ -90,11 +96,24 @@ public class AppStart {
             View view = action.startsWith("text=") ? findByText(root, action.substring(5))
                     : root.findViewById(activity.getResources().getIdentifier(action, "id", activity.getPackageName()));
             if (view != null) {
-                view.performClick();
+                click(view);
                 return;
             }
         }
         System.out.println("    (no such view on this screen)");
+    }
+
+    /** A click as a finger gives it: on a row of a list, through the list's item click. */
+    static void click(View view) {
+        for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        view.performClick();
     }
 
     static View findByText(View view, String text) {

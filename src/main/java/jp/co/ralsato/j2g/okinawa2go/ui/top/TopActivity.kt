@@ -1,5 +1,6 @@
 package jp.co.ralsato.j2g.okinawa2go.ui.top
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
@@ -312,7 +313,9 @@ class TopActivity : BaseActivity(), RequestPermissionFragment.RequestPermissionL
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == REQUEST_CODE_FINE_LOCATION) {
+        // androidx.fragment 1.3+ passes a fragment's request on under a generated code instead of the
+        // fragment-encoded REQUEST_CODE_FINE_LOCATION, so the request is also known by its permission.
+        if (requestCode == REQUEST_CODE_FINE_LOCATION || permissions.contains(Manifest.permission.ACCESS_FINE_LOCATION)) {
             // grantResultsが存在せずにここに来る場合がある。
             if (grantResults.isNotEmpty()) {
                 when (grantResults[0]) {

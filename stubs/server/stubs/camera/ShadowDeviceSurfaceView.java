@@ -1,0 +1,101 @@
+// Stands in for the display's surface compositor (a device) on top of Robolectric's ShadowSurfaceView: a SurfaceView has a surface while it is attached and visible, and its holder's callbacks hear surfaceCreated / surfaceChanged / surfaceDestroyed as on a device.
+package stubs.camera;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.graphics.PixelFormat;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.util.ArrayList;
+
+@Implements(SurfaceView.class)
+public class ShadowDeviceSurfaceView extends ShadowSurfaceView {
+    @RealObject private SurfaceView view;
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private boolean valid;
+    private boolean listening;
+    private int width;
+    private int height;
+
+    @Override
+    @Implementation
+    protected void onAttachedToWindow() {
+        System.out.println("SURF attach " + view);
+        if (!listening) {
+            listening = true;
+            view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                    changed();
+                }
+            });
+        }
+        main.post(this::update);
+    }
+
+    @Implementation
+    protected void onDetachedFromWindow() {
+        reflector(SurfaceViewReflector.class, view).onDetachedFromWindow();
+        update();
+    }
+
+    @Implementation
+    protected void setVisibility(int visibility) {
+        reflector(SurfaceViewReflector.class, view).setVisibility(visibility);
+        main.post(this::update);
+    }
+
+    private ArrayList<SurfaceHolder.Callback> callbacks() {
+        return new ArrayList<>(getFakeSurfaceHolder().getCallbacks());
+    }
+
+    private void update() {
+        System.out.println("SURF update attached=" + view.isAttachedToWindow() + " vis=" + view.getVisibility() + " valid=" + valid + " cbs=" + getFakeSurfaceHolder().getCallbacks().size());
+        boolean shown = view.isAttachedToWindow() && view.getVisibility() == View.VISIBLE;
+        if (shown && !valid) {
+            valid = true;
+            width = 0;
+            height = 0;
+            for (SurfaceHolder.Callback callback : callbacks()) {
+                callback.surfaceCreated(getFakeSurfaceHolder());
+            }
+            changed();
+        } else if (!shown && valid) {
+            valid = false;
+            for (SurfaceHolder.Callback callback : callbacks()) {
+                callback.surfaceDestroyed(getFakeSurfaceHolder());
+            }
+        }
+    }
+
+    /** Once the view has its size (and whenever it changes) the surface reports it. */
+    private void changed() {
+        if (valid && view.getWidth() > 0 && view.getHeight() > 0 && (view.getWidth() != width || view.getHeight() != height)) {
+            width = view.getWidth();
+            height = view.getHeight();
+            for (SurfaceHolder.Callback callback : callbacks()) {
+                callback.surfaceChanged(getFakeSurfaceHolder(), PixelFormat.OPAQUE, width, height);
+            }
+        }
+    }
+
+    @ForType(SurfaceView.class)
+    interface SurfaceViewReflector {
+        @Direct
+        void onDetachedFromWindow();
+
+        @Direct
+        void setVisibility(int visibility);
+    }
+}
