@@ -66,6 +66,9 @@ public final class StubServers {
         GuideSite.register();
         WifiServices.register();
         MascotResources.register();
+        AppLogServer.register();
+        IngressApi.register();
+        RegalDocs.register();
     }
 
     /** A handler for requests to the app's server whose path starts with prefix. */

@@ -32,16 +32,8 @@ import javax.imageio.ImageIO;
 public class ShadowDeviceCamera extends ShadowCamera {
     private static final long FRAME_INTERVAL_MS = 100;
 
-    static {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        addCameraInfo(0, back);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        front.orientation = 270;
-        addCameraInfo(1, front);
-    }
+    /** The device's cameras: 0 faces back, 1 faces front (sensor orientation 90 and 270). */
+    private static final int[][] CAMERAS = {{Camera.CameraInfo.CAMERA_FACING_BACK, 90}, {Camera.CameraInfo.CAMERA_FACING_FRONT, 270}};
 
     @RealObject private Camera camera;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -59,6 +51,17 @@ public class ShadowDeviceCamera extends ShadowCamera {
     protected static Camera open(int cameraId) {
         checkPermission();
         return ShadowCamera.open(cameraId);
+    }
+
+    @Implementation
+    protected static int getNumberOfCameras() {
+        return CAMERAS.length;
+    }
+
+    @Implementation
+    protected static void getCameraInfo(int cameraId, Camera.CameraInfo info) {
+        info.facing = CAMERAS[cameraId][0];
+        info.orientation = CAMERAS[cameraId][1];
     }
 
     /** As on a device: without the permission the camera service refuses the app. */

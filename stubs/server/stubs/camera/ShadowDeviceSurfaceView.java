@@ -31,7 +31,6 @@ public class ShadowDeviceSurfaceView extends ShadowSurfaceView {
     @Override
     @Implementation
     protected void onAttachedToWindow() {
-        System.out.println("SURF attach " + view);
         if (!listening) {
             listening = true;
             view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -61,7 +60,6 @@ public class ShadowDeviceSurfaceView extends ShadowSurfaceView {
     }
 
     private void update() {
-        System.out.println("SURF update attached=" + view.isAttachedToWindow() + " vis=" + view.getVisibility() + " valid=" + valid + " cbs=" + getFakeSurfaceHolder().getCallbacks().size());
         boolean shown = view.isAttachedToWindow() && view.getVisibility() == View.VISIBLE;
         if (shown && !valid) {
             valid = true;

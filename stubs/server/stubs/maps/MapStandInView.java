@@ -57,7 +57,7 @@ public class MapStandInView extends FrameLayout {
         setClickable(true);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         myLocationButton = new Button(context);
-        myLocationButton.setText("My location");
+        myLocationButton.setText("Go to my location");
         myLocationButton.setOnClickListener(v -> map.myLocationButtonClicked());
         addView(myLocationButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
     }

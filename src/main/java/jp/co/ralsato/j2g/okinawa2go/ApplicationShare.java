@@ -28,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 import jp.co.ralsato.j2g.okinawa2go.background.BackgroundLocationManager;
 import jp.co.ralsato.j2g.okinawa2go.background.LocationRepository;
 import jp.co.ralsato.j2g.okinawa2go.background.UpdateLocationWorker;
+import jp.co.ralsato.j2g.okinawa2go.j2g.clashlog.CustomUncaughtExceptionHandler;
 import jp.co.ralsato.j2g.okinawa2go.j2g.new_ee.DatabaseUtilNewEE;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.AppEnvironment;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.AgreeToTermsOfUseUtil;
@@ -161,6 +162,8 @@ public class ApplicationShare extends Application implements Application.Activit
         mPushMsg = "";
         mIntent = null;
         OGLogUtility.initializeApplicationInstance(getApplicationContext());
+        // 強制終了時のスタックトレースを保存し、次回起動時に KickAppActivity で表示する
+        Thread.setDefaultUncaughtExceptionHandler(new CustomUncaughtExceptionHandler(getApplicationContext()));
 
         // データベース初期化
         DatabaseUtilNewEE.getDataBase( mContext);

@@ -134,7 +134,7 @@ public class TwitterTweetActivity extends BaseActivity {
             protected void onPostExecute(twitter4j.Status status) {
                 super.onPostExecute(status);
                 if (progressDialog != null && progressDialog.isShowing() 
-                        && isFinishing()) {
+                        && !isFinishing()) {
                     progressDialog.dismiss();
                     progressDialog = null;
                 }

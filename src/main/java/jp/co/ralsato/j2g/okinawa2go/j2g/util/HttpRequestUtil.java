@@ -213,8 +213,8 @@ public class HttpRequestUtil {
                 // so they are rewritten as %20.
                 enc_fname = enc_fname.replace("+", "%20");
             }
-            // Only protocol and host are kept ahead of the rebuilt path.
-            strbuilder.replace(0, orgurl.length(), chkurl.getProtocol() + "://" + chkurl.getHost());
+            // Protocol, host and port are kept ahead of the rebuilt path.
+            strbuilder.replace(0, orgurl.length(), chkurl.getProtocol() + "://" + chkurl.getAuthority());
             // Index 0 is skipped because the path starts with '/': "/img/a.png" splits into "",
             // "img", "a.png".
             for (int ix = 1; ix < (fname_str.length - 1); ix++) {

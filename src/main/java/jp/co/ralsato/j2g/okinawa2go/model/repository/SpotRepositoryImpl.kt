@@ -1,6 +1,7 @@
 package jp.co.ralsato.j2g.okinawa2go.model.repository
 
 import android.content.Context
+import android.location.Location
 import com.google.gson.GsonBuilder
 import java.net.HttpURLConnection
 import java.net.URL
@@ -19,7 +20,6 @@ import jp.co.ralsato.j2g.okinawa2go.model.service.CmsService
 import jp.co.ralsato.j2g.okinawa2go.model.service.GurunaviService
 import jp.co.ralsato.j2g.okinawa2go.ui.search.SearchCondition
 import jp.co.ralsato.j2g.okinawa2go.ui.search.util.SearchItemCategory
-import jp.co.ralsato.j2g.okinawa2go.util.LocationUtil
 import jp.co.ralsato.j2g.okinawa2go.util.OkHttpUtil
 import kotlin.math.cos
 import kotlin.math.sin
@@ -1200,11 +1200,11 @@ class SpotRepositoryImpl(val context: Context) : SpotRepository {
                     val results = JalanGetUtil
                             .getJalanObject(httpConnection)
 
-                    // makeJalanContentsList receives the current location from LocationUtil, not
-                    // the latitude and longitude passed in.
+                    // Distances are measured from the search point (the selected area), as for the
+                    // other sources of the list.
                     val retItems = JalanGetUtil.makeJalanContentsList(
                             results,
-                            LocationUtil.getCurrentLocation(context)
+                            Location("").apply { this.latitude = latitude; this.longitude = longitude }
                     )
 
                     mutableList.addAll(retItems)

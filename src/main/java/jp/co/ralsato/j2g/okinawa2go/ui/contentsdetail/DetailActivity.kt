@@ -911,9 +911,8 @@ class DetailActivity : BaseActivity(),
         val isEmptyUrl1 = !isSetText(detailURLTextView1)
         val isEmptyUrl2 = !isSetText(detailURLTextView2)
         val isEmptyUrl3 = !isSetText(detailURLTextView3)
-        // Here the event test is detailViewModel.searchType == 5, not isEvent(). In that case the
-        // URL section is hidden whenever the in-app locale language is "ja".
-        val isEvent = detailViewModel.searchType == 5
+        // For an event the URL section is hidden whenever the in-app locale language is "ja".
+        val isEvent = isEvent()
 
         // The URL section is hidden when all three URL views are empty.
         if ((isEmptyUrl1 && isEmptyUrl2 && isEmptyUrl3) ||
@@ -1170,7 +1169,7 @@ class DetailActivity : BaseActivity(),
                 3,
                 7,
                 5-> {
-                    val url = String.format("https://tinyurl.com/api-create.php?url=%s", googleMapURL)
+                    val url = String.format("https://tinyurl.com/api-create.php?url=%s", URLEncoder.encode(googleMapURL, "utf-8"))
                     val getTask = BackgroundHTTPGet(applicationContext)
                     getTask.setGetListener { backgroundHTTPResult ->
                         var mapURL = backgroundHTTPResult.responseData

@@ -411,7 +411,6 @@ public class OpeningActivity extends BaseActivity {
                     }
                 });
                 ret = initializeData.initializeEnvironment();
-                ret = initializeData.initializeEnvironment();
             } else {
                 // 初期化済みの場合は更新
                 initializeData = new InitializeData(OpeningActivity.this, new InitializeData.ProgressHandler() {

@@ -32,7 +32,7 @@ public class RestartAppActivity extends BaseActivity {
 
         // 次に表示するActivityを判定します
         Intent nextActivityIntent = new Intent();
-        if (AgreeToTermsOfUseUtil.isTermsOfUseAgreed(this)) {
+        if (AgreeToTermsOfUseUtil.isLatestTOSAgreed(this)) {
             nextActivityIntent = new Intent(this, OpeningActivity.class);
         } else {
             nextActivityIntent = new Intent(this, AgreeToTermsOfUseActivity.class);

@@ -117,10 +117,10 @@ public class WifiLoginService extends Service {
             protected void onPostExecute(final WifiAuthResult response) {
                 super.onPostExecute(response);
                 // もし通信タイムアウトの場合、設定回数までリトライする
-                if (response.getResponseCode() == 9999
+                if (response.getResponseCode() == 9901
                         && retryCount < getResources().getInteger(R.integer.wifi_wispr_retry_count)) {
                     // Total attempts are at most wifi_wispr_retry_count + 1. Every other result,
-                    // or the last 9999, is broadcast.
+                    // or the last 9901, is broadcast.
                     performLogin(retryCount + 1);
                 } else {
                     sendLoginBroadcast(response);

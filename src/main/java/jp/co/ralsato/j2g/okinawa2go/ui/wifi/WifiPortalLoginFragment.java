@@ -312,10 +312,11 @@ public class WifiPortalLoginFragment extends WifiPortalBaseFragment {
             @Override
             protected void onPostExecute(WifiAuthResult wifiAuthResult) {
                 LogEx.d(wifiAuthResult.toString());
-                // Only response code 9999 is retried, and only while retryCount is below the
-                // configured count, so a count of 3 allows up to 4 requests. mIsLoginChecking
-                // stays true through every retry and is cleared only when a final result is shown.
-                if (wifiAuthResult.getResponseCode() == 9999
+                // Only a communication timeout (9901) is retried, as in WifiLoginService, and only
+                // while retryCount is below the configured count, so a count of 3 allows up to 4
+                // requests. mIsLoginChecking stays true through every retry and is cleared only when
+                // a final result is shown.
+                if (wifiAuthResult.getResponseCode() == 9901
                         && retryCount < getResources().getInteger(R.integer.wifi_wispr_retry_count)) {
                     doWISPrStateCheckImpl(retryCount + 1);
                 } else {

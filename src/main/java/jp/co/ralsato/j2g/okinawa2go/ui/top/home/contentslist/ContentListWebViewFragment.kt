@@ -83,25 +83,21 @@ class ContentListWebViewFragment : BaseContentListFragment() {
                 }
                 override fun onReceivedHttpAuthRequest(
                     view: WebView, handler: HttpAuthHandler, host: String, realm: String) {
-                    // are there any http credentials for this host and realm?
-                    @Suppress("UNUSED_EXPRESSION")
-                    when (val credentials = view.getHttpAuthUsernamePassword(host, realm)) {
-                        null -> {
-                        }
-                        else -> when (credentials.size) {
-                            // A stored two-element username and password pair is reused.
-                            2 -> // use the http credentials entered by the user
-                                handler.proceed(credentials[0], credentials[1])
-                            else -> { // use a default set of http credentials
-                                // Any other stored shape is replaced with the app's basic-auth
-                                // credentials, then used for this request.
-                                view.setHttpAuthUsernamePassword(
-                                    host,
-                                    realm,
-                                    thisWebView.resources.getString(R.string.server_basicauth_user),
-                                    thisWebView.resources.getString(R.string.server_basicauth_password))
-                                handler.proceed(thisWebView.resources.getString(R.string.server_basicauth_user), thisWebView.resources.getString(R.string.server_basicauth_password))
-                            }
+                    // are there any http credentials for this host and realm? (none: the defaults below)
+                    val credentials = view.getHttpAuthUsernamePassword(host, realm) ?: arrayOf()
+                    when (credentials.size) {
+                        // A stored two-element username and password pair is reused.
+                        2 -> // use the http credentials entered by the user
+                            handler.proceed(credentials[0], credentials[1])
+                        else -> { // use a default set of http credentials
+                            // No stored pair, or any other stored shape, is replaced with the app's
+                            // basic-auth credentials, then used for this request.
+                            view.setHttpAuthUsernamePassword(
+                                host,
+                                realm,
+                                thisWebView.resources.getString(R.string.server_basicauth_user),
+                                thisWebView.resources.getString(R.string.server_basicauth_password))
+                            handler.proceed(thisWebView.resources.getString(R.string.server_basicauth_user), thisWebView.resources.getString(R.string.server_basicauth_password))
                         }
                     }
                 }
