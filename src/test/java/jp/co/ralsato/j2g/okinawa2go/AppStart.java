@@ -6,8 +6,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
@@ -21,12 +24,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
 import java.util.List;
 
 /**
@@ -48,17 +56,39 @@ public class AppStart {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, Integer.getInteger("start.battery", 80))
                 .putExtra(BatteryManager.EXTRA_SCALE, 100));
+        // and its location (-Dstart.location=<lat>,<lng>, or off)
+        String location = System.getProperty("start.location", "26.2124,127.6792");
+        if (!location.equals("off")) {
+            ShadowLocationManager locations = shadowOf(app.getSystemService(LocationManager.class));
+            for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+                locations.setProviderEnabled(provider, true);
+                Location fix = new Location(provider);
+                fix.setLatitude(Double.parseDouble(location.split(",")[0]));
+                fix.setLongitude(Double.parseDouble(location.split(",")[1]));
+                fix.setAccuracy(10f);
+                fix.setTime(System.currentTimeMillis());
+                locations.simulateLocation(fix);
+            }
+        }
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         new File("target/screens").mkdirs();
-        // what a user does, given on the command line: -Dstart.clicks=<view id name>|text=<label>|back,...
+        // what a user does, given on the command line:
+        // -Dstart.clicks=<view id name>|text=<label>|back|allow|deny,...  (allow/deny: the last permission request)
         String[] clicks = System.getProperty("start.clicks", "").isEmpty() ? new String[0] : System.getProperty("start.clicks").split(",");
+        Deque<Activity> stack = new ArrayDeque<>();
+        Deque<Intent> starters = new ArrayDeque<>();
         Activity activity = null;
         int step = 0;
         for (int click = 0; step < MAX_SCREENS; ) {
             if (next != null) {
                 Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 try {
-                    activity = Robolectric.buildActivity(screen, next).setup().get();
+                    Activity opened = Robolectric.buildActivity(screen, next).setup().get();
+                    if (activity != null && !activity.isFinishing()) {
+                        stack.push(activity);
+                    }
+                    starters.push(next);
+                    activity = opened;
                 } catch (Throwable t) {
                     System.out.println("[" + (step + 1) + "] " + screen.getName() + " could not open: " + t);
                     t.printStackTrace(System.out);
@@ -66,9 +96,16 @@ public class AppStart {
                 }
                 next = settle(app);
                 report(++step, activity);
+            } else if (activity != null && activity.isFinishing() && !stack.isEmpty()) {
+                // back to the screen below, with the result the finished one set
+                Activity finished = activity;
+                activity = stack.pop();
+                shadowOf(activity).receiveResult(starters.pop(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                next = settle(app);
+                report(++step, activity);
             } else if (activity != null && click < clicks.length) {
                 System.out.println("  > " + clicks[click]);
-                act(activity, clicks[click++]);
+                act(app, activity, clicks[click++]);
                 next = settle(app);
                 if (next == null) {
                     report(++step, activity);
@@ -81,9 +118,24 @@ public class AppStart {
     }
 
     /** One user action on the screen (or its dialog): a click on a view by id name or by its text, or back. */
-    static void act(Activity activity, String action) {
+    static void act(Application app, Activity activity, String action) {
         if (action.equals("back")) {
             activity.onBackPressed();
+            return;
+        }
+        if (action.equals("allow") || action.equals("deny")) {
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request == null) {
+                System.out.println("    (no permission was asked for)");
+                return;
+            }
+            int[] results = new int[request.requestedPermissions.length];
+            if (action.equals("allow")) {
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+            } else {
+                Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+            }
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             return;
         }
         Dialog dialog = ShadowDialog.getLatestDialog();

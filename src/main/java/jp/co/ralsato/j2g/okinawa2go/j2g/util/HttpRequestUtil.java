@@ -298,7 +298,7 @@ public class HttpRequestUtil {
                             .equals(new AppEnvironment(context).getTopBackgroundImageFilePath())) {
 
                         outfile.getParentFile().mkdirs();
-                        BufferedOutputStream outstrm = new BufferedOutputStream(new FileOutputStream(outfile, true), BUFFER_SIZE);
+                        BufferedOutputStream outstrm = new BufferedOutputStream(new FileOutputStream(outfile), BUFFER_SIZE);
 
                         byte bbuf[] = new byte[BUFFER_SIZE];
                         int rdlen;

@@ -137,11 +137,11 @@ public class AppLogUploader {
         String androidVersion = Build.VERSION.RELEASE;
         String brand = Build.BRAND;
 
-        String hwLang = new AppLogger().getHWLanguage();
+        String hwLang = AppLogger.getInstance(ctx).getHWLanguage();
         // The locale field is always Locale.JAPAN, whatever the device or app locale.
         String localeName = Locale.JAPAN.toString();
         Locale loc = InAppLocaleUtil.getLocaleFromPreference(ctx);
-        String appLang = new AppLogger().getLogLocaleFromNativeLocale(loc);
+        String appLang = AppLogger.getInstance(ctx).getLogLocaleFromNativeLocale(loc);
 
         String device = Build.MODEL;
 
@@ -363,6 +363,7 @@ public class AppLogUploader {
                     // is kept.
                     conn.setInstanceFollowRedirects( false );
                     conn.setDoInput(true);
+                    conn.setDoOutput(true);
 
 
                     conn.setReadTimeout(timeoutInterval);

@@ -1,14 +1,21 @@
 package jp.co.ralsato.j2g.okinawa2go.ui.top.home.contentslist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -21,34 +28,47 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import jp.co.ralsato.j2g.okinawa2go.R;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.InitializeData;
 import jp.co.ralsato.j2g.okinawa2go.ui.contentsdetail.DetailActivity;
+import jp.co.ralsato.j2g.okinawa2go.ui.modelcourse.ModelCourseDetailActivity;
+import jp.co.ralsato.j2g.okinawa2go.ui.search.SearchCondition;
+import jp.co.ralsato.j2g.okinawa2go.ui.search.util.SearchItemCategory;
 import jp.co.ralsato.j2g.okinawa2go.ui.top.TopActivity;
 import jp.co.ralsato.j2g.okinawa2go.ui.top.home.HomeFragment;
 
-/** The Home tab's content lists, opened as a user does: Home → a content tab. */
+/** The Home tab's content lists, opened as a user does: top screen → Home → a content tab. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeListsTest {
     private Application app;
     private TopActivity top;
+    private ActivityController<TopActivity> controller;
 
     @Before
     public void setUp() throws Exception {
         stubs.StubServers.start();
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        boolean ok = new InitializeData(app, new InitializeData.ProgressHandler() {
+        // as Android does at process start: the manifest's content providers (Picasso's) are created
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
+        assertTrue(new InitializeData(app, new InitializeData.ProgressHandler() {
             @Override
             public void onProgressed(int current, int total) {
             }
-        }).initializeEnvironment();
-        System.out.println("init: " + ok + " " + new jp.co.ralsato.j2g.okinawa2go.j2g.util.AppEnvironment(app).getDatabaseFilePath());
+        }).initializeEnvironment());
+    }
+
+    /** The language the user picked in the settings (the app keeps it in these two preferences). */
+    void useLanguage(String language, String country) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("keyLocaleChangerLanguage", language).putString("keyLocaleChangerCountry", country).commit();
     }
 
     static void settle() throws InterruptedException {
@@ -60,7 +80,8 @@ public class HomeListsTest {
 
     /** Starts the top screen and selects the Home content tab with this title; returns its page. */
     Fragment openTab(String title) throws Exception {
-        top = Robolectric.buildActivity(TopActivity.class).setup().get();
+        controller = Robolectric.buildActivity(TopActivity.class).setup();
+        top = controller.get();
         settle();
         while (shadowOf(app).getNextStartedActivity() != null) {
             // screens the first run opens by itself
@@ -76,6 +97,22 @@ public class HomeListsTest {
             }
         }
         throw new AssertionError("no tab " + title + " in " + titles);
+    }
+
+    HomeFragment home() {
+        for (Fragment fragment : top.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof HomeFragment) {
+                return (HomeFragment) fragment;
+            }
+        }
+        throw new AssertionError("no Home");
+    }
+
+    /** What the search screen hands back to Home when the user confirms these categories. */
+    void searchFor(SearchItemCategory... categories) throws Exception {
+        Intent result = new Intent().putExtra("key_search_condition", new SearchCondition(List.of(categories)));
+        home().onActivityResult(1, HomeFragment.RESULT_CODE_SEARCH_CONFIRM, result);
+        settle();
     }
 
     static RecyclerView list(Fragment page) {
@@ -95,20 +132,197 @@ public class HomeListsTest {
         return names;
     }
 
-    static void tapItem(Fragment page, int position) {
-        list(page).getChildAt(position).findViewById(R.id.view_overlay_contents_thumbnail).performClick();
+    static void tap(Fragment page, int position, int viewId) {
+        list(page).getChildAt(position).findViewById(viewId).performClick();
+    }
+
+    /** The screen the app opened; the user then comes back to the top screen. */
+    Intent nextScreen() throws Exception {
+        settle();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertNotNull("no screen was opened", started);
+        controller.pause().stop().restart().start().resume();
+        settle();
+        return started;
+    }
+
+    Fragment selectTab(String title) throws Exception {
+        ViewPager pager = top.findViewById(R.id.content_view_pager);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            if (title.contentEquals(pager.getAdapter().getPageTitle(i))) {
+                pager.setCurrentItem(i);
+                settle();
+                return ((HomeFragment.ContentsPagerAdapter) pager.getAdapter()).findFragmentByPosition(pager, i);
+            }
+        }
+        throw new AssertionError("no tab " + title);
     }
 
     @Test
     public void eventsRunningTodayAreListedNearestFirstAndATapOpensTheEventDetail() throws Exception {
         Fragment page = openTab("Events");
         List<String> names = names(page);
-        System.out.println("events: " + names);
-        assertTrue(names.size() >= 2);
-        tapItem(page, 0);
-        settle();
-        Intent detail = shadowOf(app).getNextStartedActivity();
+        // today's events of the event API around the default area (Naha); the Ishigaki one comes last
+        assertEquals(List.of("Naha Street Festival", "Island Craft Market", "Sunset Sanshin Concert",
+                "Ryukyu Textiles Exhibition", "Okinawa City Eisa Night", "Ishigaki Island Summer Fair"), names);
+        tap(page, 1, R.id.view_overlay_contents_thumbnail);
+        Intent detail = nextScreen();
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertNotNull(detail.getSerializableExtra("extraEventInfoEventData"));
+        assertEquals("Island Craft Market", ((jp.co.ralsato.j2g.okinawa2go.ui.contentsdetail.Util.EventInfo)
+                detail.getSerializableExtra("extraEventInfoEventData")).getEventname());
+    }
+
+    @Test
+    public void eventsOfACategoryWithNothingTodayLeaveTheListEmpty() throws Exception {
+        Fragment page = openTab("Events");
+        // "Markets" has an event today; a keyword no event holds leaves nothing
+        searchFor(new SearchItemCategory("13", "Markets", "13", "EVENT", SearchItemCategory.SearchItemCategoryType.NONE));
+        assertEquals(List.of("Island Craft Market"), names(page));
+    }
+
+    @Test
+    public void spotsOfTheLocalDatabaseAreListedNearestFirstAndATapOpensTheSpotDetail() throws Exception {
+        Fragment page = openTab("Spots");
+        List<String> names = names(page);
+        assertEquals(8, names.size());
+        assertTrue(names.containsAll(List.of("Shurijo Castle Park", "Kokusai Street", "Naminoue Beach")));
+        tap(page, 0, R.id.view_overlay_contents_thumbnail);
+        Intent detail = nextScreen();
+        assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(1, detail.getIntExtra("extraContentsSearchType", -1));
+        assertNotNull(detail.getStringExtra("extraContentsItemId"));
+    }
+
+    @Test
+    public void hotelAndFreeWiFiCategoriesFetchTheirApisAndATapPassesTheItemsDetail() throws Exception {
+        useLanguage("ja", "JP");
+        Fragment page = openTab("スポット");
+        searchFor(new SearchItemCategory("JALAN", "Hotels", "JALAN", "0", SearchItemCategory.SearchItemCategoryType.JALAN));
+        List<String> names = names(page);
+        assertTrue(names.toString(), names.containsAll(List.of("Naha Harbor Hotel", "Shuri Garden Ryokan", "Tsuboya Guesthouse")));
+        assertFalse(names.contains("Nago Bay Resort"));
+        tap(page, names.indexOf("Shuri Garden Ryokan"), R.id.view_overlay_contents_thumbnail);
+        Intent detail = nextScreen();
+        assertEquals(7, detail.getIntExtra("extraContentsSearchType", -1));
+        assertNotNull(detail.getSerializableExtra("extraJalanList"));
+
+        searchFor(new SearchItemCategory("FREEWIFI1", "Restaurants", "FREEWIFI1", "FREEWIFI", SearchItemCategory.SearchItemCategoryType.FREEWIFI));
+        assertEquals(List.of("Makishi Market Cafe (JP)"), names(page));
+        tap(page, 0, R.id.view_overlay_contents_thumbnail);
+        assertNotNull(nextScreen().getSerializableExtra("extraFreeWiFiPassportList"));
+    }
+
+    @Test
+    public void seasonTabListsTheSpotsInSeasonFromTheSeasonsApi() throws Exception {
+        useLanguage("ja", "JP");
+        Fragment page = openTab("季節の見どころ");
+        List<String> names = names(page);
+        assertFalse(names.isEmpty());
+        assertTrue(names.toString(), Collections.disjoint(names, List.of("Shurijo Castle Park", "Kokusai Street")));
+        tap(page, 0, R.id.view_overlay_contents_thumbnail);
+        assertNotNull(nextScreen().getSerializableExtra("extraSeasonsInfoList"));
+    }
+
+    @Test
+    public void modelCoursesAndStampRalliesAreListedApartAndOpenTheirDetailScreens() throws Exception {
+        Fragment courses = openTab("Model courses");
+        List<String> names = names(courses);
+        assertEquals(2, names.size());
+        assertTrue(names.containsAll(List.of("A day in Naha", "Beach and cafe afternoon")));
+        tap(courses, names.indexOf("A day in Naha"), R.id.view_overlay_contents_thumbnail);
+        Intent detail = nextScreen();
+        assertEquals(ModelCourseDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("4001", detail.getStringExtra("extraContentsItemId"));
+
+        Fragment rallies = selectTab("Stamp rally");
+        List<String> rallyNames = names(rallies);
+        assertTrue(rallyNames.toString(), rallyNames.contains("Naha history stamp rally"));
+        assertFalse(rallyNames.contains("A day in Naha"));
+        tap(rallies, rallyNames.indexOf("Naha history stamp rally"), R.id.view_overlay_contents_thumbnail);
+        Intent rally = nextScreen();
+        assertTrue(rally.getBooleanExtra("extraContentsIsStampRally", false));
+    }
+
+    @Test
+    public void aSpotMarkedWithTheHeartIsListedInFavorites() throws Exception {
+        Fragment spots = openTab("Spots");
+        String name = names(spots).get(0);
+        tap(spots, 0, R.id.button_foot_print);
+
+        Fragment favorites = selectTab("Favorites");
+        assertEquals(List.of(name), names(favorites));
+        tap(favorites, 0, R.id.view_overlay_contents_thumbnail);
+        assertEquals(DetailActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutFavoritesTheEmptyNoticeIsShown() throws Exception {
+        Fragment favorites = openTab("Favorites");
+        assertTrue(names(favorites).isEmpty());
+        assertEquals(View.VISIBLE, favorites.requireView().findViewById(R.id.scrollview_no_favorite).getVisibility());
+    }
+
+    @Test
+    public void recommendedToursAreListedAndATapOpensTheTourDetail() throws Exception {
+        Fragment page = openTab("Recommended");
+        List<String> names = names(page);
+        assertEquals(2, names.size());
+        assertTrue(names.containsAll(List.of("Naha old town walk", "Sunset harbor cruise")));
+        tap(page, 0, R.id.view_overlay_contents_thumbnail);
+        Intent detail = nextScreen();
+        assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(0, detail.getIntExtra("extraContentsSearchType", -1));
+    }
+
+    @Test
+    public void webTabLoadsItsPageSendsLinksOnAndAnswersHttpAuthWithTheAppCredentials() throws Exception {
+        Fragment page = openTab("Travel tips");
+        WebView web = page.requireView().findViewById(R.id.tab_webview);
+        assertEquals("http://127.0.0.1:18080/tab/guide.html", shadowOf(web).getLastLoadedUrl());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+
+        assertTrue(client.shouldOverrideUrlLoading(web, request("https://www.example.com/ferries")));
+        Intent browser = nextScreen();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://www.example.com/ferries", browser.getDataString());
+
+        String[] answer = new String[2];
+        client.onReceivedHttpAuthRequest(web, new HttpAuthHandler() {
+            @Override
+            public void proceed(String username, String password) {
+                answer[0] = username;
+                answer[1] = password;
+            }
+        }, "127.0.0.1", "guide");
+        assertEquals(app.getString(R.string.server_basicauth_user), answer[0]);
+        assertEquals(app.getString(R.string.server_basicauth_password), answer[1]);
+    }
+
+    static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return true;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Map.of();
+            }
+        };
     }
 }
