@@ -61,6 +61,7 @@ public final class StubServers {
         TwitterApi.register();
         StampRallyPrize.register();
         TinyUrl.register();
+        ProviderCredits.register();
         DisasterApi.register();
         EmbassyApi.register();
         GuideSite.register();

@@ -12,7 +12,7 @@ import java.util.Map;
 
 /**
  * Answers from stubs/data/weather/forecast.tsv for the area code p1: daily.php gives day 0 (today in
- * Japan), weekly.php days 1 to 7, dated from today. An unknown area code gives 404; a missing appkey,
+ * Japan), weekly.php days 0 to 6 (today first), dated from today. An unknown area code gives 404; a missing appkey,
  * or an X-auth-api-key header that differs from it, gives 401.
  */
 final class WeatherApi {
@@ -69,7 +69,7 @@ final class WeatherApi {
                 }
                 d.add("probPrecip", precip);
                 answer.add("daily", d);
-            } else if (!daily && day > 0) {
+            } else if (!daily && day <= 6) {
                 JsonObject w = new JsonObject();
                 w.addProperty("date", today.plusDays(day).toString());
                 w.addProperty("telop", f[2]);
@@ -82,8 +82,8 @@ final class WeatherApi {
         }
         if (!daily && week.size() > 0) {
             JsonObject weekly = new JsonObject();
-            weekly.addProperty("fromDate", today.plusDays(1).toString());
-            weekly.addProperty("toDate", today.plusDays(week.size()).toString());
+            weekly.addProperty("fromDate", today.toString());
+            weekly.addProperty("toDate", today.plusDays(week.size() - 1).toString());
             weekly.add("weather", week);
             answer.add("weekly", weekly);
         }

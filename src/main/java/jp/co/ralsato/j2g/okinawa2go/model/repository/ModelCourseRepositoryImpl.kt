@@ -83,8 +83,9 @@ class ModelCourseRepositoryImpl(
             data.title = cur.getString(1)
             data.detail = cur.getString(2)
             data.photo1 = cur.getString(3)
-            // distcos is read back as text, so every row needs a numeric value here.
-            data.distcos = java.lang.Double.parseDouble(cur.getString(9))
+            // Read as a number: as text SQLite keeps six significant digits, so every course within a
+            // few km would read back as 1 (0 m away).
+            data.distcos = cur.getDouble(9)
             if (1 == data.kind) {
                 // Rally courses keep only the first 10 characters of each span value, so both
                 // values must be at least that long.

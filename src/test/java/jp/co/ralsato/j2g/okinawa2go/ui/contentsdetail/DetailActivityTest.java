@@ -121,11 +121,9 @@ public class DetailActivityTest {
         settle();
         Intent chooser = shadowOf(app).getNextStartedActivity();
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-        System.out.println("share: " + text);
         assertTrue(text.startsWith("Check out Kokusai Street! https://tinyurl.com/"));
         HttpURLConnection link = (HttpURLConnection) new URL(text.split(" ")[4]).openConnection();
         link.setInstanceFollowRedirects(false);
-        System.out.println("short link -> " + link.getHeaderField("Location"));
         assertTrue(link.getHeaderField("Location").endsWith("&z=16&q=Kokusai+Street&ll=26.215,127.687"));
     }
 }

@@ -3,33 +3,41 @@ package jp.co.ralsato.j2g.okinawa2go.ui.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static jp.co.ralsato.j2g.okinawa2go.ui.search.SearchTestSupport.mapOf;
+import static jp.co.ralsato.j2g.okinawa2go.ui.search.SearchTestSupport.markerAt;
+import static jp.co.ralsato.j2g.okinawa2go.ui.search.SearchTestSupport.markerPlaces;
+import static jp.co.ralsato.j2g.okinawa2go.ui.search.SearchTestSupport.settle;
+import static jp.co.ralsato.j2g.okinawa2go.ui.search.SearchTestSupport.waitFor;
 
-import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.CameraPosition;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 
-import java.time.Duration;
-import java.util.List;
+import java.util.Collections;
 
 import jp.co.ralsato.j2g.okinawa2go.R;
-import jp.co.ralsato.j2g.okinawa2go.j2g.util.InitializeData;
 import jp.co.ralsato.j2g.okinawa2go.ui.contentsdetail.DetailActivity;
 import jp.co.ralsato.j2g.okinawa2go.ui.map.activity.SpotMapActivity;
+import jp.co.ralsato.j2g.okinawa2go.ui.search.SearchCondition;
+import jp.co.ralsato.j2g.okinawa2go.ui.search.SearchTestSupport;
 import stubs.maps.ShadowGoogleMap;
-import stubs.maps.ShadowSupportMapFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpotMapActivityTest {
@@ -37,46 +45,68 @@ public class SpotMapActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        stubs.StubServers.start();
-        app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        boolean ok = new InitializeData(app, new InitializeData.ProgressHandler() {
-            @Override
-            public void onProgressed(int current, int total) {
-            }
-        }).initializeEnvironment();
-        System.out.println("init " + ok);
-        System.out.println("lang " + new jp.co.ralsato.j2g.okinawa2go.j2g.util.AppEnvironment(app).getLangCode());
-        java.nio.file.Files.walk(app.getDatabasePath("x").getParentFile().toPath()).forEach(p -> System.out.println("  db file " + p));
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app = SearchTestSupport.start();
     }
 
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            Thread.sleep(50);
-        }
+    private SpotMapActivity openMap() throws InterruptedException {
+        Intent start = new Intent(app, SpotMapActivity.class).putExtra("key_search_condition", new SearchCondition(Collections.emptyList()));
+        SpotMapActivity activity = Robolectric.buildActivity(SpotMapActivity.class, start).setup().get();
+        waitFor(() -> markerPlaces(mapOf(activity)).contains("26.215,127.687"));
+        return activity;
     }
 
     @Test
-    public void spotsAroundTheAreaBecomeMarkersWhoseTapOpensPopupAndDetail() throws Exception {
-        Intent start = new Intent(app, SpotMapActivity.class).putExtra("key_search_condition", new jp.co.ralsato.j2g.okinawa2go.ui.search.SearchCondition(java.util.Collections.emptyList()));
-        SpotMapActivity activity = Robolectric.buildActivity(SpotMapActivity.class, start).setup().get();
+    public void aSpotMarkerOpensItsPopupAndThePopupItsDetail() throws Exception {
+        SpotMapActivity activity = openMap();
+        GoogleMap map = mapOf(activity);
+
+        ShadowGoogleMap.of(map).tapMarker(markerAt(map, 26.2150, 127.6870));
         settle();
-        GoogleMap map = ShadowSupportMapFragment.mapOf((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_map));
-        List<Marker> markers = ShadowGoogleMap.of(map).getMarkers();
-        System.out.println("markers: " + markers.size() + " camera " + map.getCameraPosition());
-        jp.co.ralsato.j2g.okinawa2go.ui.map.viewmodel.SpotMapViewModel vm = androidx.lifecycle.ViewModelProviders.of(activity).get(jp.co.ralsato.j2g.okinawa2go.ui.map.viewmodel.SpotMapViewModel.class);
-        System.out.println("db " + vm.getContentsListDataDb().getValue() + " gnavi " + vm.getContentsListDataGnavi().getValue() + " season " + vm.getContentsListDataSeason().getValue() + " wifi " + vm.getFreeWiFiSpotData().getValue() + " cond " + vm.getSearchCondition().getValue());
-        if (vm.getContentsListDataDb().getValue() != null) for (jp.co.ralsato.j2g.okinawa2go.j2g.util.data.ContentsListData d : vm.getContentsListDataDb().getValue()) System.out.println(" - " + d.title + " icon=" + d.icon + " type=" + d.searchableType);
-        assertTrue(markers.size() >= 2);
-        ShadowGoogleMap.of(map).tapMarker(markers.get(0));
-        settle();
-        TextView title = activity.findViewById(R.id.text_view_title_popup);
-        System.out.println("popup: " + title.getText());
+        assertEquals("Kokusai Street", ((TextView) activity.findViewById(R.id.text_view_title_popup)).getText().toString());
+        assertTrue(((TextView) activity.findViewById(R.id.text_view_address_popup)).getText().toString().contains("Makishi"));
+
         activity.findViewById(R.id.layout_frame_touch_overlay_popup).performClick();
-        settle();
         Intent detail = shadowOf(app).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("2003", detail.getStringExtra("extraContentsItemId"));
+        assertEquals(1, detail.getIntExtra("extraContentsSearchType", 0));
+    }
+
+    @Test
+    public void theLocationButtonTurnsTheMapToTheCompassAtTheDeviceAndBackNorth() throws Exception {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(26.2125);
+        here.setLongitude(127.6811);
+        here.setTime(System.currentTimeMillis());
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        SpotMapActivity activity = openMap();
+        GoogleMap map = mapOf(activity);
+        // setupView registers a listener that is still null: a device refuses it, the shadow keeps it
+        sensors.unregisterListener((SensorEventListener) null);
+
+        activity.findViewById(R.id.button_map_location).performClick();
+        // the phone lies flat, its top towards the east
+        sense(sensors, Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.81f);
+        sense(sensors, Sensor.TYPE_MAGNETIC_FIELD, -22f, 0f, -40f);
+        settle();
+        CameraPosition heading = map.getCameraPosition();
+        assertEquals(90f, heading.bearing, 0.01f);
+        assertEquals(30f, heading.tilt, 0.01f);
+        assertEquals(26.2125, heading.target.latitude, 1e-6);
+        assertEquals(127.6811, heading.target.longitude, 1e-6);
+
+        activity.findViewById(R.id.button_map_location).performClick();
+        settle();
+        assertEquals(0f, map.getCameraPosition().bearing, 0.01f);
+        assertEquals(0f, map.getCameraPosition().tilt, 0.01f);
+    }
+
+    private static void sense(SensorManager sensors, int type, float x, float y, float z) {
+        Sensor sensor = sensors.getDefaultSensor(type);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{x, y, z}).build(), sensor);
     }
 }

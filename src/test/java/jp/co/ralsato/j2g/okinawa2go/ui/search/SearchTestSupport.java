@@ -34,6 +34,14 @@ public final class SearchTestSupport {
     /** Stub servers up, the local DBs built from the bundled data, location allowed. */
     public static Application start() throws Exception {
         stubs.StubServers.start();
+        // statics the JVM keeps from an earlier test: the view-model factory and the location helper
+        // hold that test's Application
+        for (java.lang.reflect.Field kept : new java.lang.reflect.Field[]{
+                androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance"),
+                jp.co.ralsato.j2g.okinawa2go.util.LocationUtil.class.getDeclaredField("locationUtilCore")}) {
+            kept.setAccessible(true);
+            kept.set(null, null);
+        }
         Application app = RuntimeEnvironment.getApplication();
         new InitializeData(app, new InitializeData.ProgressHandler() {
             @Override

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Switch;
@@ -108,6 +109,12 @@ public class SettingsTest {
         click(activity, R.id.buttonUserSetting);
         assertTrue(top(activity) instanceof SettingsUserSettingFragment);
         assertEquals("User settings", text(activity, R.id.settingTopTitle));
+        click(activity, R.id.textViewPrivacyPolicy);
+        Intent privacy = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ForSettingsWebViewActivity.class.getName(), privacy.getComponent().getClassName());
+        assertTrue(privacy.getDataString(), privacy.getDataString().matches("http://127\\.0\\.0\\.1:18080/regaldocs/.*privacy_\\w+\\.html"));
+        ForSettingsWebViewActivity page = Robolectric.buildActivity(ForSettingsWebViewActivity.class, privacy).setup().get();
+        assertEquals(privacy.getDataString(), shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
 
         activity.onBackPressed();
         idle();
@@ -117,14 +124,16 @@ public class SettingsTest {
     }
 
     @Test
-    public void userSettingOpensFromToolAfterNotRegisterOnFirstStart() {
+    public void firstStartAsksForNationalityAndUserSettingFromToolOpensBeforeRegistering() {
+        // first start (embassy function on): Register only, and back does not leave the screen
         SettingsUserSettingInitialActivity first = Robolectric.buildActivity(SettingsUserSettingInitialActivity.class).setup().get();
         idle();
-        click(first, R.id.buttonNotRegister);
-        assertTrue(first.isFinishing());
-        assertFalse(prefs.getBoolean("save_init_setting", false));
+        assertFalse(first.findViewById(R.id.buttonNotRegister).isShown());
+        assertTrue(first.findViewById(R.id.buttonRegisterNeedCountry).isShown());
+        first.onBackPressed();
+        assertFalse(first.isFinishing());
 
-        // later: Tool tab → Settings → User settings, now hosted by SettingsActivity
+        // nothing registered yet (save_init_setting unset): Tool → Settings → User settings
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         idle();
         click(settings, R.id.buttonUserSetting);

@@ -219,7 +219,7 @@ open class BaseSearchActivity : BaseActivity(), SearchTagView.SearchTagViewDeleg
                         }
                     }
                 }
-                startActivityForResult(intent, REQUEST_CODE_CALENDAR)
+                this@BaseSearchActivity.startActivityForResult(intent, REQUEST_CODE_CALENDAR)
             }
         }
 

@@ -41,7 +41,9 @@ import jp.co.ralsato.j2g.okinawa2go.j2g.util.InitializeData;
 import jp.co.ralsato.j2g.okinawa2go.ui.contentsdetail.DetailActivity;
 import jp.co.ralsato.j2g.okinawa2go.ui.modelcourse.ModelCourseDetailActivity;
 import jp.co.ralsato.j2g.okinawa2go.ui.search.SearchCondition;
+import jp.co.ralsato.j2g.okinawa2go.ui.search.util.ISearchItem;
 import jp.co.ralsato.j2g.okinawa2go.ui.search.util.SearchItemCategory;
+import jp.co.ralsato.j2g.okinawa2go.ui.search.util.SearchItemFreeText;
 import jp.co.ralsato.j2g.okinawa2go.ui.top.TopActivity;
 import jp.co.ralsato.j2g.okinawa2go.ui.top.home.HomeFragment;
 
@@ -56,6 +58,13 @@ public class HomeListsTest {
     public void setUp() throws Exception {
         stubs.StubServers.start();
         app = RuntimeEnvironment.getApplication();
+        // statics the framework keeps per process hold the previous test's Application: start afresh
+        for (Class<?> holder : new Class<?>[] {androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class,
+                jp.co.ralsato.j2g.okinawa2go.util.LocationUtil.class}) {
+            java.lang.reflect.Field field = holder.getDeclaredField(holder == jp.co.ralsato.j2g.okinawa2go.util.LocationUtil.class ? "locationUtilCore" : "sInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         // as Android does at process start: the manifest's content providers (Picasso's) are created
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
         assertTrue(new InitializeData(app, new InitializeData.ProgressHandler() {
@@ -108,9 +117,9 @@ public class HomeListsTest {
         throw new AssertionError("no Home");
     }
 
-    /** What the search screen hands back to Home when the user confirms these categories. */
-    void searchFor(SearchItemCategory... categories) throws Exception {
-        Intent result = new Intent().putExtra("key_search_condition", new SearchCondition(List.of(categories)));
+    /** What the search screen hands back to Home when the user confirms these search items. */
+    void searchFor(ISearchItem... items) throws Exception {
+        Intent result = new Intent().putExtra("key_search_condition", new SearchCondition(List.of(items)));
         home().onActivityResult(1, HomeFragment.RESULT_CODE_SEARCH_CONFIRM, result);
         settle();
     }
@@ -130,6 +139,10 @@ public class HomeListsTest {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.text_view_content_name)).getText().toString());
         }
         return names;
+    }
+
+    static String distance(Fragment page, int position) {
+        return ((TextView) list(page).getChildAt(position).findViewById(R.id.text_view_content_distance)).getText().toString();
     }
 
     static void tap(Fragment page, int position, int viewId) {
@@ -173,11 +186,12 @@ public class HomeListsTest {
     }
 
     @Test
-    public void eventsOfACategoryWithNothingTodayLeaveTheListEmpty() throws Exception {
+    public void eventsAreFilteredByTheChosenCategoryAndAKeywordNoEventHoldsLeavesTheListEmpty() throws Exception {
         Fragment page = openTab("Events");
-        // "Markets" has an event today; a keyword no event holds leaves nothing
         searchFor(new SearchItemCategory("13", "Markets", "13", "EVENT", SearchItemCategory.SearchItemCategoryType.NONE));
         assertEquals(List.of("Island Craft Market"), names(page));
+        searchFor(new SearchItemFreeText("fireworks", "fireworks"));
+        assertTrue(names(page).isEmpty());
     }
 
     @Test
@@ -228,7 +242,9 @@ public class HomeListsTest {
         Fragment courses = openTab("Model courses");
         List<String> names = names(courses);
         assertEquals(2, names.size());
-        assertTrue(names.containsAll(List.of("A day in Naha", "Beach and cafe afternoon")));
+        // nearest first, measured from the selected area to each course's first spot
+        assertEquals(List.of("Beach and cafe afternoon", "A day in Naha"), names);
+        assertEquals("3.9 km", distance(courses, 1));
         tap(courses, names.indexOf("A day in Naha"), R.id.view_overlay_contents_thumbnail);
         Intent detail = nextScreen();
         assertEquals(ModelCourseDetailActivity.class.getName(), detail.getComponent().getClassName());

@@ -1,0 +1,158 @@
+package jp.co.ralsato.j2g.okinawa2go.j2g.twitter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppTask;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import jp.co.ralsato.j2g.okinawa2go.R;
+import jp.co.ralsato.j2g.okinawa2go.j2g.util.InitializeData;
+import jp.co.ralsato.j2g.okinawa2go.ui.top.TopActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class TwitterSignInTest {
+    private Application app;
+    private TopActivity top;
+
+    @Before
+    public void setUp() throws Exception {
+        stubs.StubServers.start();
+        // lifecycle's static view-model factory would keep an earlier test's Application
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
+        app = RuntimeEnvironment.getApplication();
+        new InitializeData(app, new InitializeData.ProgressHandler() {
+            @Override
+            public void onProgressed(int current, int total) {
+            }
+        }).initializeEnvironment();
+        top = Robolectric.buildActivity(TopActivity.class).setup().get();
+        settle();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // screens the first run opens by itself
+        }
+        // the device's task stack: the top screen is in front
+        ActivityManager.RecentTaskInfo task = new ActivityManager.RecentTaskInfo();
+        task.topActivity = new ComponentName(app, TopActivity.class);
+        ActivityManager.AppTask appTask = ShadowAppTask.newInstance();
+        shadowOf(appTask).setTaskInfo(task);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setAppTasks(Collections.singletonList(appTask));
+        top.findViewById(R.id.tab_item_tool).performClick();
+        settle();
+    }
+
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(50);
+        }
+    }
+
+    /** Taps the tweet topic; the sign-in screen opens for request 301 on the authorization page. */
+    ShadowActivity.IntentForResult tapTweetTopic() throws Exception {
+        ViewGroup grid = top.findViewById(R.id.topic_grid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if ("#Okinawa tweets".equals(((TextView) grid.getChildAt(i).findViewById(R.id.tool_text)).getText().toString())) {
+                grid.getChildAt(i).performClick();
+            }
+        }
+        settle();
+        ShadowActivity.IntentForResult auth = shadowOf(top).getNextStartedActivityForResult();
+        assertEquals(auth.intent, shadowOf(app).getNextStartedActivity());
+        assertEquals(TwitterAuthActivity.class.getName(), auth.intent.getComponent().getClassName());
+        assertEquals(301, auth.requestCode);
+        assertTrue(auth.intent.getDataString().startsWith("https://api.twitter.com/oauth/authorize?oauth_token="));
+        return auth;
+    }
+
+    @Test
+    public void tweetTopicSignsInThenSearchesTheHashtagAndSendsAReply() throws Exception {
+        // closing the sign-in screen opens no timeline
+        ShadowActivity.IntentForResult auth = tapTweetTopic();
+        TwitterAuthActivity signIn = Robolectric.buildActivity(TwitterAuthActivity.class, auth.intent).setup().get();
+        signIn.findViewById(R.id.twitterAuthTitleBarButton).performClick();
+        shadowOf(top).receiveResult(auth.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        settle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        auth = tapTweetTopic();
+        signIn = Robolectric.buildActivity(TwitterAuthActivity.class, auth.intent).setup().get();
+        WebView web = signIn.findViewById(R.id.webViewContent);
+        assertEquals(auth.intent.getDataString(), shadowOf(web).getLastLoadedUrl());
+        // the user taps "Authorize app" on that page; the web view goes to the callback
+        String page;
+        try (InputStream in = new URL(auth.intent.getDataString()).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher allow = Pattern.compile("id=\"allow\" href=\"([^\"]+)\"").matcher(page);
+        assertTrue(allow.find());
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        web.loadUrl(allow.group(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(signIn.isFinishing());
+        shadowOf(top).receiveResult(auth.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        settle();
+
+        Intent toTimeline = shadowOf(app).getNextStartedActivity();
+        assertEquals(TwitterSearchTimelineActivity.class.getName(), toTimeline.getComponent().getClassName());
+        assertEquals("#okinawa", toTimeline.getStringExtra("extraTwitterSearchQuery"));
+        TwitterSearchTimelineActivity timeline = Robolectric.buildActivity(TwitterSearchTimelineActivity.class, toTimeline).setup().get();
+        settle();
+        ListView list = timeline.findViewById(R.id.listViewContent);
+        assertEquals(5 + 1, list.getAdapter().getCount()); // a page of tweets and the "more" row
+        View first = list.getChildAt(0);
+        assertEquals("Naha Walker @naha_walker", ((TextView) first.findViewById(R.id.textViewNames)).getText().toString());
+
+        first.findViewById(R.id.buttonReply).performClick();
+        Intent toReply = shadowOf(app).getNextStartedActivity();
+        TwitterTweetActivity reply = Robolectric.buildActivity(TwitterTweetActivity.class, toReply).setup().get();
+        EditText text = reply.findViewById(R.id.editTextTweet);
+        assertEquals("@naha_walker ", text.getText().toString());
+        text.append("Thanks for the tip!");
+        reply.findViewById(R.id.buttonExecTweet).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        settle();
+        assertEquals(reply.getString(R.string.twitter_tweet_msg_update_succeeded), ShadowToast.getTextOfLatestToast());
+        assertTrue(reply.isFinishing());
+        assertFalse(progress.isShowing());
+    }
+}

@@ -1,0 +1,80 @@
+package jp.co.ralsato.j2g.okinawa2go.j2g.util.rss;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import jp.co.ralsato.j2g.okinawa2go.R;
+import jp.co.ralsato.j2g.okinawa2go.ui.webviewer.WebViewerActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class RSSListActivityTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        stubs.StubServers.start();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(50);
+        }
+    }
+
+    static Intent feed(String url) {
+        return new Intent(RuntimeEnvironment.getApplication(), RSSListActivity.class).setData(Uri.parse(url))
+                .putExtra("extraTopicName", "Okinawa news").putExtra("extraTopicID", "1");
+    }
+
+    @Test
+    public void feedItemsAreListedAndARowOpensItsPageInTheWebViewer() throws Exception {
+        RSSListActivity activity = Robolectric.buildActivity(RSSListActivity.class, feed("http://127.0.0.1:18080/rss/news")).setup().get();
+        settle();
+        assertEquals("Okinawa news", ((TextView) activity.findViewById(R.id.textViewTitle)).getText().toString());
+        ListView list = activity.findViewById(R.id.listViewContent);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.rssListProgressBar).getVisibility());
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Intent page = shadowOf(app).getNextStartedActivity();
+        assertEquals(WebViewerActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:18080/rss/pages/news2.html", page.getDataString());
+        WebViewerActivity viewer = Robolectric.buildActivity(WebViewerActivity.class, page).setup().get();
+        settle();
+        WebView web = viewer.findViewById(R.id.webViewContent);
+        assertEquals("http://127.0.0.1:18080/rss/pages/news2.html", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void offlineShowsTheConnectionErrorAndFetchesNothing() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        RSSListActivity activity = Robolectric.buildActivity(RSSListActivity.class, feed("http://127.0.0.1:18080/rss/news")).setup().get();
+        assertEquals(View.GONE, activity.findViewById(R.id.rssListProgressBar).getVisibility());
+        TextView message = ((ViewGroup) activity.findViewById(R.id.viewErrorDialogContainer)).getChildAt(0).findViewById(R.id.textViewDialogMessage);
+        assertEquals(activity.getString(R.string.str24_1), message.getText().toString());
+        assertEquals(null, ((ListView) activity.findViewById(R.id.listViewContent)).getAdapter());
+    }
+}
