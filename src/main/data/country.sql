@@ -1,5 +1,7 @@
 -- assets/initialData/country/country.db (CountryDBOpenHelper copies it; CountryInfoManager reads it).
 -- One name column per app language (CountryInfoManager.getColumnNameFromLangCode); names in plain English.
+-- Every letter of the country screen's side index (#, A-Z without J and X) starts a name: the index maps
+-- its n-th letter to the n-th first letter of the list (SettingsUserSettingSelectCountryFragment).
 CREATE TABLE country (numeric INTEGER, alpha2 TEXT, en TEXT, ja TEXT, ko TEXT, zhTW TEXT, zhCN TEXT, th TEXT);
 INSERT INTO country (numeric, alpha2, en, ja, ko, zhTW, zhCN, th) VALUES
  (392, 'JP', 'Japan', 'Japan', 'Japan', 'Japan', 'Japan', 'Japan'),
@@ -26,4 +28,12 @@ INSERT INTO country (numeric, alpha2, en, ja, ko, zhTW, zhCN, th) VALUES
  (356, 'IN', 'India', 'India', 'India', 'India', 'India', 'India'),
  (36, 'AU', 'Australia', 'Australia', 'Australia', 'Australia', 'Australia', 'Australia'),
  (554, 'NZ', 'New Zealand', 'New Zealand', 'New Zealand', 'New Zealand', 'New Zealand', 'New Zealand'),
+ (208, 'DK', 'Denmark', 'Denmark', 'Denmark', 'Denmark', 'Denmark', 'Denmark'),
+ (404, 'KE', 'Kenya', 'Kenya', 'Kenya', 'Kenya', 'Kenya', 'Kenya'),
+ (442, 'LU', 'Luxembourg', 'Luxembourg', 'Luxembourg', 'Luxembourg', 'Luxembourg', 'Luxembourg'),
+ (512, 'OM', 'Oman', 'Oman', 'Oman', 'Oman', 'Oman', 'Oman'),
+ (634, 'QA', 'Qatar', 'Qatar', 'Qatar', 'Qatar', 'Qatar', 'Qatar'),
+ (876, 'WF', 'Wallis and Futuna', 'Wallis and Futuna', 'Wallis and Futuna', 'Wallis and Futuna', 'Wallis and Futuna', 'Wallis and Futuna'),
+ (887, 'YE', 'Yemen', 'Yemen', 'Yemen', 'Yemen', 'Yemen', 'Yemen'),
+ (894, 'ZM', 'Zambia', 'Zambia', 'Zambia', 'Zambia', 'Zambia', 'Zambia'),
  (818, 'EG', 'Egypt', 'Egypt', 'Egypt', 'Egypt', 'Egypt', 'Egypt');

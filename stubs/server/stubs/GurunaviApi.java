@@ -31,6 +31,11 @@ final class GurunaviApi {
     }
 
     static void handle(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestURI().getPath().startsWith("/api/")) {
+            // the credit image and the service page that a restaurant's detail shows
+            StubServers.serveFile(exchange, "gnavi" + exchange.getRequestURI().getPath());
+            return;
+        }
         Map<String, String> p = StubServers.params(exchange);
         if (p.getOrDefault("keyid", "").isEmpty()) {
             error(exchange, 401, "keyid is required");
@@ -111,7 +116,7 @@ final class GurunaviApi {
         attributes.addProperty("order", order);
         rest.add("@attributes", attributes);
         rest.addProperty("id", r[0]);
-        rest.addProperty("update_date", r[15]);
+        rest.addProperty("update_date", r[14]);
         JsonObject name = new JsonObject();
         name.addProperty("name", r[4]);
         name.addProperty("name_kana", r[4]);

@@ -13,14 +13,19 @@ import android.view.View;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.util.ArrayList;
 
+/**
+ * Robolectric calls this shadow's methods on every SurfaceView, also on a VideoView whose shadow is
+ * its own; so this class extends ShadowVideoView (itself a ShadowSurfaceView) and VideoView gets
+ * {@link ShadowDeviceVideoView}, a subclass of this one: one shadow fits both.
+ */
 @Implements(SurfaceView.class)
-public class ShadowDeviceSurfaceView extends ShadowSurfaceView {
+public class ShadowDeviceSurfaceView extends ShadowVideoView {
     @RealObject private SurfaceView view;
     private final Handler main = new Handler(Looper.getMainLooper());
     private boolean valid;
@@ -41,6 +46,12 @@ public class ShadowDeviceSurfaceView extends ShadowSurfaceView {
             });
         }
         main.post(this::update);
+    }
+
+    @Override
+    @Implementation
+    protected SurfaceHolder getHolder() {
+        return super.getHolder();
     }
 
     @Implementation
@@ -69,12 +80,21 @@ public class ShadowDeviceSurfaceView extends ShadowSurfaceView {
                 callback.surfaceCreated(getFakeSurfaceHolder());
             }
             changed();
+            onSurface();
         } else if (!shown && valid) {
             valid = false;
             for (SurfaceHolder.Callback callback : callbacks()) {
                 callback.surfaceDestroyed(getFakeSurfaceHolder());
             }
         }
+    }
+
+    /** Called when the surface has been created (for subclasses). */
+    protected void onSurface() {
+    }
+
+    protected boolean hasSurface() {
+        return valid;
     }
 
     /** Once the view has its size (and whenever it changes) the surface reports it. */

@@ -2,59 +2,87 @@
 package stubs.location;
 
 import android.Manifest;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
-import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.PendingResults;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.FusedLocationProviderApi;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * The fixes come from the device (its LocationManager: GPS, else network), as the fused provider's do.
- * requestLocationUpdates(client, request, LocationListener) needs a connected client and the location
- * permission (SecurityException otherwise, as the real API); the listener hears the last fix at once and
- * each new one, on the main thread, until removeLocationUpdates or the client disconnects.
+ * requestLocationUpdates needs a connected client and the location permission (SecurityException otherwise,
+ * as the real API). A LocationListener hears the last fix at once and each new one, on its looper, until
+ * removeLocationUpdates or the client disconnects. A PendingIntent is sent each fix (extras
+ * KEY_LOCATION_CHANGED and LocationResult) once the device moved the request's smallest displacement, until
+ * removeLocationUpdates with an equal PendingIntent; it outlives the client, as with the real host.
  * getLastLocation gives the newest device fix.
  */
 @Implements(className = "com.google.android.gms.internal.location.zzq", isInAndroidSdk = false)
 public class ShadowFusedLocationApi {
     private static final List<Registration> REGISTRATIONS = new ArrayList<>();
 
-    private static final class Registration implements android.location.LocationListener {
+    private static final class Registration {
+        final Context context;
         final GoogleApiClient client;
         final LocationListener listener;
+        final PendingIntent pendingIntent;
+        final LocationRequest request;
+        android.location.LocationListener watch;
+        Location delivered;
 
-        Registration(GoogleApiClient client, LocationListener listener) {
+        Registration(GoogleApiClient client, LocationListener listener, PendingIntent pendingIntent, LocationRequest request) {
+            this.context = client.getContext();
             this.client = client;
             this.listener = listener;
+            this.pendingIntent = pendingIntent;
+            this.request = request;
         }
 
-        @Override
-        public void onLocationChanged(Location location) {
-            listener.onLocationChanged(location);
+        void deliver(Location fix) {
+            if (!REGISTRATIONS.contains(this)) {
+                return;
+            }
+            if (listener != null) {
+                listener.onLocationChanged(fix);
+                return;
+            }
+            if (delivered != null && fix.distanceTo(delivered) < request.getSmallestDisplacement()) {
+                return;
+            }
+            delivered = fix;
+            try {
+                pendingIntent.send(context, 0, new Intent()
+                        .putExtra(FusedLocationProviderApi.KEY_LOCATION_CHANGED, fix)
+                        .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(fix))));
+            } catch (PendingIntent.CanceledException e) {
+                drop(this);
+            }
         }
     }
 
     @Resetter
     public static void reset() {
         REGISTRATIONS.clear();
-    }
-
-    static LocationManager device(GoogleApiClient client) {
-        return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
     static void check(GoogleApiClient client) {
@@ -71,9 +99,7 @@ public class ShadowFusedLocationApi {
     @Implementation
     protected Location getLastLocation(GoogleApiClient client) {
         check(client);
-        Location gps = device(client).getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        Location network = device(client).getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-        return gps == null || (network != null && network.getTime() > gps.getTime()) ? network : gps;
+        return DeviceFixes.last(client.getContext());
     }
 
     @Implementation
@@ -85,21 +111,25 @@ public class ShadowFusedLocationApi {
     protected PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener, Looper looper) {
         check(client);
         removeLocationUpdates(client, listener);
-        Registration registration = new Registration(client, listener);
+        return start(new Registration(client, listener, null, request), looper == null ? Looper.getMainLooper() : looper);
+    }
+
+    @Implementation
+    protected PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request, PendingIntent pendingIntent) {
+        check(client);
+        removeLocationUpdates(client, pendingIntent);
+        return start(new Registration(client, null, pendingIntent, request), Looper.getMainLooper());
+    }
+
+    private static PendingResult<Status> start(Registration registration, Looper looper) {
+        // a new run of the app (Robolectric does not reset a custom shadow's statics)
+        REGISTRATIONS.removeIf(old -> old.context.getApplicationContext() != RuntimeEnvironment.getApplication());
         REGISTRATIONS.add(registration);
-        LocationManager device = device(client);
-        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            if (device.isProviderEnabled(provider)) {
-                device.requestLocationUpdates(provider, request.getInterval(), 0f, registration, looper == null ? Looper.getMainLooper() : looper);
-            }
-        }
-        Location last = getLastLocation(client);
+        Handler handler = new Handler(looper);
+        registration.watch = DeviceFixes.watch(registration.context, fix -> handler.post(() -> registration.deliver(fix)));
+        Location last = DeviceFixes.last(registration.context);
         if (last != null) {
-            new android.os.Handler(looper == null ? Looper.getMainLooper() : looper).post(() -> {
-                if (REGISTRATIONS.contains(registration)) {
-                    listener.onLocationChanged(last);
-                }
-            });
+            handler.post(() -> registration.deliver(last));
         }
         return PendingResults.immediatePendingResult(Status.RESULT_SUCCESS);
     }
@@ -107,16 +137,27 @@ public class ShadowFusedLocationApi {
     @Implementation
     protected PendingResult<Status> removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
         for (Registration registration : new ArrayList<>(REGISTRATIONS)) {
-            if (registration.listener == listener) {
+            if (registration.listener != null && registration.listener == listener) {
                 drop(registration);
             }
         }
         return PendingResults.immediatePendingResult(Status.RESULT_SUCCESS);
     }
 
+    @Implementation
+    protected PendingResult<Status> removeLocationUpdates(GoogleApiClient client, PendingIntent pendingIntent) {
+        for (Registration registration : new ArrayList<>(REGISTRATIONS)) {
+            if (registration.pendingIntent != null && registration.pendingIntent.equals(pendingIntent)) {
+                drop(registration);
+            }
+        }
+        return PendingResults.immediatePendingResult(Status.RESULT_SUCCESS);
+    }
+
+    /** A disconnecting client ends its listeners' updates; PendingIntent updates stay with the host. */
     static void dropAll(GoogleApiClient client) {
         for (Registration registration : new ArrayList<>(REGISTRATIONS)) {
-            if (registration.client == client) {
+            if (registration.client == client && registration.listener != null) {
                 drop(registration);
             }
         }
@@ -124,6 +165,6 @@ public class ShadowFusedLocationApi {
 
     private static void drop(Registration registration) {
         REGISTRATIONS.remove(registration);
-        device(registration.client).removeUpdates(registration);
+        DeviceFixes.stop(registration.context, registration.watch);
     }
 }

@@ -399,7 +399,7 @@ public class GeofenceNotifyLocationService extends Service implements
         Intent intent = new Intent(this,
                 GeofenceNotifyLocationChangeIntentService.class);
         PendingIntent pendingIntent2 = PendingIntent.getService(this, 0,
-                intent, PendingIntent.FLAG_IMMUTABLE);
+                intent, PendingIntent.FLAG_MUTABLE);
         LocationServices.FusedLocationApi
                 .requestLocationUpdates(mGoogleApiClient, locationReq,
                         pendingIntent2)
@@ -433,7 +433,7 @@ public class GeofenceNotifyLocationService extends Service implements
         Intent intent = new Intent(this,
                 GeofenceNotifyLocationChangeIntentService.class);
         PendingIntent pendingIntent2 = PendingIntent.getService(this, 0,
-                intent, PendingIntent.FLAG_IMMUTABLE);
+                intent, PendingIntent.FLAG_MUTABLE);
         LocationServices.FusedLocationApi
                 .removeLocationUpdates(mGoogleApiClient, pendingIntent2)
                 .setResultCallback(new ResultCallback<Status>() {

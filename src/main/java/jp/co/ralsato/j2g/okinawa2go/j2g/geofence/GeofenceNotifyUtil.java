@@ -82,14 +82,14 @@ public class GeofenceNotifyUtil {
 
         // geofence ペンディングインテント作成
         mGeofenceSpotPendingIntent =
-                PendingIntent.getService(context, 0, new Intent(context, GeofenceNotifySpotIntentService.class), PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.getService(context, 0, new Intent(context, GeofenceNotifySpotIntentService.class), PendingIntent.FLAG_MUTABLE);
         // Each service gets its own PendingIntent. Equal intents with the same request code map to
         // the same token, so the intents recreated here still match fences added by an earlier
         // run, and removeProximityAlerts depends on that.
         mGeofenceAreaPendingIntent =
-                PendingIntent.getService(context, 0, new Intent(context, GeofenceNotifyAreaIntentService.class), PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.getService(context, 0, new Intent(context, GeofenceNotifyAreaIntentService.class), PendingIntent.FLAG_MUTABLE);
         mGeofenceRefreshPendingIntent =
-                PendingIntent.getService(context, 0, new Intent(context, GeofenceNotifyRefreshIntentService.class), PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.getService(context, 0, new Intent(context, GeofenceNotifyRefreshIntentService.class), PendingIntent.FLAG_MUTABLE);
 
         // Only one registration task runs at a time. While one is running, a new call only
         // refreshes the fields above.
@@ -211,8 +211,10 @@ public class GeofenceNotifyUtil {
 
                 // スポット情報を空にしてから
                 GeofenceNotify.mGeofenceNotifyData.clear();
-                // geofense削除
-                GeofenceNotifyUtil.removeProximityAlerts();
+                // geofense削除（登録の前に終わるよう、このスレッドで削除する）
+                GeofenceNotifyLocationService.removeGeofense(mGeofenceSpotPendingIntent);
+                GeofenceNotifyLocationService.removeGeofense(mGeofenceRefreshPendingIntent);
+                GeofenceNotifyLocationService.removeGeofense(mGeofenceAreaPendingIntent);
 
                 ArrayList<Geofence> list = new ArrayList<>();
 
@@ -287,9 +289,14 @@ public class GeofenceNotifyUtil {
                 // PendingIntent.
                 list.clear();
                 float [] results = new float[3];
-                Location.distanceBetween(localLocation.getLatitude(),localLocation.getLongitude(),0,0,results);
+                // 最も遠い登録スポットまでの距離
+                float farthest = 0f;
+                for (GeofenceNotify.GeofenceNotifyData spot : GeofenceNotify.mGeofenceNotifyData) {
+                    Location.distanceBetween(localLocation.getLatitude(),localLocation.getLongitude(),spot.latLng.latitude,spot.latLng.longitude,results);
+                    farthest = Math.max(farthest, results[0]);
+                }
                 // 距離の0.666倍をリフレッシュ距離とする
-                refreshDistance = results[0]*0.666f;
+                refreshDistance = farthest*0.666f;
 
                 // リフレッシュする距離に上限をかける
                 if ( refreshDistance >= 1000f) refreshDistance = 1000f;
@@ -468,7 +475,7 @@ public class GeofenceNotifyUtil {
      * than fixes_realm from them, so the same spot can notify again after the user moves away and
      * comes back.
      */
-    private static void GeofenceNotify(Context context,String action,Location location){
+    private static synchronized void GeofenceNotify(Context context,String action,Location location){
 
         ArrayList<GeofenceNotifyUtilFilterParams> GeofenceNotifyUtilFilterParams;
         try {
@@ -707,7 +714,7 @@ public class GeofenceNotifyUtil {
     }
 
     // 現在地から範囲外のフィルタ情報を削除します
-    static public void GeofenceFilterRefresh(Context context,Location location){
+    static synchronized public void GeofenceFilterRefresh(Context context,Location location){
         ArrayList<GeofenceNotifyUtilFilterParams> GeofenceNotifyUtilFilterParams;
         try {
             String filename = context.getFilesDir() + java.io.File.separator + GEOFENCE_FILTER_FILE_NAME;

@@ -133,7 +133,7 @@ public class ActivityRecognitionService extends Service implements
 		// The same target and request code 0 give an equal PendingIntent on each call, which
 		// removeActivityUpdates depends on.
 		pendingIntent = PendingIntent.getService(this, 0, intent,
-				PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent.FLAG_MUTABLE);
 
 		// Asks for results about every 10 s (10 * 1000 ms). The result callback only logs.
 		ActivityRecognition.ActivityRecognitionApi

@@ -3,6 +3,7 @@ package jp.co.ralsato.j2g.okinawa2go.j2g.util;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
@@ -14,6 +15,7 @@ import java.util.List;
 import jp.co.ralsato.j2g.okinawa2go.R;
 import jp.co.ralsato.j2g.okinawa2go.j2g.geofence.GeofenceNotify;
 import jp.co.ralsato.j2g.okinawa2go.j2g.geofence.GeofenceNotifyLocationService;
+import jp.co.ralsato.j2g.okinawa2go.j2g.new_ee.ActivityRecognitionService;
 import jp.co.ralsato.j2g.okinawa2go.util.LocationUtil;
 
 /**
@@ -24,6 +26,13 @@ public class ServiceUtil {
     private static final String TAG = "ServiceUtil: ";
 
     private static void checkEmotionalExperienceService(final Context context){
+        if(AppSettingUtil.isUseServiceEmotionalExperience(context)) {
+            LocationUtil.startLocationListener(context);
+            context.startService(new Intent(context, ActivityRecognitionService.class));
+        }
+        else {
+            context.stopService(new Intent(context, ActivityRecognitionService.class));
+        }
     }
 
     /**
@@ -74,6 +83,7 @@ public class ServiceUtil {
 
             // 各機能の計測可否を行う
             checkGpsNotifyService(context);
+            checkEmotionalExperienceService(context);
 
             AgreeToTermsOfUseUtil.getAgreedTOSVersion(context);
             context.getResources().getInteger(R.integer.tos_version_for_agoop);
@@ -88,9 +98,12 @@ public class ServiceUtil {
     public static void stopAllServiceForced(Context context){
         LogEx.d(TAG + "checkAllService: 全てのサービスを強制的に停止する");
         stopGpsNotifyServiceForced(context);
+        stopEmotionalExperienceServiceForced(context);
     }
 
     public static void stopEmotionalExperienceServiceForced(Context context) {
+        LocationUtil.stopLocationListener(context);
+        context.stopService(new Intent(context, ActivityRecognitionService.class));
     }
 
     /**

@@ -585,7 +585,7 @@ class SpotRepositoryImpl(val context: Context) : SpotRepository {
                 key = context.getString(R.string.seasons_info_api_key_dev02)
             }
 
-            val call = cmsService.getSeasonInfoCategoryList(key, "masterdata", appEnvironment.langCode, 1)
+            val call = cmsService.getSeasonInfoCategoryList(key, "masterdata", lang, 1)
             try {
                 val response = call.execute()
                 if (response.isSuccessful) {

@@ -54,6 +54,8 @@ public class InitializeDataTest {
         db = DatabaseUtil.getDataBase(env);
         assertEquals(1, count(db, "SELECT count(*) FROM spot WHERE itemid = ?", "2004"));
         assertEquals(1, count(db, "SELECT count(*) FROM user_db.foot_print WHERE itemid = ? AND foot_print_type = 2", "2001"));
-        assertEquals(8, count(db, "SELECT count(*) FROM searchable WHERE searchable_type = 1 AND sinLatitude IS NOT NULL"));
+        // every listed spot is searchable again, with the position terms the distance search uses
+        assertEquals(count(db, "SELECT count(*) FROM spot WHERE course = 0 OR course IS NULL"),
+                count(db, "SELECT count(*) FROM searchable WHERE searchable_type = 1 AND sinLatitude IS NOT NULL"));
     }
 }

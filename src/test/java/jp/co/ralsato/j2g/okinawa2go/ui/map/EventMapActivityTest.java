@@ -56,6 +56,6 @@ public class EventMapActivityTest {
         settle();
         Intent detail = shadowOf(app).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
-        System.out.println("event: " + detail.getSerializableExtra("extraEventInfoEventData"));
+        assertEquals("Sunset Sanshin Concert", ((EventInfo) detail.getSerializableExtra("extraEventInfoEventData")).getEventname());
     }
 }

@@ -21,6 +21,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 
 import org.junit.Before;
@@ -29,8 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import jp.co.ralsato.j2g.okinawa2go.ApplicationShare;
@@ -41,6 +44,7 @@ import jp.co.ralsato.j2g.okinawa2go.j2g.util.CountryInfoManager;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.InitializeData;
 import jp.co.ralsato.j2g.okinawa2go.ui.lowbattery.LowBatteryDialogActivity;
 import jp.co.ralsato.j2g.okinawa2go.ui.restartapp.RestartAppActivity;
+import jp.co.ralsato.j2g.okinawa2go.ui.top.TopActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -170,6 +174,28 @@ public class SettingsTest {
     }
 
     @Test
+    public void eachLetterOfTheCountryIndexJumpsToTheFirstCountryWithIt() {
+        SettingsUserSettingInitialActivity activity = Robolectric.buildActivity(SettingsUserSettingInitialActivity.class).setup().get();
+        idle();
+        click(activity, R.id.buttonCountry);
+        ListView index = activity.findViewById(R.id.listViewCountryIndex);
+        ListView countries = activity.findViewById(R.id.listViewCountry);
+        for (int i = 0; i < index.getAdapter().getCount(); i++) {
+            index.performItemClick(null, i, i);
+            idle();
+            String letter = (String) index.getAdapter().getItem(i);
+            int row = 0;   // "#": Japan, listed first
+            while (!letter.equals("#") && !((CountryInfoManager.CountryInfo) countries.getAdapter().getItem(row)).nameForList.startsWith(letter)) {
+                row++;
+            }
+            // the list scrolls to that row, or as far as it goes
+            int count = countries.getAdapter().getCount();
+            assertTrue(letter, countries.getFirstVisiblePosition() == row
+                    || (countries.getLastVisiblePosition() == count - 1 && countries.getFirstVisiblePosition() < row));
+        }
+    }
+
+    @Test
     public void languageAndSaveCountChoicesAreStored() {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         idle();
@@ -185,6 +211,33 @@ public class SettingsTest {
         selectRow(activity, 2);
         assertEquals(50, AppSettingUtil.getSaveHistoryNum(app));
         assertEquals("50 items", text(activity, R.id.textViewSaveHistory));
+    }
+
+    @Test
+    public void aNewLanguageRestartsTheTopScreenInItWhenTheUserGoesBack() throws Exception {
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);   // lifecycle's static factory would keep an earlier test's Application
+        prefs.edit().putBoolean("keyIsStartupUserSettingAlreadyDisplayed", true).commit();
+        ActivityController<TopActivity> top = Robolectric.buildActivity(TopActivity.class).setup();
+        idle();
+        // Tool → Settings covers the top screen; the user picks 日本語 and goes back
+        top.pause().stop();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        idle();
+        click(settings, R.id.ButtonAppSetting);
+        click(settings, R.id.buttonAppLanguaage);
+        selectRow(settings, 0);
+        settings.finish();
+        top.restart().resume();
+        idle();
+
+        assertTrue(top.get().isFinishing());
+        Intent again = shadowOf(app).getNextStartedActivity();
+        assertEquals(TopActivity.class.getName(), again.getComponent().getClassName());
+        assertFalse(prefs.getBoolean("Setting_changed_language", true));
+        TopActivity restarted = Robolectric.buildActivity(TopActivity.class, again).setup().get();
+        assertEquals("ja", restarted.getResources().getConfiguration().locale.getLanguage());
     }
 
     @Test

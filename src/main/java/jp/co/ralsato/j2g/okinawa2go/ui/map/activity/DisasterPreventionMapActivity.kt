@@ -111,6 +111,9 @@ class DisasterPreventionMapActivity : BaseMapActivity() {
         val context = this
 
         baseMapViewModel.contentsListData.observe(this, Observer {
+            // The new list replaces the markers of the previous search.
+            displayMarkers.forEach { markerWithData -> markerWithData.marker.remove() }
+            displayMarkers = mutableListOf()
             // addMarkers is a suspend function that adds markers to the map, so it runs in a
             // Main-dispatcher coroutine and the Google Maps calls stay on the UI thread.
             GlobalScope.launch(Dispatchers.Main) {

@@ -15,6 +15,7 @@ import jp.co.ralsato.j2g.okinawa2go.ui.base.BaseViewModel
 import jp.co.ralsato.j2g.okinawa2go.util.BannerUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -25,6 +26,7 @@ class BannerViewModel(application: Application) : BaseViewModel(application),
 
     var countryBanner: MutableList<BannerInfo> = ArrayList()
     var regionBanner: MutableList<BannerInfo> = ArrayList()
+    private var countryBannerJob: Job? = null
 
     private val _bannerClickRelay: MutableLiveData<BannerInfo> = MutableLiveData()
     val bannerClickRelay: LiveData<BannerInfo> = _bannerClickRelay
@@ -57,7 +59,7 @@ class BannerViewModel(application: Application) : BaseViewModel(application),
             val bannerList = mutableListOf<BannerInfo>(getNoNetworkBanner())
             _bannerPagerAdapter.value = BannerPagerAdapter(this, getApplication(), bannerList, true)
         } else {
-            GlobalScope.launch {
+            countryBannerJob = GlobalScope.launch {
                 countryBanner = getCountryBanner(lang)
                 checkBannerInfoListForOptType(countryBanner)
                 // LiveData.value may only be set on the main thread, so the adapter is published
@@ -87,10 +89,10 @@ class BannerViewModel(application: Application) : BaseViewModel(application),
 
             regionBanner = fetchRegionBanner(lang)
             checkBannerInfoListForOptType(regionBanner)
+            // the country banners setup() is fetching come first, so its list does not replace this one
+            countryBannerJob?.join()
 
             val bannerInfoList = mutableListOf<BannerInfo>()
-            // This uses whatever setup() has stored in countryBanner by now, already filtered for
-            // opt-in.
             bannerInfoList.addAll(countryBanner)
             bannerInfoList.addAll(regionBanner)
 

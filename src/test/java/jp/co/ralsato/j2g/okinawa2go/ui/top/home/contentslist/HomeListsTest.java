@@ -208,7 +208,7 @@ public class HomeListsTest {
     }
 
     @Test
-    public void hotelAndFreeWiFiCategoriesFetchTheirApisAndATapPassesTheItemsDetail() throws Exception {
+    public void hotelFreeWiFiAndRestaurantCategoriesFetchTheirApisAndATapPassesTheItemsDetail() throws Exception {
         useLanguage("ja", "JP");
         Fragment page = openTab("スポット");
         searchFor(new SearchItemCategory("JALAN", "Hotels", "JALAN", "0", SearchItemCategory.SearchItemCategoryType.JALAN));
@@ -224,6 +224,11 @@ public class HomeListsTest {
         assertEquals(List.of("Makishi Market Cafe (JP)"), names(page));
         tap(page, 0, R.id.view_overlay_contents_thumbnail);
         assertNotNull(nextScreen().getSerializableExtra("extraFreeWiFiPassportList"));
+
+        searchFor(new SearchItemCategory("RSFST01000", "Okinawan cuisine", "RSFST01000", "GURUNAVI", SearchItemCategory.SearchItemCategoryType.GURUNAVI));
+        assertEquals(List.of("Ryukyu Table"), names(page));
+        tap(page, 0, R.id.view_overlay_contents_thumbnail);
+        assertNotNull(nextScreen().getSerializableExtra("extraGurunaviList"));
     }
 
     @Test
@@ -235,6 +240,17 @@ public class HomeListsTest {
         assertTrue(names.toString(), Collections.disjoint(names, List.of("Shurijo Castle Park", "Kokusai Street")));
         tap(page, 0, R.id.view_overlay_contents_thumbnail);
         assertNotNull(nextScreen().getSerializableExtra("extraSeasonsInfoList"));
+    }
+
+    @Test
+    public void aSeasonLinkInEnglishOpensTheSpotsPageOnTheSeasonCategory() throws Exception {
+        openTab("Events");
+        // the seasons service is Japanese only: the link takes its category from the Japanese list
+        top.actionByUrl("ogapp://seasonsinfo");
+        settle();
+        ViewPager pager = top.findViewById(R.id.content_view_pager);
+        assertEquals("Spots", String.valueOf(pager.getAdapter().getPageTitle(pager.getCurrentItem())));
+        assertEquals("季節情報", ((TextView) top.findViewById(R.id.text_view_search_field)).getText().toString());
     }
 
     @Test
