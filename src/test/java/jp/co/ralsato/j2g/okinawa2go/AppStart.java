@@ -313,28 +313,30 @@ public class AppStart {
     }
 
     /**
-     * A click as a finger gives it: on the topmost clickable view under the middle of the view (its clickable
-     * parent, or a clickable view laid over it), or on a row of a list through the list's item click.
+     * A click as a finger gives it on the label, scrolled into sight: on the clickable view under its middle
+     * within its row or group (a clickable parent, or a clickable view laid over it), on a list row through
+     * the list's item click, else on whatever clickable view is on top there.
      */
     static void click(View root, View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         if (at[1] + view.getHeight() / 2 >= root.getHeight() || at[1] < 0 || at[0] + view.getWidth() / 2 >= root.getWidth() || at[0] < 0) {
-            // the user scrolls it into sight first
             view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
             shadowOf(Looper.getMainLooper()).idle();
             view.getLocationInWindow(at);
         }
-        View hit = hit(root, at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
-        if (hit != null && !hit.isEnabled() || hit == null && !view.isEnabled()) {
-            System.out.println("    (not enabled)");
-            return;
+        int x = at[0] + view.getWidth() / 2;
+        int y = at[1] + view.getHeight() / 2;
+        View hit = null;
+        for (View group = view; hit == null && group.getParent() instanceof View; ) {
+            group = (View) group.getParent();
+            if (group instanceof AdapterView || group instanceof androidx.recyclerview.widget.RecyclerView
+                    || group instanceof android.widget.ScrollView || group instanceof androidx.viewpager.widget.ViewPager) {
+                break;
+            }
+            hit = hit(group, x, y);
         }
-        if (hit != null && !(hit instanceof AdapterView)) {
-            hit.performClick();
-            return;
-        }
-        for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+        for (View row = view; hit == null && row.getParent() instanceof View; row = (View) row.getParent()) {
             if (row.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) row.getParent();
                 int position = list.getPositionForView(row);
@@ -342,10 +344,17 @@ public class AppStart {
                 return;
             }
         }
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
+        if (hit == null) {
+            hit = hit(root, x, y);
         }
-        view.performClick();
+        if (hit == null || hit instanceof AdapterView) {
+            hit = view;
+        }
+        if (!hit.isEnabled()) {
+            System.out.println("    (not enabled)");
+            return;
+        }
+        hit.performClick();
     }
 
     /** The view a touch at (x, y) of the window goes to: the topmost clickable one, children before parents. */
@@ -366,19 +375,34 @@ public class AppStart {
         return view.isClickable() ? view : null;
     }
 
-    static View findByText(View view, String text) {
+    /** The label with this text that the user sees: one in sight first, then one the user can scroll to. */
+    static View findByText(View root, String text) {
+        List<View> found = new ArrayList<>();
+        collectByText(root, text, found);
+        View best = null;
+        int bestRank = 3;
+        for (View view : found) {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            int x = at[0] + view.getWidth() / 2;
+            int rank = view.getGlobalVisibleRect(new android.graphics.Rect()) ? 0 : x >= 0 && x < root.getWidth() ? 1 : 2;
+            if (rank < bestRank) {
+                best = view;
+                bestRank = rank;
+            }
+        }
+        return best;
+    }
+
+    static void collectByText(View view, String text, List<View> found) {
         if (view instanceof TextView && view.isShown() && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
-            return view;
+            found.add(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findByText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+                collectByText(((ViewGroup) view).getChildAt(i), text, found);
             }
         }
-        return null;
     }
 
     /**
