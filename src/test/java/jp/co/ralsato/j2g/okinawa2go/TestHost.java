@@ -1,0 +1,44 @@
+package jp.co.ralsato.j2g.okinawa2go;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import jp.co.ralsato.j2g.okinawa2go.j2g.util.InitializeData;
+
+/** What the screen tests share: the app with its stub servers and local data, and letting it run. */
+public final class TestHost {
+    private TestHost() {}
+
+    /** The stub servers up, this test's Application, and the local data built from the bundle. */
+    public static Application prepare() throws Exception {
+        stubs.StubServers.start();
+        // lifecycle's static view-model factory would keep an earlier test's Application
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
+        Application app = RuntimeEnvironment.getApplication();
+        new InitializeData(app, new InitializeData.ProgressHandler() {
+            @Override
+            public void onProgressed(int current, int total) {
+            }
+        }).initializeEnvironment();
+        return app;
+    }
+
+    /** Lets the main looper and the app's background work run for 5 s of app time. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(50);
+        }
+    }
+}
