@@ -11,7 +11,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
+import jp.co.ralsato.j2g.okinawa2go.j2g.util.DataUpdateChecker;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.InitializeData;
 
 /** What the screen tests share: the app with its stub servers and local data, and letting it run. */
@@ -25,6 +27,7 @@ public final class TestHost {
         Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
         factory.setAccessible(true);
         factory.set(null, null);
+        forgetEarlierUpdates();
         Application app = RuntimeEnvironment.getApplication();
         new InitializeData(app, new InitializeData.ProgressHandler() {
             @Override
@@ -32,6 +35,21 @@ public final class TestHost {
             }
         }).initializeEnvironment();
         return app;
+    }
+
+    /**
+     * DataUpdateChecker keeps its running or waiting update in statics; an earlier test's update whose
+     * looper messages were dropped at its end would make every later check wait for it.
+     */
+    public static void forgetEarlierUpdates() throws Exception {
+        for (String name : new String[] {"sTask", "sPendingStart"}) {
+            Field field = DataUpdateChecker.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Field handlers = DataUpdateChecker.class.getDeclaredField("sCompletionHandlers");
+        handlers.setAccessible(true);
+        ((List<?>) handlers.get(null)).clear();
     }
 
     /** Lets the main looper and the app's background work run for 5 s of app time. */

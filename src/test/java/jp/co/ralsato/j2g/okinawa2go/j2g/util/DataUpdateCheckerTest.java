@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import jp.co.ralsato.j2g.okinawa2go.TestHost;
+
 @RunWith(RobolectricTestRunner.class)
 public class DataUpdateCheckerTest {
     private Context context;
@@ -26,6 +28,7 @@ public class DataUpdateCheckerTest {
     @Before
     public void setUp() throws Exception {
         stubs.StubServers.start();
+        TestHost.forgetEarlierUpdates();
         context = RuntimeEnvironment.getApplication();
         DatabaseUtil.initializeDatabaseInstance();
         assertTrue(new InitializeData(context, new InitializeData.ProgressHandler() {

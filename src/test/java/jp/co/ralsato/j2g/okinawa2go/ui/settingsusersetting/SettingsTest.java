@@ -21,7 +21,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 
 import org.junit.Before;
@@ -29,19 +28,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import jp.co.ralsato.j2g.okinawa2go.ApplicationShare;
 import jp.co.ralsato.j2g.okinawa2go.BuildConfig;
 import jp.co.ralsato.j2g.okinawa2go.R;
+import jp.co.ralsato.j2g.okinawa2go.TestHost;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.AppSettingUtil;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.CountryInfoManager;
-import jp.co.ralsato.j2g.okinawa2go.j2g.util.InitializeData;
 import jp.co.ralsato.j2g.okinawa2go.ui.lowbattery.LowBatteryDialogActivity;
 import jp.co.ralsato.j2g.okinawa2go.ui.restartapp.RestartAppActivity;
 import jp.co.ralsato.j2g.okinawa2go.ui.top.TopActivity;
@@ -53,15 +50,8 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        stubs.StubServers.start();
-        app = RuntimeEnvironment.getApplication();
+        app = TestHost.prepare();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        // the local DB, as OpeningActivity builds it
-        new InitializeData(app, new InitializeData.ProgressHandler() {
-            @Override
-            public void onProgressed(int current, int total) {
-            }
-        }).initializeEnvironment();
         // the device's battery, as its sticky broadcast tells a real app at start
         ((ApplicationShare) app).setBatteryLevel(80);
     }
@@ -215,9 +205,6 @@ public class SettingsTest {
 
     @Test
     public void aNewLanguageRestartsTheTopScreenInItWhenTheUserGoesBack() throws Exception {
-        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);   // lifecycle's static factory would keep an earlier test's Application
         prefs.edit().putBoolean("keyIsStartupUserSettingAlreadyDisplayed", true).commit();
         ActivityController<TopActivity> top = Robolectric.buildActivity(TopActivity.class).setup();
         idle();
