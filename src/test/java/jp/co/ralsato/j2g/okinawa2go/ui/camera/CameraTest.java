@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -43,9 +42,9 @@ import java.time.Duration;
 
 import jp.co.ralsato.j2g.okinawa2go.R;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.AppEnvironment;
-import jp.co.ralsato.j2g.okinawa2go.j2g.util.InitializeData;
 import jp.co.ralsato.j2g.okinawa2go.ui.tool.ToolWebViewActivity;
 import jp.co.ralsato.j2g.okinawa2go.ui.top.TopActivity;
+import jp.co.ralsato.j2g.okinawa2go.TestHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
@@ -53,13 +52,7 @@ public class CameraTest {
 
     @Before
     public void setUp() throws Exception {
-        stubs.StubServers.start();
-        app = RuntimeEnvironment.getApplication();
-        new InitializeData(app, new InitializeData.ProgressHandler() {
-            @Override
-            public void onProgressed(int current, int total) {
-            }
-        }).initializeEnvironment();
+        app = TestHost.prepare();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("keyIsStartupUserSettingAlreadyDisplayed", true).commit();
     }
 

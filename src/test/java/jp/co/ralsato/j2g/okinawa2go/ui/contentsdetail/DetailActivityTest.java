@@ -1,5 +1,6 @@
 package jp.co.ralsato.j2g.okinawa2go.ui.contentsdetail;
 
+import static jp.co.ralsato.j2g.okinawa2go.TestHost.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ActivityInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,12 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.Locale;
 
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -35,9 +33,9 @@ import jp.co.ralsato.j2g.okinawa2go.R;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.AppEnvironment;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.DatabaseUtil;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.InAppLocaleUtil;
-import jp.co.ralsato.j2g.okinawa2go.j2g.util.InitializeData;
 import jp.co.ralsato.j2g.okinawa2go.model.repository.EventRepositoryImpl;
 import jp.co.ralsato.j2g.okinawa2go.model.repository.SpotRepositoryImpl;
+import jp.co.ralsato.j2g.okinawa2go.TestHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {
@@ -45,20 +43,7 @@ public class DetailActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        stubs.StubServers.start();
-        app = RuntimeEnvironment.getApplication();
-        new InitializeData(app, new InitializeData.ProgressHandler() {
-            @Override
-            public void onProgressed(int current, int total) {
-            }
-        }).initializeEnvironment();
-    }
-
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            Thread.sleep(50);
-        }
+        app = TestHost.prepare();
     }
 
     static String text(Activity activity, int id) {

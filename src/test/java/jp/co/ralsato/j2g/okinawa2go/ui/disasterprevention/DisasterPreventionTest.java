@@ -1,5 +1,6 @@
 package jp.co.ralsato.j2g.okinawa2go.ui.disasterprevention;
 
+import static jp.co.ralsato.j2g.okinawa2go.TestHost.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,12 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -42,7 +40,6 @@ import jp.co.ralsato.j2g.okinawa2go.R;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.AppEnvironment;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.CountryInfoManager;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.EmbassyManager;
-import jp.co.ralsato.j2g.okinawa2go.j2g.util.InitializeData;
 import jp.co.ralsato.j2g.okinawa2go.model.data.Eruption;
 import jp.co.ralsato.j2g.okinawa2go.ui.disasterprevention.communication.CommunicationActivity;
 import jp.co.ralsato.j2g.okinawa2go.ui.disasterprevention.earthquake.EarthquakeInformationDetailActivity;
@@ -56,6 +53,7 @@ import jp.co.ralsato.j2g.okinawa2go.ui.search.SearchTestSupport;
 import jp.co.ralsato.j2g.okinawa2go.ui.search.activity.DisasterPreventionSearchActivity;
 import jp.co.ralsato.j2g.okinawa2go.ui.top.TopActivity;
 import stubs.maps.ShadowGoogleMap;
+import jp.co.ralsato.j2g.okinawa2go.TestHost;
 
 /** The disaster page of the top screen (Safety tab): its three information tabs and its tools. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,20 +62,7 @@ public class DisasterPreventionTest {
 
     @Before
     public void setUp() throws Exception {
-        stubs.StubServers.start();
-        app = RuntimeEnvironment.getApplication();
-        new InitializeData(app, new InitializeData.ProgressHandler() {
-            @Override
-            public void onProgressed(int current, int total) {
-            }
-        }).initializeEnvironment();
-    }
-
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            Thread.sleep(50);
-        }
+        app = TestHost.prepare();
     }
 
     static List<String> texts(View view) {

@@ -1,11 +1,11 @@
 package jp.co.ralsato.j2g.okinawa2go.ui.modelcourse;
 
+import static jp.co.ralsato.j2g.okinawa2go.TestHost.settle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,17 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 
 import jp.co.ralsato.j2g.okinawa2go.R;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.AppEnvironment;
-import jp.co.ralsato.j2g.okinawa2go.j2g.util.InitializeData;
 import jp.co.ralsato.j2g.okinawa2go.ui.contentsdetail.DetailActivity;
 import jp.co.ralsato.j2g.okinawa2go.ui.map.activity.ModelCourseMapActivity;
 import jp.co.ralsato.j2g.okinawa2go.ui.stamprally.StampRally;
+import jp.co.ralsato.j2g.okinawa2go.TestHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelCourseDetailActivityTest {
@@ -35,20 +33,7 @@ public class ModelCourseDetailActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        stubs.StubServers.start();
-        app = RuntimeEnvironment.getApplication();
-        new InitializeData(app, new InitializeData.ProgressHandler() {
-            @Override
-            public void onProgressed(int current, int total) {
-            }
-        }).initializeEnvironment();
-    }
-
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            Thread.sleep(50);
-        }
+        app = TestHost.prepare();
     }
 
     static ListView spotList(ModelCourseDetailActivity activity) {

@@ -18,17 +18,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.List;
 
 import jp.co.ralsato.j2g.okinawa2go.R;
-import jp.co.ralsato.j2g.okinawa2go.j2g.util.InitializeData;
 import jp.co.ralsato.j2g.okinawa2go.ui.contentsdetail.DetailActivity;
 import stubs.maps.ShadowGoogleMap;
 import stubs.maps.ShadowStreetViewPanoramaFragment;
 import stubs.maps.ShadowSupportMapFragment;
+import jp.co.ralsato.j2g.okinawa2go.TestHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreetViewActivityTest {
@@ -36,13 +35,7 @@ public class StreetViewActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        stubs.StubServers.start();
-        app = RuntimeEnvironment.getApplication();
-        new InitializeData(app, new InitializeData.ProgressHandler() {
-            @Override
-            public void onProgressed(int current, int total) {
-            }
-        }).initializeEnvironment();
+        app = TestHost.prepare();
     }
 
     @Test
