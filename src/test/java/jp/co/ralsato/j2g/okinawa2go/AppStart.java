@@ -271,6 +271,7 @@ public class AppStart {
                 };
                 WebViewClient client = shadowOf(web).getWebViewClient();
                 if (client == null || !client.shouldOverrideUrlLoading(web, request)) {
+                    shadowOf(web).performSuccessfulPageLoadClientCallbacks(); // the page's start and end reach the app
                     web.loadUrl(url.toString());
                 }
                 return;
