@@ -2,7 +2,11 @@ package jp.co.ralsato.j2g.okinawa2go;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import androidx.lifecycle.ViewModelProvider;
@@ -15,6 +19,7 @@ import java.util.List;
 
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.DataUpdateChecker;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.InitializeData;
+import jp.co.ralsato.j2g.okinawa2go.util.LocationUtil;
 
 /** What the screen tests share: the app with its stub servers and local data, and letting it run. */
 public final class TestHost {
@@ -50,6 +55,19 @@ public final class TestHost {
         Field handlers = DataUpdateChecker.class.getDeclaredField("sCompletionHandlers");
         handlers.setAccessible(true);
         ((List<?>) handlers.get(null)).clear();
+    }
+
+    /** The device at lat, lng with fine location granted, as LocationUtil finds it anew. */
+    public static void locateDevice(Application app, double lat, double lng) throws Exception {
+        Field core = LocationUtil.class.getDeclaredField("locationUtilCore");
+        core.setAccessible(true);
+        core.set(null, null);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
     }
 
     /** Lets the main looper and the app's background work run for 5 s of app time. */

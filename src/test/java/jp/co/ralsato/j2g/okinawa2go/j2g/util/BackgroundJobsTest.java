@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,8 +31,8 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.logger.OGLogUtility;
-import jp.co.ralsato.j2g.okinawa2go.util.LocationUtil;
 import stubs.AppLogServer;
+import jp.co.ralsato.j2g.okinawa2go.TestHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
@@ -46,15 +45,7 @@ public class BackgroundJobsTest {
         // a user in Naha who has agreed and whose data is set up (the logs are sent only then)
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("keyIsReadUserPolicy", 2)
                 .putBoolean("keyIsDataInitialized", true).commit();
-        Field core = LocationUtil.class.getDeclaredField("locationUtilCore");
-        core.setAccessible(true);
-        core.set(null, null);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(26.2124);
-        here.setLongitude(127.6809);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        TestHost.locateDevice(app, 26.2124, 127.6809);
         // AsyncTask's shared pool can still hold earlier tests' tasks; this test's uploads get their own thread
         ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
     }

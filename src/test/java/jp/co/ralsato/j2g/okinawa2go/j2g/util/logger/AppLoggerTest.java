@@ -4,11 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -18,12 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 
-import jp.co.ralsato.j2g.okinawa2go.util.LocationUtil;
 import stubs.AppLogServer;
+import jp.co.ralsato.j2g.okinawa2go.TestHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLoggerTest {
@@ -33,15 +28,7 @@ public class AppLoggerTest {
     public void setUp() throws Exception {
         stubs.StubServers.start();
         app = RuntimeEnvironment.getApplication();
-        Field core = LocationUtil.class.getDeclaredField("locationUtilCore");
-        core.setAccessible(true);
-        core.set(null, null);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(26.2124);
-        here.setLongitude(127.6809);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        TestHost.locateDevice(app, 26.2124, 127.6809);
     }
 
     private static boolean received(String part) throws InterruptedException {

@@ -1,5 +1,6 @@
 package jp.co.ralsato.j2g.okinawa2go.ui.top.home.contentslist;
 
+import static jp.co.ralsato.j2g.okinawa2go.TestHost.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -78,13 +77,6 @@ public class HomeListsTest {
     void useLanguage(String language, String country) {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("keyLocaleChangerLanguage", language).putString("keyLocaleChangerCountry", country).commit();
-    }
-
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            Thread.sleep(50);
-        }
     }
 
     /** Starts the top screen and selects the Home content tab with this title; returns its page. */
@@ -151,8 +143,12 @@ public class HomeListsTest {
 
     /** The screen the app opened; the user then comes back to the top screen. */
     Intent nextScreen() throws Exception {
-        settle();
-        Intent started = shadowOf(app).getNextStartedActivity();
+        Intent started = null;
+        // some taps fetch the item from a server first (a loaded machine takes longer)
+        for (int i = 0; i < 10 && started == null; i++) {
+            settle();
+            started = shadowOf(app).getNextStartedActivity();
+        }
         assertNotNull("no screen was opened", started);
         controller.pause().stop().restart().start().resume();
         settle();
