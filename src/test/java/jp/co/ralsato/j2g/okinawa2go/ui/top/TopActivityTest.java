@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.co.ralsato.j2g.okinawa2go.R;
@@ -38,9 +37,7 @@ public class TopActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        stubs.StubServers.start();
-        app = RuntimeEnvironment.getApplication();
-        TopScreens.installData(app);
+        app = TopScreens.installData();
     }
 
     String areaShown(TopActivity top) {

@@ -8,7 +8,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
@@ -16,7 +15,7 @@ import org.robolectric.Robolectric;
 import java.time.Duration;
 
 import jp.co.ralsato.j2g.okinawa2go.R;
-import jp.co.ralsato.j2g.okinawa2go.j2g.util.InitializeData;
+import jp.co.ralsato.j2g.okinawa2go.TestHost;
 import jp.co.ralsato.j2g.okinawa2go.ui.top.home.HomeFragment;
 import jp.co.ralsato.j2g.okinawa2go.util.LocationUtil;
 
@@ -25,23 +24,17 @@ public final class TopScreens {
     private TopScreens() {}
 
     /**
-     * The data the opening screen installs on the first start, on a device without a position fix yet.
-     * The view-model factory, LocationUtil's reader and WorkManager are statics kept from an earlier test's
-     * application: cleared.
+     * TestHost's application and installed data, on a device without a position fix yet. LocationUtil's
+     * reader and WorkManager are statics kept from an earlier test's application: cleared first.
      */
-    public static void installData(Application app) throws Exception {
+    public static Application installData() throws Exception {
         for (java.lang.reflect.Field kept : new java.lang.reflect.Field[]{LocationUtil.class.getDeclaredField("locationUtilCore"),
-                ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance"),
                 androidx.work.impl.WorkManagerImpl.class.getDeclaredField("sDefaultInstance"),
                 androidx.work.impl.WorkManagerImpl.class.getDeclaredField("sDelegatedInstance")}) {
             kept.setAccessible(true);
             kept.set(null, null);
         }
-        new InitializeData(app, new InitializeData.ProgressHandler() {
-            @Override
-            public void onProgressed(int current, int total) {
-            }
-        }).initializeEnvironment();
+        return TestHost.prepare();
     }
 
     /** Lets the main looper and the background requests run for about 4 s of app time. */
