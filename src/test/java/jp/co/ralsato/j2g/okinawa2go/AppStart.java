@@ -94,7 +94,7 @@ public class AppStart {
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         new File("target/screens").mkdirs();
         // what a user does, given on the command line:
-        // -Dstart.clicks=<view id name>|text=<label>|tap=<view id name>|link=<text>|back|allow|deny|notification|moveto=<lat>;<lng>,...
+        // -Dstart.clicks=<view id name>|text=<label>|tap=<view id name>|link=<text>|back|allow|deny|notification|moveto=<lat>;<lng>|wait,...
         String[] clicks = System.getProperty("start.clicks", "").isEmpty() ? new String[0] : System.getProperty("start.clicks").split(",");
         Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
         Deque<Intent> starters = new ArrayDeque<>();
@@ -156,10 +156,13 @@ public class AppStart {
     /**
      * One user action on the screen (or its dialog): a click on a view by id name or by its text, a touch
      * (tap=<id>), a link of the page shown (link=<text>), back, the answer to the last permission request
-     * (allow, deny), a tap on the newest notification, or the device moving (moveto=<lat>;<lng>).
+     * (allow, deny), a tap on the newest notification, the device moving (moveto=<lat>;<lng>), or waiting.
      */
     static void act(Application app, ActivityController<? extends Activity> controller, String action) throws Exception {
         Activity activity = controller.get();
+        if (action.equals("wait")) {
+            return;
+        }
         if (action.equals("back")) {
             activity.onBackPressed();
             return;
