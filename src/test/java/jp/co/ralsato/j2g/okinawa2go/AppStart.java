@@ -74,9 +74,7 @@ public class AppStart {
         stubs.StubServers.start();
         Application app = RuntimeEnvironment.getApplication();
         // the device's state that the host gives: the battery level (-Dstart.battery, percent)
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, Integer.getInteger("start.battery", 80))
-                .putExtra(BatteryManager.EXTRA_SCALE, 100));
+        charge(app, Integer.getInteger("start.battery", 80));
         // and its location (-Dstart.location=<lat>,<lng>, or off)
         String location = System.getProperty("start.location", "26.2124,127.6792");
         if (!location.equals("off")) {
@@ -94,7 +92,7 @@ public class AppStart {
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         new File("target/screens").mkdirs();
         // what a user does, given on the command line:
-        // -Dstart.clicks=<view id name>|text=<label>|tap=<view id name>|link=<text>|back|allow|deny|notification|moveto=<lat>;<lng>|wait,...
+        // -Dstart.clicks=<view id name>|text=<label>|tap=<view id name>|link=<text>|back|allow|deny|notification|moveto=<lat>;<lng>|battery=<percent>|wait,...
         String[] clicks = System.getProperty("start.clicks", "").isEmpty() ? new String[0] : System.getProperty("start.clicks").split(",");
         Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
         Deque<Intent> starters = new ArrayDeque<>();
@@ -156,7 +154,8 @@ public class AppStart {
     /**
      * One user action on the screen (or its dialog): a click on a view by id name or by its text, a touch
      * (tap=<id>), a link of the page shown (link=<text>), back, the answer to the last permission request
-     * (allow, deny), a tap on the newest notification, the device moving (moveto=<lat>;<lng>), or waiting.
+     * (allow, deny), a tap on the newest notification, the device moving (moveto=<lat>;<lng>), its battery
+     * level changing (battery=<percent>), or waiting.
      */
     static void act(Application app, ActivityController<? extends Activity> controller, String action) throws Exception {
         Activity activity = controller.get();
@@ -169,6 +168,10 @@ public class AppStart {
         }
         if (action.startsWith("moveto=")) {
             locate(app, action.substring(7).replace(';', ','));
+            return;
+        }
+        if (action.startsWith("battery=")) {
+            charge(app, Integer.parseInt(action.substring(8)));
             return;
         }
         if (action.equals("notification")) {
@@ -240,6 +243,13 @@ public class AppStart {
             context = ((android.content.ContextWrapper) context).getBaseContext();
         }
         return context == activity || !(context instanceof Activity);
+    }
+
+    /** The battery's level changes (percent): the system's sticky broadcast. */
+    static void charge(Application app, int level) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 
     /** The device's location fix from both providers. */
