@@ -153,7 +153,7 @@ public class AppStart {
 
     /**
      * One user action on the screen (or its dialog): a click on a view by id name or by its text, a touch
-     * (tap=<id>), a link of the page shown (link=<text>), back, the answer to the last permission request
+     * (tap=<id> or tap=text=<label>), a link of the page shown (link=<text>), back, the answer to the last permission request
      * (allow, deny), a tap on the newest notification, the device moving (moveto=<lat>;<lng>), its battery
      * level changing (battery=<percent>), or waiting.
      */
@@ -217,12 +217,18 @@ public class AppStart {
                 continue;
             }
             String id = action.startsWith("tap=") ? action.substring(4) : action;
-            View view = action.startsWith("text=") ? findByText(root, action.substring(5))
+            View view = id.startsWith("text=") ? findByText(root, id.substring(5))
                     : root.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
             if (view != null && action.startsWith("tap=")) {
+                // tap=text=<label> touches the window where the label is shown (what lies on top there gets it)
+                int[] at = new int[2];
+                view.getLocationInWindow(at);
+                View touched = id.startsWith("text=") ? root : view;
+                float x = view.getWidth() / 2f + (touched == root ? at[0] : 0);
+                float y = view.getHeight() / 2f + (touched == root ? at[1] : 0);
                 long now = android.os.SystemClock.uptimeMillis();
-                view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
-                view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+                touched.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                touched.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
                 return;
             }
             if (view != null) {
