@@ -153,8 +153,8 @@ public class AppStart {
 
     /**
      * One user action on the screen (or its dialog): a click on a view by id name or by its text, a touch
-     * (tap=<id> or tap=text=<label>), a link of the page shown (link=<text>), back, the answer to the last permission request
-     * (allow, deny), a tap on the newest notification, the device moving (moveto=<lat>;<lng>), its battery
+     * (tap=<id> or tap=text=<label>), a link of the page shown (link=<text>), back, the answer to the last
+     * permission request (allow, deny), a tap on the newest notification, the device moving (moveto=<lat>;<lng>), its battery
      * level changing (battery=<percent>), or waiting.
      */
     static void act(Application app, ActivityController<? extends Activity> controller, String action) throws Exception {
@@ -221,11 +221,13 @@ public class AppStart {
                     : root.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
             if (view != null && action.startsWith("tap=")) {
                 // tap=text=<label> touches the window where the label is shown (what lies on top there gets it)
-                int[] at = new int[2];
-                view.getLocationInWindow(at);
                 View touched = id.startsWith("text=") ? root : view;
-                float x = view.getWidth() / 2f + (touched == root ? at[0] : 0);
-                float y = view.getHeight() / 2f + (touched == root ? at[1] : 0);
+                int[] at = new int[2];
+                if (touched == root) {
+                    view.getLocationInWindow(at);
+                }
+                float x = at[0] + view.getWidth() / 2f;
+                float y = at[1] + view.getHeight() / 2f;
                 long now = android.os.SystemClock.uptimeMillis();
                 touched.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
                 touched.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));

@@ -40,8 +40,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.co.ralsato.j2g.okinawa2go.R;
-import jp.co.ralsato.j2g.okinawa2go.ui.top.TopActivity;
 import jp.co.ralsato.j2g.okinawa2go.TestHost;
+import jp.co.ralsato.j2g.okinawa2go.ui.top.TopActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class TwitterSignInTest {

@@ -41,10 +41,10 @@ import java.io.File;
 import java.time.Duration;
 
 import jp.co.ralsato.j2g.okinawa2go.R;
+import jp.co.ralsato.j2g.okinawa2go.TestHost;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.AppEnvironment;
 import jp.co.ralsato.j2g.okinawa2go.ui.tool.ToolWebViewActivity;
 import jp.co.ralsato.j2g.okinawa2go.ui.top.TopActivity;
-import jp.co.ralsato.j2g.okinawa2go.TestHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {

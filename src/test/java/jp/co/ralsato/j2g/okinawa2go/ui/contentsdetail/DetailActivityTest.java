@@ -30,12 +30,12 @@ import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.Deferred;
 
 import jp.co.ralsato.j2g.okinawa2go.R;
+import jp.co.ralsato.j2g.okinawa2go.TestHost;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.AppEnvironment;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.DatabaseUtil;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.InAppLocaleUtil;
 import jp.co.ralsato.j2g.okinawa2go.model.repository.EventRepositoryImpl;
 import jp.co.ralsato.j2g.okinawa2go.model.repository.SpotRepositoryImpl;
-import jp.co.ralsato.j2g.okinawa2go.TestHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {

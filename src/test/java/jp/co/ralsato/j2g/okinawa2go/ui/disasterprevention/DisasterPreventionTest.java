@@ -37,6 +37,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import jp.co.ralsato.j2g.okinawa2go.R;
+import jp.co.ralsato.j2g.okinawa2go.TestHost;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.AppEnvironment;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.CountryInfoManager;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.EmbassyManager;
@@ -53,7 +54,6 @@ import jp.co.ralsato.j2g.okinawa2go.ui.search.SearchTestSupport;
 import jp.co.ralsato.j2g.okinawa2go.ui.search.activity.DisasterPreventionSearchActivity;
 import jp.co.ralsato.j2g.okinawa2go.ui.top.TopActivity;
 import stubs.maps.ShadowGoogleMap;
-import jp.co.ralsato.j2g.okinawa2go.TestHost;
 
 /** The disaster page of the top screen (Safety tab): its three information tabs and its tools. */
 @RunWith(RobolectricTestRunner.class)

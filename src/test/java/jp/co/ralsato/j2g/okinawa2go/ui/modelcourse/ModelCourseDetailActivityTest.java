@@ -21,11 +21,11 @@ import org.robolectric.android.controller.ActivityController;
 
 
 import jp.co.ralsato.j2g.okinawa2go.R;
+import jp.co.ralsato.j2g.okinawa2go.TestHost;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.AppEnvironment;
 import jp.co.ralsato.j2g.okinawa2go.ui.contentsdetail.DetailActivity;
 import jp.co.ralsato.j2g.okinawa2go.ui.map.activity.ModelCourseMapActivity;
 import jp.co.ralsato.j2g.okinawa2go.ui.stamprally.StampRally;
-import jp.co.ralsato.j2g.okinawa2go.TestHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelCourseDetailActivityTest {

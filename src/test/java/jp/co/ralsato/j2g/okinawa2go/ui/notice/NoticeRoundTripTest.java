@@ -27,8 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 
 
 import jp.co.ralsato.j2g.okinawa2go.R;
-import jp.co.ralsato.j2g.okinawa2go.ui.top.TopActivity;
 import jp.co.ralsato.j2g.okinawa2go.TestHost;
+import jp.co.ralsato.j2g.okinawa2go.ui.top.TopActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoticeRoundTripTest {

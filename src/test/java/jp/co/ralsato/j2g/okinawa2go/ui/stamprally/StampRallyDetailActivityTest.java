@@ -27,10 +27,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 
 import jp.co.ralsato.j2g.okinawa2go.R;
+import jp.co.ralsato.j2g.okinawa2go.TestHost;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.AppEnvironment;
 import jp.co.ralsato.j2g.okinawa2go.ui.camera.StampRallyARActivity;
 import jp.co.ralsato.j2g.okinawa2go.ui.contentsdetail.DetailActivity;
-import jp.co.ralsato.j2g.okinawa2go.TestHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class StampRallyDetailActivityTest {

@@ -23,11 +23,11 @@ import java.time.Duration;
 import java.util.List;
 
 import jp.co.ralsato.j2g.okinawa2go.R;
+import jp.co.ralsato.j2g.okinawa2go.TestHost;
 import jp.co.ralsato.j2g.okinawa2go.ui.contentsdetail.DetailActivity;
 import stubs.maps.ShadowGoogleMap;
 import stubs.maps.ShadowStreetViewPanoramaFragment;
 import stubs.maps.ShadowSupportMapFragment;
-import jp.co.ralsato.j2g.okinawa2go.TestHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreetViewActivityTest {

@@ -24,10 +24,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import jp.co.ralsato.j2g.okinawa2go.R;
+import jp.co.ralsato.j2g.okinawa2go.TestHost;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.rss.RSSListActivity;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.toplauncher.LauncherItem;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.toplauncher.LauncherItemDataUtil;
-import jp.co.ralsato.j2g.okinawa2go.TestHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolFragmentTest {

@@ -18,8 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 import jp.co.ralsato.j2g.okinawa2go.R;
-import jp.co.ralsato.j2g.okinawa2go.ui.contentsdetail.DetailActivity;
 import jp.co.ralsato.j2g.okinawa2go.TestHost;
+import jp.co.ralsato.j2g.okinawa2go.ui.contentsdetail.DetailActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailMovieActivityTest {

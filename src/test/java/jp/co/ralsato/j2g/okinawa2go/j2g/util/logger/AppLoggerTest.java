@@ -17,8 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.Collections;
 
-import stubs.AppLogServer;
 import jp.co.ralsato.j2g.okinawa2go.TestHost;
+import stubs.AppLogServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLoggerTest {
