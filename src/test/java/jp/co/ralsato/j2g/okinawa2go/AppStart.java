@@ -92,7 +92,7 @@ public class AppStart {
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         new File("target/screens").mkdirs();
         // what a user does, given on the command line:
-        // -Dstart.clicks=<view id name>|text=<label>|tap=<view id name>|link=<text>|back|allow|deny|notification|moveto=<lat>;<lng>|battery=<percent>|wait,...
+        // -Dstart.clicks=<view id name>|text=<label>|tap=<view id name>|link=<text>|back|allow|deny|notification|push=<screen>;<kbn>;<alert>;<msg>|moveto=<lat>;<lng>|battery=<percent>|wait,...
         String[] clicks = System.getProperty("start.clicks", "").isEmpty() ? new String[0] : System.getProperty("start.clicks").split(",");
         Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
         Deque<Intent> starters = new ArrayDeque<>();
@@ -137,11 +137,16 @@ public class AppStart {
                 finished.stop().destroy();
                 next = settle(app);
                 report(++step, activity);
-            } else if (activity != null && click < clicks.length) {
+            } else if (activity != null && activity.isFinishing() && stack.isEmpty()) {
+                // the app's last screen closed: the device shows its home screen, the app is in the background
+                controller.pause().stop().destroy();
+                activity = null;
+                System.out.println("  (the app's last screen closed)");
+            } else if (controller != null && click < clicks.length) {
                 System.out.println("  > " + clicks[click]);
                 act(app, controller, clicks[click++]);
                 next = settle(app);
-                if (next == null) {
+                if (next == null && activity != null) {
                     report(++step, activity);
                 }
             } else {
@@ -154,8 +159,9 @@ public class AppStart {
     /**
      * One user action on the screen (or its dialog): a click on a view by id name or by its text, a touch
      * (tap=<id> or tap=text=<label>), a link of the page shown (link=<text>), back, the answer to the last
-     * permission request (allow, deny), a tap on the newest notification, the device moving (moveto=<lat>;<lng>), its battery
-     * level changing (battery=<percent>), or waiting.
+     * permission request (allow, deny), a tap on the newest notification, a push the push service delivers
+     * (push=<screen>;<kbn>;<alert>;<msg>), the device moving (moveto=<lat>;<lng>), its battery level changing
+     * (battery=<percent>), or waiting.
      */
     static void act(Application app, ActivityController<? extends Activity> controller, String action) throws Exception {
         Activity activity = controller.get();
@@ -181,6 +187,19 @@ public class AppStart {
             } else {
                 posted.get(posted.size() - 1).contentIntent.send();
             }
+            return;
+        }
+        if (action.startsWith("push=")) {
+            // the push service's delivery to the phone: Parse's RECEIVE broadcast with the push's data
+            String[] push = (action.substring(5) + ";;;").split(";", -1);
+            org.json.JSONObject data = new org.json.JSONObject().put("screen", push[0]).put("kbn", push[1])
+                    .put("alert", push[2]).put("msg", push[3]);
+            app.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName())
+                    .putExtra("com.parse.Data", data.toString()));
+            return;
+        }
+        if (activity.isDestroyed()) {
+            System.out.println("    (no app screen is shown)");
             return;
         }
         if (action.equals("allow") || action.equals("deny")) {

@@ -362,11 +362,13 @@ class PushNotifyDialogActivity : BaseActivity() {
             // アプリ外の場合
             // 起動中の画面が複数あれば直接遷移する
             if (baseActivityInstansNum > 1) {
-                // With more than one instance counted, the intent starts now. Otherwise it is only
-                // stored on applicationShare and nothing is started here.
+                // With more than one instance counted, the intent starts now. Otherwise it is kept
+                // on applicationShare, the app starts from its launcher screen as Parse's open does,
+                // and TopActivity opens the kept screen when it comes up.
                 startActivity(nextIntent)
             } else {
                 applicationShare.setIntent(nextIntent)
+                startActivity(packageManager.getLaunchIntentForPackage(packageName))
             }
             // This activity always finishes on the background path, and it shows no UI.
             finish()

@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import jp.co.ralsato.j2g.okinawa2go.ApplicationShare
 import jp.co.ralsato.j2g.okinawa2go.BuildConfig
 import jp.co.ralsato.j2g.okinawa2go.R
 import jp.co.ralsato.j2g.okinawa2go.background.UpdateLocationWorker
@@ -109,6 +110,11 @@ class TopActivity : BaseActivity(), RequestPermissionFragment.RequestPermissionL
         UpdateLocationWorker.schedule(applicationContext)
         BannerUpdateChecker.updateCountryBannerIfNeeded(applicationContext, BuildConfig.VERSION_CODE)
         setup()
+        // プッシュ通知から起動した場合は保持している画面を開く
+        (application as ApplicationShare).intent?.let {
+            (application as ApplicationShare).intent = null
+            startActivity(it)
+        }
     }
 
     override fun setupView() {
@@ -121,11 +127,11 @@ class TopActivity : BaseActivity(), RequestPermissionFragment.RequestPermissionL
         // 情報を更新する
         topViewModel.updateInfo()
 
-        // When launched with the push flag, the intent's data URL is routed to Home and the notice
-        // check is skipped for this resume.
+        // When launched with the push flag, the intent's data URL is routed to Home (once the pages
+        // are laid out) and the notice check is skipped for this resume.
         if (intent.getBooleanExtra("extraPushNotifyDialog", false)) {
             intent.data.toString()?.let {
-                actionByUrl(it)
+                topViewPager.post { actionByUrl(it) }
             }
         } else {
             topViewModel.getNotice()
