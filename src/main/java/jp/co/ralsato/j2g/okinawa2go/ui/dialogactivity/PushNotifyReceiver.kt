@@ -7,6 +7,8 @@ import android.preference.PreferenceManager
 
 import com.parse.ParsePushBroadcastReceiver
 
+import org.json.JSONObject
+
 import jp.co.ralsato.j2g.okinawa2go.ApplicationShare
 import jp.co.ralsato.j2g.okinawa2go.R
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.NotificationUtil
@@ -22,11 +24,12 @@ class PushNotifyReceiver : ParsePushBroadcastReceiver() {
         if (PreferenceManager.getDefaultSharedPreferences(context).getInt("keyParsePush", 0) != 0) {
             return
         }
-        val alert = getPushData(intent)?.optString("alert") ?: return
+        val data = getPushData(intent) ?: return
         if (ApplicationShare.isApplicationInForeground()) {
-            startDialog(context, intent, true)
+            startDialog(context, data, true)
             return
         }
+        val alert = data.optString("alert")
         // 通知をタップすると Parse の OPEN が届く
         val channel = getNotificationChannel(context, intent)
         createNotificationChannel(context, channel)
@@ -38,11 +41,10 @@ class PushNotifyReceiver : ParsePushBroadcastReceiver() {
     }
 
     override fun onPushOpen(context: Context, intent: Intent) {
-        startDialog(context, intent, false)
+        startDialog(context, getPushData(intent) ?: return, false)
     }
 
-    private fun startDialog(context: Context, intent: Intent, foreground: Boolean) {
-        val data = getPushData(intent) ?: return
+    private fun startDialog(context: Context, data: JSONObject, foreground: Boolean) {
         PushNotifyDialogActivity.foregroundFlg = foreground
         PushNotifyDialogActivity.alert = data.optString("alert")
         PushNotifyDialogActivity.msg = data.optString("msg")

@@ -65,41 +65,36 @@ public class PushNotifyReceiverTest {
         return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
-    @Test
-    public void aSpotPushInFrontOpensTheDialogWhoseOkOpensTheSpot() throws Exception {
-        push("spot", "2003", "News from Kokusai Street", "Street festival tonight on Kokusai Street");
+    /** The screen the dialog's OK opens for a push in front. */
+    private Intent okOf(String screen, String kbn, String msg) throws Exception {
+        push(screen, kbn, "News", msg);
         Intent toDialog = shadowOf(app).getNextStartedActivity();
         assertEquals(PushNotifyDialogActivity.class.getName(), toDialog.getComponent().getClassName());
-
         Robolectric.buildActivity(PushNotifyDialogActivity.class, toDialog).setup();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Street festival tonight on Kokusai Street", shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent toDetail = shadowOf(app).getNextStartedActivity();
-        assertEquals(DetailActivity.class.getName(), toDetail.getComponent().getClassName());
-        assertEquals("2003", toDetail.getStringExtra("extraContentsItemId"));
-        assertTrue(notifications().isEmpty());
-    }
-
-    /** The screen the dialog's OK opens for a push in front. */
-    private Intent okOf(String screen, String kbn) throws Exception {
-        push(screen, kbn, "Picks", "");
-        Robolectric.buildActivity(PushNotifyDialogActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(app).getNextStartedActivity();
     }
 
     @Test
+    public void aSpotPushInFrontOpensTheDialogWhoseOkOpensTheSpot() throws Exception {
+        Intent toDetail = okOf("spot", "2003", "Street festival tonight on Kokusai Street");
+        assertEquals("Street festival tonight on Kokusai Street",
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(DetailActivity.class.getName(), toDetail.getComponent().getClassName());
+        assertEquals("2003", toDetail.getStringExtra("extraContentsItemId"));
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
     public void aListPushOpensHomesSpotListOfItsCategoryOrOfAllWhenTheCategoryIsGone() throws Exception {
-        Intent toTop = okOf("list", "1001");
+        Intent toTop = okOf("list", "1001", "");
         assertEquals("ogapp://category/1001", toTop.getDataString());
         TopActivity top = Robolectric.buildActivity(TopActivity.class, toTop).setup().get();
         TestHost.settle();
         assertEquals("Sightseeing", ((TextView) top.findViewById(R.id.text_view_search_field)).getText().toString());
 
-        assertEquals("ogapp://category", okOf("list", "9999").getDataString());
+        assertEquals("ogapp://category", okOf("list", "9999", "").getDataString());
     }
 
     @Test
