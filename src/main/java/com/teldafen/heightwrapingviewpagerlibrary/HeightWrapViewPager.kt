@@ -17,6 +17,7 @@ class HeightWrapViewPager : ViewPager {
     constructor(context:Context, attrs:AttributeSet) : super(context, attrs) {
         val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.HeightWrapViewPager, 0, 0)
         mMinHeight = typedArray.getDimensionPixelSize(0, 0)
+        typedArray.recycle()
     }
 
     /**
