@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -77,8 +78,9 @@ public class ApplicationShare extends Application implements Application.Activit
     public Locale mHardwareLocal = null;
 
     // Google への接続がブロックされているかどうか
-    public boolean isGoogleBlocked = true;
+    public volatile boolean isGoogleBlocked = true;
     private Runnable mGoogleCheckTask = null;
+    private ScheduledFuture<?> mGoogleCheckFuture = null;
     private ScheduledThreadPoolExecutor mExecutor = null;
     /**
      * Timeouts are in milliseconds, delays in seconds, because startGoogleBlockCheck schedules
@@ -311,9 +313,10 @@ public class ApplicationShare extends Application implements Application.Activit
         // Any IOException leaves this false, so timeouts, DNS failures and refused connections all
         // count as not connected.
         boolean connect = false;
+        HttpURLConnection httpUrlConnection = null;
         try {
             URL url = new URL("https://clients3.google.com/generate_204");
-            HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
+            httpUrlConnection = (HttpURLConnection) url.openConnection();
             httpUrlConnection.setRequestProperty("User-Agent", "Android");
             httpUrlConnection.setRequestProperty("Connection", "close");
             // With 5 s to connect and 6 s to read, one check can hold the worker thread for about
@@ -329,13 +332,17 @@ public class ApplicationShare extends Application implements Application.Activit
                 connect = true;    // 通信OK
             }
         } catch (IOException e) {
+        } finally {
+            if (httpUrlConnection != null) {
+                httpUrlConnection.disconnect();
+            }
         }
         return connect;
     }
 
 
     // 通信状態定期チェック
-    private void startGoogleBlockCheck(int aSecond) {
+    private synchronized void startGoogleBlockCheck(int aSecond) {
         // A single worker thread, so checks never run in parallel.
         if (null == mExecutor) {
             mExecutor = new ScheduledThreadPoolExecutor(1);
@@ -379,7 +386,7 @@ public class ApplicationShare extends Application implements Application.Activit
         }
         // The first call passes 5, so isGoogleBlocked keeps its initial true for at least 5
         // seconds after launch.
-        mExecutor.schedule(mGoogleCheckTask, aSecond, TimeUnit.SECONDS);
+        mGoogleCheckFuture = mExecutor.schedule(mGoogleCheckTask, aSecond, TimeUnit.SECONDS);
     }
 
     // 確実にgoogle系がブロックされているかどうか。
@@ -391,8 +398,15 @@ public class ApplicationShare extends Application implements Application.Activit
             if (null == mExecutor) {
                 startGoogleBlockCheck(0);
             } else {
-                mExecutor.remove(mGoogleCheckTask); // タスクがキューに残っている場合があるので一度削除
-                startGoogleBlockCheck(0);
+                synchronized (this) {
+                    // タスクがキューに残っている場合があるので一度削除
+                    // Only a check still waiting in the queue is replaced; a running check
+                    // schedules its own successor.
+                    if (null == mGoogleCheckFuture || mGoogleCheckFuture.isDone()
+                            || mExecutor.remove((Runnable) mGoogleCheckFuture)) {
+                        startGoogleBlockCheck(0);
+                    }
+                }
             }
             // Blocks the calling thread for 700 ms; if a check is still waiting on its 5 s connect
             // or 6 s read timeout, the earlier true is returned.
