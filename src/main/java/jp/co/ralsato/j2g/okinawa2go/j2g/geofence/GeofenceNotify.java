@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.InputMismatchException;
 import java.util.List;
+import java.util.Locale;
 import java.util.NoSuchElementException;
 import java.util.Scanner;
 
@@ -55,7 +56,7 @@ public class GeofenceNotify {
             String[] areaCurrentlyEffectiveList = context.getResources().getStringArray(R.array.gps_notify_high_frequency_logging_areas);
             for (String areaCurrentlyEffective : areaCurrentlyEffectiveList) {
                 // 現在有効なエリアを配列に格納
-                Scanner scan = new Scanner(areaCurrentlyEffective).useDelimiter("\\s*,\\s*");
+                Scanner scan = new Scanner(areaCurrentlyEffective).useDelimiter("\\s*,\\s*").useLocale(Locale.US);
                 double latitude = scan.nextDouble();    // 緯度
                 double longitude = scan.nextDouble();   // 経度
                 float radius = scan.nextFloat();        // 半径
