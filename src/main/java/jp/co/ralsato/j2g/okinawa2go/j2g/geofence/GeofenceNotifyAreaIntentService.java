@@ -108,8 +108,9 @@ public class GeofenceNotifyAreaIntentService extends IntentService {
 
         // mGoogleApiClientが接続されるまで待つ
         while (true) {
-            // Waits in 10 ms steps for the shared client, with no timeout. An interrupt is only
-            // logged and the wait goes on. Later intents queue behind this one.
+            // Waits in 10 ms steps for the shared client. If it is neither connected nor connecting,
+            // one blocking reconnect is tried and the event is dropped if that fails. An interrupt
+            // is only logged and the wait goes on. Later intents queue behind this one.
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -117,6 +118,11 @@ public class GeofenceNotifyAreaIntentService extends IntentService {
             }
             if (mGoogleApiClient != null && mGoogleApiClient.isConnected())
                 break;
+            if (mGoogleApiClient != null && !mGoogleApiClient.isConnecting()
+                    && !mGoogleApiClient.blockingConnect().isSuccess()) {
+                LogEx.d(TAG + ":GoogleApiClient connection failed.");
+                return;
+            }
         }
 
 
