@@ -191,11 +191,13 @@ public class GeofenceNotifyLocationService extends Service implements
 
         // Updates must be removed before disconnect, because removeLocationUpdates returns early
         // once the client is disconnected.
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-
-            removeLocationUpdates();
+        if (mGoogleApiClient != null) {
+            if (mGoogleApiClient.isConnected()) {
+                removeLocationUpdates();
+            }
 
             mGoogleApiClient.disconnect();
+            mGoogleApiClient = null;
         }
 
         this.stopSelf();
