@@ -47,7 +47,7 @@ public class GeofenceNotifyUtil {
     // 非同期スポット情報取得・更新処理
     private static AsyncTask<Context, Void, Void> asyncProximityAlertRegister;
     // スポット情報取得・更新非同期処理実行中フラグ
-    private static boolean isAsyncSpotInfoUpdating;
+    private static volatile boolean isAsyncSpotInfoUpdating;
     // スポット情報取得数指定値
     private static int spotInfoRegisterNum;
     // リフレッシュ時に使う現在の位置情報
@@ -71,7 +71,7 @@ public class GeofenceNotifyUtil {
      * @param location 現在地
      * @param num      スポット情報取得数
      */
-    public static void spotInfoUpdates(final Context context, final Location location, final int num) {
+    public static synchronized void spotInfoUpdates(final Context context, final Location location, final int num) {
         LogEx.d(TAG + "spotInfoUpdates");
 
         // These fields are overwritten even when a task is already running. That task reads
@@ -338,6 +338,12 @@ public class GeofenceNotifyUtil {
                 isAsyncSpotInfoUpdating = false;
                 super.onPostExecute(result);
             }
+
+            @Override
+            protected void onCancelled(Void result) {
+                isAsyncSpotInfoUpdating = false;
+                super.onCancelled(result);
+            }
         };
     }
 
@@ -480,11 +486,15 @@ public class GeofenceNotifyUtil {
         ArrayList<GeofenceNotifyUtilFilterParams> GeofenceNotifyUtilFilterParams;
         try {
             FileInputStream   fi = new FileInputStream(context.getFilesDir() + java.io.File.separator + GEOFENCE_FILTER_FILE_NAME);
-            ObjectInputStream oi = new ObjectInputStream(fi);
-            // If the file is missing, unreadable or holds another type, the exception is caught
-            // and an empty list is used. Every spot is then treated as new.
-            GeofenceNotifyUtilFilterParams = (ArrayList<GeofenceNotifyUtilFilterParams>) oi.readObject();
-            oi.close();
+            try {
+                ObjectInputStream oi = new ObjectInputStream(fi);
+                // If the file is missing, unreadable or holds another type, the exception is caught
+                // and an empty list is used. Every spot is then treated as new.
+                GeofenceNotifyUtilFilterParams = (ArrayList<GeofenceNotifyUtilFilterParams>) oi.readObject();
+                oi.close();
+            } finally {
+                fi.close();
+            }
         }
         catch (Exception e) {
             OGLogUtility.OGLog(e.toString());
@@ -499,7 +509,7 @@ public class GeofenceNotifyUtil {
         String   Spot_name           = "";
         String   SearchType           = "";
         String   seqId                = "";
-        int       Item_flg = -1;
+        int       Item_flg = 0;
 
         //DBを検索します。
         Cursor cr = null;
@@ -613,11 +623,15 @@ public class GeofenceNotifyUtil {
         try {
             String filename = context.getFilesDir() + java.io.File.separator + GEOFENCE_FILTER_FILE_NAME;
             FileOutputStream fi = new FileOutputStream(filename);
-            ObjectOutputStream oi = new ObjectOutputStream(fi);
+            try {
+                ObjectOutputStream oi = new ObjectOutputStream(fi);
 
-            oi.writeObject(GeofenceNotifyUtilFilterParams);
+                oi.writeObject(GeofenceNotifyUtilFilterParams);
 
-            oi.close();
+                oi.close();
+            } finally {
+                fi.close();
+            }
         }
         catch (Exception e) {
             OGLogUtility.OGLog(e.toString());
@@ -654,7 +668,7 @@ public class GeofenceNotifyUtil {
             // The same value is used as the request code and the notification id. Extras do not
             // count in PendingIntent equality, so distinct request codes keep each notification's
             // item id apart.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context,notifyIdCycle + 1000, intent,PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context,notifyIdCycle + 1000, intent,PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
 
             /* Notificationの作成 */
@@ -723,9 +737,13 @@ public class GeofenceNotifyUtil {
             // gives an empty list.
             if( file.exists() ) {
                 FileInputStream fi = new FileInputStream(filename);
-                ObjectInputStream oi = new ObjectInputStream(fi);
-                GeofenceNotifyUtilFilterParams = (ArrayList<GeofenceNotifyUtilFilterParams>) oi.readObject();
-                oi.close();
+                try {
+                    ObjectInputStream oi = new ObjectInputStream(fi);
+                    GeofenceNotifyUtilFilterParams = (ArrayList<GeofenceNotifyUtilFilterParams>) oi.readObject();
+                    oi.close();
+                } finally {
+                    fi.close();
+                }
             }
             else
             {
@@ -754,11 +772,15 @@ public class GeofenceNotifyUtil {
         try {
             String filename = context.getFilesDir() + java.io.File.separator + GEOFENCE_FILTER_FILE_NAME;
             FileOutputStream fi = new FileOutputStream(filename);
-            ObjectOutputStream oi = new ObjectOutputStream(fi);
+            try {
+                ObjectOutputStream oi = new ObjectOutputStream(fi);
 
-            oi.writeObject(GeofenceNotifyUtilFilterParams);
+                oi.writeObject(GeofenceNotifyUtilFilterParams);
 
-            oi.close();
+                oi.close();
+            } finally {
+                fi.close();
+            }
         }
         catch (Exception e) {
             OGLogUtility.OGLog(e.toString());
