@@ -114,10 +114,12 @@ public class ActivityRecognitionService extends Service implements
 		LogEx.d(TAG + "onDestroy");
 
 		// GoogleApiClient破棄
-		if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+		if (mGoogleApiClient != null) {
 			// Removal goes through the client, so it is done only while connected. The stored
 			// pendingIntent must match the one the updates were requested with.
-			removeActivityUpdates();
+			if (mGoogleApiClient.isConnected()) {
+				removeActivityUpdates();
+			}
 			mGoogleApiClient.disconnect();
 		}
 
