@@ -454,7 +454,7 @@ public class DatabaseUtilNewEE {
                 DatabaseUtilNewEE.ActivityTable.TABLE_NAME,
                 cv,
                 DatabaseUtilNewEE.ActivityTable.CREATED + " < ?",
-                new String[]{format.format(DatabaseUtilNewEE.getCurrentTime().getTimeInMillis())});
+                new String[]{DatabaseUtilNewEE.getCurrentDateTime()});
     }
 
     /**
@@ -481,6 +481,7 @@ public class DatabaseUtilNewEE {
         }
 
 
+        cursor.close();
         double lat = 0.0;
         double lng = 0.0;
         // Unknown accuracy and speed stay -1, and the position stays 0,0 when no point is cached.
@@ -746,6 +747,7 @@ public class DatabaseUtilNewEE {
                             "WHERE created <= '%s' AND horizontal_accuracy <=100 AND uploaded & 12 = 0 " +
                             "ORDER BY created DESC LIMIT 1";
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN);
+            format.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
             // created is compared as text in the same pattern, which sorts in time order.
             query = StringUtil.format(query, format.format(start));
             cursor = mDataBase.rawQuery(query, null);
@@ -806,6 +808,7 @@ public class DatabaseUtilNewEE {
                     "WHERE created >= '%s' AND horizontal_accuracy <=100 AND uploaded & 12 = 0 " +
                     "ORDER BY created ASC LIMIT 1";
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN);
+            format.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
             query = StringUtil.format(query, format.format(start));
             cursor = mDataBase.rawQuery(query, null);
             double b_lat = 0;
@@ -1572,7 +1575,7 @@ public class DatabaseUtilNewEE {
                     ret = true;
                 }
                 float spped_gain = nowspeed - beforespeed;
-                if ((((long) timestamp[2] - (long) timestamp[0]) < 3000)) {
+                if ((((long) timestamp[0] - (long) timestamp[2]) < 3000)) {
                     if ((spped_gain > 30) || (spped_gain < -30)) {
                         ret = false;
                     }
