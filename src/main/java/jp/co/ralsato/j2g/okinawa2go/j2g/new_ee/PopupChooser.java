@@ -316,6 +316,9 @@ public class PopupChooser {
 			}catch(NullPointerException e){
 				popupDownArrow = (TextView) view.findViewById(R.id.info_popup).findViewById(R.id.PopupChooserDownArrow);
 			}
+			if(popupDownArrow == null){
+				popupDownArrow = (TextView) mPopupContainer.findViewById(R.id.PopupChooserDownArrow);
+			}
 			
 			popupDownArrow.setVisibility(visibility);
 			
@@ -324,6 +327,9 @@ public class PopupChooser {
 			try{
 				lvPopupChooser = (ListView) mContext.findViewById(R.id.PopupChooserListView);
 			}catch(NullPointerException e){
+				lvPopupChooser = (ListView) view.findViewById(R.id.PopupChooserListView);
+			}
+			if(lvPopupChooser == null){
 				lvPopupChooser = (ListView) view.findViewById(R.id.PopupChooserListView);
 			}
 			ViewGroup.MarginLayoutParams lvLayoutParam = (ViewGroup.MarginLayoutParams) lvPopupChooser.getLayoutParams();
