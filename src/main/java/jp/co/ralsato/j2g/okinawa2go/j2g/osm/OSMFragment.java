@@ -82,7 +82,7 @@ public class OSMFragment extends Fragment {
                 }
             });
         }
-        // The flag keeps the stored listener from being added again each time onCreateView runs.
+        // The flag keeps the stored listener from being added twice to the same map view.
         // addOnFirstLayoutListener sets it too when the map already exists.
         if (mOnFirstLayoutListener != null && !mIsOnFirstLayoutListenerAdded) {
             mMapView.addOnFirstLayoutListener(mOnFirstLayoutListener);
@@ -104,6 +104,13 @@ public class OSMFragment extends Fragment {
             return;
         }
         listener.onViewCreated();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The next view is a new map, so the stored listener must be added to it again.
+        mIsOnFirstLayoutListenerAdded = false;
     }
 
     //--------------------------------------------------------------------------------
