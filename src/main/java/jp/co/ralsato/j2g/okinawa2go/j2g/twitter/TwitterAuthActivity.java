@@ -3,6 +3,7 @@ package jp.co.ralsato.j2g.okinawa2go.j2g.twitter;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -64,15 +65,17 @@ public class TwitterAuthActivity extends BaseActivity {
 				if(url.startsWith("http://twitter-client.local")) {
 					AppLogger.getInstance(TwitterAuthActivity.this).setPrevInfo(-1, -1, -1, null);
 					// oauth_verifier を取り出して保存
-					String oauthVerifier = url.substring(url.indexOf("oauth_verifier") + 15);
-					SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit();
-					edit.putString("oauth_verifier", oauthVerifier);
-					// commit writes synchronously, so the value is stored before this activity
-					// closes and afterAuthProcess reads it.
-					edit.commit();
-					
+					String oauthVerifier = Uri.parse(url).getQueryParameter("oauth_verifier");
+					if(oauthVerifier != null) {
+						SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit();
+						edit.putString("oauth_verifier", oauthVerifier);
+						// commit writes synchronously, so the value is stored before this activity
+						// closes and afterAuthProcess reads it.
+						edit.commit();
+						
+						setResult(401);
+					}
 					// 前の画面に戻る
-					setResult(401);
 					finish();
 				}
 			}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static jp.co.ralsato.j2g.okinawa2go.TestHost.settle;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -134,5 +135,26 @@ public class TwitterSignInTest {
         assertEquals(reply.getString(R.string.twitter_tweet_msg_update_succeeded), ShadowToast.getTextOfLatestToast());
         assertTrue(reply.isFinishing());
         assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void cancellingOnTheAuthorizationPageSignsNotInAndOpensNoTimeline() throws Exception {
+        ShadowActivity.IntentForResult auth = tapTweetTopic();
+        TwitterAuthActivity signIn = Robolectric.buildActivity(TwitterAuthActivity.class, auth.intent).setup().get();
+        WebView web = signIn.findViewById(R.id.webViewContent);
+        String page;
+        try (InputStream in = new URL(auth.intent.getDataString()).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher deny = Pattern.compile("id=\"deny\" href=\"([^\"]+)\"").matcher(page);
+        assertTrue(deny.find());
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        web.loadUrl(deny.group(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(signIn.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(signIn).getResultCode());
+        shadowOf(top).receiveResult(auth.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        settle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
