@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -47,6 +48,8 @@ public class AsyncDownloadJsonData extends AsyncTask<String, Void,JSONObject > {
     @Override
     protected JSONObject doInBackground(String... urls) {
     	JSONObject jsonResult = null;
+    	HttpURLConnection urlConnection = null;
+    	BufferedInputStream bufferStream = null;
     	try{
 	    	// When offline, returns null at once without opening a connection.
 	    	if (!Connectivity.isOnline(mContext)) {
@@ -59,7 +62,7 @@ public class AsyncDownloadJsonData extends AsyncTask<String, Void,JSONObject > {
 	        if (url.getProtocol().indexOf("https") == 0){
 	        	bSSL = true;
 	        }
-	        HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+	        urlConnection = (HttpURLConnection)url.openConnection();
 	        urlConnection.setRequestMethod("GET");
 	        // The same resource value bounds both the connect and each read, in milliseconds, as
 	        // HttpURLConnection expects.
@@ -79,7 +82,7 @@ public class AsyncDownloadJsonData extends AsyncTask<String, Void,JSONObject > {
 	        	return null;
 	        }
 	        
-	        BufferedInputStream bufferStream = new BufferedInputStream(urlConnection.getInputStream());
+	        bufferStream = new BufferedInputStream(urlConnection.getInputStream());
 	        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 	        byte[] data = new byte[1024];
 	        while(true){
@@ -99,6 +102,18 @@ public class AsyncDownloadJsonData extends AsyncTask<String, Void,JSONObject > {
 	    }
 	    catch(Exception e){
 	        LogEx.d("Exception：" + e);
+	    }
+	    finally{
+	        if (bufferStream != null) {
+	            try {
+	                bufferStream.close();
+	            } catch (IOException e) {
+	                LogEx.d("Exception：" + e);
+	            }
+	        }
+	        if (urlConnection != null) {
+	            urlConnection.disconnect();
+	        }
 	    }
     	
     	return jsonResult;
