@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Decodes images downsampled by a power of two, so their width ends up near the given screen
@@ -28,13 +28,17 @@ public class BitmapResizeDecodeUtil {
             options.inJustDecodeBounds = true;
             // The first pass fills only outWidth and outHeight, with no pixels allocated. Each
             // pass opens a new stream because the first one is already consumed.
-            BitmapFactory.decodeStream(new FileInputStream(thumbnailPath), null, options);
+            try(FileInputStream boundsStream = new FileInputStream(thumbnailPath)){
+                BitmapFactory.decodeStream(boundsStream, null, options);
+            }
 
             // Decode
             options = getResizeThumbnailOption(options, _sizePoint);
-            bmpImg = BitmapFactory.decodeStream(new FileInputStream(thumbnailPath), null, options);
+            try(FileInputStream imageStream = new FileInputStream(thumbnailPath)){
+                bmpImg = BitmapFactory.decodeStream(imageStream, null, options);
+            }
 
-        }catch(FileNotFoundException e){
+        }catch(IOException e){
 
         }
         // Null when the file is missing or cannot be decoded.
