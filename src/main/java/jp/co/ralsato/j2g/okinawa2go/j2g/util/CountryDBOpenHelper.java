@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -88,9 +89,11 @@ public class CountryDBOpenHelper extends SQLiteOpenHelper {
     public void createDatabase() {
         // Copies only when no file exists. An existing file, even an older one, is kept as is.
         if (!mDBPath.exists()) {
+            InputStream is = null;
+            OutputStream os = null;
             try {
-                InputStream is = mContext.getAssets().open(DB_SRC_NAME);
-                OutputStream os = new FileOutputStream(mDBPath);
+                is = mContext.getAssets().open(DB_SRC_NAME);
+                os = new FileOutputStream(mDBPath);
                 byte[] buffer = new byte[1024];
                 int size;
                 while ((size = is.read(buffer)) > 0) {
@@ -102,7 +105,24 @@ public class CountryDBOpenHelper extends SQLiteOpenHelper {
             } catch (IOException e) {
                 // An I/O error is only logged, and the caller is not told.
                 OGLogUtility.OGLog(e.toString());
+                // A partial copy is removed so the next call copies again.
+                closeQuietly(os);
+                mDBPath.delete();
+            } finally {
+                closeQuietly(os);
+                closeQuietly(is);
             }
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            OGLogUtility.OGLog(e.toString());
         }
     }
 }
