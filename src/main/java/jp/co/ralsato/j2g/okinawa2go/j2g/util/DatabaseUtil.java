@@ -454,13 +454,16 @@ public class DatabaseUtil {
                 .append("  , '" + bearing + "' ")
                 .append("  , '" + accuracy + "' ")
                 .append("  , '" + speed + "' ")
-                .append("  , '" + (float) (t.toMillis(false) / 1000L) + "' ")
+                .append("  , '" + (double) (t.toMillis(false) / 1000L) + "' ")
                 .append("  , '" + getDateTimeString(t) + "') ");
 
         database.beginTransaction();
-        database.execSQL(strBuffer.toString());
-        database.setTransactionSuccessful();
-        database.endTransaction();
+        try {
+            database.execSQL(strBuffer.toString());
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+        }
 
         return;
     }
@@ -1146,7 +1149,7 @@ public class DatabaseUtil {
                     "WHERE searchable_type = ? AND itemid = ?";
 
             database.execSQL(sql, new String[] {contentsListData.title, contentsListData.category1, contentsListData.category2,
-                    String.valueOf(contentsListData.latitude), String.valueOf(contentsListData.longitude), contentsListData.detail, contentsListData.photo1, "seatchText", contentsListData.tags, "seq", contentsListData.lastModified,
+                    String.valueOf(contentsListData.latitude), String.valueOf(contentsListData.longitude), contentsListData.detail, contentsListData.photo1, contentsListData.searchText, contentsListData.tags, "", contentsListData.lastModified,
                     "", String.valueOf(cosLa), String.valueOf(sinLa), String.valueOf(cosLon), String.valueOf(sinLon), contentsDataJsonStr,
                     String.valueOf(contentsListData.searchableType), contentsListData.itemId});
         }
@@ -1390,6 +1393,7 @@ public class DatabaseUtil {
         if (cursor.getCount() > 0) {
             intSearchableType = cursor.getInt(0);
         }
+        cursor.close();
         return intSearchableType;
     }
 
@@ -1415,6 +1419,7 @@ public class DatabaseUtil {
         if (cursor.getCount() == 1)  {
             Course_Title = cursor.getString(1); //タイトル
         }
+        cursor.close();
         return Course_Title;
     }
 }
