@@ -103,7 +103,7 @@ public class DatabaseUtilLocation {
     if(location.hasSpeed()){
       speed = location.getSpeed();
     }
-    // timestamp is whole seconds, since the integer division by 1000 happens before the float cast
+    // timestamp is whole seconds, since the integer division by 1000 happens before the double cast
     // (1500 ms gives 1.0). created is Tokyo wall-clock time, uploaded starts at 0, and
     // vertical_accuracy is left null.
     builder
@@ -113,14 +113,17 @@ public class DatabaseUtilLocation {
         .append("  , '" + course + "' ")
         .append("  , '" + accuracy + "' ")
         .append("  , '" + speed + "' ")
-        .append("  , '" + (float)(currentTime.toMillis(false)/1000) + "' ")
+        .append("  , '" + (double)(currentTime.toMillis(false)/1000) + "' ")
         .append("  , '" + getDateTimeString(currentTime) + "'")
         .append(" , 0) ")
     ;
     sdb.beginTransaction();
-    sdb.execSQL(builder.toString());
-    sdb.setTransactionSuccessful();
-    sdb.endTransaction();
+    try {
+      sdb.execSQL(builder.toString());
+      sdb.setTransactionSuccessful();
+    } finally {
+      sdb.endTransaction();
+    }
   }
 
   private static class MySQLiteOpenHelper extends SQLiteOpenHelper {
