@@ -210,7 +210,9 @@ public class EmbassyManager {
 		try {
 			if (file.exists()) {
 				JSONObject contents = loadFile(file);
-				mCacheEmbassyInfos = contents.getJSONArray("embassies");
+				if (contents != null) {
+					mCacheEmbassyInfos = contents.getJSONArray("embassies");
+				}
 			} else if(!file.exists()) {
 				downloadEmbassyInfos();
 			}
