@@ -103,9 +103,12 @@ public class FileUtil {
         // Bitmap を jpeg形式にし指定したストリームに対して圧縮かける
         try {
             FileOutputStream out = new FileOutputStream(attachName);
-            saveImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                saveImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             OGLogUtility.OGLog(e.toString());
             throw e;
@@ -122,11 +125,14 @@ public class FileUtil {
         values.put(MediaStore.Images.Media.TITLE, title);
         values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
         values.put(MediaStore.Images.Media.ORIENTATION, 0);
-        values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+        values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/MyPhoto");
         values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
 
         // MediaStore に登録
         Uri uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            throw new IOException("MediaStore insert failed: " + attachName);
+        }
 
         // id取得
         long id = Long.valueOf(uri.getLastPathSegment());
