@@ -13,10 +13,10 @@ public class FontFitTextView extends AppCompatTextView {
 
 	private static final float MIN_TEXT_SIZE_DP = 6.0f;
 	/**
-	 * Static, so every instance shares it. Each constructor or setMinTextSizeDp call changes the
-	 * minimum for all of them.
+	 * Held per instance. Each constructor or setMinTextSizeDp call changes the
+	 * minimum for this view only.
 	 */
-	private static float mMinTextSizePx;
+	private float mMinTextSizePx;
 
 	public FontFitTextView(Context context) {
 		super(context);
