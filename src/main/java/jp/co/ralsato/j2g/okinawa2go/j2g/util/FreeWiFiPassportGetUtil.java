@@ -8,6 +8,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
@@ -159,10 +160,11 @@ public class FreeWiFiPassportGetUtil {
      * @return Map<String, JSONObject> Parsed map of JSON Object
      */
 	public static Map<String, JSONObject> getFreeWiFiPassportObject(HttpURLConnection pConnection) {
+		BufferedInputStream inputStream = null;
 		try {
             // Reads the whole response body into memory before parsing. The bytes are decoded with
             // the platform default charset.
-            BufferedInputStream inputStream = new BufferedInputStream(pConnection.getInputStream());
+            inputStream = new BufferedInputStream(pConnection.getInputStream());
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] b = new byte[1024];
             int length = -1;
@@ -193,6 +195,14 @@ public class FreeWiFiPassportGetUtil {
             // Callers must tell null (read or parse failure) apart from an empty map (no features
             // or an error response).
             return null;
+        } finally {
+            if (null != inputStream) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    LogEx.d("Exception：" +e);
+                }
+            }
         }
 	}
 
@@ -262,7 +272,7 @@ public class FreeWiFiPassportGetUtil {
                 double cosLambda1 = Math.cos(lambda1);
 
                 // Distance from my location is required for sorting 
-                double distance = (sinPhi * sinPhi1 + cosPhi * cosPhi1) * (sinLambda * sinLambda1 + cosLambda * cosLambda1);
+                double distance = sinPhi * sinPhi1 + cosPhi * cosPhi1 * (sinLambda * sinLambda1 + cosLambda * cosLambda1);
                 contentsListData.distcos = distance;
                 contentsListData.latitude = latitude;
                 contentsListData.longitude = longitude;
