@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -19,6 +21,7 @@ public class GetWebImageAsyncTask  extends AsyncTask<String, Void, Bitmap>{
 	 * コンストラクタ
 	 */
 	public GetWebImageAsyncTask(BitmapFactory.Options options){
+		this.options = options;
 	}
 
 	/**
@@ -27,11 +30,12 @@ public class GetWebImageAsyncTask  extends AsyncTask<String, Void, Bitmap>{
 	@Override
 	protected Bitmap doInBackground(String... pUrl) {
     	Bitmap map = null;
+    	HttpURLConnection httpCon = null;
    		// Only the first URL argument is used. Redirects are not followed, so a moved image yields
    		// no bitmap.
    		try {
 	    	URL urlSrc = new URL(pUrl[0].toString());
-	    	HttpURLConnection httpCon = (HttpURLConnection)urlSrc.openConnection();
+	    	httpCon = (HttpURLConnection)urlSrc.openConnection();
 
 	    	httpCon.setRequestMethod("GET");
 	    	httpCon.setInstanceFollowRedirects(false);
@@ -40,11 +44,23 @@ public class GetWebImageAsyncTask  extends AsyncTask<String, Void, Bitmap>{
 	    	httpCon.setUseCaches(true);
 	    	httpCon.connect();
 
-	    	map = BitmapFactory.decodeStream(httpCon.getInputStream(), null, options);
+	    	InputStream in = httpCon.getInputStream();
+	    	try {
+	    		map = BitmapFactory.decodeStream(in, null, options);
+	    	} finally {
+	    		try {
+	    			in.close();
+	    		} catch (IOException ignored) {
+	    		}
+	    	}
 			image = map;
 		} catch (Exception e) {
 			// Any failure, including an undecodable body, ends with a null bitmap.
 			map = null;
+		} finally {
+			if (httpCon != null) {
+				httpCon.disconnect();
+			}
 		}
 
 		return map;
