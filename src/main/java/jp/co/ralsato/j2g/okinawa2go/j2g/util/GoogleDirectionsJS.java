@@ -70,10 +70,12 @@ public class GoogleDirectionsJS {
             LogEx.d("directionsSearchSucceeded");
             // Set before the timeout check so the pending timeout runnable does not report a
             // failure for a search that answered.
-            mIsResponseReceived = true;
-            if(mIsTimeouted){
-                // timeout処理後は処理を行わない
-                return;
+            synchronized (GoogleDirectionsJS.this) {
+                mIsResponseReceived = true;
+                if(mIsTimeouted){
+                    // timeout処理後は処理を行わない
+                    return;
+                }
             }
             GoogleDirectionsJS.this.replyWithResultFromJSONString(jsonString);
         }
@@ -85,7 +87,12 @@ public class GoogleDirectionsJS {
         @JavascriptInterface
         public void directionsSearchFailed(final String message){
             LogEx.d("directionsSearchFailed"+message);
-            mIsResponseReceived = true;
+            synchronized (GoogleDirectionsJS.this) {
+                if (mIsResponseReceived) {
+                    return;
+                }
+                mIsResponseReceived = true;
+            }
             try{
                 String error = StringUtil.format("%s", mContext.getString(R.string.error_routemap_failed));
                 if(onFailHandler !=null){
@@ -139,13 +146,17 @@ public class GoogleDirectionsJS {
             AssetManager am = mContext.getResources().getAssets();
             BufferedReader br = new BufferedReader(new InputStreamReader(am.open("web/"+DIRECTIONS_HTML_TEMPLATE_FILE_PATH)));
             StringBuffer sb = new StringBuffer();
-            String bufstr = br.readLine();
-            while(bufstr != null)
-            {
-                // readLine strips line endings, so they are put back to keep the template's line
-                // structure.
-                sb.append(bufstr+System.getProperty("line.separator"));
-                bufstr = br.readLine();
+            try {
+                String bufstr = br.readLine();
+                while(bufstr != null)
+                {
+                    // readLine strips line endings, so they are put back to keep the template's line
+                    // structure.
+                    sb.append(bufstr+System.getProperty("line.separator"));
+                    bufstr = br.readLine();
+                }
+            } finally {
+                br.close();
             }
             // String.replace substitutes every occurrence, so the template may use each
             // placeholder more than once.
@@ -337,7 +348,9 @@ public class GoogleDirectionsJS {
                 onSuccessHandler.onSuccess(jsonObject);
             }
         } catch (Exception e) {
-            onFailHandler.onFail(null, e);
+            if (onFailHandler != null) {
+                onFailHandler.onFail(null, e);
+            }
         }
 
         return jsonObject;
@@ -358,7 +371,9 @@ public class GoogleDirectionsJS {
                 onSuccessHandler.onSuccess(jsonObject);
             }
         } catch (Exception e) {
-            onFailHandler.onFail(null, e);
+            if (onFailHandler != null) {
+                onFailHandler.onFail(null, e);
+            }
         }
         return jsonObject;
     }
@@ -398,24 +413,32 @@ public class GoogleDirectionsJS {
                 LogEx.d("webView.loadUrl(urlCallJS);");
                 // Overlapping route() calls share these flags and the single JS interface, so
                 // their replies cannot be told apart.
-                mIsResponseReceived = false;
-                mIsTimeouted = false;
+                synchronized (GoogleDirectionsJS.this) {
+                    mIsResponseReceived = false;
+                    mIsTimeouted = false;
+                }
                 // The option becomes a JavaScript object literal inside a javascript: URL.
                 // GoogleDirectionsOption escapes its string fields to keep that literal well
                 // formed.
                 String urlCallJS = "javascript:route(" + option.toAPIParamJSONString(mContext) +")";
                 LogEx.d("urlCallJS:"+ urlCallJS);
                 webView.loadUrl(urlCallJS);
-                // The delay is a resource value in milliseconds. The runnable is never removed; it
-                // checks the flag instead.
+                // The delay is a resource value in milliseconds. A pending runnable from an earlier
+                // call is removed first, and the runnable also checks the flag.
+                mHandler.removeCallbacksAndMessages(null);
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (!mIsResponseReceived) {
-                            webView.stopLoading();
+                        synchronized (GoogleDirectionsJS.this) {
+                            if (mIsResponseReceived) {
+                                return;
+                            }
                             // Set before reporting the failure so a success arriving afterwards is
                             // dropped.
                             mIsTimeouted = true;
+                            // Reported inside the lock, so a success cannot land between the
+                            // check and the failure and lose both replies.
+                            webView.stopLoading();
                             mJSInterface.directionsSearchFailed("Timeout");
                         }
                     }
