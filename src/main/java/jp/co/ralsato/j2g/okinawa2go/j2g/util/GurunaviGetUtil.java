@@ -123,7 +123,7 @@ public class GurunaviGetUtil {
             String error = "error";
 
             // json->mapへ
-            if (json.toString().contains(error)) {
+            if (json.has(error)) {
             } else {
                 JSONArray jsonArray = json.getJSONArray("rest");
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -343,7 +343,7 @@ public class GurunaviGetUtil {
                 double poserad = Math.sin(plonrad);
                 double posecrad = Math.cos(plonrad);
 
-                double distcos = (mssrad*possrad+mscrad*poscrad)*(mserad*poserad+mecrad*posecrad);
+                double distcos = mssrad*possrad+mscrad*poscrad*(mserad*poserad+mecrad*posecrad);
                 aData.distcos = distcos;
                 aData.latitude = entry.getValue().getDouble("latitude_wgs84");
                 aData.longitude = entry.getValue().getDouble("longitude_wgs84");
@@ -738,7 +738,7 @@ public class GurunaviGetUtil {
                 if(next < 0){
                     return pVal;
                 }
-                first = pVal.substring(0, from - 1);
+                first = pVal.substring(0, Math.max(0, from - 1));
                 second = pVal.substring(next + 1);
                 pVal = first + second;
             }
