@@ -97,22 +97,25 @@ public class HttpRequestUtil {
                 // 無事接続された・・・・
                 outstrm = new ByteArrayOutputStream();
                 DataInputStream indata = new DataInputStream(conn2.getInputStream());
-                byte bbuf[] = new byte[BUFFER_SIZE];
-                int rdlen;
-                while(true) {
-                    rdlen = indata.read(bbuf);
-                    // read returns -1 at end of stream and 0 only for an empty buffer, so both end
-                    // the loop.
-                    if (rdlen <= 0) {
-                        break;
+                try {
+                    byte bbuf[] = new byte[BUFFER_SIZE];
+                    int rdlen;
+                    while(true) {
+                        rdlen = indata.read(bbuf);
+                        // read returns -1 at end of stream and 0 only for an empty buffer, so both end
+                        // the loop.
+                        if (rdlen <= 0) {
+                            break;
+                        }
+                        outstrm.write(bbuf, 0, rdlen);
                     }
-                    outstrm.write(bbuf, 0, rdlen);
-                }
-                indata.close();
-                if (httpsflag) {
-                    ((HttpsURLConnection)conn2).disconnect();
-                } else {
-                    ((HttpURLConnection)conn2).disconnect();
+                } finally {
+                    indata.close();
+                    if (httpsflag) {
+                        ((HttpsURLConnection)conn2).disconnect();
+                    } else {
+                        ((HttpURLConnection)conn2).disconnect();
+                    }
                 }
                 break;
             }
@@ -147,6 +150,13 @@ public class HttpRequestUtil {
         } catch(IOException e) {
             OGLogUtility.OGLog(e.toString());
             respflg = false;
+            if (fileout != null) {
+                try {
+                    fileout.close();
+                } catch (IOException ce) {
+                    OGLogUtility.OGLog(ce.toString());
+                }
+            }
         }
 
         return respflg;
@@ -242,6 +252,7 @@ public class HttpRequestUtil {
         // body is saved only for status 200.
         int response = 0;
         int timeout;
+        boolean writeStarted = false;
 
         timeout = context.getResources().getInteger(R.integer.contents_connection_timeout);
 
@@ -288,40 +299,48 @@ public class HttpRequestUtil {
                     orgurl = loc;
                     continue;
                 }
-                if (response == 200) {
-                    // 無事接続された・・・
-                    DataInputStream indata = new DataInputStream(conn.getInputStream());
+                try {
+                    if (response == 200) {
+                        // 無事接続された・・・
+                        DataInputStream indata = new DataInputStream(conn.getInputStream());
+                        try {
+                            // The file is written only if it does not exist yet or sits in the top
+                            // background image directory. Otherwise a 200 leaves it untouched.
+                            if (!outfile.exists() || outfile.getParentFile().getPath()
+                                    .equals(new AppEnvironment(context).getTopBackgroundImageFilePath())) {
 
-                    // The file is written only if it does not exist yet or sits in the top
-                    // background image directory. Otherwise a 200 leaves it untouched.
-                    if (!outfile.exists() || outfile.getParentFile().getPath()
-                            .equals(new AppEnvironment(context).getTopBackgroundImageFilePath())) {
-
-                        outfile.getParentFile().mkdirs();
-                        BufferedOutputStream outstrm = new BufferedOutputStream(new FileOutputStream(outfile), BUFFER_SIZE);
-
-                        byte bbuf[] = new byte[BUFFER_SIZE];
-                        int rdlen;
-                        while((rdlen = indata.read(bbuf)) != -1) {
-                            outstrm.write(bbuf, 0, rdlen);
+                                outfile.getParentFile().mkdirs();
+                                BufferedOutputStream outstrm = new BufferedOutputStream(new FileOutputStream(outfile), BUFFER_SIZE);
+                                writeStarted = true;
+                                try {
+                                    byte bbuf[] = new byte[BUFFER_SIZE];
+                                    int rdlen;
+                                    while((rdlen = indata.read(bbuf)) != -1) {
+                                        outstrm.write(bbuf, 0, rdlen);
+                                    }
+                                    outstrm.flush();
+                                } finally {
+                                    outstrm.close();
+                                }
+                            }
+                        } finally {
+                            indata.close();
                         }
-                        outstrm.flush();
-                        outstrm.close();
                     }
-                    indata.close();
-                }
-                if (httpsflag) {
-                    ((HttpsURLConnection)conn).disconnect();
-                } else {
-                    ((HttpURLConnection)conn).disconnect();
+                } finally {
+                    if (httpsflag) {
+                        ((HttpsURLConnection)conn).disconnect();
+                    } else {
+                        ((HttpURLConnection)conn).disconnect();
+                    }
                 }
                 break;
             }
         } catch (Exception e) {
             OGLogUtility.OGLog(e.toString());
             OGLogUtility.OGLog("getServerFile:" + outfile.getName() + "_" + outfile.exists() + " " + e.getMessage());
-            // Any failure deletes the output file, even one that existed before the call.
-            if (outfile.exists()) {
+            // A failure after writing to the output file began deletes that file.
+            if (writeStarted && outfile.exists()) {
                 boolean res = outfile.delete();
                 OGLogUtility.OGLog("DELETE:" + outfile.getName()
                         + "(" + res + ")");
