@@ -16,6 +16,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.Date;
+import java.util.Locale;
 
 import jp.co.ralsato.j2g.okinawa2go.R;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.logger.OGLogUtility;
@@ -102,10 +103,15 @@ public class IngressManager {
 
 		public static boolean isMatched(JSONObject jsonObject, JSONObject spotObject) throws JSONException {
 			// restrictionMethod を取得
-			String method = jsonObject.getString("restrictionMethod").toUpperCase();
-			// An unknown method name makes valueOf throw IllegalArgumentException, which is not a
-			// JSONException.
-			return valueOf(method).judge(jsonObject, spotObject);
+			String method = jsonObject.getString("restrictionMethod").toUpperCase(Locale.ROOT);
+			// An unknown method name is reported as a JSONException.
+			Restrinct restrinct;
+			try {
+				restrinct = valueOf(method);
+			} catch (IllegalArgumentException e) {
+				throw new JSONException("" + e);
+			}
+			return restrinct.judge(jsonObject, spotObject);
 		}
 
 		protected abstract boolean judge(JSONObject jsonArray, JSONObject spotData);
@@ -515,15 +521,13 @@ public class IngressManager {
 				} else {
 					areaArray = new JSONArray();
 				}
-				boolean areaBln = false;
+				boolean areaBln = !effective && areaArray.length() > 0;
 				for (int j = 0; j < areaArray.length(); j++) {
 					String area = areaArray.getString(j);
-					// Substring match. include passes if any listed area occurs; exclude passes if
-					// any listed area is absent, so with two exclude areas a spot passes when it
-					// lacks either one.
-					if ((effective && administrative.indexOf(area) != -1)
-							|| (!effective && administrative.indexOf(area) == -1)) {
-						areaBln = true;
+					// Substring match. include passes if any listed area occurs; exclude passes
+					// only if every listed area is absent.
+					if (administrative.indexOf(area) != -1) {
+						areaBln = effective;
 						break;
 					}
 				}
@@ -533,12 +537,11 @@ public class IngressManager {
 				} else {
 					localityArray = new JSONArray();
 				}
-				boolean localityBln = false;
+				boolean localityBln = !effective && localityArray.length() > 0;
 				for (int j = 0; j < localityArray.length(); j++) {
 					String str = localityArray.getString(j);
-					if ((effective && locality.indexOf(str) != -1)
-							|| (!effective && locality.indexOf(str) == -1)) {
-						localityBln = true;
+					if (locality.indexOf(str) != -1) {
+						localityBln = effective;
 						break;
 					}
 				}
@@ -578,13 +581,17 @@ public class IngressManager {
 					return true;
 				}
 
+				boolean bln_ = true;
 				for (int j = 0; j < searchableTypeArray.length(); j++) {
 					String searchableType_ = searchableTypeArray.getString(j);
 					boolean bln = searchableType == Integer.valueOf(searchableType_);
-					boolean bln_ = searchableType != Integer.valueOf(searchableType_);
-					if ((effective && bln) || (!effective && bln_)) {
+					bln_ = bln_ && !bln;
+					if (effective && bln) {
 						return true;
 					}
+				}
+				if (!effective && bln_) {
+					return true;
 				}
 			}
 		} catch (JSONException e) {
@@ -614,15 +621,19 @@ public class IngressManager {
 					return true;
 				}
 
+				boolean bln_ = true;
 				for (int j = 0; j < categoryCodeArray.length(); j++) {
 					String categoryCode = categoryCodeArray.getString(j);
 					// Matches when either of the spot's two category codes equals the listed code;
-					// exclude passes when the listed code is neither of them.
+					// exclude passes when no listed code is either of them.
 					boolean bln = (categoryCode1.equals(categoryCode) || categoryCode2.equals(categoryCode));
-					boolean bln_ = !(categoryCode1.equals(categoryCode) || categoryCode2.equals(categoryCode));
-					if ((effective && bln) || (!effective && bln_)) {
+					bln_ = bln_ && !bln;
+					if (effective && bln) {
 						return true;
 					}
+				}
+				if (!effective && bln_) {
+					return true;
 				}
 			}
 		} catch (JSONException e) {
@@ -655,14 +666,18 @@ public class IngressManager {
 					return true;
 				}
 
+				boolean bln_ = true;
 				for (int j = 0; j < textArray.length(); j++) {
 					String text = textArray.getString(j);
 					// Case-sensitive substring match.
 					boolean bln = searchText.indexOf(text) != -1;
-					boolean bln_ = searchText.indexOf(text) == -1;
-					if ((effective && bln) || (!effective && bln_)) {
+					bln_ = bln_ && !bln;
+					if (effective && bln) {
 						return true;
 					}
+				}
+				if (!effective && bln_) {
+					return true;
 				}
 			}
 
@@ -693,14 +708,18 @@ public class IngressManager {
 					return true;
 				}
 
+				boolean bln_ = true;
 				for (int j = 0; j < nameArray.length(); j++) {
 					String name = nameArray.getString(j);
 					// Case-sensitive substring match, same rules as the search text.
 					boolean bln = spotName.indexOf(name) != -1;
-					boolean bln_ = spotName.indexOf(name) == -1;
-					if ((effective && bln) || (!effective && bln_)) {
+					bln_ = bln_ && !bln;
+					if (effective && bln) {
 						return true;
 					}
+				}
+				if (!effective && bln_) {
+					return true;
 				}
 			}
 		} catch (JSONException e) {
