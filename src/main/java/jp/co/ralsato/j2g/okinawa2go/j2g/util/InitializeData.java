@@ -301,8 +301,8 @@ public class InitializeData {
                         db = null;
                     }
 
-                    // Runs for every language, including ones that had already finished or had not
-                    // started yet.
+                    // Runs for every language that has backup files. A language without any
+                    // backup file was not touched and is left as it is.
                     for (String restoredbDir : langdirArray) {
                         app.setLangCode(restoredbDir);
                         String dbBackupSrcFileName = app.getDatabaseDirPath() + BACKUP_APPLICATION_DATABASE_FILENAME;
@@ -313,6 +313,10 @@ public class InitializeData {
                         File targetUserBackupDbFile2 = new File(userBackupDbSrcFileName);
                         String userDbSrcFileName = app.getDatabaseDirPath() + "sqlite3_user.db";
                         File targetDbUserFile2 = new File(userDbSrcFileName);
+
+                        if (!targetBackupDbFile2.exists() && !targetUserBackupDbFile2.exists()) {
+                            continue;
+                        }
 
                         // The system DB is always removed first, then replaced from a backup when
                         // one exists.
@@ -664,35 +668,41 @@ public class InitializeData {
         Pattern pattern = Pattern.compile(regular);
         InputStream in = mContext.getAssets().open(zipName, AssetManager.ACCESS_STREAMING);
         ZipInputStream zipIn = new ZipInputStream(in);
-        for (ZipEntry entry = zipIn.getNextEntry(); entry != null; entry = zipIn.getNextEntry()) {
-            if (mIsExecCanceled) {
-                return;
-            }
-            String entryName = entry.getName();
-            String entryPath = dest + "/" + entryName;
-            if (pattern.matcher(entryPath).find()) {
-                LogEx.d(entryPath);
-                if (!entry.isDirectory()) {
-                    new File(dest + File.separator + entryName).getParentFile().mkdirs();
-                    FileOutputStream out = new FileOutputStream(entryPath);
-                    byte[] buffer = new byte[1024];
-                    while (true) {
-                        int read = zipIn.read(buffer, 0, 1024);
-                        // read returns -1 at the end of the current entry, not the end of the
-                        // archive.
-                        if (read <= -1) {
-                            break;
-                        }
-                        out.write(buffer, 0, read);
-                    }
-                    out.close();
-                } else {
-                    new File(dest + File.separator + entryName).mkdirs();
+        try {
+            for (ZipEntry entry = zipIn.getNextEntry(); entry != null; entry = zipIn.getNextEntry()) {
+                if (mIsExecCanceled) {
+                    return;
                 }
+                String entryName = entry.getName();
+                String entryPath = dest + "/" + entryName;
+                if (pattern.matcher(entryPath).find()) {
+                    LogEx.d(entryPath);
+                    if (!entry.isDirectory()) {
+                        new File(dest + File.separator + entryName).getParentFile().mkdirs();
+                        FileOutputStream out = new FileOutputStream(entryPath);
+                        try {
+                            byte[] buffer = new byte[1024];
+                            while (true) {
+                                int read = zipIn.read(buffer, 0, 1024);
+                                // read returns -1 at the end of the current entry, not the end of the
+                                // archive.
+                                if (read <= -1) {
+                                    break;
+                                }
+                                out.write(buffer, 0, read);
+                            }
+                        } finally {
+                            out.close();
+                        }
+                    } else {
+                        new File(dest + File.separator + entryName).mkdirs();
+                    }
+                }
+                zipIn.closeEntry();
             }
-            zipIn.closeEntry();
+        } finally {
+            zipIn.close();
         }
-        zipIn.close();
     }
 
     /*
