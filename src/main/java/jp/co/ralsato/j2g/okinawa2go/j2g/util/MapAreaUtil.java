@@ -37,6 +37,7 @@ public class MapAreaUtil {
         		
         	} else {
     	        InputStream inputStream = new FileInputStream(jtbMapAreaFile);
+    	        try {
     	        xmlPullParser.setInput(inputStream, null);
     	        
     	        JTBMapData _jtbMapAreaItem = new JTBMapData();
@@ -85,6 +86,9 @@ public class MapAreaUtil {
     	            default:
     	            }
     	            eventType = xmlPullParser.next();
+    	        }
+    	        } finally {
+    	        	inputStream.close();
     	        }
         	}
         	
