@@ -1736,6 +1736,7 @@ public class MapBaseActivity extends BaseActivity {
                 if (mThreadPool == null) {
                     mPoolQueue = new LinkedBlockingQueue<Runnable>();
                     mThreadPool = new ThreadPoolExecutor(NUMBER_OF_CORES, NUMBER_OF_CORES, KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT, mPoolQueue);
+                    mThreadPool.allowCoreThreadTimeOut(true);
                 }
 
                 Runnable task = new Runnable() {
@@ -1825,6 +1826,7 @@ public class MapBaseActivity extends BaseActivity {
             try {
                 InputStream is = resources.getAssets().open("images/btamp.png");
                 bmp = BitmapFactory.decodeStream(is);
+                is.close();
                 // Stamped spots ignore data.icon and always use the asset images/btamp.png, scaled
                 // by density.
                 bmp = Bitmap.createScaledBitmap(bmp, (int) (bmp.getWidth() * mMapMarckerScale), (int) (bmp.getHeight() * mMapMarckerScale), false);
@@ -2449,6 +2451,7 @@ public class MapBaseActivity extends BaseActivity {
 
                                     @Override
                                     public void onCancel() {
+                                        mMapDrawingState = MAP_DRAWING_IDLE;
                                     }
                                 });
                     }
