@@ -99,6 +99,8 @@ public final class MediaPlayerSingleton extends MediaPlayer {
 			}
 		} catch (Exception ex) {
 			LogEx.d("initiate: " + ex);
+			soundFileName = null;
+			prevSoundFileName = null;
 		}
 	}
 
