@@ -114,11 +114,13 @@ public class MediaStoreUtil {
 					// サムネイルを取得する。
 					Bitmap thumbNailBmp = MediaStore.Images.Thumbnails.getThumbnail(cr, deviceImageId, MediaStore.Images.Thumbnails.MICRO_KIND, null);
 
-					DeviceImageMapData data = new DeviceImageMapData();
-					data.latitude = lat;
-					data.longitude = lng;
-					data.thumbnail = createMapThumbnail(thumbNailBmp, deviceImageOrientation);
-					imageList.add(data);
+					if (thumbNailBmp != null) {
+						DeviceImageMapData data = new DeviceImageMapData();
+						data.latitude = lat;
+						data.longitude = lng;
+						data.thumbnail = createMapThumbnail(thumbNailBmp, deviceImageOrientation);
+						imageList.add(data);
+					}
 				}
 
 				isRead = imageCursor.moveToNext();
@@ -159,7 +161,7 @@ public class MediaStoreUtil {
 						continue;
 					}
 					// 内枠
-					thumbnailBitmap.setPixel(xCnt, yCnt, 0x989898);
+					thumbnailBitmap.setPixel(xCnt, yCnt, 0xff989898);
 					continue;
 				}
 				// 白枠
@@ -235,7 +237,7 @@ public class MediaStoreUtil {
 				imageList.add(data);
 
 				getCount++;
-				if (getCount > count) {
+				if (getCount >= count) {
 					break;
 				}
 
