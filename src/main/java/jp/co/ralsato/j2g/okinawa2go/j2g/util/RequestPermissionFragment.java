@@ -172,11 +172,23 @@ public class RequestPermissionFragment extends BaseFragment {
     }
 
     private static final String SAVED_KEY_REQUEST_PERMISSIONS = "saved_key_request_permissions";
+    private static final String SAVED_KEY_REQUEST_CODE = "saved_key_request_code";
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
-        // Keeps the pending permissions across recreation. They are read back in
-        // onViewStateRestored.
+        // Keeps the pending permissions and request code across recreation. The permissions are
+        // read back in onViewStateRestored, the code in onCreate (this fragment has no view, and
+        // onViewStateRestored runs only for one that has).
         outState.putStringArray(SAVED_KEY_REQUEST_PERMISSIONS, mRequestPermissions);
+        outState.putInt(SAVED_KEY_REQUEST_CODE, REQUEST_CODE_ASK_FOR_PERMISSION);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            REQUEST_CODE_ASK_FOR_PERMISSION = savedInstanceState.getInt(
+                    SAVED_KEY_REQUEST_CODE, REQUEST_CODE_ASK_FOR_PERMISSION);
+        }
     }
 
     @Override
@@ -422,8 +434,8 @@ public class RequestPermissionFragment extends BaseFragment {
         // permissionsとgrantResultsの配列順序は対応しているので
         // 権限ごとの許可を行う
         int denyCount = 0;
-        // Arrays are parallel by index. Empty arrays leave denyCount at 0, so onAllowPermissions
-        // is called.
+        // Arrays are parallel by index. Empty arrays mean the request was interrupted, and it is
+        // reported as rejected.
         for (int i = 0; i < permissions.length; i++) {
             final String perm = permissions[i];
             if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
@@ -438,7 +450,7 @@ public class RequestPermissionFragment extends BaseFragment {
 
         // A partial outcome, for example 1 denied of 3, calls neither of these. Only the
         // per-permission callbacks have run.
-        if (denyCount == 0) {
+        if (permissions.length > 0 && denyCount == 0) {
             onAllowPermissions(requestCode);
         } else if (denyCount == permissions.length) {
             onPermissionRequestIsRejected(requestCode);
