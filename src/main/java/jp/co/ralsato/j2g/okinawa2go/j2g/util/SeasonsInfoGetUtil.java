@@ -159,7 +159,7 @@ public class SeasonsInfoGetUtil {
             if (Connectivity.isOnline(mContext)) {
                 // ネットワークがつながっている場合のみ再送
                 getSeasonsInfoCategories();
-            } else {
+            } else if (mConnReceiver == null) {
                 //ネットワークがつながっていない場合 接続時に再送
                 mConnReceiver = new ConnectivityReceiver();
                 IntentFilter filter = new IntentFilter();
@@ -960,7 +960,13 @@ public class SeasonsInfoGetUtil {
         asyncLoad.setOnCallBack(new AsyncDownloadJsonData.CallBackTask() {
             @Override
             public void downloaded(JSONObject json) {
+                if (json == null || json.toString().indexOf("error") != -1) {
+                    return;
+                }
                 SpotDetailData spotData = makeSeasonsInfoSpotData(json);
+                if (spotData == null) {
+                    return;
+                }
                 // mSpotJsonData is read after makeSeasonsInfoSpotData has handled this response.
                 insertApiSearchable(spotData, mSpotJsonData);
             }
