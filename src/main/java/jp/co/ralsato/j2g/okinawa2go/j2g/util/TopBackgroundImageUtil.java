@@ -630,7 +630,7 @@ public class TopBackgroundImageUtil {
     private synchronized void isDownloadSucceeded(Context context, Boolean result, final int mode) {
         // Notification fires only when both flags are true, which is after the second of the two
         // downloads succeeds; the first success alone does nothing. A failure from either download
-        // sends no notification and deletes the manual JSON and both manual image files.
+        // sends no notification and deletes the JSON and both image files of the given mode.
         if (result) {
             // ダウンロード完了を確認する
             if (this.isTopImageDownloadSucceeded && this.isTopicImageDownloadSucceeded) {
@@ -639,8 +639,13 @@ public class TopBackgroundImageUtil {
             }
         } else {
             LogEx.d(TAG + "isDownloadSucceeded: 失敗");
-            removeJsonForManualChanger(context);
-            removeImageForManualChanger(context);
+            if (mode == MODE_AUTO) {
+                removeJsonForAutoChanger(context);
+                removeImageForAutoChanger(context);
+            } else {
+                removeJsonForManualChanger(context);
+                removeImageForManualChanger(context);
+            }
         }
 
     }
