@@ -138,7 +138,7 @@ public class UpdateDBData {
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			// Held for the whole doInBackground and released in onPostExecute.
+			// Held for the whole doInBackground and released in onPostExecute or onCancelled.
 			mWakeLock.acquire();
 
 			mEnv = new AppEnvironment(mContext);
@@ -241,6 +241,11 @@ public class UpdateDBData {
 			Intent finishIntent = new Intent(mContext.getPackageName()+".UPDATE_DATA_UPDATE_COMPLETED");
 			mContext.sendBroadcast(finishIntent);
 
+			mWakeLock.release();
+		}
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
 			mWakeLock.release();
 		}
 
@@ -826,6 +831,8 @@ public class UpdateDBData {
 			for(RecordHolder holder : idList){
 				markAppliedInDb(db,holder.getItemId(),holder.getSrvTableName(),holder.getId());
 			}
+
+			if (record.isEmpty()) return;
 
 			// functions without an entry are switched off
 			SharedPreferences.Editor editor = prefs.edit();
