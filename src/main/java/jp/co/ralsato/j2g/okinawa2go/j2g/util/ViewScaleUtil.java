@@ -14,7 +14,7 @@ import jp.co.ralsato.j2g.okinawa2go.R;
 
 /**
  * Scales pixel sizes designed for a 320dp-wide reference screen to the current screen. There is a
- * single instance, and it keeps the Context from the first getInstance call.
+ * single instance, and it keeps the application Context from the first getInstance call.
  */
 public class ViewScaleUtil{
 
@@ -41,7 +41,7 @@ public class ViewScaleUtil{
     public static ViewScaleUtil getInstance(Context context){
 
         if(_scaleUtil == null){
-            _scaleUtil = new ViewScaleUtil(context);
+            _scaleUtil = new ViewScaleUtil(context.getApplicationContext());
         }
 
         _scaleUtil.calcScaleIfNeeded();
