@@ -157,29 +157,36 @@ public class BackgroundHTTPGet extends AsyncTask<String, Integer, BackgroundHTTP
                     // リダイレクト回数+1
                     ++redirectCount;
 
+                    ((HttpURLConnection)con).disconnect();
                     continue;
                 }
 
                 // 応答メッセージを取得
-                DataInputStream dis = new DataInputStream(con.getInputStream());
+                DataInputStream dis = null;
+                try {
+                    dis = new DataInputStream(con.getInputStream());
 
-                // 応答メッセージを文字列に
-                BufferedReader br = new BufferedReader(new InputStreamReader(dis, "utf-8"));
+                    // 応答メッセージを文字列に
+                    BufferedReader br = new BufferedReader(new InputStreamReader(dis, "utf-8"));
 
-                // getInputStream throws for 4xx and 5xx, so those reach the catch with response
-                // set and responseData empty.
-                String line;
-                while ((line = br.readLine()) != null) {
-                    // CR LF becomes LF and a non-empty body ends in a newline: "a\r\nb" gives
-                    // "a\nb\n".
-                    resultData.responseData += line + "\n";
-                }
-                dis.close();
+                    // getInputStream throws for 4xx and 5xx, so those reach the catch with response
+                    // set and responseData empty.
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        // CR LF becomes LF and a non-empty body ends in a newline: "a\r\nb" gives
+                        // "a\nb\n".
+                        resultData.responseData += line + "\n";
+                    }
+                } finally {
+                    if (dis != null) {
+                        dis.close();
+                    }
 
-                if (isHTTPS == true) {
-                    ((HttpsURLConnection)con).disconnect();
-                } else {
-                    ((HttpURLConnection)con).disconnect();
+                    if (isHTTPS == true) {
+                        ((HttpsURLConnection)con).disconnect();
+                    } else {
+                        ((HttpURLConnection)con).disconnect();
+                    }
                 }
 
                 break;
