@@ -168,6 +168,7 @@ public class BackgroundHTTPPost extends AsyncTask<String, Integer, BackgroundHTT
 
                     String location = con.getHeaderField("Location");
                     url = location;
+                    ((HttpURLConnection)con).disconnect();
 
                     // リダイレクト回数+1
                     ++redirectCount;
@@ -175,6 +176,7 @@ public class BackgroundHTTPPost extends AsyncTask<String, Integer, BackgroundHTT
                     continue;
                 }
 
+                try {
                 // 応答メッセージを取得
                 DataInputStream dis = new DataInputStream(con.getInputStream());
 
@@ -189,11 +191,12 @@ public class BackgroundHTTPPost extends AsyncTask<String, Integer, BackgroundHTT
                     resultData.responseData += line + "\n";
                 }
                 dis.close();
-
+                } finally {
                 if (isHTTPS == true) {
                     ((HttpsURLConnection)con).disconnect();
                 } else {
                     ((HttpURLConnection)con).disconnect();
+                }
                 }
 
                 break;
