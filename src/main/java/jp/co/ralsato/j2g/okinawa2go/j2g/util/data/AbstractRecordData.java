@@ -157,19 +157,22 @@ public abstract class AbstractRecordData {
         Cursor cursor = db.rawQuery(StringUtil.format("SELECT id%s FROM %s WHERE itemid='%s'", mGetCulumn, mTableName, escapeQuote(getItemId())), null);
         mIsDataUpdated = true;
 
-        if (cursor.getCount() == 0) {
+        try {
+            if (cursor.getCount() == 0) {
 
-            // テーブルにデータがない
-            insertDBData(db);
-            insertContentsFile();
-        } else {
+                // テーブルにデータがない
+                insertDBData(db);
+                insertContentsFile();
+            } else {
 
-            // テーブルに該当のIDでデータがある
-            updateDBData(db);
-            // The cursor is closed right after this hook returns, so hooks must not keep it.
-            updateContentsFile(cursor);
+                // テーブルに該当のIDでデータがある
+                updateDBData(db);
+                // The cursor is closed right after this hook returns, so hooks must not keep it.
+                updateContentsFile(cursor);
+            }
+        } finally {
+            cursor.close();
         }
-        cursor.close();
 
         if (mTableName.equals("topic_menu") == true) {
             LauncherItemDataUtil.updateRegistered(mContext, getItemId(), 2);
@@ -187,10 +190,13 @@ public abstract class AbstractRecordData {
         Cursor cursor = db.rawQuery(StringUtil.format("SELECT id%s FROM %s WHERE itemid='%s'", mGetCulumn, mTableName, escapeQuote(itemId)), null);
 
         // Only content files are removed here; the table row stays.
-        if (cursor.getCount() > 0) {
-            deleteContentsFile(cursor);
+        try {
+            if (cursor.getCount() > 0) {
+                deleteContentsFile(cursor);
+            }
+        } finally {
+            cursor.close();
         }
-        cursor.close();
     }
 
     /**
