@@ -112,7 +112,11 @@ public class RecordDataTopicMenu extends AbstractRecordData {
 						+ " ");
 		// This removes only the registration row; the topic_menu row itself is not deleted in this
 		// method.
-		statement.bindString(1, itemId);
-		statement.execute();
+		try {
+			statement.bindString(1, itemId);
+			statement.execute();
+		} finally {
+			statement.close();
+		}
 	}
 }
