@@ -60,6 +60,7 @@ public class CustomMapView extends ImageViewTouch {
 
     private boolean           mInitialBitmapSet             = false;
     private boolean           mIsPrecisionBitmapUpdating    = false;
+    private int               mPrecisionRequestId           = 0;
     private boolean           mAutoZooming                  = false;
     private Handler           mHandler;
     private int               mFlingCount                   = 0;
@@ -119,7 +120,12 @@ public class CustomMapView extends ImageViewTouch {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = mBaseSampleSize;
         try {
-            bitmap = BitmapFactory.decodeStream(getContext().getAssets().open(mMapImagePathInAssets), null, options);
+            InputStream is = getContext().getAssets().open(mMapImagePathInAssets);
+            try {
+                bitmap = BitmapFactory.decodeStream(is, null, options);
+            } finally {
+                is.close();
+            }
         } catch (IOException e) {
             OGLogUtility.OGLog(e.toString());
         }
@@ -268,11 +274,15 @@ public class CustomMapView extends ImageViewTouch {
 
     	// The previous bitmap is recycled before the new decode starts, so mMapBitmap is null
     	// while the update runs.
+    	final int requestId;
+    	synchronized (this) {
     	if (mMapBitmap != null) {	// Recycle previous bitmap
     		mMapBitmap.recycle();
     		mMapBitmap = null;
     	}
     	mIsPrecisionBitmapUpdating = true;
+    	requestId = ++mPrecisionRequestId;
+    	}
 
     	int measuredWidth = getMeasuredWidth();
     	int measuredHeight = getMeasuredHeight();
@@ -296,6 +306,7 @@ public class CustomMapView extends ImageViewTouch {
 			public void run() {
 				InputStream is = null;
 				Bitmap bitmap = null;
+				Rect srcRect = new Rect();
 		    	BitmapFactory.Options options = new BitmapFactory.Options();
 		    	options.inPurgeable = true;
 		    	// Density above 2.0 (base sample 4): full resolution above scale 8, 1/2 above 2.5.
@@ -313,7 +324,8 @@ public class CustomMapView extends ImageViewTouch {
 							bitmap = decoder.decodeRegion(rect, options);
 							// mPrecisionSrcRect always matches the decoded bitmap size, which is
 							// the crop divided by inSampleSize.
-							mPrecisionSrcRect.set(0, 0, (int)srcCropWidth, (int)srcCropHeight);
+							srcRect.set(0, 0, (int)srcCropWidth, (int)srcCropHeight);
+							decoder.recycle();
 				    	} catch (IOException e) {
 				    		OGLogUtility.OGLog(e.toString());
 				    	}
@@ -328,7 +340,8 @@ public class CustomMapView extends ImageViewTouch {
 					    			             (int)(cropTop + srcCropHeight));
 							bitmap = decoder.decodeRegion(rect, options);
 							// E.g. a 2160x3840 crop at inSampleSize 2 gives 1080x1920.
-							mPrecisionSrcRect.set(0, 0, (int)(srcCropWidth / 2.0f), (int)(srcCropHeight / 2.0f));
+							srcRect.set(0, 0, (int)(srcCropWidth / 2.0f), (int)(srcCropHeight / 2.0f));
+							decoder.recycle();
 				    	} catch (IOException e) {
 				    		OGLogUtility.OGLog(e.toString());
 				    	}
@@ -343,7 +356,8 @@ public class CustomMapView extends ImageViewTouch {
 					    			             (int)(cropLeft + srcCropWidth),
 					    			             (int)(cropTop + srcCropHeight));
 							bitmap = decoder.decodeRegion(rect, options);
-							mPrecisionSrcRect.set(0, 0, (int)srcCropWidth, (int)srcCropHeight);
+							srcRect.set(0, 0, (int)srcCropWidth, (int)srcCropHeight);
+							decoder.recycle();
 				    	} catch (IOException e) {
 				    		OGLogUtility.OGLog(e.toString());
 				    	}
@@ -357,7 +371,8 @@ public class CustomMapView extends ImageViewTouch {
 					    			             (int)(cropLeft + srcCropWidth),
 					    			             (int)(cropTop + srcCropHeight));
 							bitmap = decoder.decodeRegion(rect, options);
-							mPrecisionSrcRect.set(0, 0, (int)(srcCropWidth / 2.0f), (int)(srcCropHeight / 2.0f));
+							srcRect.set(0, 0, (int)(srcCropWidth / 2.0f), (int)(srcCropHeight / 2.0f));
+							decoder.recycle();
 				    	} catch (IOException e) {
 				    		OGLogUtility.OGLog(e.toString());
 				    	}
@@ -371,15 +386,30 @@ public class CustomMapView extends ImageViewTouch {
 					    			             (int)(cropLeft + srcCropWidth),
 					    			             (int)(cropTop + srcCropHeight));
 							bitmap = decoder.decodeRegion(rect, options);
-							mPrecisionSrcRect.set(0, 0, (int)(srcCropWidth / 4.0f), (int)(srcCropHeight / 4.0f));
+							srcRect.set(0, 0, (int)(srcCropWidth / 4.0f), (int)(srcCropHeight / 4.0f));
+							decoder.recycle();
 				    	} catch (IOException e) {
 				    		OGLogUtility.OGLog(e.toString());
 				    	}
 			    	}
 			    }
 
-		    	mMapBitmap = bitmap;
-		    	mIsPrecisionBitmapUpdating = false;
+		    	if (is != null) {
+		    		try {
+		    			is.close();
+		    		} catch (IOException e) {
+		    			OGLogUtility.OGLog(e.toString());
+		    		}
+		    	}
+		    	synchronized (CustomMapView.this) {
+		    		if (requestId == mPrecisionRequestId) {
+		    			mPrecisionSrcRect.set(srcRect);
+		    			mMapBitmap = bitmap;
+		    			mIsPrecisionBitmapUpdating = false;
+		    		} else if (bitmap != null) {
+		    			bitmap.recycle();
+		    		}
+		    	}
 		    	// Runs on the worker thread, so redraw must go through postInvalidate rather than
 		    	// invalidate.
 		    	postInvalidate();
