@@ -67,8 +67,10 @@ public class MappingDBUtils {
         SQLiteDatabase db = MappingDBOpenHelper.getSharedInstnace().getWritableDatabase();
         Cursor c = db.query(TABLE_MAPPING, new String[]{COLUMN_SIN_LAT_RAD}, null, null, null, null, null);
         if (c.getCount() > 0) {
+            c.close();
             return;
         }
+        c.close();
         c = original.query(TABLE_MAPPING, null, null, null, null, null, null);
         if (c.getCount() > 0 ) {
             c.moveToFirst();
