@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -62,14 +63,15 @@ public class OriginalMappingDBOpenHelper extends SQLiteOpenHelper {
     }
     /**
      * Copies only when the file is missing, so an existing copy is never refreshed. On IOException
-     * the error is only logged; nothing is rethrown.
+     * the error is logged and the partial copy is removed; nothing is rethrown.
      */
     public void createDatabase(){
         if(mDBPath.exists() == false){
-            InputStream inputStream;
+            InputStream inputStream = null;
+            OutputStream outputStream = null;
             try {
                 inputStream = mContext.getAssets().open(DB_SRC_NAME);
-                OutputStream outputStream = new FileOutputStream(mDBPath);
+                outputStream = new FileOutputStream(mDBPath);
                 byte[] buffer = new byte[1024];
                 int resSize;
                 // read returns -1 at the end of the stream, which ends the loop.
@@ -79,6 +81,21 @@ public class OriginalMappingDBOpenHelper extends SQLiteOpenHelper {
                 outputStream.flush();
                 outputStream.close();
                 inputStream.close();
+            } catch (IOException e) {
+                OGLogUtility.OGLog(e.toString());
+                closeQuietly(outputStream);
+                mDBPath.delete();
+            } finally {
+                closeQuietly(outputStream);
+                closeQuietly(inputStream);
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
             } catch (IOException e) {
                 OGLogUtility.OGLog(e.toString());
             }
