@@ -308,6 +308,8 @@ public class AppLogger {
 					LogEx.d("AppLogger: sendLogImpl: Response:" + response.getStatusLine().toString());
 				} catch (Exception e) {
 					OGLogUtility.OGLog(e.toString());
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 				return null;
 			}
