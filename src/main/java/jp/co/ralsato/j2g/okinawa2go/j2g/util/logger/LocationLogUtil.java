@@ -12,6 +12,7 @@ import androidx.preference.PreferenceManager;
 
 import java.net.HttpURLConnection;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.co.ralsato.j2g.okinawa2go.R;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.AppEnvironment;
@@ -27,6 +28,9 @@ import jp.co.ralsato.j2g.okinawa2go.j2g.util.backgroundhttp.BackgroundHTTPResult
  * to 1 when a send starts, and are deleted only after the server answers HTTP 200.
  */
 public class LocationLogUtil extends AppLogger {
+
+    /** True while a post is waiting for its answer; a new batch is not marked until it ends. */
+    private static final AtomicBoolean sPosting = new AtomicBoolean(false);
 
     /**
      * Marks every pending row as part of the batch being sent. Rows recorded after this call stay
@@ -165,16 +169,33 @@ public class LocationLogUtil extends AppLogger {
             + "," + getInstallID() + "\n");
 
         // postメイン処理
+        if (!sPosting.compareAndSet(false, true)) {
+            return;
+        }
         setUploadedLocation();
         // This must follow setUploadedLocation, since only rows marked 1 are read, and the same
         // rows are deleted on success.
         String postLog = getLocationLog(mContext);
         // Nothing is posted when no row is marked.
+        if (postLog.length() == 0) {
+            sPosting.set(false);
+        }
         if (postLog.length() != 0) {
             options.put("log", postLog);
             LogEx.d("locationLog:log:" + postLog);
             LogEx.d("locationLog:options:" + options);
-            BackgroundHTTPPost post = new BackgroundHTTPPost(mContext);
+            // onPostExecute also runs when the post got no answer (offline), where the listener
+            // is skipped, so the flag is released there.
+            BackgroundHTTPPost post = new BackgroundHTTPPost(mContext) {
+                @Override
+                protected void onPostExecute(BackgroundHTTPResult result) {
+                    try {
+                        super.onPostExecute(result);
+                    } finally {
+                        sPosting.set(false);
+                    }
+                }
+            };
             String postParam = post.encode( options );
             LogEx.d("locationLog:postParam:" + postParam);
             post.setPostListener(new BackgroundHTTPPost.BackgroundPostPostListener() {
