@@ -11,6 +11,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Decides from the current location whether logs may be written or sent. Every doubtful case
  * restricts logging: no location, a missing or unreadable rule file, or no matching rule.
@@ -115,7 +117,7 @@ public final class RestrictLogsForGDPR {
         protected abstract boolean judge(JSONObject ret, Location location);
 
         public static boolean isMatched(JSONObject ret, Location location) throws JSONException {
-            Restrict constant = Restrict.valueOf(ret.getString("restrictionMethod").toUpperCase());
+            Restrict constant = Restrict.valueOf(ret.getString("restrictionMethod").toUpperCase(Locale.ROOT));
             LogEx.d(TAG + "Restrict: judge: 定数名: " + constant + " ====判定開始====");
             // 返却は、true: 表示/実行, false: 非表示/非実行
             return constant.judge(ret, location);
