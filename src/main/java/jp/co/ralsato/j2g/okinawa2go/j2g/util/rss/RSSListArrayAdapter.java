@@ -106,7 +106,7 @@ public class RSSListArrayAdapter extends ArrayAdapter<RSSParser.RSSItem> {
                     if (wordBuffer.length() > 0) wordBuffer.deleteCharAt(wordBuffer.length() - 1);
 
                     lineBuffer.append(wordBuffer.toString() + "...");
-                    break;
+                    return lineBuffer.toString();
                 }
 
                 lineBuffer.append(wordBuffer.toString());
