@@ -85,9 +85,9 @@ public class RSSParser {
      */
     public void parseRSSData(boolean firstOneOnly) {
         boolean isFirstItemOnly = firstOneOnly;
+        HttpURLConnection conn = null;
 
         try {
-            HttpURLConnection conn;
             URL urlJsonData = null;
 
             int resReponseCode;
@@ -125,6 +125,7 @@ public class RSSParser {
                     // below, leaving the list empty.
                     rssURL = conn.getHeaderField("Location");
                     redirect = true;
+                    conn.disconnect();
                     continue;
                 }
             } while (redirect);
@@ -204,7 +205,7 @@ public class RSSParser {
                                     // Splitting on ';' leaves each reference at the end of its
                                     // chunk. For example, "x&#x41;y" gives "x&#x41" and "y", and
                                     // decodes to "xAy".
-                                    String chunk[] = xmlText.split(";");
+                                    String chunk[] = xmlText.split(";", -1);
                                     int nEncodeIndex;
 
                                     StringBuffer heldString = new StringBuffer();
@@ -264,6 +265,9 @@ public class RSSParser {
                                                 utf16bytes.clear();
                                             }
                                             heldString.append(chunk[index]);
+                                            if (index < chunk.length - 1) {
+                                                heldString.append(";");
+                                            }
                                         }
                                     }
 
@@ -294,7 +298,9 @@ public class RSSParser {
                 eventType = parser.next();
             }
         } catch (Exception e) {
-            Log.v("RSS_Exception", e.getMessage());
+            Log.v("RSS_Exception", String.valueOf(e.getMessage()));
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 
@@ -334,12 +340,7 @@ public class RSSParser {
                     URL urlRSSLink = new URL(rssLink);
                     rssLinkPath = urlRSSLink.getPath();
 
-                    int removeStartPos = rssLink.indexOf(rssLinkPath);
-                    if (removeStartPos != -1) {
-                        String strTmpRawURL = rssLink.substring(0, removeStartPos);
-                        strTmpRawURL += "/" + strImageURL;
-                        strImageURL = strTmpRawURL;
-                    }
+                    strImageURL = new URL(urlRSSLink, strImageURL).toString();
                 } catch (Exception e) { /*変換できない場合は相対パスのまま進む*/ }
             }
 
