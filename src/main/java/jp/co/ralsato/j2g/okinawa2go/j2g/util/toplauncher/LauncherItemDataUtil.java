@@ -262,6 +262,7 @@ public class LauncherItemDataUtil {
         sqlStat.bindLong(1, registered);
         sqlStat.bindString(2, itemid);
         sqlStat.execute();
+        sqlStat.close();
     }
 
     /**
