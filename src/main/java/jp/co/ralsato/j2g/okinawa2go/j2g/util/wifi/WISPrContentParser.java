@@ -44,10 +44,11 @@ public class WISPrContentParser {
 			    	tag = xpp.getName();
 			    	if (tag.equals("WISPAccessGatewayParam")) {
 			    		inParam = true;
+			    		paramWISPrMap.put(tag, "");
 			    	}
 			    }
 			    else if (index == XmlPullParser.TEXT) {
-			    	// Text directly inside the root tag is stored under its own name, which marks WISPr as detected
+			    	// Text directly inside the root tag is stored under its own name
 			    	if (inParam && tag != null) {
 			    		String value = (xpp.getText().replace("\r\n", "")).replace("\r", "").replace("\n", "").trim();
 			    		paramWISPrMap.put(tag, value);
