@@ -44,11 +44,11 @@ data class EventListData(
             val latitudeCos = kotlin.math.cos(latitudeRadians)
             val longitudeSin = kotlin.math.sin(longitudeRadians)
             val longitudeCos = kotlin.math.cos(longitudeRadians)
-            // The product works out to cos(latitude difference) × cos(longitude difference). It is
-            // 1.0 when the point equals the selected area. Example: same latitude and 60° apart in
-            // longitude gives 1 × 0.5 = 0.5.
+            // The value is the cosine of the great-circle angle between the point and the selected
+            // area. It is 1.0 when the point equals the selected area. Example: both on the equator
+            // and 60° apart in longitude gives 0.5.
             contentsListData.distcos =
-                (latitudeSin * selectedLatitudeSin + latitudeCos * selectedLatitudeCos) *
+                latitudeSin * selectedLatitudeSin + latitudeCos * selectedLatitudeCos *
                 (longitudeSin * selectedLongitudeSin + longitudeCos * selectedLongitudeCos)
             contentsListDataArray.add(contentsListData)
         }

@@ -174,6 +174,8 @@ public class HomeListsTest {
         // today's events of the event API around the default area (Naha); the Ishigaki one comes last
         assertEquals(List.of("Naha Street Festival", "Island Craft Market", "Sunset Sanshin Concert",
                 "Ryukyu Textiles Exhibition", "Okinawa City Eisa Night", "Ishigaki Island Summer Fair"), names);
+        // the great-circle distance from Naha to Ishigaki, not cos(dlat) x cos(dlon) (443.9 km)
+        assertEquals("411.1 km", distance(page, 5));
         tap(page, 1, R.id.view_overlay_contents_thumbnail);
         Intent detail = nextScreen();
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
