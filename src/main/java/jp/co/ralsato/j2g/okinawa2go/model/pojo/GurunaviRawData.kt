@@ -53,9 +53,9 @@ data class GurunaviRawData(
                 val latitudeCos = kotlin.math.cos(latitudeRadians)
                 val longitudeSin = kotlin.math.sin(longitudeRadians)
                 val longitudeCos = kotlin.math.cos(longitudeRadians)
-                // Same as EventListData: cos(latitude difference) × cos(longitude difference),
+                // Spherical law of cosines: sin × sin + cos × cos × cos(longitude difference),
                 // which is 1.0 at the selected area itself.
-                distcos = (latitudeSin * selectedLatitudeSin + latitudeCos * selectedLatitudeCos) *
+                distcos = latitudeSin * selectedLatitudeSin + latitudeCos * selectedLatitudeCos *
                     (longitudeSin * selectedLongitudeSin + longitudeCos * selectedLongitudeCos)
                 showDetailDate = rest.business_hour
                 gurunaviDetailData = createGurunaviDetailData(rest)
