@@ -118,6 +118,7 @@ class FavoriteRepositoryImpl(val context: Context) : FavoriteRepository {
         val db = DatabaseUtil.getDataBase(env)
         return GlobalScope.async{
             val cursor = db.rawQuery(createSearchSqlInAppSpot(2),null)
+            try {
             var f = cursor.moveToFirst()
             while (f) {
                 val data = ContentsListData()
@@ -126,9 +127,9 @@ class FavoriteRepositoryImpl(val context: Context) : FavoriteRepository {
 
                 val title = cursor.getString(cursor.getColumnIndex("title"))
                 // Only the first line of the title is kept, so "A\nB" becomes "A". A title with no
-                // non-empty line leaves the array empty, and [0] then throws.
+                // non-empty line becomes an empty title.
                 val tList = title.split("\n".toRegex())
-                data.title = tList.dropLastWhile { it.isEmpty() }.toTypedArray()[0]
+                data.title = tList.dropLastWhile { it.isEmpty() }.firstOrNull() ?: ""
 
                 data.detail = cursor.getString(cursor.getColumnIndex("detail"))
                 data.photo1 = cursor.getString(cursor.getColumnIndex("photo1"))
@@ -152,14 +153,16 @@ class FavoriteRepositoryImpl(val context: Context) : FavoriteRepository {
                 val lng_b = Math.toRadians(data.longitude)
 
                 // Larger values are listed first by getAll.
-                val dis = (sin(lat_b) * sin(lat_a) + cos(lat_b) * cos(lat_a)) * (sin(lng_b) * sin(lng_a) + cos(lng_b) * cos(lng_a))
+                val dis = sin(lat_b) * sin(lat_a) + cos(lat_b) * cos(lat_a) * (sin(lng_b) * sin(lng_a) + cos(lng_b) * cos(lng_a))
 
                 data.distcos = dis
 
                 retList.add(data)
                 f = cursor.moveToNext()
             }
-            cursor.close()
+            } finally {
+                cursor.close()
+            }
             retList
         }
     }
@@ -170,6 +173,7 @@ class FavoriteRepositoryImpl(val context: Context) : FavoriteRepository {
         val db = DatabaseUtil.getDataBase(env)
         return GlobalScope.async{
             val cursor = db.rawQuery(createSearchSqlInAppSpotForRecommend(2),null)
+            try {
             var f = cursor.moveToFirst()
             while (f) {
                 val data = ContentsListData()
@@ -180,12 +184,14 @@ class FavoriteRepositoryImpl(val context: Context) : FavoriteRepository {
                 data.searchableType = 0
                 val title = cursor.getString(1)
                 val tList = title.split("\n".toRegex())
-                data.title = tList.dropLastWhile { it.isEmpty() }.toTypedArray()[0]
+                data.title = tList.dropLastWhile { it.isEmpty() }.firstOrNull() ?: ""
                 data.photo1 = cursor.getString(2)
                 retList.add(data)
                 f = cursor.moveToNext()
             }
-            cursor.close()
+            } finally {
+                cursor.close()
+            }
             retList
         }
     }
@@ -196,6 +202,7 @@ class FavoriteRepositoryImpl(val context: Context) : FavoriteRepository {
         val db = DatabaseUtil.getDataBase(env)
         return GlobalScope.async{
             val cursor = db.rawQuery(createSearchSqlApiSpot(2),null)
+            try {
             var f = cursor.moveToFirst()
             while (f) {
                 val data = ContentsListData()
@@ -205,7 +212,7 @@ class FavoriteRepositoryImpl(val context: Context) : FavoriteRepository {
 
                 val title = cursor.getString(cursor.getColumnIndex("title"))
                 val tList = title.split("\n".toRegex())
-                data.title = tList.dropLastWhile { it.isEmpty() }.toTypedArray()[0]
+                data.title = tList.dropLastWhile { it.isEmpty() }.firstOrNull() ?: ""
 
                 data.detail = cursor.getString(cursor.getColumnIndex("detail"))
                 data.photo1 = cursor.getString(cursor.getColumnIndex("photo1"))
@@ -227,7 +234,7 @@ class FavoriteRepositoryImpl(val context: Context) : FavoriteRepository {
                 val lat_b = Math.toRadians(data.latitude)
                 val lng_b = Math.toRadians(data.longitude)
 
-                val dis = (sin(lat_b) * sin(lat_a) + cos(lat_b) * cos(lat_a)) * (sin(lng_b) * sin(lng_a) + cos(lng_b) * cos(lng_a))
+                val dis = sin(lat_b) * sin(lat_a) + cos(lat_b) * cos(lat_a) * (sin(lng_b) * sin(lng_a) + cos(lng_b) * cos(lng_a))
 
                 data.distcos = dis
 
@@ -256,7 +263,9 @@ class FavoriteRepositoryImpl(val context: Context) : FavoriteRepository {
                 retList.add(data)
                 f = cursor.moveToNext()
             }
-            cursor.close()
+            } finally {
+                cursor.close()
+            }
             retList
         }
     }
