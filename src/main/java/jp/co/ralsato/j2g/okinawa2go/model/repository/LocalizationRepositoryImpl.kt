@@ -477,7 +477,7 @@ class LocalizationRepositoryImpl(
     private fun readJsonFileToString(fileName: String): String {
         val stream = context.resources.assets.open(fileName)
         val reader = BufferedReader(InputStreamReader(stream))
-        return reader.readText()
+        return reader.use { it.readText() }
     }
 
 }
