@@ -239,6 +239,9 @@ class SpotRepositoryImpl(val context: Context) : SpotRepository {
         dbSubCategoriesMap = mutableMapOf()
         seasonInfoCategoriesCache = emptyList()
         freeWiFiCategoriesCache = emptyList()
+        dbCategoriesForDisasterCache = emptyList()
+        dbSpecificCategoryCashe = emptyList()
+        tourCategoriesList = emptyList()
     }
 
     override fun getGurunaviCategoriesAsync(lang: String): Deferred<List<ContentsListPopupData>> {
@@ -1180,8 +1183,9 @@ class SpotRepositoryImpl(val context: Context) : SpotRepository {
             // therefore fails the Deferred instead of yielding an empty list.
             val url = URL(createJalanUrl(freeWord, latitude, longitude, category_l, lang))
 
+            var httpConnection: HttpURLConnection? = null
             try {
-                val httpConnection = url.openConnection() as HttpURLConnection
+                httpConnection = url.openConnection() as HttpURLConnection
 
                 // HTTPリクエストを準備する
                 httpConnection.requestMethod = "GET"
@@ -1211,6 +1215,8 @@ class SpotRepositoryImpl(val context: Context) : SpotRepository {
                 }
             } catch (e: Exception) {
                 OGLogUtility.OGLog("japan2go$e")
+            } finally {
+                httpConnection?.disconnect()
             }
 
             return@async mutableList
@@ -1281,10 +1287,10 @@ class SpotRepositoryImpl(val context: Context) : SpotRepository {
                 val sinLongitude2 = sin(radLon2)
                 val cosLongitude2 = cos(radLon2)
 
-                // This works out to cos(lat1 − lat2) · cos(lon1 − lon2). It is 1 at the base point
+                // This is sinφ1 sinφ2 + cosφ1 cosφ2 cos(λ1 − λ2), as in the SQL. It is 1 at the base point
                 // and shrinks with distance, so larger means nearer, as with the SQL distcos. For
                 // example, a point 1° away in latitude only gives cos 1° ≈ 0.99985.
-                val newDistance = (sinLatitude1 * sinLatitude2 + cosLatitude1 * cosLatitude2) * (cosLongitude2 * cosLongitude1 + sinLongitude2 * sinLongitude1)
+                val newDistance = sinLatitude1 * sinLatitude2 + cosLatitude1 * cosLatitude2 * (cosLongitude2 * cosLongitude1 + sinLongitude2 * sinLongitude1)
                 available.distcos = newDistance
                 // searchableType 5 tags rows that come from this source.
                 available.searchableType = 5
@@ -1430,7 +1436,7 @@ class SpotRepositoryImpl(val context: Context) : SpotRepository {
 
         if(searchCondition.category.isNotEmpty()){
             categoriesExist = true
-            sql.append("where ")
+            sql.append("where (")
 
             for(i in 0 until searchCondition.category.size){
                 sql.append(StringUtil.format(" category == '%s' ", searchCondition.category[i].categoryId.replaceForSql()))
@@ -1438,6 +1444,7 @@ class SpotRepositoryImpl(val context: Context) : SpotRepository {
                     sql.append("or ")
                 }
             }
+            sql.append(") ")
         }
 
         val freeTexts = searchCondition.freeText
