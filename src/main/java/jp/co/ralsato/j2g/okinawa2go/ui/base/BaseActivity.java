@@ -247,6 +247,7 @@ public class BaseActivity extends FragmentActivity {
 			Integer prevScreenID = AppLogger.getInstance(this).getPrevScreenIDForNotification();
 			Integer prevDataType = AppLogger.getInstance(this).getPrevDataTypeForNotification();
 	        AppLogger.getInstance(this).setPrevInfo(prevFunctionID, prevScreenID, prevDataType, null);
+	        getIntent().removeExtra("extraIsStartupViaNotification");
 		}
 		
 		if (!isSuppressScreenDisplayLog) {
@@ -312,7 +313,7 @@ public class BaseActivity extends FragmentActivity {
 		// onUserLeaveHint also fires when this activity launches another one. The flag keeps the
 		// Ingress receiver running for in-app transitions and tears it down only when the user
 		// leaves on their own.
-		if (!isStartActivityAlreadyCalled) {
+		if (!isStartActivityAlreadyCalled && !isStartActivityForResultAlreadyCalled) {
 			// バックグラウンドに行くタイミングで接続チェックを終了し、
 			// 接続済みの場合はログのための処理も実施する
 			IngressManager.getInstance(this).unregisterConnectivityReceiverByGotoBackground();
