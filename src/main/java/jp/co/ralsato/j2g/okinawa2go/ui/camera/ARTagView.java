@@ -650,6 +650,9 @@ public class ARTagView extends View
             if((mAngle >= mDirection) && (direction >= (360 - mAngle)) && (direction <=360)){
                 direction = direction - 360;
             }
+            else if((mDirection >= (360 - mAngle)) && (direction <= mAngle)){
+                direction = direction + 360;
+            }
             double targetDirection = direction - mDirection;
 
             RectF balloonRect = null;
@@ -703,6 +706,10 @@ public class ARTagView extends View
             {
                 direction = direction - 360;
             }
+            else if((mDirection >= (360 - mAngle)) && (direction <= mAngle))
+            {
+                direction = direction + 360;
+            }
 
             // 端末に対しての相対角度を取得
             double targetDirection = direction - mDirection;
@@ -736,6 +743,8 @@ public class ARTagView extends View
 
     protected void onDrawPhotoFrame(Canvas canvas, float density)
     {
+        mBoundData.clear();
+
         double x;
         double y;
         float scale = 1;
@@ -1065,9 +1074,9 @@ public class ARTagView extends View
                         .split("\r\n|\n|\r");
 
                 float lineHeight = metrics.bottom - metrics.top;
-                // Example: rect height 60, density 2 and line height 30 give 4 lines, further
+                // Example: rect height 60 and line height 30 give 2 lines, further
                 // capped by the preset's line count, which is at least 1.
-                int maxLineNum = (int) (scaledDescriptionRect.height() * density / lineHeight);
+                int maxLineNum = (int) (scaledDescriptionRect.height() / lineHeight);
                 int drawHLineNum = Math.min(infoBalloon.getDescriptionLine(), maxLineNum);
 
                 mDrawDetails.clear();
@@ -1371,7 +1380,7 @@ public class ARTagView extends View
             String[] descriptionStrArray = description.trim().split("\r\n|\n|\r");
 
             float lineHeight = metrics.bottom - metrics.top;
-            int maxLineNum = (int) (scaledDescriptionRect.height() * density / lineHeight);
+            int maxLineNum = (int) (scaledDescriptionRect.height() / lineHeight);
             // detailLine is used as given, without the minimum of 1 that ARBalloonInfo applies; 0
             // draws no description.
             int drawHLineNum = Math.min(data.detailLine, maxLineNum);
@@ -1508,8 +1517,7 @@ public class ARTagView extends View
             canvas.drawText(line, scaledDistanceRect.left + hMargin, -metrics.top + scaledDistanceRect.top + vMargin, mPaint);
         }
 
-        // Added on every draw; onDrawDefault clears the list first, but the photo frame path does
-        // not.
+        // Added on every draw; onDrawDefault and onDrawPhotoFrame clear the list first.
         BoundData boundData = new BoundData();
         boundData.setTitle(data.getMascotTitle(getContext()));
 
@@ -1683,7 +1691,7 @@ public class ARTagView extends View
             String[] descriptionStrArray = description.trim().split("\r\n|\n|\r");
 
             float lineHeight = metrics.bottom - metrics.top;
-            int maxLineNum = (int) (scaledDescriptionRect.height() * density / lineHeight);
+            int maxLineNum = (int) (scaledDescriptionRect.height() / lineHeight);
             int drawHLineNum = Math.min(data.detailLine, maxLineNum);
 
             // 表示するdetail用の文字列を一応初期化
