@@ -86,7 +86,7 @@ public class MascotActivity extends ContentsBaseActivity implements SensorEventL
     private Context mContext;
     private SensorManager mSensorManager;
     private LocationManager mLocationManager;
-    private static ARTagView mTagView;// 描画用View
+    private ARTagView mTagView;// 描画用View
     private Button mShotButton;// シャッターボタン
     private Button mCloseButton;
     private Button mFlipCameraButton;
@@ -543,6 +543,7 @@ public class MascotActivity extends ContentsBaseActivity implements SensorEventL
 
     @Override
     public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocalReceiver);
         super.onDestroy();
     }
 
@@ -791,6 +792,10 @@ public class MascotActivity extends ContentsBaseActivity implements SensorEventL
             // The background task reads mMyLocation, so nothing is run without a fix.
             if (mMyLocation != null) {
                 ArrayList<MascotData> mascotDataList = (ArrayList<MascotData>) intent.getSerializableExtra("MascotDataList");
+                // A downloaded list that failed to parse arrives as null and shows nothing.
+                if (mascotDataList == null) {
+                    return;
+                }
                 GetMascotDataAsyncTask.AsyncTaskCallback asyncTaskCallback = new GetMascotDataAsyncTask.AsyncTaskCallback() {
                     @Override
                     public void postExecute(ArrayList<AugmentedRealityData> mascotDataList) {
