@@ -377,7 +377,7 @@ public class MascotDataManager {
     }
 
     /**
-     * Any JSONException or ParseException in one entry throws away the whole list (returns null),
+     * Any JSONException, ParseException or NumberFormatException in one entry throws away the whole list (returns null),
      * which makes loadMascot start a download. When "attribute" is present, "latitude" and
      * "longitude" must be present as strings.
      */
@@ -466,7 +466,7 @@ public class MascotDataManager {
                 mascotList.add(mascotData);
             }
             return mascotList;
-        } catch (JSONException | ParseException e) {
+        } catch (JSONException | ParseException | NumberFormatException e) {
             OGLogUtility.OGLog(TAG + e.toString());
             return null;
         }
