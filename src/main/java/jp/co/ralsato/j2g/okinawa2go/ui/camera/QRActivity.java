@@ -64,6 +64,9 @@ public class QRActivity extends BaseActivity implements
 
     boolean chatteringSuppression;
 
+    // オートフォーカス実行中フラグ
+    private boolean mIsFocusing;
+
     // 読み取りパーミッション要求コード
     public static final int PERMISSION_REQUEST_CAMERA = 0x01;
 
@@ -142,6 +145,7 @@ public class QRActivity extends BaseActivity implements
 
     @Override
     public void onAutoFocus(boolean success, Camera camera) {
+        mIsFocusing = false;
         if (success) {
             if(mCamera != null) {
                 mCamera.setOneShotPreviewCallback(this); // プレビュー画像をもらうコールバック設定
@@ -273,6 +277,7 @@ public class QRActivity extends BaseActivity implements
             try {
                 mCamera.cancelAutoFocus();
                 mCamera.autoFocus(this);
+                mIsFocusing = true;
             } catch (Exception e) {
                 // オートフォーカスに失敗した場合はなにもしない
             }
@@ -338,6 +343,7 @@ public class QRActivity extends BaseActivity implements
         // 背面カメラをオープン
         try {
             mCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+            mIsFocusing = false;
             setCameraDisplayOrientation(Camera.CameraInfo.CAMERA_FACING_BACK);
 
         } catch (Exception e) {
@@ -403,7 +409,9 @@ public class QRActivity extends BaseActivity implements
             actionByQRCode(result.getText());
         } catch (Exception e) {
             // QRコードが認識できなかった場合は、AutoFocusを開始する
-            doAutoFocus();
+            if (!mIsFocusing) {
+                doAutoFocus();
+            }
         }
     }
 
@@ -452,6 +460,8 @@ public class QRActivity extends BaseActivity implements
             intent.setData(uri);
             startActivity(intent);
         } else {
+            mCamera.stopPreview();
+            mIsCameraStopped = true;
             HashMap<String, String> logparams = new HashMap<>();
             logparams.put("REMARKS_INFO", qrCode);
             AppLogger.getInstance(this)
