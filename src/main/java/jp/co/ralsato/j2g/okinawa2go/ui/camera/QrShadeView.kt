@@ -32,9 +32,9 @@ class QrShadeView : View {
     @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : super(context, attrs, defStyle)
 
     init {
-        // density.toInt() truncates: at 2.625, 40 dp becomes 80 px, not 105. Width 1080 at density
+        // Twice the 20 dp side margin used in onDraw, rounded the same way. Width 1080 at density
         // 3 gives a 960 px frame.
-        val frameMinWidth = rootWidth - 40 * resources.displayMetrics.density.toInt()
+        val frameMinWidth = rootWidth - 2 * (20 * resources.displayMetrics.density).toInt()
         // One third of the gap above the square frame. For example, height 1920 and frame 960 give
         // (1920 - 960) / 2 / 3 = 160.
         bottomLineCoordinate = ((rootHeight - frameMinWidth)/2) / 3
@@ -48,8 +48,8 @@ class QrShadeView : View {
         val bg = Paint()
         bg.color = resources.getColor(R.color.qr_shade_color)
         // Corner arm length. The 20 margin on each side matches the 40 used in init.
-        val frameHeight : Int = 49 * resources.displayMetrics.density.toInt()
-        val marginWidth : Int = 20 * resources.displayMetrics.density.toInt()
+        val frameHeight : Int = (49 * resources.displayMetrics.density).toInt()
+        val marginWidth : Int = (20 * resources.displayMetrics.density).toInt()
         val frameMinWidth = rootWidth - marginWidth * 2
 
         // 上
