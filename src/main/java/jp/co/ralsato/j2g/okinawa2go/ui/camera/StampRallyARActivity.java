@@ -161,8 +161,8 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
         this.spotLatitude = intent.getDoubleExtra("spot_latitude", 999.0d);
         this.spotLongitude = intent.getDoubleExtra("spot_longitude", 999.0d);
         this.stamped = intent.getBooleanExtra("stamped", false);
-        // The receiver is unregistered only in onBackPressed (default mode) and stampTapped. Each
-        // sets the field to null, so it is never unregistered twice.
+        // The receiver is unregistered in onBackPressed (default mode), stampTapped and onDestroy.
+        // Each sets the field to null, so it is never unregistered twice.
         LocalBroadcastManager.getInstance(this).registerReceiver(this.mLocalReceiver, new IntentFilter("__ARStampRallyReceiver__"));
         MapsInitializer.initialize(this);
         // This flag is static and shared across instances. It is reset on every create, so the
@@ -521,6 +521,14 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
 
     @Override
     public void onDestroy() {
+        BroadcastReceiver broadcastReceiver = this.mLocalReceiver;
+        if (broadcastReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+            this.mLocalReceiver = null;
+        }
+        if (mTagView != null && mTagView.getContext() == this) {
+            mTagView = null;
+        }
         super.onDestroy();
     }
 
@@ -660,6 +668,9 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
     private void showMascotData(ArrayList<ARActivity.AugmentedRealityData> arrayList) {
         new Object() {
         }.getClass().getEnclosingMethod().getName();
+        if (mTagView == null) {
+            return;
+        }
         mTagView.setLocation(this.mMyLocation, arrayList);
     }
 
