@@ -130,6 +130,13 @@ class DetailActivity : BaseActivity(),
     private var isInArea: Boolean = false
     private lateinit var googleApiClient: GoogleApiClient
     private var isARStampRally = false
+    private val authPicassoDelegate = lazy {
+        val userName = resources.getString(R.string.server_basicauth_user)
+        val password = resources.getString(R.string.server_basicauth_password)
+        val okHttpClient = OkHttpUtil.getOkHttpBuilderWithBasicAuth(userName, password, mapOf()).build()
+        Picasso.Builder(this).downloader(OkHttp3Downloader(okHttpClient)).build()
+    }
+    private val authPicasso: Picasso by authPicassoDelegate
 
     private class ShareInfoItem {
         var spotName: String? = null
@@ -243,7 +250,7 @@ class DetailActivity : BaseActivity(),
                 if (intent.resolveActivity(packageManager) != null) {
                     startActivity(intent)
                 } else {
-                    val uriStr = "http://maps.google.com/maps?$latitude,$longitude"
+                    val uriStr = "http://maps.google.com/maps?q=$latitude,$longitude"
                     val url = Uri.parse(uriStr)
                     val mapIntent =
                             Intent(Intent.ACTION_VIEW, url)
@@ -366,7 +373,7 @@ class DetailActivity : BaseActivity(),
         super.onResume()
         if (!fromMap) {
             if (isStampRally) {
-                if (!googleApiClient.isConnecting) {
+                if (!::googleApiClient.isInitialized || !googleApiClient.isConnecting) {
                     connectGoogleAPIClient()
                 }
             }
@@ -383,6 +390,12 @@ class DetailActivity : BaseActivity(),
             val google = GoogleApiAvailability.getInstance()
                     .isGooglePlayServicesAvailable(this)
             if (google == ConnectionResult.SUCCESS) {
+                if (::googleApiClient.isInitialized) {
+                    if (googleApiClient.isConnected) {
+                        LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this)
+                    }
+                    googleApiClient.disconnect()
+                }
                 val builder = GoogleApiClient.Builder(this)
                 builder.addApi(LocationServices.API)
                 builder.addOnConnectionFailedListener(this)
@@ -408,6 +421,13 @@ class DetailActivity : BaseActivity(),
             }
         }
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        if (authPicassoDelegate.isInitialized()) {
+            authPicasso.shutdown()
+        }
+        super.onDestroy()
     }
 
     override fun setupView() {
@@ -825,12 +845,7 @@ class DetailActivity : BaseActivity(),
                     if (tagIcon[i].isNotEmpty()) {
                         // Icons load through a Picasso instance whose OkHttp client sends
                         // basic-auth credentials from resources.
-                        val picassoBuilder = Picasso.Builder(this)
-                        val userName = resources.getString(R.string.server_basicauth_user)
-                        val password = resources.getString(R.string.server_basicauth_password)
-                        val okHttpClient =
-                                OkHttpUtil.getOkHttpBuilderWithBasicAuth(userName, password, mapOf()).build()
-                        val picasso = picassoBuilder.downloader(OkHttp3Downloader(okHttpClient)).build()
+                        val picasso = authPicasso
                         picasso.load(tagIcon[i])
                                 .placeholder(R.drawable.loading)
                                 .error(R.drawable.no_image)
@@ -903,7 +918,7 @@ class DetailActivity : BaseActivity(),
             (findViewById<View>(R.id.detailMoreInfoButtonBase) as RelativeLayout).visibility = View.GONE
         }
 
-        if (!isSetText(detailURLTextView1)) {
+        if (!isSetText(detailURLTextView1) && !isSetText(detailURLTextView2) && !isSetText(detailURLTextView3)) {
             goneItem(R.id.detailURL)
         }
 
@@ -1003,7 +1018,7 @@ class DetailActivity : BaseActivity(),
             try {
                 val lat = detailData.latitude
                 val lng = detailData.longitude
-                val url = java.lang.String.format(
+                val url = java.lang.String.format(Locale.US,
                         "http://maps.google.com/maps?daddr=%f,%f&dirflg=%s", lat,
                         lng, travelOption[methodTmp])
                 intent.data = Uri.parse(url)
@@ -1601,6 +1616,7 @@ class DetailActivity : BaseActivity(),
                     detailStampButton.visibility =  View.VISIBLE
                 }
                 detailStampButton.isEnabled = false
+                isInArea = false
 
                 val state = StampRally.getStampRallyStampedSpot(environment, itemId)
                 if (0 == state) {
@@ -1759,11 +1775,7 @@ class DetailActivity : BaseActivity(),
                 photoImage.scaleType = ImageView.ScaleType.FIT_CENTER
                 photoImage.setImageResource(R.drawable.thumbnail_home_wifi)
             } else {
-                val picassoBuilder = Picasso.Builder(context)
-                val userName = context.resources.getString(R.string.server_basicauth_user)
-                val password = context.resources.getString(R.string.server_basicauth_password)
-                val okHttpClient = OkHttpUtil.getOkHttpBuilderWithBasicAuth(userName, password, mapOf()).build()
-                val picasso = picassoBuilder.downloader(OkHttp3Downloader(okHttpClient)).build()
+                val picasso = authPicasso
                 picasso.load(photoList[position])
                         .placeholder(R.drawable.loading)
                         .error(R.drawable.no_image)
