@@ -507,6 +507,8 @@ class DetailViewModel(application: Application) : BaseViewModel(application) {
             makePhotoList(data)
 
             _detailData.value = data
+        } else {
+            cursor?.close()
         }
     }
 
@@ -946,6 +948,7 @@ class DetailViewModel(application: Application) : BaseViewModel(application) {
         val cursor = db.rawQuery(sql, arrayOf(itemIdDetail))
         // With no row nothing is posted, and the title set by getTourDataTitle stands.
         if (cursor.count == 0) {
+            cursor.close()
             return
         }
 
