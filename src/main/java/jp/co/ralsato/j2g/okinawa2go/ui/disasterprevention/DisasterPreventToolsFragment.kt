@@ -89,7 +89,7 @@ class DisasterPreventToolsFragment : BaseFragment() {
 
         // Reads the current LiveData value, not the emitted one, so each emission redraws all
         // three slots from scratch.
-        disasterToolViewModel.disasterToolsInfo.observe(this, Observer { _ ->
+        disasterToolViewModel.disasterToolsInfo.observe(viewLifecycleOwner, Observer { _ ->
             setupDisasterTool(rootView)
         })
 
