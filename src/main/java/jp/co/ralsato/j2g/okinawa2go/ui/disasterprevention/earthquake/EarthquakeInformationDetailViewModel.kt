@@ -8,6 +8,7 @@ import jp.co.ralsato.j2g.okinawa2go.model.repository.RepositoryLocator
 import jp.co.ralsato.j2g.okinawa2go.ui.base.BaseViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -22,6 +23,8 @@ class EarthquakeInformationDetailViewModel(application: Application) : BaseViewM
     /* 対外向けのデータ */
     val earthquakeDetailData: LiveData<EarthquakeDetailData> = _earthquakeDetailData
 
+    private var job: Job? = null
+
 
     /**
      * Get earthquake detail data(非同期).
@@ -29,15 +32,18 @@ class EarthquakeInformationDetailViewModel(application: Application) : BaseViewM
     fun getEarthquakeDetailData(code: String) {
         // Runs on the Main dispatcher so the result can be assigned through value. Await suspends
         // instead of blocking the UI thread.
-        GlobalScope.launch(Dispatchers.Main) {
+        job = GlobalScope.launch(Dispatchers.Main) {
             // Requests all five listed languages in one call, independent of the app's current
             // language.
-            _earthquakeDetailData.value =
-                RepositoryLocator.getInstance().getDisasterPreventionRepository()
-                    .getEarthquakeDetailDataAsync(
-                        code,
-                        "ja,en,ko,zhs,zht"
-                    ).await()
+            try {
+                _earthquakeDetailData.value =
+                    RepositoryLocator.getInstance().getDisasterPreventionRepository()
+                        .getEarthquakeDetailDataAsync(
+                            code,
+                            "ja,en,ko,zhs,zht"
+                        ).await()
+            } catch (e: Exception) {
+            }
         }
 
     }
@@ -47,6 +53,11 @@ class EarthquakeInformationDetailViewModel(application: Application) : BaseViewM
      * セットアップ.
      */
     fun setUp() {
+    }
+
+    override fun onCleared() {
+        job?.cancel()
+        super.onCleared()
     }
 
 
