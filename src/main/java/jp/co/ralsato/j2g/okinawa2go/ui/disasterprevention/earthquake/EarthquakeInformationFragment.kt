@@ -104,13 +104,13 @@ class EarthquakeInformationFragment : BaseFragment() {
         // observed.
         earthquakeInformationViewModel.setUp(context!!, onItemClickListener)
 
-        earthquakeInformationViewModel.earthquakeListAdapter.observe(this) {
+        earthquakeInformationViewModel.earthquakeListAdapter.observe(viewLifecycleOwner) {
             earthquakeListView.adapter = it
         }
-        earthquakeInformationViewModel.linearLayoutManager.observe(this) {
+        earthquakeInformationViewModel.linearLayoutManager.observe(viewLifecycleOwner) {
             earthquakeListView.layoutManager = it
         }
-        earthquakeInformationViewModel.earthquakeListData.observe(this) {
+        earthquakeInformationViewModel.earthquakeListData.observe(viewLifecycleOwner) {
             setEarthquakeDataToList(it)
         }
 
@@ -155,9 +155,13 @@ class EarthquakeInformationFragment : BaseFragment() {
 
             isGetData = true
 
+            cacheEarthquakeListData = earthquakeListData
+
             if (earthquakeListData.earthquakes.isNotEmpty()) {
 
                 earthquakeContents.visibility = View.VISIBLE
+
+                earthquakeListView.visibility = View.VISIBLE
 
                 earthquakeContentsNone.visibility = View.GONE
 
