@@ -142,7 +142,10 @@ class EarthquakeInformationViewModel(application: Application) : BaseViewModel(a
             // to other rows; clicks are ignored while the adapter is detached.
             view.setOnClickListener { v ->
                 mRecyclerView?.let {
-                    itemClickListener.onItemClick(v, itemList[it.getChildAdapterPosition(v)].code)
+                    val position = it.getChildAdapterPosition(v)
+                    if (position != RecyclerView.NO_POSITION) {
+                        itemClickListener.onItemClick(v, itemList[position].code)
+                    }
                 }
             }
             return holder
