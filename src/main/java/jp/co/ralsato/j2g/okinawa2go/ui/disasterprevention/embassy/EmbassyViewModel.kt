@@ -156,7 +156,7 @@ class EmbassyViewModel(application: Application) : BaseViewModel(application) {
                     if (intent.resolveActivity(context.packageManager) != null) {
                         context.startActivity(intent)
                     } else {
-                        val uri = Uri.parse("http://maps.google.com/maps?" + embassy.latitude + "," + embassy.longitude)
+                        val uri = Uri.parse("http://maps.google.com/maps?q=" + embassy.latitude + "," + embassy.longitude)
                         intent = Intent(Intent.ACTION_VIEW, uri)
                         context.startActivity(intent)
                     }
@@ -169,6 +169,7 @@ class EmbassyViewModel(application: Application) : BaseViewModel(application) {
                     holder.separator.visibility = View.GONE
                 }else{
                     holder.urlBase.visibility = View.VISIBLE
+                    holder.separator.visibility = View.VISIBLE
                     holder.urlTextView.text = embassy.url
                     // Linkify makes the URL open on tap. The click listener below only writes the
                     // log entry.
