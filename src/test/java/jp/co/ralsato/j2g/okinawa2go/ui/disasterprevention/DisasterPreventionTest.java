@@ -199,7 +199,7 @@ public class DisasterPreventionTest {
         embassy.findViewById(R.id.emergency_call_button).performClick();
         Activity calls = Robolectric.buildActivity(EmergencyCallActivity.class, shadowOf(embassy).getNextStartedActivity()).setup().get();
         calls.findViewById(R.id.emergency_police).performClick();
-        assertEquals("tel:+110", shadowOf(calls).getNextStartedActivity().getDataString());
+        assertEquals("tel:110", shadowOf(calls).getNextStartedActivity().getDataString());
 
         top.findViewById(R.id.button_tools_3).performClick();
         Intent phrases = shadowOf(top).getNextStartedActivity();

@@ -38,7 +38,7 @@ class EmergencyCallActivity : BaseActivity() {
             // ACTION_DIAL only opens the dialer with the number filled in, and the user still
             // places the call. No call permission is needed.
             val intent = Intent(Intent.ACTION_DIAL)
-            val uri = Uri.parse("tel:" + "+110")
+            val uri = Uri.parse("tel:" + "110")
             intent.data = uri
             startActivity(intent)
         }
@@ -48,7 +48,7 @@ class EmergencyCallActivity : BaseActivity() {
             AppLogger.getInstance(this).log(functionID, screenID, LOG_CODE_CALL_110, 1,dataType, screenID, null, null)
 
             val intent = Intent(Intent.ACTION_DIAL)
-            val uri = Uri.parse("tel:" + "+119")
+            val uri = Uri.parse("tel:" + "119")
             intent.data = uri
             startActivity(intent)
         }
