@@ -10,7 +10,8 @@ import jp.co.ralsato.j2g.okinawa2go.model.repository.RepositoryLocator
 import jp.co.ralsato.j2g.okinawa2go.ui.base.BaseViewModel
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class EruptionWarningDetailViewModel(application: Application) :
@@ -18,7 +19,13 @@ class EruptionWarningDetailViewModel(application: Application) :
 
     protected val _eruptionWarningDetailData = MutableLiveData<EruptionDetailData>()
     val eruptionWarningDetailData: LiveData<EruptionDetailData> = _eruptionWarningDetailData
+    private val detailJob = Job()
     fun setUp() {
+    }
+
+    override fun onCleared() {
+        detailJob.cancel()
+        super.onCleared()
     }
 
 
@@ -28,7 +35,7 @@ class EruptionWarningDetailViewModel(application: Application) :
      */
     fun getEruptionWarningDetailData(volcanoCode: Int) {
         // This runs on the main thread, so the awaited result can be assigned to value directly.
-        GlobalScope.launch(Dispatchers.Main) {
+        CoroutineScope(Dispatchers.Main + detailJob).launch {
             val disasterDataAsync =
                 RepositoryLocator.getInstance().disasterPreventionRepository
                     .getEruptionDetailDataAsync(
