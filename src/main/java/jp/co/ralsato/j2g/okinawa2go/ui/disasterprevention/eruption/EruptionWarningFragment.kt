@@ -62,7 +62,7 @@ class EruptionWarningFragment : BaseFragment() {
             }, context!!
         )
 
-        eruptionWarningViewModel.eruptionWarningListData.observe(this, Observer {
+        eruptionWarningViewModel.eruptionWarningListData.observe(viewLifecycleOwner, Observer {
             val localeResources = LocaleResources.getLocalizeResources(context!!)
             // The connection state is checked before the data. When offline, the no-connection
             // message is shown even if eruptions were received.
@@ -81,11 +81,11 @@ class EruptionWarningFragment : BaseFragment() {
                 emptyOrErrorText.setText(localeResources.getString(R.string.no_connect_internet))
             }
         })
-        eruptionWarningViewModel.linearLayoutManager.observe(this, Observer {
+        eruptionWarningViewModel.linearLayoutManager.observe(viewLifecycleOwner, Observer {
             eruptionWarningList.layoutManager = it
         })
 
-        eruptionWarningViewModel.eruptionWarningListAdapter.observe(this, Observer {
+        eruptionWarningViewModel.eruptionWarningListAdapter.observe(viewLifecycleOwner, Observer {
             eruptionWarningList.adapter = it
         })
         getEruptionWarningListData()
