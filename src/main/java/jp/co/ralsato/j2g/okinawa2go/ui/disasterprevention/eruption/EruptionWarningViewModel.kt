@@ -131,6 +131,7 @@ class EruptionWarningViewModel(application: Application) : BaseViewModel(applica
             view.setOnClickListener { clickedView ->
                 mRecyclerView?.let {
                     val position = it.getChildAdapterPosition(clickedView)
+                    if (position == RecyclerView.NO_POSITION) return@let
                     itemClickListener.onItemClick(clickedView, itemList[position].volcano_code)
                 }
             }
