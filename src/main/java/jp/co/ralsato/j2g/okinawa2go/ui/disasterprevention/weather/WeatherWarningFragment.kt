@@ -72,16 +72,16 @@ class WeatherWarningFragment : BaseFragment() {
         weatherWarningViewModel = ViewModelProviders.of(this).get(WeatherWarningViewModel::class.java)
 
         // LayoutManagerを生成し、obsarve
-        weatherWarningViewModel.linearLayoutManager.observe(this@WeatherWarningFragment, Observer {
+        weatherWarningViewModel.linearLayoutManager.observe(viewLifecycleOwner, Observer {
             weatherListView.layoutManager = it
         })
 
         // Adapterを生成し、obsarve
-        weatherWarningViewModel.weatherWarningAdapter.observe(this@WeatherWarningFragment, Observer {
+        weatherWarningViewModel.weatherWarningAdapter.observe(viewLifecycleOwner, Observer {
             weatherListView.adapter = it
         })
 
-        weatherWarningViewModel.weatherWarningListDataMultiPoint.observe(this@WeatherWarningFragment, Observer { data ->
+        weatherWarningViewModel.weatherWarningListDataMultiPoint.observe(viewLifecycleOwner, Observer { data ->
             if (weatherWarningViewModel.connectedState) {
                 if (!data.isNullOrEmpty()) {
                     isGetData = true
@@ -228,6 +228,7 @@ class WeatherWarningFragment : BaseFragment() {
             }
             // If the extra is missing, the id becomes ILLEGAL_VALUE_ID.
             _selectedArea.value!!.id = data.getIntExtra("key_area_select_id_weather", ILLEGAL_VALUE_ID)
+            var isDefaultArea = false
 
             if (_selectedArea.value!!.id == WeatherWarningFragment.SELECTED_AREA_ID_CURRENT_POSITION) {
 
@@ -240,6 +241,7 @@ class WeatherWarningFragment : BaseFragment() {
 
                     // タイトル設定
                     parentFragment?.titleTextView?.text = localeResources.getString(R.string.select_area_default_area)
+                    isDefaultArea = true
 
                 }
                 _selectedArea.value!!.latitude = latLon.lat
@@ -252,7 +254,9 @@ class WeatherWarningFragment : BaseFragment() {
             }
 
             // タイトル設定
-            parentFragment?.titleTextView?.text = getPrefectureName(_selectedArea.value!!.id)
+            if (!isDefaultArea) {
+                parentFragment?.titleTextView?.text = getPrefectureName(_selectedArea.value!!.id)
+            }
             // APIを呼び出しデータを取得
             getWeatherWarningDataRequest()
         }
