@@ -286,7 +286,7 @@ class WeatherWarningPoint {
                 shortMunicipalityList.add(ShortMunicipality("8","4","2"))
                 shortMunicipalityList.add(ShortMunicipality("8","4","5"))
                 shortMunicipalityList.add(ShortMunicipality("8","4","6"))
-                shortMunicipalityList.add(ShortMunicipality("8","4","9  "))
+                shortMunicipalityList.add(ShortMunicipality("8","4","9"))
             }
             35-> {
                 shortMunicipalityList.add(ShortMunicipality("8","5","1"))
