@@ -110,10 +110,13 @@ class WeatherWarningViewModel(application: Application) : BaseViewModel(applicat
             // The results are awaited in start order, so the list holds the municipality results
             // first, then the short municipality results. If any request failed, await rethrows
             // and nothing is posted.
-            for (ret in deffered) {
-                retList.add(ret.await())
+            try {
+                for (ret in deffered) {
+                    retList.add(ret.await())
+                }
+                _weatherWarningListDataMultiPoint.value = retList
+            } catch (e: Exception) {
             }
-            _weatherWarningListDataMultiPoint.value = retList
         }
 
     }
@@ -138,11 +141,14 @@ class WeatherWarningViewModel(application: Application) : BaseViewModel(applicat
         GlobalScope.launch(Dispatchers.Main) {
             val retList = arrayListOf<WeatherWarningListData>()
             // The result order follows the order of codes, because each deferred is awaited in the
-            // order it was added.
-            for(ret in deffered) {
-                retList.add(ret.await())
+            // order it was added. If any request failed, await rethrows and nothing is posted.
+            try {
+                for(ret in deffered) {
+                    retList.add(ret.await())
+                }
+                _weatherWarningListDataMultiPoint.value = retList
+            } catch (e: Exception) {
             }
-            _weatherWarningListDataMultiPoint.value = retList
         }
     }
 
