@@ -597,11 +597,11 @@ open class BaseMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnCam
                 }
                 // A new animation starts only when the whole-degree heading differs from the
                 // camera bearing, or the map centre no longer rounds to the device position. The
-                // state stays MAP_DRAWING_SENSOR until onFinish sets it back to MAP_DRAWING_IDLE.
+                // state stays MAP_DRAWING_SENSOR until onFinish or onCancel sets it back to MAP_DRAWING_IDLE.
                 if (currentCameraPosition.bearing.toDouble() != azimuth
                     || !isEqualMapLocation(mapCenterLatLng, deviceLatLng)) {
-                    mapDrawingState = MAP_DRAWING_SENSOR
                     deviceLatLng?.let { latLng ->
+                        mapDrawingState = MAP_DRAWING_SENSOR
                         googleMap!!.animateCamera(
                             CameraUpdateFactory.newCameraPosition(
                                 CameraPosition(
@@ -615,7 +615,9 @@ open class BaseMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnCam
                                     mapDrawingState = MAP_DRAWING_IDLE
                                 }
 
-                                override fun onCancel() {}
+                                override fun onCancel() {
+                                    mapDrawingState = MAP_DRAWING_IDLE
+                                }
                             })
                     }
                 }
