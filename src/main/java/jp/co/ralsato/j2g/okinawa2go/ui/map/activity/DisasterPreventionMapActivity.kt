@@ -27,8 +27,10 @@ import jp.co.ralsato.j2g.okinawa2go.ui.map.MarkerWithData
 import jp.co.ralsato.j2g.okinawa2go.ui.map.viewmodel.DisasterPreventionMapViewModel
 import jp.co.ralsato.j2g.okinawa2go.ui.search.activity.DisasterPreventionSearchActivity
 import jp.co.ralsato.j2g.okinawa2go.util.LocationUtil
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
@@ -41,6 +43,8 @@ class DisasterPreventionMapActivity : BaseMapActivity() {
     override fun getScreenID(): Int = 1707
 
     override fun getFunctionID(): Int = 105
+
+    private var addMarkersJob: Job? = null
 
     override fun setupView() {
 
@@ -116,7 +120,8 @@ class DisasterPreventionMapActivity : BaseMapActivity() {
             displayMarkers = mutableListOf()
             // addMarkers is a suspend function that adds markers to the map, so it runs in a
             // Main-dispatcher coroutine and the Google Maps calls stay on the UI thread.
-            GlobalScope.launch(Dispatchers.Main) {
+            addMarkersJob?.cancel()
+            addMarkersJob = GlobalScope.launch(Dispatchers.Main) {
                 context.addMarkers(it)
             }
         })
@@ -316,7 +321,7 @@ class DisasterPreventionMapActivity : BaseMapActivity() {
             )
 
             val options = MarkerOptions().position(LatLng(data.latitude, data.longitude))
-                .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
+                .icon(BitmapDescriptorFactory.fromBitmap(newbitmap))
             // Before the map is ready, no marker is created and nothing is added to
             // displayMarkers.
             val marker = googleMap?.addMarker(options) ?: continue
@@ -347,7 +352,11 @@ class DisasterPreventionMapActivity : BaseMapActivity() {
                 var bitmap: Bitmap?
                 data.icon?.let{it2 ->
                     if (it2.length != 0) {
-                        bitmap = picasso.load(data.icon).get()
+                        bitmap = try {
+                            picasso.load(data.icon).get()
+                        } catch (e: IOException) {
+                            return@async null
+                        }
                         lateinit var imgBitmap: Bitmap
                         bitmap?.let {
                             imgBitmap= Bitmap.createScaledBitmap(
