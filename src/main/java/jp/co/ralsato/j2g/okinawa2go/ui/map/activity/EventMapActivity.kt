@@ -95,8 +95,6 @@ class EventMapActivity : BaseMapActivity(), PopupViewOnMap.PopUpListener {
 
     override fun setupCloseButton() {
         buttonClose?.setOnClickListener {
-            super.onBackPressed()
-
             // 検索結果を渡す
             baseMapViewModel.searchCondition.value?.let {
                 val intent = Intent()
@@ -105,6 +103,8 @@ class EventMapActivity : BaseMapActivity(), PopupViewOnMap.PopUpListener {
                 // no result is set.
                 setResult(101, intent)
             }
+
+            super.onBackPressed()
 
             finish()
         }
@@ -131,13 +131,13 @@ class EventMapActivity : BaseMapActivity(), PopupViewOnMap.PopUpListener {
 
     override fun bindContentListData() {
         baseMapViewModel.contentsListData.observe(this, Observer {
-            displayMarkers.forEach { markerWithData ->
-                markerWithData.marker.remove()
-            }
-
             // Runs on the main thread because it touches the map and views. Old markers are
-            // removed before the launch, so a newer emission always clears first.
+            // removed inside the launch, so each emission clears before it adds.
             GlobalScope.launch(Dispatchers.Main) {
+                displayMarkers.forEach { markerWithData ->
+                    markerWithData.marker.remove()
+                }
+                displayMarkers.clear()
 
                 // 位置情報の特定範囲表示
                 var minLat = 90.0
