@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import java.io.IOException
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.Observer
@@ -34,6 +35,7 @@ import jp.co.ralsato.j2g.okinawa2go.ui.search.SearchCondition
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
@@ -44,6 +46,7 @@ class ModelCourseMapActivity : BaseMapActivity(), PopupViewOnMap.PopUpListener {
     protected val MOVE_CAMERA_TYPE_ANIMATECAMERA = 1
     protected val ModelCourseSpotMarkerIndex = 1000f
     var popupViewOnMap: PopupViewOnMap? = null
+    private val markerJob = SupervisorJob()
 
     override fun getDataType(): Int = 105
 
@@ -136,7 +139,7 @@ class ModelCourseMapActivity : BaseMapActivity(), PopupViewOnMap.PopUpListener {
         vm.contentsListDataDb.observe(this, Observer {
             // addMarkers suspends and adds markers to the map, so it is launched on the main
             // dispatcher.
-            GlobalScope.launch (Dispatchers.Main) {
+            GlobalScope.launch (Dispatchers.Main + markerJob) {
                 addMarkers(it)
             }
         })
@@ -186,6 +189,11 @@ class ModelCourseMapActivity : BaseMapActivity(), PopupViewOnMap.PopUpListener {
     }
 
     override fun bind() {
+    }
+
+    override fun onDestroy() {
+        markerJob.cancel()
+        super.onDestroy()
     }
 
     override fun getLogOpenMap(): MutableMap<String, String> {
@@ -254,6 +262,7 @@ class ModelCourseMapActivity : BaseMapActivity(), PopupViewOnMap.PopUpListener {
             if (modelCourseSpot.course != null && modelCourseSpot.course == 0) {
                 val isDuplication = latlngSet.contains(LatLng(modelCourseSpot.latitude!!.toDouble(),
                     modelCourseSpot.longitude!!.toDouble()))
+                latlngSet.add(LatLng(modelCourseSpot.latitude!!.toDouble(), modelCourseSpot.longitude!!.toDouble()))
                 // The first course-0 spot gets the start pin. The spot at lastSpotIdx gets the
                 // goal pin, and the other course-0 spots get numbered pins. Spots with any other
                 // course get no pin.
@@ -395,6 +404,7 @@ class ModelCourseMapActivity : BaseMapActivity(), PopupViewOnMap.PopUpListener {
                 else -> {
                     // Picasso's get() blocks and must not run on the main thread, so the load runs
                     // on the default dispatcher and the result is awaited.
+                    try {
                     GlobalScope.async {
                         picasso
                             .load(data.icon!!)
@@ -412,6 +422,9 @@ class ModelCourseMapActivity : BaseMapActivity(), PopupViewOnMap.PopUpListener {
                             }
 
                     }.await()
+                    } catch (e: IOException) {
+                        return null
+                    }
                 }
             }
             return bitmap
@@ -497,9 +510,11 @@ class ModelCourseMapActivity : BaseMapActivity(), PopupViewOnMap.PopUpListener {
         val modelCourseMapViewModel = baseMapViewModel as ModelCourseMapViewModel
 
         val logData: MutableMap<String, String> = HashMap()
-        // This throws if course data has not loaded yet.
-        logData["CONTENT_NAME"] = modelCourseMapViewModel.modelCourseData.value!!.courseName
-        logData["COURSE_ID"]  = AppLogger.getInstance(this).getModelCourseIDForLog(modelCourseMapViewModel.modelCourseData.value!!.modelCourseId)
+        // Course name and id are logged only once course data has loaded.
+        modelCourseMapViewModel.modelCourseData.value?.let {
+            logData["CONTENT_NAME"] = it.courseName
+            logData["COURSE_ID"]  = AppLogger.getInstance(this).getModelCourseIDForLog(it.modelCourseId)
+        }
         logData["CONTENT_LANGUAGE"] =AppLogger.getInstance(this).
         getLogLocaleFromNativeLocale( InAppLocaleUtil.getLocaleFromPreference(this))
 
