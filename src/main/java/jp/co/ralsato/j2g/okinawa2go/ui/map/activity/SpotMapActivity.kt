@@ -229,7 +229,7 @@ class SpotMapActivity: BaseMapActivity(), PopupViewOnMap.PopUpListener {
                     }
                     if (!data.icon.isNullOrEmpty()) {
                         val imgUrl = data.icon
-                        val bitmap = picasso.load(imgUrl).get()
+                        val bitmap = try { picasso.load(imgUrl).get() } catch (e: Exception) { return@async null }
                         val bitmapScaled = Bitmap.createScaledBitmap(
                             bitmap,
                             (bitmap.width * density).toInt(),
@@ -292,14 +292,14 @@ class SpotMapActivity: BaseMapActivity(), PopupViewOnMap.PopUpListener {
                         }
                         if (!icon.isNullOrEmpty()) {
                             val backgroundUrl = "https://icons.example/resources/83/common/3.png"
-                            val background = picasso.load(backgroundUrl).get()
+                            val background = try { picasso.load(backgroundUrl).get() } catch (e: Exception) { null }
                             var bitmap: Bitmap
                             // A failed icon load falls back to the background image, so a marker
                             // is still shown.
                             try {
                                 bitmap = picasso.load(icon).get()
                             } catch(e: Exception) {
-                                bitmap = background
+                                bitmap = background ?: return@async null
                             }
                             val bitmapScaled = Bitmap.createScaledBitmap(
                                 bitmap,
@@ -319,12 +319,12 @@ class SpotMapActivity: BaseMapActivity(), PopupViewOnMap.PopUpListener {
                                     .get(data.category2)
 
                             val backgroundUrl = "https://icons.example/resources/83/common/3.png"
-                            val background = picasso.load(backgroundUrl).get()
+                            val background = try { picasso.load(backgroundUrl).get() } catch (e: Exception) { null }
                             var bitmap: Bitmap
                             try {
                                 bitmap = picasso.load(icon).get()
                             } catch(e: Exception) {
-                                bitmap = background
+                                bitmap = background ?: return@async null
                             }
                             val bitmapScaled = Bitmap.createScaledBitmap(
                                 bitmap,
@@ -403,7 +403,7 @@ class SpotMapActivity: BaseMapActivity(), PopupViewOnMap.PopUpListener {
                 val bitmapScaled = Bitmap.createScaledBitmap(markerIcon, targetWidth, targetHeight, false)
                 val marker = MarkerOptions()
                     .position(LatLng(dM.latitude, dM.longitude))
-                    .icon(BitmapDescriptorFactory.fromBitmap(markerIcon))
+                    .icon(BitmapDescriptorFactory.fromBitmap(bitmapScaled))
                 val addMarker = googleMap?.addMarker(marker)
                 addMarker?.let {
                     // 画面により異なる
