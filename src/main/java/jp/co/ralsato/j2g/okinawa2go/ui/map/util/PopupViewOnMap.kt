@@ -64,15 +64,25 @@ class PopupViewOnMap : CardView {
                 attrs: AttributeSet? = null,
                 defStyle: Int = 0) : super(context, attrs, defStyle) {
         // Picasso初期化
-        val builder = Picasso.Builder(context)
-        // These credentials go on every image request made through this view's Picasso instance.
-        val user = context.resources.getString(R.string.server_basicauth_user)
-        val password = context.resources.getString(R.string.server_basicauth_password)
-        val builderBasicAuth = OkHttpUtil.getOkHttpBuilderWithBasicAuth(user, password, emptyMap())
-        builder.downloader(OkHttp3Downloader(builderBasicAuth.build()))
-        // Each popup view builds its own Picasso and OkHttp client.
-        picasso = builder.build()
+        picasso = sharedPicasso(context)
 
+    }
+
+    companion object {
+        private var shared: Picasso? = null
+
+        @Synchronized
+        private fun sharedPicasso(context: Context): Picasso {
+            shared?.let { return it }
+            val builder = Picasso.Builder(context.applicationContext)
+            // These credentials go on every image request made through the shared Picasso instance.
+            val user = context.resources.getString(R.string.server_basicauth_user)
+            val password = context.resources.getString(R.string.server_basicauth_password)
+            val builderBasicAuth = OkHttpUtil.getOkHttpBuilderWithBasicAuth(user, password, emptyMap())
+            builder.downloader(OkHttp3Downloader(builderBasicAuth.build()))
+            // All popup views share one Picasso and OkHttp client.
+            return builder.build().also { shared = it }
+        }
     }
 
     /**
@@ -122,10 +132,10 @@ class PopupViewOnMap : CardView {
                 text = it.title
             }
             // 住所
-            runBlocking {
+            GlobalScope.launch(Dispatchers.Main) {
                 root.findViewById<TextView>(R.id.text_view_address_popup).apply {
-                    // runBlocking holds the calling thread until getAddressBySpot returns. For
-                    // type 6 that includes waiting on the season info repository fetch.
+                    // The address is set once getAddressBySpot returns. For type 6 that
+                    // includes waiting on the season info repository fetch.
                     text = getAddressBySpot(data)
                 }
             }
@@ -392,9 +402,9 @@ class PopupViewOnMap : CardView {
      * Popupの表示位置のy座標を算出
      */
     private fun calculateCoordinate(): Float {
-        // Density is truncated to an Int before multiplying. With a density of 2.75 the factor is
-        // 2, so popupHeight is 200. On a screen 1920 pixels high, y = 960 - 300 = 660.
-        val popupHeight = 100 * resources.displayMetrics.density.toInt()
+        // The product is truncated to an Int after multiplying. With a density of 2.75
+        // popupHeight is 275. On a screen 1920 pixels high, y = 960 - 412.5 = 547.5.
+        val popupHeight = (100 * resources.displayMetrics.density).toInt()
         val screenCenter = resources.displayMetrics.heightPixels.toFloat() / 2
         val offset = (popupHeight * 1.5).toFloat()
         return screenCenter - offset
