@@ -15,6 +15,7 @@ import jp.co.ralsato.j2g.okinawa2go.ui.search.util.SearchItemCategory
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class DisasterPreventionMapViewModel(
@@ -25,11 +26,14 @@ class DisasterPreventionMapViewModel(
     val bousaiCategoryNameMap: LiveData<Map<String, String>>
         get() = _bousaiCategoryNameMap
 
+    private var searchJob: Job? = null
+
     override fun searchSpot(searchCondition: SearchCondition, googleMap: GoogleMap) {
 
         // This runs on Main, so the LiveData assignments below are allowed. Each await suspends
         // rather than blocks.
-        GlobalScope.launch(Dispatchers.Main) {
+        searchJob?.cancel()
+        searchJob = GlobalScope.launch(Dispatchers.Main) {
 
             // 避難所のカテゴリー名取得
             // 親カテゴリーの取得
