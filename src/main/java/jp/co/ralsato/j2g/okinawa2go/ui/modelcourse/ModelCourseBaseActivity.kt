@@ -42,7 +42,7 @@ import jp.co.ralsato.j2g.okinawa2go.util.OkHttpUtil
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -74,6 +74,21 @@ open class ModelCourseBaseActivity: BaseActivity() {
 
     lateinit var retrofit: Retrofit
     lateinit var cmsService: CmsService
+
+    private val photoPicassoLazy = lazy {
+        val basicAuthUser = resources.getString(R.string.server_basicauth_user)
+        val basicAuthPassword = resources.getString(R.string.server_basicauth_password)
+        val client = OkHttpUtil.getOkHttpBuilderWithBasicAuth(
+            basicAuthUser,
+            basicAuthPassword,
+            emptyMap<String, String>()).build()
+        Picasso.Builder(this).downloader(OkHttp3Downloader(client)).build()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (photoPicassoLazy.isInitialized()) photoPicassoLazy.value.shutdown()
+    }
 
     /**
      * Depends on modelCourseId already being assigned from the intent in setupView; if it is not,
@@ -208,15 +223,18 @@ open class ModelCourseBaseActivity: BaseActivity() {
         // closes as usual.
         dlgBuilder.setPositiveButton(R.string.stamp_rally_prize_exchange_dialog_positive_button_caption) {
                 dlgInterface, i ->
-            runBlocking {
-                // Waits for the server answer before the views are updated, so the button and
-                // finish image switch in the same click handler.
-                val bResult: Deferred<Boolean> = callDeletePassword(editText.text.toString())
+            val password = editText.text.toString()
+            GlobalScope.launch {
+                // Waits for the server answer off the UI thread, then switches the button and
+                // finish image together on the UI thread.
+                val bResult: Deferred<Boolean> = callDeletePassword(password)
                 if(bResult.await()) {
-                    // 解除に成功した
-                    StampRally.setStampRallyCourseComplete(appEnvironment, modelCourseId)
-                    findViewById<ImageView>(R.id.stampRallyDetailStampRallyFinishImageView).visibility = View.VISIBLE
-                    findViewById<Button>(R.id.stampRallyDetailPrizeExchangeButton).visibility = View.GONE
+                    runOnUiThread {
+                        // 解除に成功した
+                        StampRally.setStampRallyCourseComplete(appEnvironment, modelCourseId)
+                        findViewById<ImageView>(R.id.stampRallyDetailStampRallyFinishImageView).visibility = View.VISIBLE
+                        findViewById<Button>(R.id.stampRallyDetailPrizeExchangeButton).visibility = View.GONE
+                    }
                 }
             }
         }
@@ -329,16 +347,9 @@ open class ModelCourseBaseActivity: BaseActivity() {
                 R.layout.item_detail_photo, null)
             val photoImage = view.findViewById<ImageView>(R.id.detailPhotoImage)
 
-            // Each page gets its own Picasso and OkHttp client carrying the basic-auth
+            // All pages share one Picasso and OkHttp client carrying the basic-auth
             // credentials, so photo requests from the server are authenticated.
-            val picasso = Picasso.Builder(context)
-            val basicAuthUser = context.resources.getString(R.string.server_basicauth_user)
-            val basicAuthPassword = context.resources.getString(R.string.server_basicauth_password)
-            val client = OkHttpUtil.getOkHttpBuilderWithBasicAuth(
-                basicAuthUser,
-                basicAuthPassword,
-                emptyMap<String, String>()).build()
-            picasso.downloader(OkHttp3Downloader(client)).build().load(photoList[position])
+            photoPicassoLazy.value.load(photoList[position])
                 .placeholder(R.drawable.loading)
                 .error(R.drawable.no_image)
                 .fit().centerInside()
@@ -419,7 +430,7 @@ open class ModelCourseBaseActivity: BaseActivity() {
         val par: ViewGroup.LayoutParams = listView.layoutParams
         // Sums the rows plus one divider between each pair, e.g. 3 rows of 100px with 2px dividers
         // gives 300 + 2 × 2 = 304.
-        par.height = totalHeight + listView.dividerHeight * (listAdapter.count - 1)
+        par.height = totalHeight + listView.dividerHeight * maxOf(listAdapter.count - 1, 0)
         listView.layoutParams = par
         listView.requestLayout()
     }
