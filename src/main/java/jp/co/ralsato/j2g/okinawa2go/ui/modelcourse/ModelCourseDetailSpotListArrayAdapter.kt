@@ -58,6 +58,18 @@ class ModelCourseDetailSpotListArrayAdapter(con: Context, enviroment: AppEnviron
     internal var mVisibleTopPosition: Int = 0
     internal var mVisibleBottomPosition: Int = 0
 
+    // Built once and shared by every row of this adapter.
+    private val mPicasso: Picasso by lazy {
+        // ユーザー名、パスワードを渡す
+        val okHttpClient = OkHttpUtil.getOkHttpBuilderWithBasicAuth(getContext().resources.getString(R.string.server_basicauth_user), getContext().resources.getString(R.string.server_basicauth_password),
+                emptyMap()).build()
+        // Photo requests go through an OkHttp client carrying basic auth credentials
+        // from resources.
+        Picasso.Builder(context)
+                .downloader(OkHttp3Downloader(okHttpClient))
+                .build()
+    }
+
     init {
         env = enviroment
         contxt = con
@@ -113,6 +125,7 @@ class ModelCourseDetailSpotListArrayAdapter(con: Context, enviroment: AppEnviron
             }
 
             if (holder.imgStmap != null) {
+                holder.imgStmap?.tag = null
 
                 val isStamped = StampRally.isStampRallySpot(env,ap.spotId)
 
@@ -145,15 +158,6 @@ class ModelCourseDetailSpotListArrayAdapter(con: Context, enviroment: AppEnviron
             }
 
             if (imgIcon != null) {
-                    // ユーザー名、パスワードを渡す
-                    val okHttpClient = OkHttpUtil.getOkHttpBuilderWithBasicAuth(getContext().resources.getString(R.string.server_basicauth_user), getContext().resources.getString(R.string.server_basicauth_password),
-                            emptyMap()).build()
-                    // Photo requests go through an OkHttp client carrying basic auth credentials
-                    // from resources.
-                    val mPicasso = Picasso.Builder(context)
-                            .downloader(OkHttp3Downloader(okHttpClient))
-                            .build()
-
                     mPicasso.load(ap.photo1)
                         .placeholder(R.drawable.loading)
                         .error(R.drawable.no_image)
@@ -188,6 +192,7 @@ class ModelCourseDetailSpotListArrayAdapter(con: Context, enviroment: AppEnviron
                             bottomSpaceView.visibility = View.GONE
                         }
                     } else if (position == 0) {
+                        txtLabel.typeface = Typeface.DEFAULT
                         txtLabel.text = "No.1"
                         ovalView.setBackgroundResource(R.drawable.xml_view_model_cource_ring)
                         lineView.visibility = View.VISIBLE
@@ -200,6 +205,7 @@ class ModelCourseDetailSpotListArrayAdapter(con: Context, enviroment: AppEnviron
                         bottomSpaceView.visibility = View.VISIBLE
                     } else {
                         // The label is 1-based: position 2 shows "No.3".
+                        txtLabel.typeface = Typeface.DEFAULT
                         txtLabel.text = "No." + (position + 1)
                         ovalView.setBackgroundResource(R.drawable.xml_view_model_cource_oval)
                         lineView.visibility = View.VISIBLE
@@ -318,6 +324,7 @@ class ModelCourseDetailSpotListArrayAdapter(con: Context, enviroment: AppEnviron
         val query = stampServerBasicAuthUser + ":" + stampServerBasicAuthPassword
         val encodeAuthorization = Base64.encodeToString(query.toByteArray(StandardCharsets.UTF_8), Base64.NO_WRAP)
 
+        holder?.imgStmap?.tag = spotId
         val dataManager = ARStampRallyMascotDataManager.getInstance()
         val downloadUrl = dataManager.getStampImageURL(context, stampId!!, spotId)
 
@@ -338,7 +345,9 @@ class ModelCourseDetailSpotListArrayAdapter(con: Context, enviroment: AppEnviron
 
                 holder?.let { itItem ->
                     itItem.imgStmap?.let { itStampImage ->
-                        itStampImage.setImageBitmap(backIamge)
+                        if (itStampImage.tag == spotId) {
+                            itStampImage.setImageBitmap(backIamge)
+                        }
                     }
                 }
             }
