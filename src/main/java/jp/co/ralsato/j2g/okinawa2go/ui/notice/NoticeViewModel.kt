@@ -86,7 +86,10 @@ class NoticeViewModel(application: Application) : BaseViewModel(application) {
                 mRecyclerView?.let {
                     // Position is read at click time, not when the view is created, because the
                     // same view is rebound to other rows as the list scrolls.
-                    itemClickListener.onItemClick(view, it.getChildAdapterPosition(view), itemList.list!![it.getChildAdapterPosition(view)].url)
+                    val position = it.getChildAdapterPosition(view)
+                    if (position != RecyclerView.NO_POSITION) {
+                        itemClickListener.onItemClick(view, position, itemList.list!![position].url)
+                    }
                 }
             }
             return NoticeListViewHolder(view)
