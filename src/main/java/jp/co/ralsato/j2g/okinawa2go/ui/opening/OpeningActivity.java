@@ -98,6 +98,11 @@ public class OpeningActivity extends BaseActivity {
         // destroyed screen.
         if (progressTaskState == PROGRESS_TASK_INITIALIZING) {
             initTask.cancel(true);
+            // Only the first-run initializer is stopped part-way (it runs again on the next start,
+            // since keyIsDataInitialized stays false); an update must finish.
+            if (isInitialize && initTask.initializeData != null) {
+                initTask.initializeData.cancel();
+            }
         }else if(progressTaskState == PROGRESS_TASK_DBUPDATING){
             if (!getResources().getBoolean(R.bool.app_function_system_background_update)) {
                 DataUpdateChecker.setOpeningUpdateFlag(false);
@@ -428,11 +433,13 @@ public class OpeningActivity extends BaseActivity {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
 
-            // The flag is written with commit() before anything else, whatever the result. Because
-            // of that, the next start takes the update path instead of initializing again.
-            SharedPreferences.Editor edit = getPrefs().edit();
-            edit.putBoolean("keyIsDataInitialized", true);
-            edit.commit();
+            // The flag is written with commit() before anything else, only when the result is
+            // true. A failed first run therefore initializes again on the next start.
+            if (result) {
+                SharedPreferences.Editor edit = getPrefs().edit();
+                edit.putBoolean("keyIsDataInitialized", true);
+                edit.commit();
+            }
             NotificationChannelUtil.createDefaultChannels(OpeningActivity.this, NotificationChannelUtil.DEFAULT);
             ServiceUtil.restartGpsNotify(getApplicationContext());
 
