@@ -80,6 +80,7 @@ public class GPSNotifyDialogActivity extends Activity {
             } else {
                 String apiQuery = "SELECT title FROM api_searchable "
                         + "WHERE itemid=? ";
+                spotCacheCursor.close();
                 spotCacheCursor = db.rawQuery(apiQuery, new String[]{extraItemId.substring(1)});
                 count = spotCacheCursor.getCount();
                 if(count != 0){
@@ -313,6 +314,10 @@ public class GPSNotifyDialogActivity extends Activity {
 
             } catch (Exception e) {
                 OGLogUtility.OGLog(e.toString());
+            } finally {
+                if (con != null) {
+                    con.disconnect();
+                }
             }
 
             return downloadMap;
