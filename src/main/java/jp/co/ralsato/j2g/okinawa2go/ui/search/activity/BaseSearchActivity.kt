@@ -71,7 +71,7 @@ open class BaseSearchActivity : BaseActivity(), SearchTagView.SearchTagViewDeleg
                 searchViewModel.searchItems.value?.also { _ ->
                     if (searchViewModel.isAddition(groupPosition, childPosition)) {
                         // 選択数が上限未満の場合のみ追加
-                        if (searchViewModel.searchItems.value!!.size < 10) {
+                        if (searchViewModel.searchItems.value!!.filterIsInstance<SearchItemCategory>().size < 10) {
                             searchViewModel.elementTap(groupPosition, childPosition)
                             // タグ追加後にタグ一覧を右端までスクロール
                             GlobalScope.launch(Dispatchers.Main) {
@@ -166,12 +166,12 @@ open class BaseSearchActivity : BaseActivity(), SearchTagView.SearchTagViewDeleg
                             it.remove(item)
                         }
                     }
-                    // The text is split on a full-width space, '|' or a half-width space. Only
-                    // trailing empty pieces are dropped: "a  b " gives ["a", "", "b"].
+                    // The text is split on a full-width space, '|' or a half-width space. Empty
+                    // pieces are dropped: "a  b " gives ["a", "b"].
                     if (this@BaseSearchActivity.findViewById<EditText>(R.id.edit_text_search).text.isNotEmpty()) {
                         // 一旦、順番とかは考慮しない
                         val texts = this@BaseSearchActivity.findViewById<EditText>(R.id.edit_text_search).text.split("[　| ]".toRegex())
-                            .dropLastWhile { it.isEmpty() }
+                            .filter { it.isNotEmpty() }
                             .toTypedArray()
                         val freeTexts = arrayListOf<SearchItemFreeText>()
                         texts.forEach {
