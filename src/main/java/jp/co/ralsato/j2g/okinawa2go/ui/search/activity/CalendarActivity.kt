@@ -123,6 +123,7 @@ class CalendarActivity : BaseActivity(), DatePickerDialog.OnDateSetListener {
         val dateFormatYear = SimpleDateFormat("yyyy年M月d日", Locale.ROOT)
         val dateFormatDate = SimpleDateFormat("M月d日", Locale.ROOT)
         dateFormatYear.calendar = getCalendar()
+        dateFormatDate.calendar = getCalendar()
         var dateStr: String
         if (mFromDate != null && mToDate != null) {
             if (getYMDValue(mFromDate!!) == getYMDValue(mToDate!!)) {
@@ -144,6 +145,7 @@ class CalendarActivity : BaseActivity(), DatePickerDialog.OnDateSetListener {
 
     private fun getDisplayDate(isFrom: Boolean): String {
         val dateFormat = SimpleDateFormat("yyyy/MM/dd", Locale.ROOT)
+        dateFormat.calendar = getCalendar()
         if (isFrom) {
             return if (mFromDate != null) dateFormat.format(mFromDate) else getResources().getString(R.string.not_specified)
         } else {
@@ -473,7 +475,7 @@ class CalendarActivity : BaseActivity(), DatePickerDialog.OnDateSetListener {
             if (toDate != null) {
                 if (mFromDate!!.compareTo(toDate) > 0) {
                     mToDate = mFromDate
-                    mCurYMCalendar.setTime(toDate)
+                    mCurYMCalendar.setTime(mFromDate!!)
                 }
             } else {
                 mToDate = mFromDate
@@ -485,7 +487,7 @@ class CalendarActivity : BaseActivity(), DatePickerDialog.OnDateSetListener {
                 // Keeps from <= to: an end picked before the start also moves the start onto it.
                 if (mToDate!!.compareTo(fromDate) < 0) {
                     mFromDate = mToDate
-                    mCurYMCalendar.setTime(fromDate)
+                    mCurYMCalendar.setTime(mToDate!!)
                 }
             } else {
                 mFromDate = mToDate
