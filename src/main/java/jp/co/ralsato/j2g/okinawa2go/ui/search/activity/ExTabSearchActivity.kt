@@ -55,7 +55,7 @@ class ExTabSearchActivity : BaseSearchActivity() {
             }
         }
 
-        isChildCategory = intent.getBooleanExtra("test_child_season", false)
+        isChildCategory = isChildCategory || intent.getBooleanExtra("test_child_season", false)
 
         // An empty condition is handled like a missing one: the tab's category ID becomes the only
         // search item.
