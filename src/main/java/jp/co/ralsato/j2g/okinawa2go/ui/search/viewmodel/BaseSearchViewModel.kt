@@ -110,8 +110,8 @@ open class BaseSearchViewModel(application: Application) : BaseViewModel(applica
             removeSearchItems.forEach {
                 val removeItemId = it.itemId
                 previousSearchItems.forEach { previousSearchItem ->
-                    if (previousSearchItem is SearchItemDate) isIncludeDateTag = true
                     if (previousSearchItem.itemId == removeItemId) {
+                        if (previousSearchItem is SearchItemDate) isIncludeDateTag = true
                         needRemovedSearchItems.add(previousSearchItem)
                     }
                 }
@@ -217,7 +217,7 @@ open class BaseSearchViewModel(application: Application) : BaseViewModel(applica
         if (freeText.isNotEmpty()) {
             val searchItemFreeTextList =
                 freeText.split("[$FULLWIDTH_SPACE| ]".toRegex())
-                    .dropLastWhile { it.isEmpty() }.map {
+                    .filter { it.isNotEmpty() }.map {
                         // A random itemId keeps each free-text tag separate, so removing one by id
                         // leaves equal words alone.
                         SearchItemFreeText(
