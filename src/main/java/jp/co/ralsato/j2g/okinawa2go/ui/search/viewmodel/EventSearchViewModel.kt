@@ -16,10 +16,11 @@ import jp.co.ralsato.j2g.okinawa2go.model.repository.RepositoryLocator
 import jp.co.ralsato.j2g.okinawa2go.ui.search.SearchCondition
 import jp.co.ralsato.j2g.okinawa2go.ui.search.SearchExpandableListAdapter
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 
 /**
  *
@@ -29,6 +30,9 @@ import kotlinx.coroutines.runBlocking
  * @param application アプリケーションクラスのインスタンス
  */
 class EventSearchViewModel(application: Application, val context: Context) : BaseSearchViewModel(application) {
+
+    /** Scope for category fetches, cancelled when this ViewModel is cleared. */
+    private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
 
     /**
      * 条件選択用リスト、項目を設定します。
@@ -41,7 +45,7 @@ class EventSearchViewModel(application: Application, val context: Context) : Bas
         // ExpandableListの項目を設定
         _searchItems.value = ArrayList()
         // The fetch runs on a background dispatcher, so setup returns before the adapter exists.
-        GlobalScope.launch {
+        scope.launch {
             // カテゴリーと紐づくサブカテゴリーの意味のタイトルリスト(groupPopupList)
             // カテゴリーと紐づくサブカテゴリーのリスト(childrenPopupList)
 
@@ -101,7 +105,7 @@ class EventSearchViewModel(application: Application, val context: Context) : Bas
 
             // LiveData.value must be set on the main thread, so the adapter is built and published
             // there.
-            GlobalScope.launch(Dispatchers.Main) {
+            scope.launch(Dispatchers.Main) {
                 // adapter生成
                 val adapter = SearchExpandableListAdapter(getApplication(), groupPopupList.toList(), childrenPopupList)
                 _searchExpandableListAdapter.value = adapter
@@ -112,12 +116,12 @@ class EventSearchViewModel(application: Application, val context: Context) : Bas
     }
 
     /**
-     * This rebuilds the list synchronously with the condition's dates. Items matching a chosen
+     * This rebuilds the list asynchronously with the condition's dates. Items matching a chosen
      * category are reselected, and the result goes through updateExpandableList rather than a new
      * adapter.
      */
     fun updateCategories(searchCondition: SearchCondition) {
-        runBlocking {
+        scope.launch(Dispatchers.Main) {
 
             val groupPopupList: MutableList<ContentsListPopupData> = ArrayList()
             val data = ContentsListPopupData()
@@ -187,6 +191,11 @@ class EventSearchViewModel(application: Application, val context: Context) : Bas
         mutableLiveData?.let {
             updateCategories(SearchCondition(it))
         }
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        scope.cancel()
     }
 
     /**
