@@ -95,7 +95,7 @@ class ExTabSearchViewModel(
                     subDataDeferred.add(
                         index,
                         RepositoryLocator.getInstance().spotRepository.getSimpleSeasonInfoCategoriesAsync(
-                            env.langCode, parentCategory[0].itemid)
+                            env.langCode, parentCategory[index].itemid)
                     )
                 }
                 searchItemCategoryType = SearchItemCategoryType.SEASON
