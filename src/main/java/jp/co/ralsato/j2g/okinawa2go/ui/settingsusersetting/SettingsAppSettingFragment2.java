@@ -238,6 +238,8 @@ public class SettingsAppSettingFragment2 extends BaseFragment {
     Button buttonAppDBUpdata;
     Switch switchNotification;
     Switch switchGps;
+    // 設定値から画面へ反映中はGPS通知スイッチの変更処理を行わない
+    private boolean isApplyingGpsSwitchState = false;
     TextView textViewGpsNotifyService;
     TextView textViewAppLanguage;
     TextView textViewParsePush;
@@ -494,6 +496,7 @@ public class SettingsAppSettingFragment2 extends BaseFragment {
         switchGps.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if( isApplyingGpsSwitchState ) return;
                 int value = isChecked ? 0 : 1;
                 SharedPreferences.Editor ed = getPrefs().edit();
                 ed.putInt("keyAppSettingGpsNotifyService", value);
@@ -673,7 +676,9 @@ public class SettingsAppSettingFragment2 extends BaseFragment {
         }
         if( switchGps != null ) {
             int value = preferences.getInt("keyAppSettingGpsNotifyService", 0);
+            isApplyingGpsSwitchState = true;
             switchGps.setChecked(value == 0);
+            isApplyingGpsSwitchState = false;
         }
 
     }
