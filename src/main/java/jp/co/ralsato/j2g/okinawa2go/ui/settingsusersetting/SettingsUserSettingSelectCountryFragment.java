@@ -273,8 +273,16 @@ public class SettingsUserSettingSelectCountryFragment extends BaseFragment {
 
 		@Override
 		public int getPositionForSection(int sectionIndex) {
-			// Positions refer to the unfiltered list in its initial order.
-			return indexer.get(mSections[sectionIndex]);
+			// Positions refer to the adapter's current, possibly filtered rows: the first row whose
+			// name starts with the section letter (unfiltered, the indexer's entry). With no such
+			// row the list stays where it is.
+			String section = mSections[sectionIndex];
+			for (int i = 0; i < getCount(); i++) {
+				if (getItem(i).nameForList.startsWith(section)) {
+					return i;
+				}
+			}
+			return mListViewSelectCountry.getFirstVisiblePosition();
 		}
 
 		@Override
