@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.view.ContextThemeWrapper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import jp.co.ralsato.j2g.okinawa2go.R;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.ViewScaleUtil;
@@ -70,8 +71,10 @@ public class SettingsUserSettingSelectPrefectureFragment extends BaseFragment {
 			public void onItemClick(AdapterView<?> adapterView, View view, int viewPosition, long selectPosition) {
 				final Intent data = new Intent();
 				// This key is shared with the country picker, which puts a CountryInfo under it.
-				// Here the value is an int row index.
-				data.putExtra("extraSelectCountryInfo", viewPosition);
+				// Here the value is an int index into array_prefecture.
+				final String selectedName = (String) adapterView.getItemAtPosition(viewPosition);
+				final int prefectureIndex = Arrays.asList(getActivity().getResources().getStringArray(R.array.array_prefecture)).indexOf(selectedName);
+				data.putExtra("extraSelectCountryInfo", prefectureIndex);
 
 				getTargetFragment().onActivityResult(getTargetRequestCode(),
 						Activity.RESULT_OK, data);
@@ -140,9 +143,9 @@ public class SettingsUserSettingSelectPrefectureFragment extends BaseFragment {
 		}
 
 		private int getCheckImageVisibility(int position) {
-			// This adapter never filters or reorders, so a position equals its index in
-			// array_prefecture.
-			if ( position == mSelectedPrefectureIndex ) {
+			// The list's text filter can hide rows, so the row's name is looked up in
+			// array_prefecture rather than taking the position as its index.
+			if ( Arrays.asList(getContext().getResources().getStringArray(R.array.array_prefecture)).indexOf(getItem(position)) == mSelectedPrefectureIndex ) {
 				return View.VISIBLE;
 			}
 			return View.INVISIBLE;
