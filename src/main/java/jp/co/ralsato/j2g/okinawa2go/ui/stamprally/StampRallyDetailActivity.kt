@@ -89,8 +89,10 @@ class StampRallyDetailActivity : ModelCourseBaseActivity() {
             getExchangeButton().setVisibility(View.GONE)
         } else {
             getFinishImage().setVisibility(View.GONE)
-            // 特典交換済みになっていなければ特典交換ボタン表示
-            getExchangeButton().setVisibility(View.VISIBLE)
+            // 特典交換済みになっていなければ、条件を満たしている場合に特典交換ボタン表示
+            if (StampRally.isStampRallyStampComplete(AppEnvironment(this), modelCourseId)) {
+                getExchangeButton().setVisibility(View.VISIBLE)
+            }
         }
 
     }
