@@ -106,9 +106,11 @@ public class StreetViewActivity extends BaseActivity
                             mCurLatLng = location.position;
 
                             // Map再描画
-                            CameraPosition newPos = (new CameraPosition.Builder(mMap.getCameraPosition())
-                                    .target(location.position)).build();
-                            mMap.moveCamera(CameraUpdateFactory.newCameraPosition(newPos));
+                            if (mMap != null) {
+                                CameraPosition newPos = (new CameraPosition.Builder(mMap.getCameraPosition())
+                                        .target(location.position)).build();
+                                mMap.moveCamera(CameraUpdateFactory.newCameraPosition(newPos));
+                            }
                         }
 
                     }
@@ -121,6 +123,9 @@ public class StreetViewActivity extends BaseActivity
                     public void onStreetViewPanoramaCameraChange(StreetViewPanoramaCamera panoramaCamera) {
                         // The map's bearing follows the panorama camera, so the map is oriented
                         // toward where the panorama is looking.
+                        if (mMap == null) {
+                            return;
+                        }
                         CameraPosition.Builder builder = new CameraPosition.Builder(mMap.getCameraPosition())
                                 .bearing(panoramaCamera.bearing);
                         if (mCurLatLng != null) {
