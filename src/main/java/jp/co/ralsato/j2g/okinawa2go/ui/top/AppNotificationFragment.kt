@@ -72,27 +72,34 @@ class AppNotificationFragment : BaseTopFragment() {
         noticeViewModel.setup(itemClickListenerCallback, requireActivity())
 
 
-        // These observers use the activity as lifecycle owner, so they live as long as the
-        // activity, not this fragment's view.
-        noticeViewModel.noticeListData.observe(requireActivity(),  {notice ->
+        // These observers use the fragment's view lifecycle as owner, so they live as long as
+        // this fragment's view.
+        noticeViewModel.noticeListData.observe(viewLifecycleOwner,  {notice ->
             view.findViewById<ProgressBar>(R.id.noticeProgressBar).visibility = View.GONE
-            // A null or empty list only shows the no-notice message; the adapter keeps its
-            // previous items.
+            // A null or empty list shows the no-notice message; an empty list also clears the
+            // adapter's previous items.
             if (notice.list.isNullOrEmpty()) {
                 this.noNoticeMessage.visibility = View.VISIBLE
+                if (notice.list != null) {
+                    (noticeViewModel.noticeListAdapter.value as? NoticeViewModel.NoticeListAdapter)?.let {
+                        it.itemList = notice
+                        it.notifyDataSetChanged()
+                    }
+                }
             } else {
+                this.noNoticeMessage.visibility = View.GONE
                 (noticeViewModel.noticeListAdapter.value!! as NoticeViewModel.NoticeListAdapter).itemList = notice
-                // Requires the adapter to be attached already, through the noticeListAdapter
-                // observer.
-                noticeHistoryList.adapter!!.notifyDataSetChanged()
+                // Notifies the ViewModel's adapter, which the noticeListAdapter observer attaches
+                // to the list.
+                (noticeViewModel.noticeListAdapter.value!! as NoticeViewModel.NoticeListAdapter).notifyDataSetChanged()
             }
         })
 
-        noticeViewModel.linearLayoutManager.observe(requireActivity(),  { layoutManager ->
+        noticeViewModel.linearLayoutManager.observe(viewLifecycleOwner,  { layoutManager ->
             noticeHistoryList.layoutManager = layoutManager
         })
 
-        noticeViewModel.noticeListAdapter.observe(requireActivity(),  { adapter ->
+        noticeViewModel.noticeListAdapter.observe(viewLifecycleOwner,  { adapter ->
             noticeHistoryList.adapter = adapter
         })
 
