@@ -80,7 +80,7 @@ class PreventDisasterFragment : BaseTopFragment() {
         val rows = preventDisasterViewModel.getDisasterTabsInfo()
         // Tab order follows the order returned by the view model. Types other than the three
         // handled here are dropped and get no page.
-        rows?.tabinfos?.forEach {
+        if (tabList.isEmpty()) rows?.tabinfos?.forEach {
 
             when(it.type) {
                 DisasterTabs.DisasterTabType.WEATHER -> {
@@ -208,7 +208,7 @@ class PreventDisasterFragment : BaseTopFragment() {
         if (toolSize % 3 == 0){
             endPosition--
         }
-        for(index in 0..endPosition){
+        if (toolsList.isEmpty()) for(index in 0..endPosition){
             val newInstance = DisasterPreventToolsFragment.newInstance(index)
             toolsList.add(newInstance)
         }
