@@ -13,8 +13,11 @@ import jp.co.ralsato.j2g.okinawa2go.model.data.Topic
 import jp.co.ralsato.j2g.okinawa2go.model.repository.RepositoryLocator
 import jp.co.ralsato.j2g.okinawa2go.ui.base.BaseViewModel
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class ToolViewModel(application: Application) : BaseViewModel(application) {
@@ -26,13 +29,20 @@ class ToolViewModel(application: Application) : BaseViewModel(application) {
     val launcherItemList: LiveData<List<LauncherItem>>
         get() = _launcherItemList
 
+    private val requestScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
+    override fun onCleared() {
+        super.onCleared()
+        requestScope.cancel()
+    }
+
     fun getTopicListData_2() {
         // The language code is read once, before launching, so the request uses the setting in
         // effect at call time.
         val langCode = AppEnvironment(getApplication()).getLangCode()
-        // Main dispatcher lets the result be assigned with value directly; GlobalScope means the
-        // request is not tied to this view model's lifetime.
-        GlobalScope.launch(Dispatchers.Main) {
+        // Main dispatcher lets the result be assigned with value directly; the request scope is
+        // cancelled when this view model is cleared.
+        requestScope.launch(Dispatchers.Main) {
             val deferred =
                 RepositoryLocator.getInstance().topicRepository.getTopic(langCode)
             _topicListData.value = deferred.await()
