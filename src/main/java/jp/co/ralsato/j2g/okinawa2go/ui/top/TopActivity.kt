@@ -11,6 +11,7 @@ import android.provider.Settings
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -130,7 +131,8 @@ class TopActivity : BaseActivity(), RequestPermissionFragment.RequestPermissionL
         // When launched with the push flag, the intent's data URL is routed to Home (once the pages
         // are laid out) and the notice check is skipped for this resume.
         if (intent.getBooleanExtra("extraPushNotifyDialog", false)) {
-            intent.data.toString()?.let {
+            intent.removeExtra("extraPushNotifyDialog")
+            intent.data?.toString()?.let {
                 topViewPager.post { actionByUrl(it) }
             }
         } else {
@@ -423,7 +425,7 @@ class TopActivity : BaseActivity(), RequestPermissionFragment.RequestPermissionL
     private fun getDateFromString(isoDateString: String): Date? {
 
         @SuppressLint("SimpleDateFormat")
-        val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ROOT)
+        val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT)
         simpleDateFormat.timeZone = TimeZone.getTimeZone("GMT+9")
         // A parse failure returns null instead of throwing. The formatter is created per call, so
         // it is never shared between threads.
@@ -597,14 +599,26 @@ class TopActivity : BaseActivity(), RequestPermissionFragment.RequestPermissionL
     class TopPagerAdapter(fm: FragmentManager, behavior: Int): FragmentPagerAdapter(fm, behavior) {
 
         /**
-         * The four fragments are created once with the adapter, and getItem always hands back
-         * these same instances.
+         * The four fragments are created once with the adapter and replaced by the instances the
+         * pager actually attaches; getItem always hands back these same instances.
          */
-        private val homeFragment = HomeFragment()
-        private val cameraHubFragment = CameraHubFragment()
-        private val appNotificationFragment = AppNotificationFragment()
-        private val toolFragment = ToolFragment()
-        private val preventDisasterFragment = PreventDisasterFragment()
+        private var homeFragment = HomeFragment()
+        private var cameraHubFragment = CameraHubFragment()
+        private var appNotificationFragment = AppNotificationFragment()
+        private var toolFragment = ToolFragment()
+        private var preventDisasterFragment = PreventDisasterFragment()
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val fragment = super.instantiateItem(container, position)
+            when (position) {
+                TopFragments.HOME.index -> homeFragment = fragment as HomeFragment
+                TopFragments.CAMERA.index -> cameraHubFragment = fragment as CameraHubFragment
+                TopFragments.NOTICE.index -> appNotificationFragment = fragment as AppNotificationFragment
+                TopFragments.TOOL.index -> toolFragment = fragment as ToolFragment
+                TopFragments.DISASTER.index -> preventDisasterFragment = fragment as PreventDisasterFragment
+            }
+            return fragment
+        }
 
         fun getHomeFragment(): HomeFragment {
             return homeFragment
