@@ -98,6 +98,8 @@ class HomeFragment : BaseTopFragment(), HomeFragmentListener, BannerFragment.Ban
     private var requestPermissionFragment: RequestPermissionFragment? = null
     val PERMISSION_REQUEST_HOME = 1
     private val USE_PERMISSIONS =  Manifest.permission.ACCESS_FINE_LOCATION
+    private var isPermissionRequested = false
+    private var optChangeReceiver: OptChangeReceiver? = null
 
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         // スクロールトップボタンの表示制御
@@ -164,7 +166,7 @@ class HomeFragment : BaseTopFragment(), HomeFragmentListener, BannerFragment.Ban
                             fragmentBanner.updateBannerInfo()
                         }
                     }
-                }), intentFilter)
+                }).also { receiver -> optChangeReceiver = receiver }, intentFilter)
             }
         }
         // 許諾状態をチェックする（変化すれば上のレシーバーに通知される）
@@ -189,7 +191,17 @@ class HomeFragment : BaseTopFragment(), HomeFragmentListener, BannerFragment.Ban
         super.onResume()
         updateArea()
         getWeatherData()
-        checkPermission()
+        if (!isPermissionRequested) {
+            checkPermission()
+        }
+    }
+
+    override fun onDestroy() {
+        optChangeReceiver?.let { receiver ->
+            context?.let { LocalBroadcastManager.getInstance(it).unregisterReceiver(receiver) }
+        }
+        optChangeReceiver = null
+        super.onDestroy()
     }
 
     /**
@@ -250,8 +262,8 @@ class HomeFragment : BaseTopFragment(), HomeFragmentListener, BannerFragment.Ban
 
     /**
      * Does nothing until the startup user settings screen has been shown or before the permission
-     * fragment exists. Because onResume calls this, each resume asks again while permission is
-     * missing.
+     * fragment exists. onResume calls this only until a request has been made, so the resume that
+     * follows closing the permission dialog does not ask again.
      */
     private fun checkPermission() {
         val pref = PreferenceManager.getDefaultSharedPreferences(requireActivity().getApplication())
@@ -261,6 +273,7 @@ class HomeFragment : BaseTopFragment(), HomeFragmentListener, BannerFragment.Ban
         if(requestPermissionFragment != null) {
             var isNoSetPermission = !requestPermissionFragment!!.isAllowedAllPermissions(USE_PERMISSIONS)
             if (isNoSetPermission) {
+                isPermissionRequested = true
                 requestPermissionFragment!!.requestPermissions(PERMISSION_REQUEST_HOME, *listOf(USE_PERMISSIONS).toTypedArray())
             }
         }
@@ -273,10 +286,10 @@ class HomeFragment : BaseTopFragment(), HomeFragmentListener, BannerFragment.Ban
         }
         getContentFragmentList().forEach {
             // A when stops at its first match, so a fragment implementing both interfaces gets
-            // only onChangeSearchCondition. Every searchable tab receives the same
-            // searchCondition, the one assigned most recently.
+            // only onChangeSearchCondition. Each searchable tab receives the condition kept for
+            // its tab type.
             when (it) {
-                is ISearchable -> it.onChangeSearchCondition(searchCondition)
+                is ISearchable -> it.onChangeSearchCondition(getSearchConditionForTab(it))
                 is IUpdateable -> it.notifyUpdate()
             }
         }
@@ -296,6 +309,15 @@ class HomeFragment : BaseTopFragment(), HomeFragmentListener, BannerFragment.Ban
         }
 
         return fragmentList
+    }
+
+    private fun getSearchConditionForTab(fragment: Any): SearchCondition {
+        return when {
+            fragment is SpotListFragment && !fragment.hasExTabInfo() -> spotSearchCondition
+            fragment is EventListFragment -> eventSearchCondition
+            fragment is RecommendListFragment -> recommendSearchCondition
+            else -> searchCondition
+        }
     }
 
     private fun updateArea() {
@@ -518,13 +540,13 @@ class HomeFragment : BaseTopFragment(), HomeFragmentListener, BannerFragment.Ban
             }
         }
 
-        // ここで反映
-        tabList = newTabList
+        // ここで反映 (in page order, so tabList[0] is the first page)
+        tabList = newTabList.sortedWith(HomeFragmentContentsPagerAdapterTabInfoComparator())
 
         viewPager?.also {
             // With this behavior only the visible page reaches RESUMED; the other pages stop at
             // STARTED.
-            val pagerAdapter = ContentsPagerAdapter(requireActivity().supportFragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, tabList, this@HomeFragment)
+            val pagerAdapter = ContentsPagerAdapter(childFragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, tabList, this@HomeFragment)
             it.adapter = pagerAdapter
             // ページウィンドウ幅をタブの数に合わせる。
             it.offscreenPageLimit = tabList.size
@@ -774,11 +796,11 @@ class HomeFragment : BaseTopFragment(), HomeFragmentListener, BannerFragment.Ban
                     return
                 }
 
-                // Every tab is refreshed, not only the visible one. Searchable tabs all get the
-                // current searchCondition.
+                // Every tab is refreshed, not only the visible one. Searchable tabs each get the
+                // condition kept for their tab type.
                 getContentFragmentList().forEach {
                     when (it) {
-                        is ISearchable -> it.onChangeSearchCondition(searchCondition)
+                        is ISearchable -> it.onChangeSearchCondition(getSearchConditionForTab(it))
                         is IUpdateable -> it.notifyUpdate()
                     }
                 }
@@ -1104,12 +1126,11 @@ class HomeFragment : BaseTopFragment(), HomeFragmentListener, BannerFragment.Ban
         val tabInfoList: List<TabInfo>,
         val listener: HomeFragmentListener
     ): FragmentPagerAdapter(fm, behavior) {
+        private val sortedTabInfoList = tabInfoList.sortedWith(HomeFragmentContentsPagerAdapterTabInfoComparator())
+
         override fun getPageTitle(position: Int): CharSequence? {
-            // Titles come from a sorted copy while getItem indexes tabInfoList as given, so a
-            // tab's title and its page agree only when tabInfoList is already in
-            // PageTitleComparator order.
-            val tab = tabInfoList.sortedWith(HomeFragmentContentsPagerAdapterTabInfoComparator())
-            return tab[position].name
+            // Titles and pages both follow the list sorted once in PageTitleComparator order.
+            return sortedTabInfoList[position].name
         }
 
         /**
@@ -1117,7 +1138,7 @@ class HomeFragment : BaseTopFragment(), HomeFragmentListener, BannerFragment.Ban
          */
         override fun getItem(position: Int): Fragment {
             return if (tabInfoList.isNotEmpty()) {
-                getFragmentFromTab(tabInfoList[position])
+                getFragmentFromTab(sortedTabInfoList[position])
             } else {
                 SpotListFragment()
             }
