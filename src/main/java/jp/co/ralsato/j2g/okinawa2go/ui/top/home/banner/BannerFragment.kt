@@ -29,10 +29,10 @@ class BannerFragment : BaseFragment() {
     }
 
     private fun bind() {
-        bannerViewModel.bannerClickRelay.observe(this, Observer {
+        bannerViewModel.bannerClickRelay.observe(viewLifecycleOwner, Observer {
             onClickBanner(it)
         })
-        bannerViewModel.bannerPagerAdapter.observe(this, Observer { bannerAdapter ->
+        bannerViewModel.bannerPagerAdapter.observe(viewLifecycleOwner, Observer { bannerAdapter ->
             loopingViewPager.adapter = bannerAdapter
             loopingViewPager.setIndicatorPageChangeListener(object : LoopingViewPager.IndicatorPageChangeListener {
                 override fun onIndicatorPageChange(newIndicatorPosition: Int) {
