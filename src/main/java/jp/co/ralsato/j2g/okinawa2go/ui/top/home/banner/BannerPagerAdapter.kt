@@ -22,6 +22,12 @@ import java.util.concurrent.TimeUnit
 class BannerPagerAdapter(
     private val listener: OnBannerClickListener, context: Context, itemList: MutableList<BannerInfo>, isInfinite: Boolean
 ): LoopingPagerAdapter<BannerInfo>(context,itemList,isInfinite) {
+    companion object {
+        // One loader for every banner adapter (a new adapter is made on each banner refresh);
+        // bindView runs on the main thread only.
+        private var bannerPicasso: Picasso? = null
+    }
+
     override fun inflateView(viewType: Int, container: ViewGroup?, listPosition: Int): View {
         val view = LayoutInflater.from(context).inflate(R.layout.fragment_banner_content,container,false)
         return view
@@ -47,15 +53,17 @@ class BannerPagerAdapter(
         val basicAuthPass = context.resources.getString(R.string.server_basicauth_password)
 
         val builderContext = context
-        // Each call builds its own Picasso with its own memory cache and OkHttp client, so every
-        // image request carries the Basic auth header.
-        val orgPicasso = Picasso.Builder(builderContext)
-        val memoryCache = LruCache(context)
-        // okhttp client設定
-        val okHttpClient = getHttpBuilderWithBasicAuth(context, basicAuthUser, basicAuthPass).build()
-        // okhttp client とcache設定をセット
-        orgPicasso.downloader(OkHttp3Downloader(okHttpClient))
-        val picasso: Picasso = orgPicasso.memoryCache(memoryCache).build()
+        // All banner adapters share one Picasso with its own memory cache and OkHttp client, so
+        // every image request carries the Basic auth header.
+        val picasso: Picasso = bannerPicasso ?: run {
+            val orgPicasso = Picasso.Builder(builderContext)
+            val memoryCache = LruCache(context)
+            // okhttp client設定
+            val okHttpClient = getHttpBuilderWithBasicAuth(context, basicAuthUser, basicAuthPass).build()
+            // okhttp client とcache設定をセット
+            orgPicasso.downloader(OkHttp3Downloader(okHttpClient))
+            orgPicasso.memoryCache(memoryCache).build().also { bannerPicasso = it }
+        }
 
         // Null or empty URL shows the placeholder without any network request.
         if (imageUrl.isNullOrEmpty()) {
