@@ -26,17 +26,26 @@ import okhttp3.OkHttpClient
 open class BaseContentListAdapter(val context: Context) : RecyclerView.Adapter<BaseContentListAdapter.ContentViewHolder>() {
 
     /**
-     * Image loader for this adapter whose HTTP client sends the server's basic-auth credentials,
+     * Image loader shared by all adapters whose HTTP client sends the server's basic-auth credentials,
      * so protected icon URLs can load.
      */
     val picasso: Picasso
     init {
-        val builder = Picasso.Builder(context)
-        val userId: String = context.resources.getString(R.string.server_basicauth_user)
-        val password: String = context.resources.getString(R.string.server_basicauth_password)
-        val okHttp : OkHttpClient = OkHttpUtil.getOkHttpBuilderWithBasicAuth(userId, password, emptyMap()).build()
-        builder.downloader(OkHttp3Downloader(okHttp))
-        picasso = builder.build()
+        picasso = sharedPicasso ?: synchronized(BaseContentListAdapter::class.java) {
+            sharedPicasso ?: run {
+                val builder = Picasso.Builder(context.applicationContext)
+                val userId: String = context.resources.getString(R.string.server_basicauth_user)
+                val password: String = context.resources.getString(R.string.server_basicauth_password)
+                val okHttp : OkHttpClient = OkHttpUtil.getOkHttpBuilderWithBasicAuth(userId, password, emptyMap()).build()
+                builder.downloader(OkHttp3Downloader(okHttp))
+                builder.build().also { sharedPicasso = it }
+            }
+        }
+    }
+
+    companion object {
+        @Volatile
+        private var sharedPicasso: Picasso? = null
     }
 
     inner class ContentViewHolder(val view: View): RecyclerView.ViewHolder(view) {
