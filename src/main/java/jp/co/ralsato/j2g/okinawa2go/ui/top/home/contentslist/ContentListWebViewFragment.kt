@@ -71,9 +71,9 @@ class ContentListWebViewFragment : BaseContentListFragment() {
                 @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
                 private fun openByUrl(openUrl: String) {
                     activity?.let {
-                        // The check matches anywhere in the string, not only as a prefix. Anything
-                        // else is treated as an app URL scheme.
-                        if (openUrl.contains("https://") || openUrl.contains("http://")) {
+                        // The check matches only as a prefix. Anything else is treated as an app
+                        // URL scheme.
+                        if (openUrl.startsWith("https://") || openUrl.startsWith("http://")) {
                             URLSchemeAnalysis.browserSelection(it, openUrl)
                         } else {
                             val responseData = mapOf(URLSchemeAnalysis.MAP_KEY_URL_SCHEME to openUrl)
