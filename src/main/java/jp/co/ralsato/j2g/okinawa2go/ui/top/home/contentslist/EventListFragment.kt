@@ -84,15 +84,16 @@ class EventListFragment : BaseContentListFragment(), ISearchable, ThumbnailOnCli
         // The footprint table row is written before the detail fetch. The detail screen opens only
         // if the fetch returns non-null.
         RepositoryLocator.getInstance().favoriteRepository.insertFoortprintTable(data)
-        // GlobalScope is not tied to this fragment, so the fetch and startActivity still run if
-        // the fragment goes away first.
+        // GlobalScope is not tied to this fragment, so the fetch still runs if the fragment goes
+        // away first; the detail screen opens only while an activity is still attached.
         GlobalScope.launch {
             val eventRepository = RepositoryLocator.getInstance().eventRepository
             val eventDetailInfo = eventRepository.getEventDetailDataAsync(appEnvironment.langCode, data.itemId).await()
             if (eventDetailInfo != null) {
-                val intent = Intent(activity, DetailActivity::class.java)
+                val currentActivity = activity ?: return@launch
+                val intent = Intent(currentActivity, DetailActivity::class.java)
                 intent.putExtra("extraEventInfoEventData", eventDetailInfo)
-                startActivity(intent)
+                currentActivity.startActivity(intent)
             }
         }
     }
