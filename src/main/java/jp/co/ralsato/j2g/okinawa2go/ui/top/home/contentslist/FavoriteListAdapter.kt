@@ -49,6 +49,7 @@ class FavoriteListAdapter(context: Context) : BaseContentListAdapter(context) {
 
         // 距離セット
         if (item.searchableType != 0) {
+            distTextView.visibility = View.VISIBLE
             distTextView.text = getDistance(item.distcos)
 
             // A distcos of -1.0 is shown as its raw value, replacing the formatted distance.
@@ -62,9 +63,8 @@ class FavoriteListAdapter(context: Context) : BaseContentListAdapter(context) {
 
         // サムネイルセット
         val error_noimage_id = getErrorImageByType(item.searchableType)
-        // A null photo1 gets a placeholder, with type 5 using its own thumbnail; an empty photo1
-        // matches neither branch, so nothing is loaded into iv.
-        if (item.photo1 == null) {
+        // A null or empty photo1 gets a placeholder, with type 5 using its own thumbnail.
+        if (item.photo1.isNullOrEmpty()) {
             if ( item.searchableType == 5) {
                 picasso
                         .load(R.drawable.thumbnail_home_wifi)
