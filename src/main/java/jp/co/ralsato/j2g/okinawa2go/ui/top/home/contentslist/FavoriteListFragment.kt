@@ -234,10 +234,9 @@ class FavoriteListFragment : BaseContentListFragment(), IUpdateable,
             }
             // The intent is built before the detail fetch and is started only if the fetch returns
             // data. When it returns null, the tap opens nothing.
+            val lang = AppEnvironment(requireActivity()).getLangCode()
             GlobalScope.launch {
                 val spotRepository = RepositoryLocator.getInstance().getSpotRepository()
-                val environment = AppEnvironment(requireActivity())
-                val lang = environment.getLangCode()
                 val itemId: String? = data.itemId
                 val deferred = spotRepository.getSeasonInfoDetailDataAsyc(
                     lang, itemId!!
@@ -248,7 +247,8 @@ class FavoriteListFragment : BaseContentListFragment(), IUpdateable,
                         "extraSeasonsInfoList",
                         spotSeasonsInfoDetailData as Serializable
                     )
-                    startActivity(intent)
+                    // the fragment may have been detached while the detail was fetched
+                    activity?.startActivity(intent)
                 }
 
             }
@@ -271,12 +271,9 @@ class FavoriteListFragment : BaseContentListFragment(), IUpdateable,
             }
             // Unlike the other types, a Wi-Fi tap writes no log entry. Its detail is fetched
             // before the screen opens, and nothing opens if the result is null.
+            val lang = AppEnvironment(requireActivity()).getLangCode()
             GlobalScope.launch {
                 val spotRepository = RepositoryLocator.getInstance().getSpotRepository()
-                val environment = AppEnvironment(
-                    requireActivity()
-                )
-                val lang = environment.getLangCode()
                 val itemId: String? = data.itemId
                 val deferred = spotRepository.getFreeWiFiDetailDataAsync(
                     lang, itemId!!
@@ -287,7 +284,7 @@ class FavoriteListFragment : BaseContentListFragment(), IUpdateable,
                         "extraFreeWiFiPassportList",
                         spotFreeWiFiDetailData as Serializable
                     )
-                    startActivity(intent)
+                    activity?.startActivity(intent)
                 }
             }
 
@@ -296,6 +293,7 @@ class FavoriteListFragment : BaseContentListFragment(), IUpdateable,
 
             // 遷移先画面のDetailActivityを呼び出し、Intentを渡す。
 
+            val lang = AppEnvironment(requireActivity()).getLangCode()
             GlobalScope.launch {
                 // Event taps log code 1017 rather than 1016. The entry is written inside the
                 // coroutine, before the fetch, so it is logged even when no screen opens.
@@ -310,23 +308,22 @@ class FavoriteListFragment : BaseContentListFragment(), IUpdateable,
                     null
                 )
                 val eventRepository = RepositoryLocator.getInstance().getEventRepository()
-                val environment = AppEnvironment(requireActivity())
-                val lang = environment.getLangCode()
                 val itemId: String? = data.itemId
                 val deferred = eventRepository.getEventDetailDataAsync(
                     lang, itemId!!
                 )
                 val eventInfo: EventInfo? = deferred.await()
                 if (null != eventInfo) {
+                    val currentActivity = activity ?: return@launch
                     // This intent carries only the fetched event object, not the id, type and
                     // search text extras used by the other types.
-                    val intent = Intent(activity, DetailActivity::class.java).apply {
+                    val intent = Intent(currentActivity, DetailActivity::class.java).apply {
                         putExtra(
                             "extraEventInfoEventData",
                             eventInfo as Serializable
                         )
                     }
-                    startActivity(intent)
+                    currentActivity.startActivity(intent)
                 }
             }
         }
