@@ -47,6 +47,7 @@ class SpotListAdapter(context: Context) : BaseContentListAdapter(context) {
             // Kind 3 hides the distance view. Other kinds show getDistance, and a distcos of -1.0
             // replaces that text with the number itself.
             if (data.kind != 3) {
+                distance.visibility = View.VISIBLE
                 distance.text = getDistance(data.distcos)
                 if (data.distcos == -1.0) {
                     distance.text = data.distcos.toString()
