@@ -269,24 +269,26 @@ class SpotListFragment : BaseContentListFragment(), ISearchable,
                 startActivity(intent)
             }
             data.searchableType == 6 -> {
-                // With no dispatcher given this runs on Dispatchers.Default; the detail screen
-                // opens only when the lookup returns non-null.
-                GlobalScope.launch {
+                // Runs on Main; the detail screen opens only when the lookup returns non-null
+                // and the fragment is still attached.
+                val langCode = AppEnvironment(requireActivity() as Context).langCode
+                GlobalScope.launch(Dispatchers.Main) {
                     RepositoryLocator.getInstance().spotRepository.getSeasonInfoDetailDataAsyc(
-                        AppEnvironment(requireActivity() as Context).langCode,
+                        langCode,
                         data.itemId).await()?.let {
                         intent.putExtra("extraSeasonsInfoList", it as Serializable)
-                        startActivity(intent)
+                        if (isAdded) startActivity(intent)
                     }
                 }
             }
             data.searchableType == 5 -> {
-                GlobalScope.launch {
+                val langCode = AppEnvironment(requireActivity() as Context).langCode
+                GlobalScope.launch(Dispatchers.Main) {
                     RepositoryLocator.getInstance().spotRepository.getFreeWiFiDetailDataAsync(
-                        AppEnvironment(requireActivity() as Context).langCode,
+                        langCode,
                         data.itemId).await()?.let {
                         intent.putExtra("extraFreeWiFiPassportList", it as Serializable)
-                        startActivity(intent)
+                        if (isAdded) startActivity(intent)
                     }
                 }
             }
