@@ -304,14 +304,14 @@ public class JalanGetUtil {
     }
 
     /**
-     * Same measure as the other sources: cos(latitude difference) × cos(longitude difference).
+     * Same measure as the other sources: the cosine of the central angle (spherical law of cosines).
      */
     static private double getDistcos(Location pMyLocation, double latitude, double longitude) {
         double mlatrad = Math.toRadians(pMyLocation.getLatitude());
         double mlonrad = Math.toRadians(pMyLocation.getLongitude());
         double platrad = Math.toRadians(latitude);
         double plonrad = Math.toRadians(longitude);
-        return (Math.sin(mlatrad) * Math.sin(platrad) + Math.cos(mlatrad) * Math.cos(platrad))
+        return Math.sin(mlatrad) * Math.sin(platrad) + Math.cos(mlatrad) * Math.cos(platrad)
                 * (Math.sin(mlonrad) * Math.sin(plonrad) + Math.cos(mlonrad) * Math.cos(plonrad));
     }
 }
