@@ -54,13 +54,16 @@ class EventListAdapter(context: Context) : BaseContentListAdapter(context) {
         // Thumbnail picture
         val imageView = holder.view.findViewById<ImageView>(R.id.image_view_thumbnail)
         val photo1 = data.photo1
-        // An empty photo1 skips Picasso entirely. The error drawable only covers loads that fail.
+        // An empty photo1 gets the no-image thumbnail, so a recycled row keeps no old picture. The
+        // error drawable covers loads that fail.
         if (photo1.isNotEmpty()) {
             picasso.load(photo1)
                     .error(R.drawable.thumbnail_home_noimage)
                     .fit()
                     .centerCrop()
                     .into(imageView)
+        } else {
+            picasso.load(R.drawable.thumbnail_home_noimage).fit().centerCrop().into(imageView)
         }
 
         // When the touch is released, the item's detail data is fetched in the background and the
