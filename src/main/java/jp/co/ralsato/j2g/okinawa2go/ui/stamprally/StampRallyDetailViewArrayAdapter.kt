@@ -67,6 +67,8 @@ class StampRallyDetailViewArrayAdapter(
             // stamp
             val imgStmap = holder.imgStmap
             if (imgStmap != null) {
+                // The tag names the spot whose stamp this cell waits for; a recycled cell drops it.
+                imgStmap.tag = null
                 // The stamp is shown only for stamp-rally spots whose stamped value is non-zero.
                 // Otherwise it is INVISIBLE rather than GONE, so the cell layout keeps its space.
                 if (StampRally.isStampRallySpot(env, model.spotId) && StampRally.getStampRallyStampedSpot(env, model.spotId) != 0) {
@@ -111,10 +113,12 @@ class StampRallyDetailViewArrayAdapter(
             return
         }
 
+        holder?.imgStmap?.tag = spotId
         val callback = object : ARStampRallyMascotDataManager.DownloadImageURL.AsyncTaskCallback {
             override fun postExecute(bitmap: Bitmap?) {
-                // A failed download leaves the cleared image as it is.
-                if (bitmap == null) {
+                // A failed download leaves the cleared image as it is, and a cell recycled for
+                // another spot meanwhile keeps its own.
+                if (bitmap == null || holder?.imgStmap?.tag != spotId) {
                     return
                 }
                 holder?.imgStmap?.setImageBitmap(bitmap)
