@@ -336,10 +336,7 @@ public class RSSParser {
             if (!strImageURL.startsWith("http://") && !strImageURL.startsWith("https://")) {
                 // 相対パスを絶対パスに変換
                 try {
-                    String rssLinkPath = null;
                     URL urlRSSLink = new URL(rssLink);
-                    rssLinkPath = urlRSSLink.getPath();
-
                     strImageURL = new URL(urlRSSLink, strImageURL).toString();
                 } catch (Exception e) { /*変換できない場合は相対パスのまま進む*/ }
             }

@@ -32,7 +32,6 @@ import jp.co.ralsato.j2g.okinawa2go.util.OkHttpUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 
 /**
  * ポップアップView:マップ上の
