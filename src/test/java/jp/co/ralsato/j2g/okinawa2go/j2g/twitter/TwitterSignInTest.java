@@ -84,6 +84,19 @@ public class TwitterSignInTest {
         return auth;
     }
 
+    /** Taps the link with this id on the authorization page shown in the sign-in screen's web view. */
+    static void followLink(ShadowActivity.IntentForResult auth, WebView web, String id) throws Exception {
+        String page;
+        try (InputStream in = new URL(auth.intent.getDataString()).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher link = Pattern.compile("id=\"" + id + "\" href=\"([^\"]+)\"").matcher(page);
+        assertTrue(link.find());
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        web.loadUrl(link.group(1));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void tweetTopicSignsInThenSearchesTheHashtagAndSendsAReply() throws Exception {
         // closing the sign-in screen opens no timeline
@@ -99,15 +112,7 @@ public class TwitterSignInTest {
         WebView web = signIn.findViewById(R.id.webViewContent);
         assertEquals(auth.intent.getDataString(), shadowOf(web).getLastLoadedUrl());
         // the user taps "Authorize app" on that page; the web view goes to the callback
-        String page;
-        try (InputStream in = new URL(auth.intent.getDataString()).openStream()) {
-            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        Matcher allow = Pattern.compile("id=\"allow\" href=\"([^\"]+)\"").matcher(page);
-        assertTrue(allow.find());
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
-        web.loadUrl(allow.group(1));
-        shadowOf(Looper.getMainLooper()).idle();
+        followLink(auth, web, "allow");
         assertTrue(signIn.isFinishing());
         shadowOf(top).receiveResult(auth.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
         settle();
@@ -141,16 +146,7 @@ public class TwitterSignInTest {
     public void cancellingOnTheAuthorizationPageSignsNotInAndOpensNoTimeline() throws Exception {
         ShadowActivity.IntentForResult auth = tapTweetTopic();
         TwitterAuthActivity signIn = Robolectric.buildActivity(TwitterAuthActivity.class, auth.intent).setup().get();
-        WebView web = signIn.findViewById(R.id.webViewContent);
-        String page;
-        try (InputStream in = new URL(auth.intent.getDataString()).openStream()) {
-            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        Matcher deny = Pattern.compile("id=\"deny\" href=\"([^\"]+)\"").matcher(page);
-        assertTrue(deny.find());
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
-        web.loadUrl(deny.group(1));
-        shadowOf(Looper.getMainLooper()).idle();
+        followLink(auth, signIn.findViewById(R.id.webViewContent), "deny");
         assertTrue(signIn.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(signIn).getResultCode());
         shadowOf(top).receiveResult(auth.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
