@@ -47,6 +47,7 @@ class SpotListViewModel(application: Application) : BaseContentListViewModel(app
     val defaultSeasonSearchRadius = "1000000"
 
     private var allResultData = ArrayList<ContentsListData>()
+    private var searchGeneration = 0
 
     override fun setup() {
         _spotListAdapter.value = SpotListAdapter(getApplication())
@@ -97,6 +98,7 @@ class SpotListViewModel(application: Application) : BaseContentListViewModel(app
         seasonOffset = 0
         wifiOffset = 0
         _contentListData.value = listOf()
+        searchGeneration++
 
         initSearchImpl()
     }
@@ -112,6 +114,10 @@ class SpotListViewModel(application: Application) : BaseContentListViewModel(app
     }
 
     private fun nextSearchImpl() {
+        val generation = searchGeneration
+        val pageOffset = offset
+        val pageWifiOffset = wifiOffset
+        val pageSeasonOffset = seasonOffset
         GlobalScope.launch {
                 val selectedArea =
                     RepositoryLocator.getInstance().userSettingRepository.getSelectedArea()
@@ -123,7 +129,7 @@ class SpotListViewModel(application: Application) : BaseContentListViewModel(app
                     RepositoryLocator.getInstance().spotRepository.getContentListDataFromDbAsync(
                         selectedArea.latitude,
                         selectedArea.longitude,
-                        offset,
+                        pageOffset,
                         dbLimit,
                         searchCondition.value!!
                     )
@@ -134,7 +140,7 @@ class SpotListViewModel(application: Application) : BaseContentListViewModel(app
                 if (needFreeWiFiSearch) {
                     val wifiDataFromWifiAPIAsync =
                         RepositoryLocator.getInstance().spotRepository.getFreeWiFiDataAsync(
-                            wifiOffset + 1,
+                            pageWifiOffset + 1,
                             selectedArea.latitude,
                             selectedArea.longitude,
                             env.getLangCode(),
@@ -152,7 +158,7 @@ class SpotListViewModel(application: Application) : BaseContentListViewModel(app
                             env.getLangCode(),
                             1,
                             5,
-                            seasonOffset.toLong(),
+                            pageSeasonOffset.toLong(),
                             seasonLimit,
                             defaultSeasonSearchRadius,
                             searchCondition.value!!
@@ -168,14 +174,14 @@ class SpotListViewModel(application: Application) : BaseContentListViewModel(app
 
                 // The value stays null until initSearch has run, so a nextSearch before that
                 // fetches data but publishes nothing.
-                if (_contentListData.value != null) {
-                    val preList = allResultData.toMutableList()
-                    preList.addAll(spotListData)
-                    // A new copy is stored, not preList itself, so allResultData always holds
-                    // every page fetched, including duplicates.
-                    allResultData = ArrayList<ContentsListData>(preList.toList())
+                GlobalScope.launch(Dispatchers.Main) {
+                    if (_contentListData.value != null && generation == searchGeneration) {
+                        val preList = allResultData.toMutableList()
+                        preList.addAll(spotListData)
+                        // A new copy is stored, not preList itself, so allResultData always holds
+                        // every page fetched, including duplicates.
+                        allResultData = ArrayList<ContentsListData>(preList.toList())
 
-                    GlobalScope.launch(Dispatchers.Main) {
                         // distinctBy keeps the first item for each itemId, so earlier pages win
                         // over later duplicates. Sorting descending by distcos puts the nearest
                         // first (cos 1.0 means distance 0).
@@ -186,6 +192,9 @@ class SpotListViewModel(application: Application) : BaseContentListViewModel(app
     }
 
     private fun initSearchImpl() {
+        val generation = searchGeneration
+        val pageOffset = offset
+        val pageSeasonOffset = seasonOffset
         GlobalScope.launch {
             // Drops holders from the previous result so updateFavoriteState only touches rows of
             // the new list.
@@ -201,7 +210,7 @@ class SpotListViewModel(application: Application) : BaseContentListViewModel(app
                 RepositoryLocator.getInstance().spotRepository.getContentListDataFromDbAsync(
                     selectedArea.latitude,
                     selectedArea.longitude,
-                    offset,
+                    pageOffset,
                     dbLimit,
                     searchCondition.value!!
                 )
@@ -243,7 +252,7 @@ class SpotListViewModel(application: Application) : BaseContentListViewModel(app
                         env.getLangCode(),
                         1,
                         5,
-                        seasonOffset.toLong(),
+                        pageSeasonOffset.toLong(),
                         seasonLimit,
                         defaultSeasonSearchRadius,
                         searchCondition.value!!
@@ -274,10 +283,6 @@ class SpotListViewModel(application: Application) : BaseContentListViewModel(app
             }
             spotListData.addAll(apiResultData)
 
-            // This is the same list object as spotListData, so the in-place sort below also orders
-            // allResultData.
-            allResultData = spotListData
-
             // Sort by distance
             if (spotListData.size > 1) {
                 spotListData.sortByDescending { spotData -> spotData.distcos }
@@ -285,7 +290,12 @@ class SpotListViewModel(application: Application) : BaseContentListViewModel(app
 
             // LiveData.value may only be set on the main thread.
             launch(Dispatchers.Main) {
-                _contentListData.value = spotListData
+                if (generation == searchGeneration) {
+                    // This is the same list object as spotListData, so the in-place sort above also
+                    // orders allResultData.
+                    allResultData = spotListData
+                    _contentListData.value = spotListData
+                }
             }
         }
     }
