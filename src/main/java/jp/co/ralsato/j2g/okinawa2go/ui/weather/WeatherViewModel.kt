@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.gson.Gson
 
+import java.io.IOException
+
 import jp.co.ralsato.j2g.okinawa2go.R
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.AppEnvironment
 import jp.co.ralsato.j2g.okinawa2go.model.data.WeatherData
@@ -86,23 +88,15 @@ class WeatherViewModel(application: Application) : BaseViewModel(application) {
         val us = RepositoryLocator.getInstance().userSettingRepository
         val sa = us.selectedArea
         var areaCode = ""
+        var latitude = 0.0
+        var longitude = 0.0
         // An area id of 0 means the current location is used. If the geocoder returns no address,
         // areaCode stays "" and that empty code is passed on to the repository.
         if (sa.id == 0) {
             // 現在地選択の場合
             val geo = LocationUtil.getCurrentLocation(getApplication())
-            val geocoder = Geocoder(getApplication())
-            val list = geocoder.getFromLocation(
-                geo.latitude,
-                geo.longitude,
-                1
-            )
-            if (list != null && list.isNotEmpty()) {
-                val a = list[0]
-                val area = a.adminArea
-
-                areaCode = WeatherUtil.getWeatherAreaCode(area)
-            }
+            latitude = geo.latitude
+            longitude = geo.longitude
 
             // Index 0 of the central city name array is the title for the current-location case.
             getAreaName(0)
@@ -156,6 +150,7 @@ class WeatherViewModel(application: Application) : BaseViewModel(application) {
             System.currentTimeMillis()
         )
         prefsEditor.putInt(PREF_WEATHER_SELECTED_AREA_KEY, sa.id)
+        prefsEditor.remove(PREF_WEATHER_WEEKLY_DATA_KEY)
         prefsEditor.apply()
 
         val parentJob = SupervisorJob()
@@ -166,8 +161,9 @@ class WeatherViewModel(application: Application) : BaseViewModel(application) {
         val deferredWeatherData: Deferred<WeatherWeekly?> = context.async {
 
             // バックグラウンドで週間天気を取得する
+            val code = if (sa.id == 0) lookupAreaCode(latitude, longitude) else areaCode
             RepositoryLocator.getInstance().weatherRepository
-                .getWeeklyWeatherInfo(areaCode)
+                .getWeeklyWeatherInfo(code)
         }
         GlobalScope.launch(Dispatchers.Main) {
 
@@ -196,6 +192,19 @@ class WeatherViewModel(application: Application) : BaseViewModel(application) {
         val cncArray = localizationRepository.getCentralCityNameArray(env.langCode)
         // 中央都市リスト
         _titleString.value = cncArray[areaId]
+    }
+
+    private fun lookupAreaCode(latitude: Double, longitude: Double): String {
+        return try {
+            val list = Geocoder(getApplication()).getFromLocation(latitude, longitude, 1)
+            if (list != null && list.isNotEmpty()) {
+                WeatherUtil.getWeatherAreaCode(list[0].adminArea)
+            } else {
+                ""
+            }
+        } catch (e: IOException) {
+            ""
+        }
     }
 
     // 週間天気のデータアダプタ
