@@ -1,5 +1,6 @@
 package jp.co.ralsato.j2g.okinawa2go.ui.webviewer
 
+import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
@@ -96,6 +97,11 @@ open class WebViewBaseActivity : BaseActivity() {
 
         var isPageLoadFailed = false
         val activity: WebViewBaseActivity = activity
+
+        override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+            super.onPageStarted(view, url, favicon)
+            isPageLoadFailed = false
+        }
 
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
