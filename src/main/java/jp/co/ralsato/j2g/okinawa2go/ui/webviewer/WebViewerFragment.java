@@ -2,6 +2,7 @@ package jp.co.ralsato.j2g.okinawa2go.ui.webviewer;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -222,15 +223,27 @@ public class WebViewerFragment extends BaseFragment {
                     } else {
                         if (url.startsWith("market:")) {
                             Intent intentOverrideUrl = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            startActivity(intentOverrideUrl);
+                            try {
+                                startActivity(intentOverrideUrl);
+                            } catch (ActivityNotFoundException e) {
+                                OGLogUtility.OGLog(e.toString());
+                            }
                             return true;
                         } else if (url.startsWith("mailto:")) {
                             Intent intentOverrideUrl = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                            startActivity(intentOverrideUrl);
+                            try {
+                                startActivity(intentOverrideUrl);
+                            } catch (ActivityNotFoundException e) {
+                                OGLogUtility.OGLog(e.toString());
+                            }
                             return true;
                         } else if (url.startsWith("tel:")) {
                             Intent intentOverrideUrl = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                            startActivity(intentOverrideUrl);
+                            try {
+                                startActivity(intentOverrideUrl);
+                            } catch (ActivityNotFoundException e) {
+                                OGLogUtility.OGLog(e.toString());
+                            }
                             return true;
                         } else if (url.startsWith("localaction://open-with-browser.local")) {
                             getBaseActivity().markGotoBackgroundLogForExternalIntent();
@@ -275,7 +288,7 @@ public class WebViewerFragment extends BaseFragment {
 
     protected WebChromeClient getWebChromeClient() {
         if (_webChromeClient == null) {
-            return new WebChromeClient() {
+            _webChromeClient = new WebChromeClient() {
 
                 @Override
                 public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
@@ -351,6 +364,10 @@ public class WebViewerFragment extends BaseFragment {
             @Override
             public void downloaded(boolean isNetworkOn) {
                 progressDialog.dismiss();
+                if (!isNetworkOn || !storageFile.exists()) {
+                    viewOverlay.setVisibility(View.INVISIBLE);
+                    return;
+                }
                 Intent intent = new Intent( Intent.ACTION_VIEW );
                 intent.setDataAndType( Uri.parse("file://" + storageFileName), "application/pdf" );
                 startActivity(intent);

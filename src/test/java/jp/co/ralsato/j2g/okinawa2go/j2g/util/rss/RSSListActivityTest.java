@@ -1,6 +1,8 @@
 package jp.co.ralsato.j2g.okinawa2go.j2g.util.rss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -66,6 +68,9 @@ public class RSSListActivityTest {
         settle();
         WebView web = viewer.findViewById(R.id.webViewContent);
         assertEquals("http://127.0.0.1:18080/rss/pages/news2.html", shadowOf(web).getLastLoadedUrl());
+        shadowOf(app).checkActivities(true); // no dialler on this device: a phone link is taken and nothing opens
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:0988661111"));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
