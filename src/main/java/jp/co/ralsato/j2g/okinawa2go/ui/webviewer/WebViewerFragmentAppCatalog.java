@@ -74,12 +74,12 @@ public class WebViewerFragmentAppCatalog extends WebViewerFragment
         String[] params = query.split("&");
         for (String param : params)
         {
-            String[] nameval = param.split("=");
+            String[] nameval = param.split("=", 2);
             if (nameval.length==1){
                 map.put(nameval[0], null);
 
             }else{
-                map.put(nameval[0], nameval[1]);
+                map.put(nameval[0], Uri.decode(nameval[1]));
             }
         }
         return map;
