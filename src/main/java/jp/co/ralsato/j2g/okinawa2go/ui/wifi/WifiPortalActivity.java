@@ -52,6 +52,7 @@ public class WifiPortalActivity extends WifiBaseActivity implements RequestPermi
 	    // commitNow attaches the view-less permission fragment right away, so mFragment is ready
 	    // when onResume calls it.
 	    FragmentTransaction ft = manager.beginTransaction();
+        mFragment = (RequestPermissionFragment) manager.findFragmentByTag("permissionFragment");
         if (mFragment == null) {
 	    	// フラグメントを生成
 	    	mFragment = new RequestPermissionFragment();
