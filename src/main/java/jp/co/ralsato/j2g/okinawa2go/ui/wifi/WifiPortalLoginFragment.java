@@ -291,6 +291,12 @@ public class WifiPortalLoginFragment extends WifiPortalBaseFragment {
     }
 
     void doWISPrStateCheckImpl(final int retryCount) {
+        // Values are read here, while the fragment is attached, so the task does not depend on it.
+        final Context context = getActivity();
+        final int retryDelayBase = getResources().getInteger(R.integer.wifi_wispr_retry_delay_base);
+        final int connectionTimeout = getResources().getInteger(R.integer.wifi_connection_timeout);
+        final int socketTimeout = getResources().getInteger(R.integer.wifi_socket_timeout);
+        final int retryLimit = getResources().getInteger(R.integer.wifi_wispr_retry_count);
         AsyncTask<Void, Void, WifiAuthResult> task = new AsyncTask<Void, Void, WifiAuthResult>() {
             @Override
             protected WifiAuthResult doInBackground(Void... voids) {
@@ -299,25 +305,29 @@ public class WifiPortalLoginFragment extends WifiPortalBaseFragment {
                         // Retries back off exponentially: the wait is the base delay times
                         // 2^(retryCount - 1). With a base of 1000 ms, retries 1, 2 and 3 wait
                         // 1000, 2000 and 4000 ms. The first attempt (retryCount 0) does not wait.
-                        Thread.sleep((long) (getResources().getInteger(R.integer.wifi_wispr_retry_delay_base) * Math.pow(2, retryCount - 1)));
+                        Thread.sleep((long) (retryDelayBase * Math.pow(2, retryCount - 1)));
                     } catch (InterruptedException ignored) {
                     }
                 }
-                return WISPrAuthUtil.doLogin(getActivity(),
+                return WISPrAuthUtil.doLogin(context,
                         true,
-                        getResources().getInteger(R.integer.wifi_connection_timeout),
-                        getResources().getInteger(R.integer.wifi_socket_timeout));
+                        connectionTimeout,
+                        socketTimeout);
             }
 
             @Override
             protected void onPostExecute(WifiAuthResult wifiAuthResult) {
                 LogEx.d(wifiAuthResult.toString());
+                if (!isAdded()) {
+                    mIsLoginChecking = false;
+                    return;
+                }
                 // Only a communication timeout (9901) is retried, as in WifiLoginService, and only
                 // while retryCount is below the configured count, so a count of 3 allows up to 4
                 // requests. mIsLoginChecking stays true through every retry and is cleared only when
                 // a final result is shown.
                 if (wifiAuthResult.getResponseCode() == 9901
-                        && retryCount < getResources().getInteger(R.integer.wifi_wispr_retry_count)) {
+                        && retryCount < retryLimit) {
                     doWISPrStateCheckImpl(retryCount + 1);
                 } else {
                     mIsLoginChecking = false;
