@@ -231,9 +231,9 @@ class ActionUrlUtil {
                 }
             }
         }
-        else{
-            // With no ID in the URL, this takes the first season category. An empty list throws
-            // IndexOutOfBoundsException here.
+        else if(categoryList.isNotEmpty()){
+            // With no ID in the URL, this takes the first season category. An empty list leaves
+            // the result null.
             retSearchCategory = SearchItemCategory(
                     categoryList[0],
                     "季節情報",
