@@ -95,6 +95,7 @@ class URLSchemeAnalysis {
                     intent.putExtra("extraContentsSearchType", cursor.getInt(0))
                     activity.startActivity(intent)
                 }
+                cursor.close()
             } else if (url.toLowerCase().startsWith("ogapp://qrcodereader")) {
                 val intent = Intent(activity, QRActivity::class.java)
                 activity.startActivity(intent)
@@ -111,6 +112,9 @@ class URLSchemeAnalysis {
                     }
                     for (str in paramArray) {
                         val keyAndValue = str.split("=")
+                        if (keyAndValue.size < 2) {
+                            continue
+                        }
                         params[keyAndValue[0]] = keyAndValue[1]
                     }
                     params["a"]?.let { paramA ->

@@ -125,6 +125,8 @@ public class URLSchemeAnalysisTest {
         assertEquals("https://guide.example/index.html", outside.getDataString());
         assertEquals("https://play.google.com/store/apps/details?id=com.example.ferry",
                 open("ogapp://extapp/a=com.example.ferry&b=x&c=y").getDataString());
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.ferry",
+                open("ogapp://extapp/a=com.example.ferry&b&c=y").getDataString());
     }
 
     @Test
