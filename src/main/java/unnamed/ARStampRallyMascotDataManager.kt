@@ -65,7 +65,7 @@ class ARStampRallyMascotDataManager {
         // Authorization header. For example, "user:pass" becomes "dXNlcjpwYXNz".
         val encodeAuthorization = Base64.encodeToString(authorization.toByteArray(StandardCharsets.UTF_8), Base64.NO_WRAP)
 
-        neoDownloadItemFromURL2(encodeAuthorization, "https://stamprally.example/resources/45/doc/mascot/ar_stamprally_mascot.json")
+        neoDownloadItemFromURL2(encodeAuthorization, url)
     }
 
     private fun neoDownloadItemFromURL2(encodeAuthorization: String, urlString: String) {
@@ -189,10 +189,11 @@ class ARStampRallyMascotDataManager {
     private fun initMascotDataArray(stampRallyJsonArray: JSONArray): HashMap<String, ArrayList<MascotDataManager.MascotData>>? {
         val mascotDataMap = HashMap<String, ArrayList<MascotDataManager.MascotData>>()
         try {
-            // Entries with an empty stampRallyID or no Stamp array are skipped.
+            // Entries with no StampCourse, an empty stampRallyID or no Stamp array are skipped.
             for (i in 0 until stampRallyJsonArray.length()) {
                 val jsonObject: JSONObject = stampRallyJsonArray.getJSONObject(i)
                 val stampCourse: JSONObject? = if (jsonObject.has("StampCourse")) jsonObject.getJSONObject("StampCourse") else null
+                if (stampCourse == null) continue
                 val stampID = stampCourse!!.optString("stampRallyID", "")
                 if (stampID.isNotEmpty()) {
                     val stampArray: JSONArray? = if (stampCourse.has("Stamp")) stampCourse.getJSONArray("Stamp") else null
