@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.google.gson.Gson
+import java.io.IOException
 import java.util.Calendar
 import java.util.TimeZone
 import jp.co.ralsato.j2g.okinawa2go.model.SelectedArea
@@ -82,28 +83,33 @@ class HomeViewModel(application: Application) : BaseViewModel(application) {
             it.edit().apply{
                 putLong(PREF_WEATHER_UPDATE_TIME_DAILY_KEY, System.currentTimeMillis())
                 putInt(PREF_WEATHER_SELECTED_AREA_KEY, area.id)
+                remove(PREF_WEATHER_DAILY_DATA_KEY)
                 apply()
             }
 
             //位置情報による取得エリア移動
             var areaCode = "${area.areaCode}"
             // Area id 0 means the current location. Its prefecture (adminArea) is geocoded into a
-            // weather area code. With no address result, area.areaCode is kept.
-            if (area.id == 0) {
-                val location = LocationUtil.getCurrentLocation(getApplication<Application>())
-                val address =
-                    Geocoder(getApplication<Application>()).getFromLocation(location.latitude, location.longitude, 1)
-                if (null != address && address.isNotEmpty()) {
-                    val firstAddress = address[0]
-                    if (null != firstAddress) {
-                        val prefName = firstAddress.adminArea
-                        areaCode = WeatherUtil.getWeatherAreaCode(prefName)
-                    }
-                }
-            }
+            // weather area code, in the background. With no address result, or no geocoder
+            // service, area.areaCode is kept.
+            val location = if (area.id == 0) LocationUtil.getCurrentLocation(getApplication<Application>()) else null
 
             //日別天気取得
             val deferred = CoroutineScope(Dispatchers.Default + SupervisorJob()).async {
+                if (location != null) {
+                    try {
+                        val address =
+                            Geocoder(getApplication<Application>()).getFromLocation(location.latitude, location.longitude, 1)
+                        if (null != address && address.isNotEmpty()) {
+                            val firstAddress = address[0]
+                            if (null != firstAddress) {
+                                val prefName = firstAddress.adminArea
+                                areaCode = WeatherUtil.getWeatherAreaCode(prefName)
+                            }
+                        }
+                    } catch (e: IOException) {
+                    }
+                }
                 RepositoryLocator.instance.weatherRepository.getDailyWeatherInfo(areaCode)
             }
             // The result is awaited on the main thread so the LiveData value is set there. The
