@@ -190,11 +190,14 @@ public class ARActivity extends ContentsBaseActivity implements
         FragmentTransaction ft = fm.beginTransaction();
 
         // 生成と発行
-        mPermissionFragment = new RequestPermissionFragment();
-        ft.add(mPermissionFragment, "_permissionFragment_");
-        // commitNow attaches the fragment at once, so onResume can use mPermissionFragment right
-        // away.
-        ft.commitNow();
+        mPermissionFragment = (RequestPermissionFragment) fm.findFragmentByTag("_permissionFragment_");
+        if (mPermissionFragment == null) {
+            mPermissionFragment = new RequestPermissionFragment();
+            ft.add(mPermissionFragment, "_permissionFragment_");
+            // commitNow attaches the fragment at once, so onResume can use mPermissionFragment
+            // right away.
+            ft.commitNow();
+        }
 
         isCheckLocationEnable = false;
 

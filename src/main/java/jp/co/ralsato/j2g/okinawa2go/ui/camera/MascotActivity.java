@@ -139,6 +139,7 @@ public class MascotActivity extends ContentsBaseActivity implements SensorEventL
         String tagFragment = "permissionFragment";
         // The permission fragment is added once. commitNow makes it usable at once for the
         // permission check below and in onResume.
+        mFragment = (RequestPermissionFragment) fragmentManager.findFragmentByTag(tagFragment);
         if(mFragment == null) {
             mFragment = new RequestPermissionFragment();
             fragmentTransaction.add(mFragment, tagFragment);

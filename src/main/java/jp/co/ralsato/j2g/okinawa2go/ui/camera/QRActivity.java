@@ -96,6 +96,7 @@ public class QRActivity extends BaseActivity implements
 
         // パーミッション確認用フラグメントの初期化
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        mFragment = (RequestPermissionFragment) getSupportFragmentManager().findFragmentByTag("permissionFragment");
         if(mFragment == null){
             mFragment = new RequestPermissionFragment();
             transaction.add(mFragment, "permissionFragment");

@@ -183,6 +183,7 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
         // commitNow attaches the permission fragment immediately, because isAllowedAllPermissions
         // is called on it further down and in onResume. It is added only once per instance.
         FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
+        this.mFragment = (RequestPermissionFragment) getSupportFragmentManager().findFragmentByTag("permissionFragment");
         if (this.mFragment == null) {
             this.mFragment = new RequestPermissionFragment();
             beginTransaction.add(this.mFragment, "permissionFragment");

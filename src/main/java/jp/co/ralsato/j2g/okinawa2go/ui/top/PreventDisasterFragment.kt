@@ -346,6 +346,8 @@ class PreventDisasterFragment : BaseTopFragment() {
     private fun setupRequestPermissionFragment(){
         val fm = childFragmentManager
         val ft = fm.beginTransaction()
+        requestPermissionFragment = requestPermissionFragment
+            ?: fm.findFragmentByTag("permissionFragment") as RequestPermissionFragment?
         if(requestPermissionFragment == null){
             val fragment = RequestPermissionFragment()
             ft.add(fragment, "permissionFragment")

@@ -818,6 +818,8 @@ open class BaseMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnCam
      */
     private fun setupRequestPermissionFragment() {
         val transaction = supportFragmentManager.beginTransaction()
+        requestPermissionFragment = requestPermissionFragment
+            ?: supportFragmentManager.findFragmentByTag("permissionFragment") as RequestPermissionFragment?
         var permissionFragment: RequestPermissionFragment? = requestPermissionFragment
         if (permissionFragment == null) {
             permissionFragment = RequestPermissionFragment()

@@ -212,6 +212,8 @@ class HomeFragment : BaseTopFragment(), HomeFragmentListener, BannerFragment.Ban
         if (activity != null) {
             val fragmentManager = this.childFragmentManager
             val fragmentTransaction = fragmentManager.beginTransaction()
+            requestPermissionFragment = requestPermissionFragment
+                ?: fragmentManager.findFragmentByTag("permissionFragment") as RequestPermissionFragment?
             if (requestPermissionFragment == null){
                 requestPermissionFragment= RequestPermissionFragment()
                 fragmentTransaction.add(requestPermissionFragment!!, "permissionFragment")
