@@ -1,6 +1,9 @@
 package jp.co.ralsato.j2g.okinawa2go.ui.weather
 
 import android.content.Context
+import android.location.Geocoder
+
+import java.io.IOException
 
 import java.util.Calendar
 
@@ -26,6 +29,24 @@ class WeatherUtil {
          * prefecture onto the wrong code, so both lists must be edited together.
          */
         private val weatherAreaCode = arrayOf("", "1400", "3110", "3310", "3410", "3210", "3510", "3610", "4010", "4110", "4210", "4310", "4510", "4410", "4610", "5410", "5510", "5610", "5710", "4910", "4810", "5210", "5010", "5110", "5310", "6010", "6100", "6200", "6310", "6410", "6510", "6910", "6810", "6610", "6710", "8120", "7110", "7200", "7310", "7410", "8210", "8510", "8410", "8610", "8310", "8710", "8810", "9110")
+
+        /**
+         * Geocodes a position into the weather area code of its prefecture. No address, or no
+         * geocoder service (an IOException, e.g. offline), gives "". The lookup blocks, so callers
+         * run it in the background.
+         */
+        fun lookupAreaCode(context: Context, latitude: Double, longitude: Double): String {
+            return try {
+                val list = Geocoder(context).getFromLocation(latitude, longitude, 1)
+                if (list != null && list.isNotEmpty()) {
+                    getWeatherAreaCode(list[0].adminArea)
+                } else {
+                    ""
+                }
+            } catch (e: IOException) {
+                ""
+            }
+        }
 
         /**
          * Maps a prefecture name (Japanese or English) to its entry in weatherAreaCode. Matching

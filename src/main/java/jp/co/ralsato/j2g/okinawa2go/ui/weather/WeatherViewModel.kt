@@ -2,7 +2,6 @@ package jp.co.ralsato.j2g.okinawa2go.ui.weather
 
 import android.app.Application
 import android.content.Context
-import android.location.Geocoder
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -16,8 +15,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.gson.Gson
-
-import java.io.IOException
 
 import jp.co.ralsato.j2g.okinawa2go.R
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.AppEnvironment
@@ -161,7 +158,7 @@ class WeatherViewModel(application: Application) : BaseViewModel(application) {
         val deferredWeatherData: Deferred<WeatherWeekly?> = context.async {
 
             // バックグラウンドで週間天気を取得する
-            val code = if (sa.id == 0) lookupAreaCode(latitude, longitude) else areaCode
+            val code = if (sa.id == 0) WeatherUtil.lookupAreaCode(getApplication(), latitude, longitude) else areaCode
             RepositoryLocator.getInstance().weatherRepository
                 .getWeeklyWeatherInfo(code)
         }
@@ -192,19 +189,6 @@ class WeatherViewModel(application: Application) : BaseViewModel(application) {
         val cncArray = localizationRepository.getCentralCityNameArray(env.langCode)
         // 中央都市リスト
         _titleString.value = cncArray[areaId]
-    }
-
-    private fun lookupAreaCode(latitude: Double, longitude: Double): String {
-        return try {
-            val list = Geocoder(getApplication()).getFromLocation(latitude, longitude, 1)
-            if (list != null && list.isNotEmpty()) {
-                WeatherUtil.getWeatherAreaCode(list[0].adminArea)
-            } else {
-                ""
-            }
-        } catch (e: IOException) {
-            ""
-        }
     }
 
     // 週間天気のデータアダプタ

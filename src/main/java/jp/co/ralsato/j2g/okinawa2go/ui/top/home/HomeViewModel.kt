@@ -5,12 +5,10 @@ import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
-import android.location.Geocoder
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.google.gson.Gson
-import java.io.IOException
 import java.util.Calendar
 import java.util.TimeZone
 import jp.co.ralsato.j2g.okinawa2go.model.SelectedArea
@@ -97,18 +95,8 @@ class HomeViewModel(application: Application) : BaseViewModel(application) {
             //日別天気取得
             val deferred = CoroutineScope(Dispatchers.Default + SupervisorJob()).async {
                 if (location != null) {
-                    try {
-                        val address =
-                            Geocoder(getApplication<Application>()).getFromLocation(location.latitude, location.longitude, 1)
-                        if (null != address && address.isNotEmpty()) {
-                            val firstAddress = address[0]
-                            if (null != firstAddress) {
-                                val prefName = firstAddress.adminArea
-                                areaCode = WeatherUtil.getWeatherAreaCode(prefName)
-                            }
-                        }
-                    } catch (e: IOException) {
-                    }
+                    areaCode = WeatherUtil.lookupAreaCode(getApplication<Application>(), location.latitude, location.longitude)
+                        .ifEmpty { areaCode }
                 }
                 RepositoryLocator.instance.weatherRepository.getDailyWeatherInfo(areaCode)
             }
