@@ -18,7 +18,7 @@ public final class AgreeToTermsOfUseUtil {
      */
     private static final int TOS_VERSION_BEFORE_AGREE = 0;
 
-    private static final String TAG = "#1833: AgreeToTermsOfUseUtil: ";
+    private static final String TAG = "AgreeToTermsOfUseUtil: ";
 
     /**
      * 同意済みバージョンを取得する.
