@@ -375,8 +375,7 @@ public class AppEnvironment {
 
     public String EncodeServerURL(String url) {
         // Only spaces become %20. Other characters that need escaping pass through unchanged.
-        String toURL = url.replaceAll(" ", "%20");
-        return toURL;
+        return url.replaceAll(" ", "%20");
     }
 
     public String getFileNameFromURL(String url) {
@@ -396,8 +395,7 @@ public class AppEnvironment {
         if(end == -1){
             return getFileNameFromURL(url);
         }
-        String url_sabun_temp = url.substring(end + 1);
-        return url_sabun_temp;
+        return url.substring(end + 1);
     }
     
     /**
@@ -424,7 +422,7 @@ public class AppEnvironment {
     	 Boolean install = false;
     	 
 	    // Androidターゲットのインストール済みアプリからLAUNCHERインテントで一致するものを取得
-	    it.addCategory("android.intent.category.LAUNCHER");
+	    it.addCategory(Intent.CATEGORY_LAUNCHER);
 	    // addCategory changes the caller's Intent, so the LAUNCHER category stays on it after this
 	    // returns.
 	    List<ResolveInfo> linfo = pm.queryIntentActivities(it, 0);
@@ -434,11 +432,11 @@ public class AppEnvironment {
 	            // 名称チェック
 	            if (packagename.equals(rinfo.activityInfo.packageName)) {
 	                // アプリが無効化されてないかのチェック
-	                int iSearchState = pm.getApplicationEnabledSetting(packagename);
+	                int enabledSetting = pm.getApplicationEnabledSetting(packagename);
 	                // Only the default and explicitly enabled states count. A matching launcher
 	                // activity in a disabled app still yields false.
-	                if (iSearchState == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT || 
-	                    iSearchState == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
+	                if (enabledSetting == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT || 
+	                    enabledSetting == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
 	                	install = true;
 	                	break;
 	                }
