@@ -163,11 +163,10 @@ public class AppSettingUtil {
     public static int getShowPictureEmotionalExperience(Context context) {
         SharedPreferences prefs = 
         		PreferenceManager.getDefaultSharedPreferences(context);
-        int defvalue = 0;
         // Returns the raw stored int with a default of 0. No array lookup happens here.
         return prefs.getInt(
         		"keyAppSettingFootprintPictureDisplayed" , 
-        		defvalue);
+        		0);
     }
     
     public static boolean isFirstTimeEmotionalExperience(Context context) {
@@ -208,12 +207,12 @@ public class AppSettingUtil {
     public static boolean isUseContentsMapAnimation(Context context){
     	SharedPreferences prefs = 
     			PreferenceManager.getDefaultSharedPreferences(context);
-    	int defaultEmotionalExperienceAnimationValue =
+    	int defaultContentsMapAnimationValue =
     			context.getResources().getInteger(R.integer.value_init_app_setting_contents_map_animation);
     	// Requires both the user setting (0 = on) and the build flag, as with the emotional
     	// experience setting.
     	return (prefs.getInt("keyAppSettingContentsMapAnimation", 
-    			defaultEmotionalExperienceAnimationValue) == 0) 
+    			defaultContentsMapAnimationValue) == 0) 
     			&& context.getResources().getBoolean(R.bool.app_function_contents_map_animation);
 	
     }
