@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 /**
  * Downloads one URL into mSaveFile on the shared thread pool. Success means
@@ -31,9 +32,9 @@ public class AsyncDownloadItem extends AsyncTask<String, Void,Boolean > {
         /**
     	 *  再定義用の完了通知メソッド
          * @param isResult 処理結果  true:成功 false:失敗
-         * @param callOject 任意のオブジェクト
+         * @param callObject 任意のオブジェクト
          */
-        public void downloaded(boolean isResult, Object callOject) {
+        public void downloaded(boolean isResult, Object callObject) {
         }
         /**
     	 *  再定義用の完了通知メソッド
@@ -90,17 +91,17 @@ public class AsyncDownloadItem extends AsyncTask<String, Void,Boolean > {
 
     /**
      * コールバック先の設定
-     * @param _cbj CallBackTask
+     * @param callBackTask CallBackTask
      */
-    public void setOnCallBack(CallBackTask _cbj) {
-        mCallBackTask = _cbj;
+    public void setOnCallBack(CallBackTask callBackTask) {
+        mCallBackTask = callBackTask;
     }
 
     @Override
     protected Boolean doInBackground(String... urls) {
         boolean flag = false;
         // Only the first URL is used. Any status other than 200 counts as failure.
-        if(200 == HttpRequestUtil.getServerFile(mContext, urls[0], mSaveFile)){
+        if(HttpURLConnection.HTTP_OK == HttpRequestUtil.getServerFile(mContext, urls[0], mSaveFile)){
             flag = true;
         }
         return Boolean.valueOf(flag);
