@@ -142,10 +142,10 @@ public class AsyncDownloadJsonData extends AsyncTask<String, Void,JSONObject > {
 
     /**
      * コールバック先の設定
-     * @param _cbj CallBackTask
+     * @param callBackTask CallBackTask
      */
-    public void setOnCallBack(CallBackTask _cbj) {
-        mCallBackTask = _cbj;
+    public void setOnCallBack(CallBackTask callBackTask) {
+        mCallBackTask = callBackTask;
 
     }
     /**
