@@ -3,6 +3,8 @@ package jp.co.ralsato.j2g.okinawa2go.j2g.util;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import java.util.Arrays;
 
 import jp.co.ralsato.j2g.okinawa2go.ui.startup.StartupActivity;
@@ -39,7 +41,7 @@ public class BootCompletedReceiver extends AbstractBroadcastReceiver {
             if (!intent.getExtras().getBoolean(Intent.EXTRA_REPLACING)) {
                 int uid = intent.getExtras().getInt(Intent.EXTRA_UID);
                 // Several packages can share one uid, so a match against any of them counts.
-                if (Arrays.asList(context.getPackageManager().getPackagesForUid(uid)).contains("com.google.android.gms")) {
+                if (Arrays.asList(context.getPackageManager().getPackagesForUid(uid)).contains(GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE)) {
                     LogEx.d("BootCompletedReceiver:com.google.android.gms:インストール");
                     needServiceRestart = true;
                 }
@@ -55,7 +57,7 @@ public class BootCompletedReceiver extends AbstractBroadcastReceiver {
                     int uid = intent.getExtras().getInt(Intent.EXTRA_UID);
                     String[] packageNames = context.getPackageManager().getPackagesForUid(uid);
                     // GooglePlayService
-                    if (Arrays.asList(packageNames).contains("com.google.android.gms")) {
+                    if (Arrays.asList(packageNames).contains(GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE)) {
                         LogEx.d("BootCompletedReceiver:com.google.android.gms:更新");
                         needServiceRestart = true;
                     }
@@ -77,7 +79,7 @@ public class BootCompletedReceiver extends AbstractBroadcastReceiver {
                 int uid = intent.getExtras().getInt(Intent.EXTRA_UID);
                 String[] packageNames = context.getPackageManager().getPackagesForUid(uid);
                 // GooglePlayService
-                if (Arrays.asList(packageNames).contains("com.google.android.gms")) {
+                if (Arrays.asList(packageNames).contains(GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE)) {
                     LogEx.d("BootCompletedReceiver:com.google.android.gms:更新");
                     needServiceRestart = true;
                 }
