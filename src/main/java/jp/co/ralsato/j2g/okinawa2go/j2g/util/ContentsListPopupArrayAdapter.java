@@ -36,7 +36,7 @@ public class ContentsListPopupArrayAdapter extends ArrayAdapter<ContentsListPopu
     /**
      * true by default. When false, the check mark is GONE rather than INVISIBLE.
      */
-    private boolean mIsSnowCheck;
+    private boolean mIsShowCheck;
     private String mSelectedItemName;
 
     /**
@@ -47,7 +47,7 @@ public class ContentsListPopupArrayAdapter extends ArrayAdapter<ContentsListPopu
     public ContentsListPopupArrayAdapter(Context context, List<ContentsListPopupData> objects) {
         super(context, 0, objects);
         mCountVisible = false;
-        mIsSnowCheck = true;
+        mIsShowCheck = true;
         mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mContext = context;
         mMinTextSize = -1;
@@ -62,10 +62,10 @@ public class ContentsListPopupArrayAdapter extends ArrayAdapter<ContentsListPopu
     }
     /**
      * ï¿½ï¿½ï¿½ï¿½ï¿½\ï¿½ï¿½ï¿½ï¿½ï¿½Ê”Zï¿½bï¿½g
-     * @param isVisble	true:ï¿½ï¿½ï¿½ï¿½ï¿½ï¿½\ï¿½ï¿½ï¿½ï¿½ï¿½é‚± false:ï¿½\ï¿½ï¿½ï¿½ï¿½ï¿½Éï¿½È‚ï¿½ï¿½l
+     * @param isVisible	true:ï¿½ï¿½ï¿½ï¿½ï¿½ï¿½\ï¿½ï¿½ï¿½ï¿½ï¿½é‚± false:ï¿½\ï¿½ï¿½ï¿½ï¿½ï¿½Éï¿½È‚ï¿½ï¿½l
      */
-    public void setCountVisible(boolean isVisble) {
-        mCountVisible = isVisble;
+    public void setCountVisible(boolean isVisible) {
+        mCountVisible = isVisible;
     }
     /**
      * ï¿½Iï¿½ëpIDï¿½ï¿½ï¿½ï¿½ï¿½ï¿½ï¿½ï¿½Zï¿½bï¿½g
@@ -88,7 +88,7 @@ public class ContentsListPopupArrayAdapter extends ArrayAdapter<ContentsListPopu
      * @param isSetCheck true;ï¿½Iï¿½ëƒ‚ï¿½[ï¿½h false;ï¿½Iï¿½ë‚µï¿½È‚ï¿½ï¿½ï¿½ï¿½[ï¿½hï¿½B
      */
     public void setShowCheck( boolean isSetCheck ) {
-        mIsSnowCheck = isSetCheck;
+        mIsShowCheck = isSetCheck;
     }
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -143,7 +143,7 @@ public class ContentsListPopupArrayAdapter extends ArrayAdapter<ContentsListPopu
      */
     private int getCheckImageVisibility(int position) {
         // A name match is checked before the id. Either match shows the mark.
-        if( mIsSnowCheck ){
+        if( mIsShowCheck ){
             // ï¿½ï¿½ï¿½é‚©ï¿½`ï¿½ï¿½ï¿½Ç‚ï¿½
             if( mSelectedItemName != null && mSelectedItemName.equals(getItem(position).name) ) {
                 // ItemNameï¿½ï¿½ï¿½ï¿½vï¿½ï¿½ï¿½ï¿½ï¿½ê‡
