@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
@@ -110,11 +111,11 @@ public class ContentsRouteHistoryListAdapter extends ArrayAdapter<GoogleDirectio
     public void setScrollState(int scrollState){
         // 0 is the idle scroll state. A request flagged while already idle is dropped, so only one
         // raised during scrolling survives.
-        if(0 == mScrollState){
+        if(AbsListView.OnScrollListener.SCROLL_STATE_IDLE == mScrollState){
             isNeedNotifyDataChanged = false;
         }
         // On the change back to idle, the list is refreshed once and the flag is cleared.
-        if(0 == scrollState && isNeedNotifyDataChanged){
+        if(AbsListView.OnScrollListener.SCROLL_STATE_IDLE == scrollState && isNeedNotifyDataChanged){
             notifyDataSetChanged();
             isNeedNotifyDataChanged = false;
         }
