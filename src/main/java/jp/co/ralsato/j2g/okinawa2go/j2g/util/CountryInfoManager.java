@@ -75,15 +75,15 @@ public class CountryInfoManager {
 				"en ASC");
 		cursor.moveToFirst();
 		ArrayList<CountryInfo> countryInfoList = new ArrayList<CountryInfo>();
-		boolean isEOF = true;
-		while(isEOF) {
+		boolean hasRow = true;
+		while(hasRow) {
 			int countryInfoId = cursor.getInt(cursor.getColumnIndex("numeric"));
 			String code = cursor.getString(cursor.getColumnIndex("alpha2"));
 			// The column depends on the current app language (see getColumnNameFromLangCode).
 			String name = cursor.getString(cursor.getColumnIndex(getColumnNameFromLangCode()));
 			String nameForList = getNameForList(cursor);
 			countryInfoList.add(new CountryInfo(countryInfoId, code, name, nameForList));
-			isEOF = cursor.moveToNext();
+			hasRow = cursor.moveToNext();
 		}
 		cursor.close();
 		// Japan is always listed first
@@ -146,8 +146,7 @@ public class CountryInfoManager {
 	private String getNameForList(Cursor cursor) {
 		String countryName = cursor.getString(cursor.getColumnIndex("en"));
 		String localName = cursor.getString(cursor.getColumnIndex(getColumnNameFromLangCode()));
-		String nameForList = String.format("%s(%s)", countryName, localName);
-		return nameForList;
+		return String.format("%s(%s)", countryName, localName);
 	}
 	
 	/**
