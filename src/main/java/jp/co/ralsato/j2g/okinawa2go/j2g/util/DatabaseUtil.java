@@ -493,7 +493,7 @@ public class DatabaseUtil {
 
         sb.append(" ORDER BY timestamp DESC");
         Cursor cursor = database.rawQuery(sb.toString(), null);
-        for (boolean bool = cursor.moveToFirst(); bool; bool = cursor.moveToNext()) {
+        for (boolean hasRow = cursor.moveToFirst(); hasRow; hasRow = cursor.moveToNext()) {
             int colIndex = cursor.getColumnIndex("date");
             String locDate = cursor.getString(colIndex);
             locDateList.add(locDate);
@@ -558,9 +558,7 @@ public class DatabaseUtil {
 
         String key = langCode + "_keyDatabaseLastModified";
         // null when nothing has been saved yet for the current language.
-        String lastModified = preferences.getString(key, null);
-
-        return lastModified;
+        return preferences.getString(key, null);
     }
 
     /**
@@ -795,7 +793,7 @@ public class DatabaseUtil {
      * @return true:存在する　false:存在しない
      */
     private static boolean existTable(String tablename, SQLiteDatabase db) {
-        boolean tableCount = false;
+        boolean tableExists = false;
         // count(*) always returns one row. name is matched case-sensitively against the name
         // stored in sqlite_master.
         Cursor cursor = db.rawQuery(
@@ -805,10 +803,10 @@ public class DatabaseUtil {
             if(cursor.moveToNext()){
                 int count = cursor.getInt(cursor.getColumnIndex("count"));
                 if(count > 0){
-                    tableCount = true;
+                    tableExists = true;
                 }
             }
-            return tableCount;
+            return tableExists;
         }finally{
             cursor.close();
         }
@@ -1111,20 +1109,19 @@ public class DatabaseUtil {
     }
 
     public static void insertToAPISearchableTableNew(AppEnvironment appEnv, ContentsListData contentsListData){
-        SQLiteDatabase sqLiteDatabase = getDataBase(appEnv);
-        SQLiteDatabase database = sqLiteDatabase;
+        SQLiteDatabase database = getDataBase(appEnv);
 
         database.beginTransaction();
         String sql = "SELECT t1.id, t1.itemid, t1.searchable_type, t1.title, t1.category1, t1.category2, t1.latitude, t1.longitude, t1.detail, t1.photo1, t1.tagid, t1.seqid, t1.lastmodified, t1.search_text, t1.cosLatitude, t1.sinLatitude, t1.cosLongitude, t1.sinLongitude, t1.data FROM api_searchable as t1 WHERE searchable_type = ? AND itemid = ?";
         Cursor c = database.rawQuery(sql, new String[]{String.valueOf(contentsListData.searchableType), contentsListData.itemId});
 
         // Degrees are converted to radians first; e.g. 30° gives sin 0.5 and cos 0.866.
-        double latianRad = Math.toRadians(contentsListData.latitude);
-        double lonianRad = Math.toRadians(contentsListData.longitude);
-        double cosLa  = Math.cos(latianRad);
-        double sinLa  = Math.sin(latianRad);
-        double cosLon = Math.cos(lonianRad);
-        double sinLon = Math.sin(lonianRad);
+        double latRad = Math.toRadians(contentsListData.latitude);
+        double lonRad = Math.toRadians(contentsListData.longitude);
+        double cosLa  = Math.cos(latRad);
+        double sinLa  = Math.sin(latRad);
+        double cosLon = Math.cos(lonRad);
+        double sinLon = Math.sin(lonRad);
         // data holds the first non-null detail object as JSON, or "" when both are null.
         String contentsDataJsonStr = "";
         if (contentsListData.gurunaviDetailData != null) {
@@ -1162,19 +1159,18 @@ public class DatabaseUtil {
      * Same upsert as above. Here searchkeyword fills search_text and the caller's JSON fills data.
      */
     public static void insertToAPISearchableTable(AppEnvironment appEnv, SpotDetailData detailData, String dataJsonStr){
-        SQLiteDatabase sqLiteDatabase = getDataBase(appEnv);
-        SQLiteDatabase database = sqLiteDatabase;
+        SQLiteDatabase database = getDataBase(appEnv);
 
         database.beginTransaction();
         String sql = "SELECT t1.id, t1.itemid, t1.searchable_type, t1.title, t1.category1, t1.category2, t1.latitude, t1.longitude, t1.detail, t1.photo1, t1.tagid, t1.seqid, t1.lastmodified, t1.search_text, t1.cosLatitude, t1.sinLatitude, t1.cosLongitude, t1.sinLongitude, t1.data FROM api_searchable as t1 WHERE searchable_type = ? AND itemid = ?";
         Cursor c = database.rawQuery(sql, new String[]{String.valueOf(detailData.getSearchableType()), detailData.getItemid()});
 
-        double latianRad = Math.toRadians(detailData.getLatitude());
-        double lonianRad = Math.toRadians(detailData.getLongitude());
-        double cosLa  = Math.cos(latianRad);
-        double sinLa  = Math.sin(latianRad);
-        double cosLon = Math.cos(lonianRad);
-        double sinLon = Math.sin(lonianRad);
+        double latRad = Math.toRadians(detailData.getLatitude());
+        double lonRad = Math.toRadians(detailData.getLongitude());
+        double cosLa  = Math.cos(latRad);
+        double sinLa  = Math.sin(latRad);
+        double cosLon = Math.cos(lonRad);
+        double sinLon = Math.sin(lonRad);
         if(c.getCount() == 0){
             sql = "INSERT INTO api_searchable (searchable_type, itemid, title, category1, category2, " +
                     "latitude, longitude, detail, photo1, search_text, tagid, seqid, lastmodified, " +
@@ -1202,19 +1198,18 @@ public class DatabaseUtil {
      * Insert only: an existing row with the same searchable_type and itemid is left untouched.
      */
     public static void insertToAPISearchableTableIfNoData(AppEnvironment appEnv, ContentsListData contentsListData, String dataJsonStr){
-        SQLiteDatabase sqLiteDatabase = getDataBase(appEnv);
-        SQLiteDatabase database = sqLiteDatabase;
+        SQLiteDatabase database = getDataBase(appEnv);
 
         database.beginTransaction();
         String sql = "SELECT t1.id, t1.itemid, t1.searchable_type, t1.title, t1.category1, t1.category2, t1.latitude, t1.longitude, t1.detail, t1.photo1, t1.tagid, t1.seqid, t1.lastmodified, t1.search_text, t1.cosLatitude, t1.sinLatitude, t1.cosLongitude, t1.sinLongitude, t1.data FROM api_searchable as t1 WHERE searchable_type = ? AND itemid = ?";
         Cursor c = database.rawQuery(sql, new String[]{String.valueOf(contentsListData.searchableType), contentsListData.itemId});
 
-        double latianRad = Math.toRadians(contentsListData.latitude);
-        double lonianRad = Math.toRadians(contentsListData.longitude);
-        double cosLa  = Math.cos(latianRad);
-        double sinLa  = Math.sin(latianRad);
-        double cosLon = Math.cos(lonianRad);
-        double sinLon = Math.sin(lonianRad);
+        double latRad = Math.toRadians(contentsListData.latitude);
+        double lonRad = Math.toRadians(contentsListData.longitude);
+        double cosLa  = Math.cos(latRad);
+        double sinLa  = Math.sin(latRad);
+        double cosLon = Math.cos(lonRad);
+        double sinLon = Math.sin(lonRad);
         if(c.getCount() == 0){
             sql = "INSERT INTO api_searchable (searchable_type, itemid, title, category1, category2, " +
                     "latitude, longitude, detail, photo1, search_text, tagid, seqid, lastmodified, " +
@@ -1230,19 +1225,18 @@ public class DatabaseUtil {
     }
 
     public static void insertToAPISearchableTableIfNoData(AppEnvironment appEnv, MapBaseActivity.MapIconInfo mapIconInfo , String dataJsonStr){
-        SQLiteDatabase sqLiteDatabase = getDataBase(appEnv);
-        SQLiteDatabase database = sqLiteDatabase;
+        SQLiteDatabase database = getDataBase(appEnv);
 
         database.beginTransaction();
         String sql = "SELECT t1.id, t1.itemid, t1.searchable_type, t1.title, t1.category1, t1.category2, t1.latitude, t1.longitude, t1.detail, t1.photo1, t1.tagid, t1.seqid, t1.lastmodified, t1.search_text, t1.cosLatitude, t1.sinLatitude, t1.cosLongitude, t1.sinLongitude, t1.data FROM api_searchable as t1 WHERE searchable_type = ? AND itemid = ?";
         Cursor c = database.rawQuery(sql, new String[]{String.valueOf(mapIconInfo.searchableType), mapIconInfo.itemId});
 
-        double latianRad = Math.toRadians(mapIconInfo.latLng.latitude);
-        double lonianRad = Math.toRadians(mapIconInfo.latLng.longitude);
-        double cosLa  = Math.cos(latianRad);
-        double sinLa  = Math.sin(latianRad);
-        double cosLon = Math.cos(lonianRad);
-        double sinLon = Math.sin(lonianRad);
+        double latRad = Math.toRadians(mapIconInfo.latLng.latitude);
+        double lonRad = Math.toRadians(mapIconInfo.latLng.longitude);
+        double cosLa  = Math.cos(latRad);
+        double sinLa  = Math.sin(latRad);
+        double cosLon = Math.cos(lonRad);
+        double sinLon = Math.sin(lonRad);
         if(c.getCount() == 0){
             sql = "INSERT INTO api_searchable (searchable_type, itemid, title, category1, category2, " +
                     "latitude, longitude, detail, photo1, search_text, tagid, seqid, lastmodified, " +
@@ -1283,19 +1277,18 @@ public class DatabaseUtil {
             // Any missing or mistyped key returns before the database is touched.
             return;
         }
-        SQLiteDatabase sqLiteDatabase = getDataBase(appEnv);
-        SQLiteDatabase database = sqLiteDatabase;
+        SQLiteDatabase database = getDataBase(appEnv);
 
         database.beginTransaction();
         String sql = "SELECT t1.id, t1.itemid, t1.searchable_type, t1.title, t1.category1, t1.category2, t1.latitude, t1.longitude, t1.detail, t1.photo1, t1.tagid, t1.seqid, t1.lastmodified, t1.search_text, t1.cosLatitude, t1.sinLatitude, t1.cosLongitude, t1.sinLongitude, t1.data FROM api_searchable as t1 WHERE searchable_type = ? AND itemid = ?";
         Cursor c = database.rawQuery(sql, new String[]{String.valueOf(EVENT_SEARCHABLE_TYPE), eventId});
 
-        double latianRad = Math.toRadians(latitude);
-        double lonianRad = Math.toRadians(longitude);
-        double cosLa  = Math.cos(latianRad);
-        double sinLa  = Math.sin(latianRad);
-        double cosLon = Math.cos(lonianRad);
-        double sinLon = Math.sin(lonianRad);
+        double latRad = Math.toRadians(latitude);
+        double lonRad = Math.toRadians(longitude);
+        double cosLa  = Math.cos(latRad);
+        double sinLa  = Math.sin(latRad);
+        double cosLon = Math.cos(lonRad);
+        double sinLon = Math.sin(lonRad);
         if(c.getCount() == 0){
             sql = "INSERT INTO api_searchable (searchable_type, itemid, title, category1, category2, " +
                     "latitude, longitude, detail, photo1, search_text, tagid, seqid, lastmodified, " +
@@ -1312,8 +1305,7 @@ public class DatabaseUtil {
     }
 
     public static void deleteFromAPISearchableTable(AppEnvironment appEnv, int searchableType, String itemID) {
-        SQLiteDatabase sqLiteDatabase = getDataBase(appEnv);
-        SQLiteDatabase database = sqLiteDatabase;
+        SQLiteDatabase database = getDataBase(appEnv);
 
         database.beginTransaction();
         String sql = "DELETE FROM api_searchable WHERE searchable_type = ? AND itemid = ?";
@@ -1325,13 +1317,12 @@ public class DatabaseUtil {
     // searchable_type 6 のデータを削除する.
     public static void deleteFromAPISearchableTable(AppEnvironment appEnv, String itemID) {
         // Fixed to type 6; see the two-argument overload for the delete itself.
-        int EVENT_SEARCHABLE_TYPE = 6;
-        deleteFromAPISearchableTable(appEnv, EVENT_SEARCHABLE_TYPE, itemID);
+        int SEASONS_INFO_SEARCHABLE_TYPE = 6;
+        deleteFromAPISearchableTable(appEnv, SEASONS_INFO_SEARCHABLE_TYPE, itemID);
     }
 
     public static void deleteFromAPISearchableTableExpired(AppEnvironment appEnv, ArrayList<String> expiredCategoryIds) {
-        SQLiteDatabase sqLiteDatabase = getDataBase(appEnv);
-        SQLiteDatabase database = sqLiteDatabase;
+        SQLiteDatabase database = getDataBase(appEnv);
 
         database.beginTransaction();
 
@@ -1361,8 +1352,7 @@ public class DatabaseUtil {
     }
 
     public static void deleteFromFootPrintTable(AppEnvironment appEnv, int searchableType, String itemID) {
-        SQLiteDatabase sqLiteDatabase = getDataBase(appEnv);
-        SQLiteDatabase database = sqLiteDatabase;
+        SQLiteDatabase database = getDataBase(appEnv);
 
         database.beginTransaction();
         // The table name is unqualified. SQLite resolves it to user_db.foot_print only when
