@@ -44,12 +44,12 @@ public class DatabaseUtilLocation {
   public static void initializeDatabaseInstance() {
     // Closes every cached handle and empties the map. Handles returned earlier must not be used
     // afterwards, and the next getDataBase call reopens the database.
-    Set<String> mDataBaseKeySet = mDataBase.keySet();
-    Iterator<String> it = mDataBaseKeySet.iterator();
+    Set<String> keySet = mDataBase.keySet();
+    Iterator<String> it = keySet.iterator();
     while(it.hasNext()){
-      SQLiteDatabase mDatabase = mDataBase.get(it.next());
-      if(mDatabase != null){
-        mDatabase.close();
+      SQLiteDatabase database = mDataBase.get(it.next());
+      if(database != null){
+        database.close();
       }
     }
     mDataBase.clear();
