@@ -60,7 +60,7 @@ public class EmbassyManager {
 		long time = sharedPref.getLong(EMBASSY_ACCESS_DATE_KEY, -1);
 		// Minutes since the last successful save. The key is -1 when it has never been saved,
 		// hence the time != -1 test.
-		long spm = ((new java.util.Date()).getTime() - time) / (1000 * 60);
+		long minutesSinceLastSave = ((new java.util.Date()).getTime() - time) / (1000 * 60);
 		String countryCodeFromPreferences = sharedPref.getString(EMBASSY_COUNTRY_KEY, "");
 		String langCodeFromPreferences = sharedPref.getString(EMBASSY_LANGUAGE_KEY, "");
 		String countryCode = CountryInfoManager.getInstance(mContext).getCountryCodeFromPreferences();
@@ -70,7 +70,7 @@ public class EmbassyManager {
 				countryCode.equals(countryCodeFromPreferences)
 						&& langCode.equals(langCodeFromPreferences);
 		// Skip if the same country and language were fetched less than 10 minutes ago
-		if (time != -1 && spm < 10 && sameWithPref) {
+		if (time != -1 && minutesSinceLastSave < 10 && sameWithPref) {
 			return;
 		}
 		mDownloadingEmbassyInfos = true;
