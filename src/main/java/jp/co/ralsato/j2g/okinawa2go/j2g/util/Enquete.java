@@ -41,8 +41,7 @@ public class Enquete {
     public String getUniqueID() {
         // Returns an empty string when no install ID is stored. Hyphens are removed, so "ab-cd"
         // becomes "abcd".
-        String uuid = PreferenceManager.getDefaultSharedPreferences(mContext).getString("keyAppLoggerInstallID", "").replace("-", "");
-        return uuid;
+        return PreferenceManager.getDefaultSharedPreferences(mContext).getString("keyAppLoggerInstallID", "").replace("-", "");
     }
 
 
