@@ -92,11 +92,11 @@ public class FileUtil {
         }
 
         // ファイル名、日付から
-        Date mDate = new Date();
+        Date now = new Date();
         // Locale.US keeps the digits ASCII. Names have one-second resolution, so two saves in the
         // same second write the same file.
         SimpleDateFormat fileNameDate = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
-        String fileName = fileNameDate.format(mDate) + ".jpg";
+        String fileName = fileNameDate.format(now) + ".jpg";
 
         String attachName = dir.getAbsolutePath() + "/" + fileName;
 
@@ -135,8 +135,6 @@ public class FileUtil {
         }
 
         // id取得
-        long id = Long.valueOf(uri.getLastPathSegment());
-
-        return id;
+        return Long.valueOf(uri.getLastPathSegment());
     }
 }
