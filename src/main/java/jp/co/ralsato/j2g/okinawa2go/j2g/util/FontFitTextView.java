@@ -68,9 +68,7 @@ public class FontFitTextView extends AppCompatTextView {
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// The ViewScaleUtil-scaled dp is multiplied by densityDpi/160. For example, 6 scaled by 1
 		// at 480 dpi gives 18 px.
-		float px = ViewScaleUtil.getInstance(context).getScaledValue(dp) * (metrics.densityDpi / 160f);
-
-		return px;
+		return ViewScaleUtil.getInstance(context).getScaledValue(dp) * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 	}
 
 	public void setMinTextSizeDp(Context context, float scaledSize) {
