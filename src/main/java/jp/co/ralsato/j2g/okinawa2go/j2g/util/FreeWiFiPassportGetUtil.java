@@ -89,7 +89,7 @@ public class FreeWiFiPassportGetUtil {
 		} catch (UnsupportedEncodingException e) {
 			OGLogUtility.OGLog(e.toString());
 		}
-    	LogEx.d("#1848 FreeWiFiPassportGetUtil: createYolpUrl: URL: " + url);
+    	LogEx.d("FreeWiFiPassportGetUtil: createYolpUrl: URL: " + url);
     	return url;
 	}
 	
@@ -319,17 +319,16 @@ public class FreeWiFiPassportGetUtil {
                 contentsMapData.detail = copy;
                 // Coordinates
                 double latitude = 0.0;
-                double longtitude = 0.0;
+                double longitude = 0.0;
                 JSONObject geoObj = features.getJSONObject("Geometry");
                 // Coordinates are "longitude,latitude"; a non-point geometry leaves the marker at
                 // 0.0, 0.0.
                 if (geoObj.getString("Type").equals("point")) {
                     String[] dataAry = geoObj.getString("Coordinates").split(",");
                     latitude = Double.parseDouble(dataAry[1]);
-                    longtitude = Double.parseDouble(dataAry[0]);
+                    longitude = Double.parseDouble(dataAry[0]);
                 }
-                LatLng latlng = new LatLng(latitude, longtitude);
-                contentsMapData.latlng = latlng;
+                contentsMapData.latlng = new LatLng(latitude, longitude);
                 // Photo
                 contentsMapData.photo1 = FreeWiFiPassportGetUtil.getImageUrl(propertyObj);
                 contentsMapData.tagId = TAGID_FREE_WIFI_PASSPORT;
@@ -351,9 +350,9 @@ public class FreeWiFiPassportGetUtil {
      * Only the "&#39;" entity is turned back into an apostrophe. Other HTML entities stay as they
      * are.
      */
-    private static String decodeHTMLEntitiesForApostrophe(String apostrophe) {
-        apostrophe = apostrophe.replace("&#39;", "'");
-        return apostrophe;
+    private static String decodeHTMLEntitiesForApostrophe(String text) {
+        text = text.replace("&#39;", "'");
+        return text;
     }
 	
     /**
@@ -366,13 +365,13 @@ public class FreeWiFiPassportGetUtil {
 	public static JSONObject makeFreeWiFiPassportData(Map<String, JSONObject> pMap, String itemId){
 		// Returns the whole feature for itemId, not only its Property. It returns null when the id
 		// is absent or pMap is null.
-		JSONObject propertyObj;
+		JSONObject feature;
 		try {
-			propertyObj = pMap.get(itemId);
+			feature = pMap.get(itemId);
 		} catch (Exception e) {
-            propertyObj = null;
+            feature = null;
 		}
-		return propertyObj;
+		return feature;
 	}
 
     /**
@@ -581,11 +580,11 @@ public class FreeWiFiPassportGetUtil {
 	 * @param JSONObject - JSON object parsed from Yahoo! Local Search API's result
 	 * @param String - spot JSON data
 	 */
-	private void insertApiSearchable(Context context, JSONObject mJSONObject,
+	private void insertApiSearchable(Context context, JSONObject data,
 			String spotJsonData) {
 		AppEnvironment appEnvironment = new AppEnvironment(context);
 		DatabaseUtil.insertToAPISearchableTable(appEnvironment,
-				makeData(mJSONObject), spotJsonData);
+				makeData(data), spotJsonData);
 	}
 	
     /**
