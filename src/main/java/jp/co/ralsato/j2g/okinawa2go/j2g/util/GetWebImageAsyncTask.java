@@ -29,12 +29,12 @@ public class GetWebImageAsyncTask  extends AsyncTask<String, Void, Bitmap>{
 	 */
 	@Override
 	protected Bitmap doInBackground(String... pUrl) {
-    	Bitmap map = null;
+    	Bitmap bitmap = null;
     	HttpURLConnection httpCon = null;
    		// Only the first URL argument is used. Redirects are not followed, so a moved image yields
    		// no bitmap.
    		try {
-	    	URL urlSrc = new URL(pUrl[0].toString());
+	    	URL urlSrc = new URL(pUrl[0]);
 	    	httpCon = (HttpURLConnection)urlSrc.openConnection();
 
 	    	httpCon.setRequestMethod("GET");
@@ -46,24 +46,24 @@ public class GetWebImageAsyncTask  extends AsyncTask<String, Void, Bitmap>{
 
 	    	InputStream in = httpCon.getInputStream();
 	    	try {
-	    		map = BitmapFactory.decodeStream(in, null, options);
+	    		bitmap = BitmapFactory.decodeStream(in, null, options);
 	    	} finally {
 	    		try {
 	    			in.close();
 	    		} catch (IOException ignored) {
 	    		}
 	    	}
-			image = map;
+			image = bitmap;
 		} catch (Exception e) {
 			// Any failure, including an undecodable body, ends with a null bitmap.
-			map = null;
+			bitmap = null;
 		} finally {
 			if (httpCon != null) {
 				httpCon.disconnect();
 			}
 		}
 
-		return map;
+		return bitmap;
 	}
 
 	/**
