@@ -94,7 +94,7 @@ public class GoogleDirectionsJS {
                 mIsResponseReceived = true;
             }
             try{
-                String error = StringUtil.format("%s", mContext.getString(R.string.error_routemap_failed));
+                String error = mContext.getString(R.string.error_routemap_failed);
                 if(onFailHandler !=null){
                     onFailHandler.onFail(error, null);
                 }
@@ -252,24 +252,24 @@ public class GoogleDirectionsJS {
             for (String tmpNeSw : bounds.split(",")) {
                 if (tmpNeSw.indexOf("south") != -1) {
                     String tmp = tmpNeSw.replace("{", "").replace("}", "");
-                    String put = tmp.substring(tmp.indexOf(":") + 1);
-                    LogEx.d("south" + put + "!");
-                    nesw.put("south", put);
+                    String value = tmp.substring(tmp.indexOf(":") + 1);
+                    LogEx.d("south" + value + "!");
+                    nesw.put("south", value);
                 } else if (tmpNeSw.indexOf("west") != -1) {
                     String tmp = tmpNeSw.replace("{", "").replace("}", "");
-                    String put = tmp.substring(tmp.indexOf(":") + 1);
-                    LogEx.d("west" + put + "!");
-                    nesw.put("west", put);
+                    String value = tmp.substring(tmp.indexOf(":") + 1);
+                    LogEx.d("west" + value + "!");
+                    nesw.put("west", value);
                 } else if (tmpNeSw.indexOf("north") != -1) {
                     String tmp = tmpNeSw.replace("{", "").replace("}", "");
-                    String put = tmp.substring(tmp.indexOf(":") + 1);
-                    LogEx.d("north" + put + "!");
-                    nesw.put("north", put);
+                    String value = tmp.substring(tmp.indexOf(":") + 1);
+                    LogEx.d("north" + value + "!");
+                    nesw.put("north", value);
                 } else if (tmpNeSw.indexOf("east") != -1) {
                     String tmp = tmpNeSw.replace("{", "").replace("}", "");
-                    String put = tmp.substring(tmp.indexOf(":") + 1);
-                    LogEx.d("east" + put + "!");
-                    nesw.put("east", put);
+                    String value = tmp.substring(tmp.indexOf(":") + 1);
+                    LogEx.d("east" + value + "!");
+                    nesw.put("east", value);
                 }
             }
             return nesw;
@@ -311,24 +311,24 @@ public class GoogleDirectionsJS {
      * far; a NumberFormatException is not caught.
      */
     public static List<LatLng> pathLocationsFromRoute(final JSONObject route) {
-        List<LatLng> coordz = new ArrayList<LatLng>();
+        List<LatLng> coords = new ArrayList<LatLng>();
         JSONArray steps = stepFromRoute(route);
         if (steps != null) {
             try {
                 for (int i = 0; i < steps.length(); i++) {
                     JSONArray path = steps.getJSONObject(i).getJSONArray("path");
-                    for (int i2 = 0; i2 < path.length(); i2++) {
-                        String tmpLoc = path.getString(i2);
-                        String[] tmpRemoveKakko = tmpLoc.split(",");
-                        double latitude = Double.parseDouble(tmpRemoveKakko[0]);
-                        double longitude = Double.parseDouble(tmpRemoveKakko[1]);
-                        coordz.add(new LatLng(latitude ,longitude));
+                    for (int j = 0; j < path.length(); j++) {
+                        String tmpLoc = path.getString(j);
+                        String[] latLngParts = tmpLoc.split(",");
+                        double latitude = Double.parseDouble(latLngParts[0]);
+                        double longitude = Double.parseDouble(latLngParts[1]);
+                        coords.add(new LatLng(latitude ,longitude));
                     }
                 }
             } catch (JSONException e) {
             }
         }
-        return coordz;
+        return coords;
     }
 
     /**
