@@ -38,8 +38,8 @@ public class GoogleDirectionsOption {
         return originTitle;
     }
 
-    public void setOriginTitle(String orignTitle) {
-        this.originTitle = orignTitle;
+    public void setOriginTitle(String originTitle) {
+        this.originTitle = originTitle;
     }
 
     public String getOriginSpotID() {
