@@ -99,7 +99,7 @@ public class GurunaviGetUtil {
     static public Map<String, JSONObject> getGurunaviObject(HttpURLConnection pUrlConnection) {
         try (
                 BufferedInputStream oBufferedInputStream = new BufferedInputStream(pUrlConnection.getInputStream());
-                ByteArrayOutputStream oByteArrayInputStream = new ByteArrayOutputStream()
+                ByteArrayOutputStream oByteArrayOutputStream = new ByteArrayOutputStream()
         ) {
             byte[] bBuff = new byte[1024];
             int iReadSize;
@@ -112,14 +112,14 @@ public class GurunaviGetUtil {
                     break;
                 }
                 if (iReadSize > 0) {
-                    oByteArrayInputStream.write(bBuff, 0, iReadSize);
+                    oByteArrayOutputStream.write(bBuff, 0, iReadSize);
                 }
             }
 
             // LinkedHashMap keeps the API's result order for the list and map views. A repeated id
             // replaces the earlier entry but keeps its first position.
             Map<String, JSONObject> map = new LinkedHashMap<String, JSONObject>();
-            JSONObject json = new JSONObject(new String(oByteArrayInputStream.toByteArray(), "utf-8"));
+            JSONObject json = new JSONObject(new String(oByteArrayOutputStream.toByteArray(), "utf-8"));
             String error = "error";
 
             // json->mapへ
@@ -329,22 +329,21 @@ public class GurunaviGetUtil {
 
                 // Distance is computed from the WGS84 coordinates, not the plain latitude and
                 // longitude fields.
-                double mlatrad = Math.toRadians(pMyLocation.getLatitude());
-                double mlonrad = Math.toRadians(pMyLocation.getLongitude());
-                double mssrad = Math.sin(mlatrad);
-                double mscrad = Math.cos(mlatrad);
-                double mserad = Math.sin(mlonrad);
-                double mecrad = Math.cos(mlonrad);
+                double myLatRad = Math.toRadians(pMyLocation.getLatitude());
+                double myLonRad = Math.toRadians(pMyLocation.getLongitude());
+                double mySinLat = Math.sin(myLatRad);
+                double myCosLat = Math.cos(myLatRad);
+                double mySinLon = Math.sin(myLonRad);
+                double myCosLon = Math.cos(myLonRad);
 
-                double platrad = Math.toRadians(entry.getValue().getDouble("latitude_wgs84"));
-                double plonrad = Math.toRadians(entry.getValue().getDouble("longitude_wgs84"));
-                double possrad = Math.sin(platrad);
-                double poscrad = Math.cos(platrad);
-                double poserad = Math.sin(plonrad);
-                double posecrad = Math.cos(plonrad);
+                double shopLatRad = Math.toRadians(entry.getValue().getDouble("latitude_wgs84"));
+                double shopLonRad = Math.toRadians(entry.getValue().getDouble("longitude_wgs84"));
+                double shopSinLat = Math.sin(shopLatRad);
+                double shopCosLat = Math.cos(shopLatRad);
+                double shopSinLon = Math.sin(shopLonRad);
+                double shopCosLon = Math.cos(shopLonRad);
 
-                double distcos = mssrad*possrad+mscrad*poscrad*(mserad*poserad+mecrad*posecrad);
-                aData.distcos = distcos;
+                aData.distcos = mySinLat*shopSinLat+myCosLat*shopCosLat*(mySinLon*shopSinLon+myCosLon*shopCosLon);
                 aData.latitude = entry.getValue().getDouble("latitude_wgs84");
                 aData.longitude = entry.getValue().getDouble("longitude_wgs84");
                 aData.showDetailDate=entry.getValue().getString("business_hour");
@@ -672,7 +671,7 @@ public class GurunaviGetUtil {
     static public ArrayList<GurunaviCategoryData> getGurunaviCategoryList(HttpURLConnection pUrlConnection){
         try (BufferedInputStream oBufferedInputStream =
                      new BufferedInputStream(pUrlConnection.getInputStream());
-             ByteArrayOutputStream oByteArrayInputStream =
+             ByteArrayOutputStream oByteArrayOutputStream =
                      new ByteArrayOutputStream()) {
             ArrayList<GurunaviCategoryData> list = new ArrayList<>();
             // データ読み込み
@@ -685,12 +684,12 @@ public class GurunaviGetUtil {
                     break;
                 }
                 if (iReadSize > 0) {
-                    oByteArrayInputStream.write(bBuff, 0, iReadSize);
+                    oByteArrayOutputStream.write(bBuff, 0, iReadSize);
                 }
             }
             // Decodes with the platform default charset, while getGurunaviObject names UTF-8
             // explicitly.
-            JSONObject json = new JSONObject(new String(oByteArrayInputStream.toByteArray()));
+            JSONObject json = new JSONObject(new String(oByteArrayOutputStream.toByteArray()));
             // An error response gives an empty list, not null.
             if (json.toString().indexOf("error") != -1) {
                 return list;
@@ -700,10 +699,9 @@ public class GurunaviGetUtil {
                     JSONObject obj = jarray.getJSONObject(i);
                     String category_l_code = obj.getString("category_l_code");
                     String category_l_name = repParentheses(obj.getString("category_l_name"));
-                    GurunaviCategoryData aData = new GurunaviCategoryData(
+                    list.add(new GurunaviCategoryData(
                             category_l_code,
-                            category_l_name);
-                    list.add(aData);
+                            category_l_name));
                 }
             }
             return list;
@@ -793,7 +791,7 @@ public class GurunaviGetUtil {
      * thread.
      */
     static public class CallBackTask {
-        public void downloaded(ArrayList<GurunaviCategoryData> aCategory6List) {
+        public void downloaded(ArrayList<GurunaviCategoryData> categoryList) {
         }
     }
 
@@ -835,34 +833,34 @@ public class GurunaviGetUtil {
         CallBackTask mCallBackTask;
         final int mReadTimeout;
         final int mConnectTimeout;
-        ArrayList<GurunaviCategoryData> mAbstractList;
+        ArrayList<GurunaviCategoryData> mCategoryList;
 
         /**
          * Both read and connect use the same timeout resource.
          */
         public GetGurunaviCategoryData(
-                Context mContext,
+                Context context,
                 ArrayList<GurunaviCategoryData> pList) {
             // コンストラクタ
-            mReadTimeout = mContext.getResources().getInteger(R.integer.contents_connection_timeout);
-            mConnectTimeout = mContext.getResources().getInteger(R.integer.contents_connection_timeout);
-            mAbstractList = pList;
+            mReadTimeout = context.getResources().getInteger(R.integer.contents_connection_timeout);
+            mConnectTimeout = context.getResources().getInteger(R.integer.contents_connection_timeout);
+            mCategoryList = pList;
         }
 
-        public void setOnCallBack(CallBackTask _cbj) {
-            mCallBackTask = _cbj;
+        public void setOnCallBack(CallBackTask callBackTask) {
+            mCallBackTask = callBackTask;
         }
 
 
         @Override
         protected Void doInBackground(String... params) {
             // With a null list no request is made, and the callback still receives null.
-            if (mAbstractList == null) {
+            if (mCategoryList == null) {
                 return null;
             } else {
                 // The caller's list is cleared and refilled on the worker thread, so read it only
                 // after downloaded() runs.
-                mAbstractList.clear();
+                mCategoryList.clear();
             }
 
             try {
@@ -877,9 +875,8 @@ public class GurunaviGetUtil {
                 con.connect();
 
                 // Any response other than 200 leaves the list empty.
-                if (con.getResponseCode() == 200) {
-                    ArrayList<GurunaviCategoryData> abstractList = getGurunaviCategoryList(con);
-                    mAbstractList.addAll(abstractList);
+                if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    mCategoryList.addAll(getGurunaviCategoryList(con));
                 }
             } catch (Exception e) {
                 OGLogUtility.OGLog(e.toString());
@@ -891,7 +888,7 @@ public class GurunaviGetUtil {
         protected void onPostExecute(Void param) {
             // setOnCallBack must be called before execute(); otherwise this call fails on the main
             // thread.
-            mCallBackTask.downloaded(mAbstractList);
+            mCallBackTask.downloaded(mCategoryList);
         }
     }
 }
