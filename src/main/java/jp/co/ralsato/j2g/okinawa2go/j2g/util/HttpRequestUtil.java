@@ -61,42 +61,41 @@ public class HttpRequestUtil {
                 httpsurl = new URL(url);
                 // プロトコルがhttpsで始まるか否か・・・
                 httpsflag = (httpsurl.getProtocol().indexOf("https") == 0);
-                URLConnection conn2 = httpsurl.openConnection();
+                URLConnection conn = httpsurl.openConnection();
                 // app_deploy_modeが0の場合はBasic認証追加
                 int app_deploy_mode = context.getResources().getInteger(R.integer.app_deploy_mode);
                 if (app_deploy_mode == 0) {
                     String userpwd = context.getString(R.string.server_basicauth_user)
                             + ":" + context.getString(R.string.server_basicauth_password);
                     String Authorization = "Basic " + Base64.encodeToString(userpwd.getBytes(), Base64.NO_WRAP);
-                    conn2.setRequestProperty("Authorization", Authorization);
+                    conn.setRequestProperty("Authorization", Authorization);
                 }
                 // プロトコルがhttpsから始まる・・・暗号化が掛かっているので、
                 // HttpsURLconnectionを使う。
-                ((HttpURLConnection)conn2).setRequestMethod("GET");
-                ((HttpURLConnection)conn2).setInstanceFollowRedirects(false);
-                conn2.setDoOutput(false);
-                conn2.setDoInput(true);
-                conn2.setUseCaches(true);
+                ((HttpURLConnection)conn).setRequestMethod("GET");
+                ((HttpURLConnection)conn).setInstanceFollowRedirects(false);
+                conn.setDoOutput(false);
+                conn.setDoInput(true);
+                conn.setUseCaches(true);
                 // The same resource value, in milliseconds, bounds both connecting and each read.
-                conn2.setConnectTimeout(timeout);
-                conn2.setReadTimeout(timeout);
-                conn2.connect();
+                conn.setConnectTimeout(timeout);
+                conn.setReadTimeout(timeout);
+                conn.connect();
                 if (httpsflag) {
-                    response = ((HttpsURLConnection)conn2).getResponseCode();
+                    response = ((HttpsURLConnection)conn).getResponseCode();
                 } else {
-                    response = ((HttpURLConnection)conn2).getResponseCode();
+                    response = ((HttpURLConnection)conn).getResponseCode();
                 }
                 // Location must be an absolute URL. A missing or relative one makes new URL throw
                 // on the next pass, and the method returns null.
                 if (300 <= response && 399 >= response) {
                     // リダイレクトの場合は、Location:の指す場所に再接続する
-                    String loc = conn2.getHeaderField("Location");
-                    url = loc;
+                    url = conn.getHeaderField("Location");
                     continue;
                 }
                 // 無事接続された・・・・
                 outstrm = new ByteArrayOutputStream();
-                DataInputStream indata = new DataInputStream(conn2.getInputStream());
+                DataInputStream indata = new DataInputStream(conn.getInputStream());
                 try {
                     byte bbuf[] = new byte[BUFFER_SIZE];
                     int rdlen;
@@ -112,9 +111,9 @@ public class HttpRequestUtil {
                 } finally {
                     indata.close();
                     if (httpsflag) {
-                        ((HttpsURLConnection)conn2).disconnect();
+                        ((HttpsURLConnection)conn).disconnect();
                     } else {
-                        ((HttpURLConnection)conn2).disconnect();
+                        ((HttpURLConnection)conn).disconnect();
                     }
                 }
                 break;
@@ -295,12 +294,11 @@ public class HttpRequestUtil {
                 }
                 if (300 <= response && 399 >= response) {
                     // リダイレクトの場合は、Location:の指す場所に再接続する
-                    String loc = conn.getHeaderField("Location");
-                    orgurl = loc;
+                    orgurl = conn.getHeaderField("Location");
                     continue;
                 }
                 try {
-                    if (response == 200) {
+                    if (response == HttpURLConnection.HTTP_OK) {
                         // 無事接続された・・・
                         DataInputStream indata = new DataInputStream(conn.getInputStream());
                         try {
