@@ -252,8 +252,8 @@ public class ContentsBaseActivity extends MapBaseActivity {
         if (editTextSearch != null) {
             editTextSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
-                public boolean onEditorAction(TextView v, int event, KeyEvent key) {
-                    return onEditorActionEventSearch(v, event, key);
+                public boolean onEditorAction(TextView v, int actionId, KeyEvent keyEvent) {
+                    return onEditorActionEventSearch(v, actionId, keyEvent);
                 }
             });
         }
@@ -422,8 +422,7 @@ public class ContentsBaseActivity extends MapBaseActivity {
             buttonSearchCategory.setEnabled(true);
             mRecommendationSelectedItemId = categoryItemID;
         } else {
-            String categoryName1 = getCategoryName(categoryInfo.parentid);
-            setCategoryInfo(categoryInfo, categoryName1);
+            setCategoryInfo(categoryInfo, getCategoryName(categoryInfo.parentid));
             buttonSearchCategory.setEnabled(true);
             mRecommendationSelectedItemId = categoryInfo.parentid;
         }
@@ -582,7 +581,7 @@ public class ContentsBaseActivity extends MapBaseActivity {
 
             // The first row decides which saved position is updated. Layer 0 or 1 means the top
             // list; anything else, including an empty adapter, means the layer-2 list.
-            if (0 < mPopupAdapter.getCount() && ((ContentsListPopupData) mPopupAdapter.getItem(0)).layer <= POPUP_LAYER_1) {
+            if (0 < mPopupAdapter.getCount() && mPopupAdapter.getItem(0).layer <= POPUP_LAYER_1) {
                 // おすすめの場合
                 mRecommendationPopupListViewPosition.setListViewScrollPosition(listView);
             } else {
@@ -653,8 +652,7 @@ public class ContentsBaseActivity extends MapBaseActivity {
                 // count also use -1.
                 if (getResources().getBoolean(R.bool.app_function_content_category_all_count_visible)) {
                     if (cc.moveToFirst()) {
-                        int count = cc.getInt(0);
-                        popupData.count = count;
+                        popupData.count = cc.getInt(0);
                     }
                 } else {
                     popupData.count = -1;
@@ -678,8 +676,7 @@ public class ContentsBaseActivity extends MapBaseActivity {
                 popupData.parentid = "";
 
                 if (cc.moveToFirst()) {
-                    int count = cc.getInt(0);
-                    popupData.count = count;
+                    popupData.count = cc.getInt(0);
                 }
                 cc.close();
 
@@ -893,12 +890,10 @@ public class ContentsBaseActivity extends MapBaseActivity {
             float rowHeight = 32.0f * density;    ///<   1アイテムの高さ 32dp をピクセルに変換
             // Example at density 2.0 with 3 rows: a row is 64px, 64 × 3.5 = 224, plus 0.5 and 2 ×
             // 5 × 2 = 20 gives 244.5, truncated to 244px.
-            int layout_heightInPixel = (int) (((rowHeight * (mPopupAdapter.getCount() + 0.5f)) + 0.5f + density * 5 * 2));
-            contentsPopupCategoryContents.getLayoutParams().height = layout_heightInPixel;
+            contentsPopupCategoryContents.getLayoutParams().height = (int) (((rowHeight * (mPopupAdapter.getCount() + 0.5f)) + 0.5f + density * 5 * 2));
         } else {
             ///   要素数が最大表示アイテム数より多い場合、リストをスクロールさせるためにリストの高さを固定し、下方向に続きがあることを表す矢印を表示する
-            int layout_heightInPixel = (int) (250.0f * density + 0.5f);
-            contentsPopupCategoryContents.getLayoutParams().height = layout_heightInPixel;
+            contentsPopupCategoryContents.getLayoutParams().height = (int) (250.0f * density + 0.5f);
         }
 
         // The dp-based height from either branch is then passed through ViewScaleUtil.
@@ -975,8 +970,7 @@ public class ContentsBaseActivity extends MapBaseActivity {
         // Uses the same source order as initializeSearchButton, but with the cate_select captions.
         if (POPUP_LAYER_1 >= mSearchLayer) {
             if (super.getSeasonsInfoFlg() == true) {
-                String categoryName = SeasonsInfoGetUtil.getInstance(this).getSeasonsInfoCategoryName();
-                buttonSearchRecommendation.setText(categoryName);
+                buttonSearchRecommendation.setText(SeasonsInfoGetUtil.getInstance(this).getSeasonsInfoCategoryName());
 
             } else if (super.getGurunaviFlg() == true) {
                 buttonSearchRecommendation.setText(getResources().getString(R.string.cate_select_gurunavi));
@@ -1048,9 +1042,9 @@ public class ContentsBaseActivity extends MapBaseActivity {
                 optionParamMap);
 
         ///   検索で画面が切り替わる場合に備えて、現在の値を保持しておく
-        int context = getFunctionID();
+        int currentFunctionID = getFunctionID();
         int currentScreenID = getScreenID();
-        int currentDateType = getDataType();
+        int currentDataType = getDataType();
 
         ///   全スポットボタンの選択状態を反映
         mSearchLayer = 0;
@@ -1071,7 +1065,7 @@ public class ContentsBaseActivity extends MapBaseActivity {
         if (currentScreenID != getScreenID()) {
             // When the search switched screens, the leave of the old screen and the arrival on the
             // new one are both logged.
-            AppLogger.getInstance(this).log(context, currentScreenID, 2, 2, currentDateType, currentScreenID, getScreenID(), null);
+            AppLogger.getInstance(this).log(currentFunctionID, currentScreenID, 2, 2, currentDataType, currentScreenID, getScreenID(), null);
             AppLogger.getInstance(this).log(getFunctionID(), getScreenID(), 1, 2, getDataType(), currentScreenID, null, null);
         }
     }
@@ -1086,7 +1080,6 @@ public class ContentsBaseActivity extends MapBaseActivity {
             popupHideCategoryList();
         } else {
             initializeSearchButton((Button) v);
-            String layer2Item = mSearchItemId[mSearchLayer];
             String layer1Item = mSearchItemId[POPUP_LAYER_1];
             String searchString = editTextSearch != null ? editTextSearch.getText().toString() : "";
             // The list is built under the current layer-1 id, and "" gives the tour or source
@@ -1216,11 +1209,11 @@ public class ContentsBaseActivity extends MapBaseActivity {
         }
 
         ///   ログアクションタイプの設定
-        int mLogActionType = 22;
+        int logActionType = 22;
         // Entries are told apart by display name, not by id. A category whose name equals one of
         // these strings is handled as that special entry.
         if (item.name.equals(getResources().getString(R.string.all))) {
-            mLogActionType = 1;
+            logActionType = 1;
 
             ///   すべてボタン押された時の処理
             onClickButtonSearchAll(buttonSearchAll);
@@ -1229,7 +1222,7 @@ public class ContentsBaseActivity extends MapBaseActivity {
             super.setAllCategoryFlg(true);
 
         } else if (item.name.equals(getResources().getString(R.string.recommendation))) {
-            mLogActionType = 2;
+            logActionType = 2;
         } else if (item.name.equals(SeasonsInfoGetUtil.getInstance(this).getSeasonsInfoCategoryName())) {
             super.setSeasonsInfoFlg(true);
         } else if (item.name.equals(getResources().getString(R.string.gurunavi_category_name))) {
@@ -1241,7 +1234,7 @@ public class ContentsBaseActivity extends MapBaseActivity {
             super.setFreeWiFiPassportFlg(true);
         } else {
             if ((buttonSearchRecommendation.getText().equals(getResources().getString(R.string.recommendation)) && 2 == item.layer)) {
-                mLogActionType = 21;
+                logActionType = 21;
             }
         }
 
@@ -1278,7 +1271,7 @@ public class ContentsBaseActivity extends MapBaseActivity {
         mSearchItemId[mSearchLayer] = item.itemid;
         String textBackup = mButtonNameBackup[mSearchLayer];   ///< 選択された項目を保存（セットバックさせる）
         // The All path has already set its caption inside onClickButtonSearchAll.
-        if (1 != mLogActionType) {
+        if (1 != logActionType) {
             ///   「すべて」選択時はボタンの表示を変更しない
             parentButton.setText(parentButtonText);
         }
@@ -1327,23 +1320,23 @@ public class ContentsBaseActivity extends MapBaseActivity {
         }
 
         ///   検索で画面が切り替わる場合に備えて、現在の値を保持しておく
-        int context = getFunctionID();
+        int currentFunctionID = getFunctionID();
         int currentScreenID = getScreenID();
-        int currentDateType = getDataType();
+        int currentDataType = getDataType();
 
         ///   表示件数更新
         search();
 
         ///   ログ出力
-        if (1 != mLogActionType && 2 != mLogActionType) {
+        if (1 != logActionType && 2 != logActionType) {
             ///   カテゴリ情報を収集(ログ出力用)
             HashMap<String, String> optionParamMap = new HashMap<>();
             appendCategoryInfoToLog(optionParamMap);
             ///   検索実行のログ出力
-            AppLogger.getInstance(this).log(context, currentScreenID, mLogActionType, 1, currentDateType, currentScreenID, null, optionParamMap);
+            AppLogger.getInstance(this).log(currentFunctionID, currentScreenID, logActionType, 1, currentDataType, currentScreenID, null, optionParamMap);
             ///   強制的に画面遷移した場合、必ずログ出力を行う
             if (currentScreenID != getScreenID()) {
-                AppLogger.getInstance(this).log(context, currentScreenID, 2, 2, currentDateType, currentScreenID, getScreenID(), null);
+                AppLogger.getInstance(this).log(currentFunctionID, currentScreenID, 2, 2, currentDataType, currentScreenID, getScreenID(), null);
                 AppLogger.getInstance(this).log(getFunctionID(), getScreenID(), 1, 2, getDataType(), currentScreenID, null, null);
             }
         }
@@ -1528,8 +1521,8 @@ public class ContentsBaseActivity extends MapBaseActivity {
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) listView.getLayoutParams();
         // A visible arrow takes the bottom space, so the bottom margin drops to 0. Otherwise the
         // bottom margin mirrors the top margin.
-        int paddingBottomInPixel = visibility == View.VISIBLE ? 0 : layoutParams.topMargin;
-        layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin, paddingBottomInPixel);
+        int bottomMarginInPixel = visibility == View.VISIBLE ? 0 : layoutParams.topMargin;
+        layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin, bottomMarginInPixel);
     }
 
     @Override
