@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -60,44 +62,44 @@ public class IngressManager {
 		 */
 		LOCATION {
 			@Override
-			protected boolean judge(JSONObject jsonArray, JSONObject spotData) {
-				return locationRestrict(jsonArray, spotData);
+			protected boolean judge(JSONObject condition, JSONObject spotData) {
+				return locationRestrict(condition, spotData);
 			}
 		},
 		LATLON {
 			@Override
-			protected boolean judge(JSONObject jsonArray, JSONObject spotData) {
-				return latlonRestrict(jsonArray, spotData);
+			protected boolean judge(JSONObject condition, JSONObject spotData) {
+				return latlonRestrict(condition, spotData);
 			}
 		},
 		ADDRESS {
 			@Override
-			protected boolean judge(JSONObject jsonArray, JSONObject spotData) {
-				return addressRestrict(jsonArray, spotData);
+			protected boolean judge(JSONObject condition, JSONObject spotData) {
+				return addressRestrict(condition, spotData);
 			}
 		},
 		SEARCHABLETYPE {
 			@Override
-			protected boolean judge(JSONObject jsonArray, JSONObject spotData) {
-				return searchableTypeRestrict(jsonArray, spotData);
+			protected boolean judge(JSONObject condition, JSONObject spotData) {
+				return searchableTypeRestrict(condition, spotData);
 			}
 		},
 		CATEGORY {
 			@Override
-			protected boolean judge(JSONObject jsonArray, JSONObject spotData) {
-				return categoryRestrict(jsonArray, spotData);
+			protected boolean judge(JSONObject condition, JSONObject spotData) {
+				return categoryRestrict(condition, spotData);
 			}
 		},
 		SEARCHTEXT {
 			@Override
-			protected boolean judge(JSONObject jsonArray, JSONObject spotData) {
-				return searchTextRestrict(jsonArray, spotData);
+			protected boolean judge(JSONObject condition, JSONObject spotData) {
+				return searchTextRestrict(condition, spotData);
 			}
 		},
 		SPOTNAME {
 			@Override
-			protected boolean judge(JSONObject jsonArray, JSONObject spotData) {
-				return spotNameRestrict(jsonArray, spotData);
+			protected boolean judge(JSONObject condition, JSONObject spotData) {
+				return spotNameRestrict(condition, spotData);
 			}
 		};
 
@@ -114,7 +116,7 @@ public class IngressManager {
 			return restrinct.judge(jsonObject, spotObject);
 		}
 
-		protected abstract boolean judge(JSONObject jsonArray, JSONObject spotData);
+		protected abstract boolean judge(JSONObject condition, JSONObject spotData);
 	}
 
 	/**
@@ -156,7 +158,7 @@ public class IngressManager {
 		long accessDate = pref.getLong(KEY_IS_INGRESS_ACCESS_DATE, -1);
 		// Whole minutes since the last stored access, e.g. 9 min 59 s gives dif 9, so the call
 		// returns; -1 means no access was ever stored.
-		long dif = (new Date().getTime() - accessDate) / 60000;
+		long dif = (new Date().getTime() - accessDate) / DateUtils.MINUTE_IN_MILLIS;
 		if (accessDate != -1 && dif < 10) {
 			return;
 		}
@@ -247,10 +249,10 @@ public class IngressManager {
 	private void saveFile(File file, String json) {
 		BufferedWriter bw = null;
 		try {
-			File file_ = file.getParentFile();
+			File parentDir = file.getParentFile();
 			// If the directory cannot be created, nothing is written and nothing is logged.
-			if (!file_.exists()) {
-				if (!file_.mkdirs()) {
+			if (!parentDir.exists()) {
+				if (!parentDir.mkdirs()) {
 					return;
 				}
 			}
@@ -411,7 +413,7 @@ public class IngressManager {
 
 				boolean effective = json.getString("effective").equals("include");
 				double latitude = json.getDouble("latitude");
-				double logintude = json.getDouble("longitude");
+				double longitude = json.getDouble("longitude");
 				double area = json.getDouble("radius");
 				// distanceBetween writes the distance in meters to index 0, so radius is compared
 				// in meters.
@@ -419,10 +421,10 @@ public class IngressManager {
 
 				Location.distanceBetween(
 						spotObject.getDouble("latitude"), spotObject.getDouble("longitude"),
-						latitude, logintude, distance);
+						latitude, longitude, distance);
 
-				double distance_ = distance[0];
-				if ((effective && distance_ < area) || (!effective && distance_ > area)) {
+				double distanceMeters = distance[0];
+				if ((effective && distanceMeters < area) || (!effective && distanceMeters > area)) {
 					return true;
 				}
 			}
@@ -462,13 +464,13 @@ public class IngressManager {
 					double lat = spotObject.getDouble("latitude");
 					double lon = spotObject.getDouble("longitude");
 
-					boolean bln = false;
+					boolean inside = false;
 					// Bounds are exclusive, e.g. with latitude [26.0, 27.0], 26.5 is inside and
 					// 26.0 is not.
 					if (latsMinDouble < lat && lat < latsMaxDouble && lonsMinDouble < lon && lon < lonsMaxDouble) {
-						bln = true;
+						inside = true;
 					}
-					if ((effective && bln) || (!effective && !bln)) {
+					if ((effective && inside) || (!effective && !inside)) {
 						return true;
 					}
 				}
@@ -546,10 +548,10 @@ public class IngressManager {
 					}
 				}
 				// An entry with neither list passes unconditionally.
-				boolean bln = areaArray.length() == 0 && localityArray.length() == 0;
+				boolean noListGiven = areaArray.length() == 0 && localityArray.length() == 0;
 
 				// 表示判定とする場合
-				if (areaBln || localityBln || bln) {
+				if (areaBln || localityBln || noListGiven) {
 					return true;
 				}
 			}
@@ -581,16 +583,16 @@ public class IngressManager {
 					return true;
 				}
 
-				boolean bln_ = true;
+				boolean noneMatched = true;
 				for (int j = 0; j < searchableTypeArray.length(); j++) {
-					String searchableType_ = searchableTypeArray.getString(j);
-					boolean bln = searchableType == Integer.valueOf(searchableType_);
-					bln_ = bln_ && !bln;
-					if (effective && bln) {
+					String listedType = searchableTypeArray.getString(j);
+					boolean matched = searchableType == Integer.valueOf(listedType);
+					noneMatched = noneMatched && !matched;
+					if (effective && matched) {
 						return true;
 					}
 				}
-				if (!effective && bln_) {
+				if (!effective && noneMatched) {
 					return true;
 				}
 			}
@@ -621,18 +623,18 @@ public class IngressManager {
 					return true;
 				}
 
-				boolean bln_ = true;
+				boolean noneMatched = true;
 				for (int j = 0; j < categoryCodeArray.length(); j++) {
 					String categoryCode = categoryCodeArray.getString(j);
 					// Matches when either of the spot's two category codes equals the listed code;
 					// exclude passes when no listed code is either of them.
-					boolean bln = (categoryCode1.equals(categoryCode) || categoryCode2.equals(categoryCode));
-					bln_ = bln_ && !bln;
-					if (effective && bln) {
+					boolean matched = (categoryCode1.equals(categoryCode) || categoryCode2.equals(categoryCode));
+					noneMatched = noneMatched && !matched;
+					if (effective && matched) {
 						return true;
 					}
 				}
-				if (!effective && bln_) {
+				if (!effective && noneMatched) {
 					return true;
 				}
 			}
@@ -666,17 +668,17 @@ public class IngressManager {
 					return true;
 				}
 
-				boolean bln_ = true;
+				boolean noneMatched = true;
 				for (int j = 0; j < textArray.length(); j++) {
 					String text = textArray.getString(j);
 					// Case-sensitive substring match.
-					boolean bln = searchText.indexOf(text) != -1;
-					bln_ = bln_ && !bln;
-					if (effective && bln) {
+					boolean matched = searchText.indexOf(text) != -1;
+					noneMatched = noneMatched && !matched;
+					if (effective && matched) {
 						return true;
 					}
 				}
-				if (!effective && bln_) {
+				if (!effective && noneMatched) {
 					return true;
 				}
 			}
@@ -708,17 +710,17 @@ public class IngressManager {
 					return true;
 				}
 
-				boolean bln_ = true;
+				boolean noneMatched = true;
 				for (int j = 0; j < nameArray.length(); j++) {
 					String name = nameArray.getString(j);
 					// Case-sensitive substring match, same rules as the search text.
-					boolean bln = spotName.indexOf(name) != -1;
-					bln_ = bln_ && !bln;
-					if (effective && bln) {
+					boolean matched = spotName.indexOf(name) != -1;
+					noneMatched = noneMatched && !matched;
+					if (effective && matched) {
 						return true;
 					}
 				}
-				if (!effective && bln_) {
+				if (!effective && noneMatched) {
 					return true;
 				}
 			}
@@ -742,7 +744,7 @@ public class IngressManager {
 		// 接続状態変化レシーバー登録
 		mConnReceiver = new ConnectivityReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		// Registered on mContext, so unregisterConnectivityReceiver must use the same context; a
 		// second call is skipped while mConnReceiver is set.
 		mContext.registerReceiver(mConnReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -772,12 +774,12 @@ public class IngressManager {
 
 	/**
 	 * 通信変化レシーバーが動いているかを判定
-	 * @param isRunnninng 実際に通信変化レシーバーを動かしているか
+	 * @param isRunning 実際に通信変化レシーバーを動かしているか
 	 */
-	public void setConnectivityReceiverRunning(boolean isRunnninng) {
+	public void setConnectivityReceiverRunning(boolean isRunning) {
 
 		// Records true only when asked and a receiver is actually registered.
-		mIsConnReceiverRunningBeforeBackground = (isRunnninng) ? mConnReceiver != null : false;
+		mIsConnReceiverRunningBeforeBackground = (isRunning) ? mConnReceiver != null : false;
 	}
 
 	/**
