@@ -169,9 +169,9 @@ public class InitializeData {
                             if (!dbExistDirFile.exists()) {
                                 dbExistDirFile.mkdirs();
                             }
-                            String renameOld = cacheLocalizedDirFile.getPath() + File.separator + langDir + File.separator + "sqlite3_user.db";
-                            File rename_old = new File(renameOld);
-                            if (!rename_old.renameTo(targetUserDbFile)) {
+                            String bundledUserDbPath = cacheLocalizedDirFile.getPath() + File.separator + langDir + File.separator + "sqlite3_user.db";
+                            File bundledUserDbFile = new File(bundledUserDbPath);
+                            if (!bundledUserDbFile.renameTo(targetUserDbFile)) {
                                 Log.d("J2G", "failed to rename the userDB file.");
                                 throw new RuntimeException("failed to rename the userDB file.");
                             }
@@ -188,14 +188,14 @@ public class InitializeData {
                         Log.d("J2G", "dstFile.exists: " + targetUserDbFile.getPath());
                         boolean checkRet = DatabaseUtil.checkUserDbVersion(app);
                         if (!checkRet) { // ユーザーDBバージョンが違う場合、新しいユーザーDBで上書して、バックアップする
-                            String renameOld = cacheLocalizedDirFile.getPath() + File.separator + langDir + File.separator + "sqlite3_user.db";
-                            File rename_old = new File(renameOld);
+                            String bundledUserDbPath = cacheLocalizedDirFile.getPath() + File.separator + langDir + File.separator + "sqlite3_user.db";
+                            File bundledUserDbFile = new File(bundledUserDbPath);
 
                             // 現状のシステムのデータベース(USER_DATABASE_FILENAME)をバックアップする
                             copyFile(targetUserDbFile, targetBackupUserDbFile);
                             targetUserDbFile.delete();
 
-                            if (!rename_old.renameTo(targetUserDbFile)) {
+                            if (!bundledUserDbFile.renameTo(targetUserDbFile)) {
                                 throw new RuntimeException("failed to rename the userDB file.(Overwrite abnormal DB file)");
                             }
                         }
@@ -222,13 +222,13 @@ public class InitializeData {
                     progress++;
 
                     // システムのデータベース(APP_DATABASE_FILENAME)を移す
-                    File examplefile = new File(dbSrcDirPath + "/" + "sqlite3.db");
+                    File bundledDbFile = new File(dbSrcDirPath + "/" + "sqlite3.db");
                     if (targetDbFile.exists()) {
                         targetDbFile.delete();
                     }
                     // The bundled file is moved out of the cache. This must happen before the
                     // finally block deletes the extracted tree.
-                    if (!examplefile.renameTo(targetDbFile)) {
+                    if (!bundledDbFile.renameTo(targetDbFile)) {
                         throw new RuntimeException("failed to rename the DB file.");
                     }
                     mProgressHandler.onProgressed(progress, max_progress);
@@ -306,38 +306,38 @@ public class InitializeData {
                     for (String restoredbDir : langdirArray) {
                         app.setLangCode(restoredbDir);
                         String dbBackupSrcFileName = app.getDatabaseDirPath() + BACKUP_APPLICATION_DATABASE_FILENAME;
-                        File targetBackupDbFile2 = new File(dbBackupSrcFileName);
+                        File backupDbFile = new File(dbBackupSrcFileName);
                         String dbSrcFileName = app.getDatabaseDirPath() + "sqlite3.db";
-                        File targetDbFile2 = new File(dbSrcFileName);
+                        File dbFile = new File(dbSrcFileName);
                         String userBackupDbSrcFileName = app.getDatabaseDirPath() + BACKUP_USER_DATABASE_FILENAME;
-                        File targetUserBackupDbFile2 = new File(userBackupDbSrcFileName);
+                        File backupUserDbFile = new File(userBackupDbSrcFileName);
                         String userDbSrcFileName = app.getDatabaseDirPath() + "sqlite3_user.db";
-                        File targetDbUserFile2 = new File(userDbSrcFileName);
+                        File userDbFile = new File(userDbSrcFileName);
 
-                        if (!targetBackupDbFile2.exists() && !targetUserBackupDbFile2.exists()) {
+                        if (!backupDbFile.exists() && !backupUserDbFile.exists()) {
                             continue;
                         }
 
                         // The system DB is always removed first, then replaced from a backup when
                         // one exists.
-                        if (targetDbFile2.exists()) {
-                            targetDbFile2.delete();
+                        if (dbFile.exists()) {
+                            dbFile.delete();
                         }
 
-                        if (targetUserBackupDbFile2.exists()) {
-                            targetDbUserFile2.delete();
-                            targetUserBackupDbFile2.renameTo(targetDbUserFile2);
+                        if (backupUserDbFile.exists()) {
+                            userDbFile.delete();
+                            backupUserDbFile.renameTo(userDbFile);
 
-                            if (targetBackupDbFile2.exists()) {
-                                targetBackupDbFile2.renameTo(targetDbFile2);
+                            if (backupDbFile.exists()) {
+                                backupDbFile.renameTo(dbFile);
                             }
-                        } else if (targetDbUserFile2.exists()) {
-                            targetDbUserFile2.renameTo(targetDbFile2);
+                        } else if (userDbFile.exists()) {
+                            userDbFile.renameTo(dbFile);
                         } else {
                             // ユーザーDBが無い場合、次回起動時に空のユーザーDBを再度作らせる
                             restoreflg = true;
-                            if (targetDbUserFile2.exists()) {
-                                targetDbUserFile2.delete();
+                            if (userDbFile.exists()) {
+                                userDbFile.delete();
                             }
                         }
                     }
@@ -354,14 +354,10 @@ public class InitializeData {
                 // 言語ごとに画像・トピック等のファイルと不要テーブルを削除する
                 for (String finalLangdir : langdirArray) {
                     app.setLangCode(finalLangdir);
-                    String finaImagesDirPath = app.getImagesDirPath();
-                    FileUtil.deleteFilesRecursive(new File(finaImagesDirPath));
-                    String finaThumbnailDirPath = app.getThumbnailDirPath();
-                    FileUtil.deleteFilesRecursive(new File(finaThumbnailDirPath));
-                    String finaTopicsDirPath = app.getTopicsDirPath();
-                    FileUtil.deleteFilesRecursive(new File(finaTopicsDirPath));
-                    String finaVideoDirPath = app.getVideoDirPath();
-                    FileUtil.deleteFilesRecursive(new File(finaVideoDirPath));
+                    FileUtil.deleteFilesRecursive(new File(app.getImagesDirPath()));
+                    FileUtil.deleteFilesRecursive(new File(app.getThumbnailDirPath()));
+                    FileUtil.deleteFilesRecursive(new File(app.getTopicsDirPath()));
+                    FileUtil.deleteFilesRecursive(new File(app.getVideoDirPath()));
 
                     //---------言語分の不要テーブル削除
                     SQLiteDatabase deleteTopicDb = DatabaseUtil.getDataBase(app);
@@ -681,9 +677,9 @@ public class InitializeData {
                         new File(dest + File.separator + entryName).getParentFile().mkdirs();
                         FileOutputStream out = new FileOutputStream(entryPath);
                         try {
-                            byte[] buffer = new byte[1024];
+                            byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
                             while (true) {
-                                int read = zipIn.read(buffer, 0, 1024);
+                                int read = zipIn.read(buffer, 0, DEFAULT_BUFFER_SIZE);
                                 // read returns -1 at the end of the current entry, not the end of the
                                 // archive.
                                 if (read <= -1) {
