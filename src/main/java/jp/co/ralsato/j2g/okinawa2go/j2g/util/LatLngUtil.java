@@ -47,8 +47,7 @@ public class LatLngUtil {
 
         LatLng southwest = new LatLng(minLat - diffLat, minLng - diffLng);
         LatLng northeast = new LatLng(maxLat + diffLat, maxLng + diffLng);
-        LatLngBounds latLngBounds = new LatLngBounds(southwest, northeast);
 
-        return latLngBounds;
+        return new LatLngBounds(southwest, northeast);
     }
 }
