@@ -90,7 +90,6 @@ public class MediaStoreUtil {
 		HashSet<LatLng> setUsePosition = new HashSet<LatLng>();
 
 		if (imageCursor != null) {
-			imageCursor.moveToFirst();
 			
 			boolean isRead = imageCursor.moveToFirst();
 			while (isRead) {
@@ -217,7 +216,6 @@ public class MediaStoreUtil {
 			MediaStore.Images.ImageColumns.DATE_TAKEN + " desc");
 
 		if (imageCursor != null) {
-			imageCursor.moveToFirst();
 			
 			int getCount = 0;
 			boolean isRead = imageCursor.moveToFirst();
