@@ -108,7 +108,7 @@ public class NotificationUtil {
         if (isOreoOrLater()) {
             // On Android 8.0 and later, the system drops a notification whose channel has not been
             // registered with NotificationManager.
-            builder = new Notification.Builder(context, "CHANNEL_ID_2");
+            builder = new Notification.Builder(context, NotificationChannelUtil.CHANNEL_ID_FOREGROUND_SERVICE);
         } else {
             builder = new Notification.Builder(context);
         }
