@@ -216,8 +216,8 @@ public class SeasonsInfoGetUtil {
             File parentFile = savePath.getParentFile();
             // If the folder cannot be created, nothing is written and no error is reported.
             if (!parentFile.exists()) {
-                boolean isExists = parentFile.mkdirs();
-                if (!isExists) {
+                boolean isCreated = parentFile.mkdirs();
+                if (!isCreated) {
                     // フォルダ作成に失敗した場合
                     return;
                 }
@@ -252,8 +252,8 @@ public class SeasonsInfoGetUtil {
         BufferedReader br = null;
 
         try {
-            FileReader inputStream = new FileReader(loadFilePath);
-            br = new BufferedReader(inputStream);
+            FileReader fileReader = new FileReader(loadFilePath);
+            br = new BufferedReader(fileReader);
 
             String str;
             // Lines are joined without separators. The file was written from
@@ -383,13 +383,13 @@ public class SeasonsInfoGetUtil {
         String seasonsInfoCateName = "";
 
         try {
-            JSONArray seasonsInfoCateShow = mSeasonsInfoCategories.getJSONObject(0).getJSONArray("ccategory");
+            JSONArray subCategories = mSeasonsInfoCategories.getJSONObject(0).getJSONArray("ccategory");
 
-            for (int i = 0; i < seasonsInfoCateShow.length(); i++) {
+            for (int i = 0; i < subCategories.length(); i++) {
                 //カテゴリマスター
-                JSONObject seasonsInfoOb1 = seasonsInfoCateShow.getJSONObject(i);
-                if (getJsonStringData(seasonsInfoOb1, "id").equals(categoryId)) {
-                    seasonsInfoCateName = getJsonStringData(seasonsInfoOb1, "categoryname");
+                JSONObject subCategory = subCategories.getJSONObject(i);
+                if (getJsonStringData(subCategory, "id").equals(categoryId)) {
+                    seasonsInfoCateName = getJsonStringData(subCategory, "categoryname");
                     break;
                 }
             }
@@ -405,11 +405,11 @@ public class SeasonsInfoGetUtil {
         ArrayList<String> categoryNames = new ArrayList<String>();
 
         try {
-            JSONArray seasonsInfoCateShow = mSeasonsInfoCategories.getJSONObject(0).getJSONArray("ccategory");
+            JSONArray subCategories = mSeasonsInfoCategories.getJSONObject(0).getJSONArray("ccategory");
             //カテゴリマスター
 
-            for (int i = 0; i < seasonsInfoCateShow.length(); i++) {
-                JSONObject categoryItem = seasonsInfoCateShow.getJSONObject(i);
+            for (int i = 0; i < subCategories.length(); i++) {
+                JSONObject categoryItem = subCategories.getJSONObject(i);
                 categoryNames.add(getJsonStringData(categoryItem, "categoryname"));
             }
         } catch (Exception e) {
@@ -424,11 +424,11 @@ public class SeasonsInfoGetUtil {
         ArrayList<String> categoryIDs = new ArrayList<String>();
 
         try {
-            JSONArray seasonsInfoCateShow = mSeasonsInfoCategories.getJSONObject(0).getJSONArray("ccategory");
+            JSONArray subCategories = mSeasonsInfoCategories.getJSONObject(0).getJSONArray("ccategory");
             //カテゴリマスター
 
-            for (int i = 0; i < seasonsInfoCateShow.length(); i++) {
-                JSONObject categoryItem = seasonsInfoCateShow.getJSONObject(i);
+            for (int i = 0; i < subCategories.length(); i++) {
+                JSONObject categoryItem = subCategories.getJSONObject(i);
                 categoryIDs.add(getJsonStringData(categoryItem, "id"));
             }
         } catch (Exception e) {
@@ -450,13 +450,13 @@ public class SeasonsInfoGetUtil {
             if (cate2.equals(getJsonStringData(mSeasonsInfoCategories.getJSONObject(0), "id"))) {
                 icon = getJsonStringData(mSeasonsInfoCategories.getJSONObject(0), "icon");
             } else {
-                JSONArray seasonsInfoCate2 = mSeasonsInfoCategories.getJSONObject(0).getJSONArray("ccategory");
+                JSONArray subCategories = mSeasonsInfoCategories.getJSONObject(0).getJSONArray("ccategory");
 
-                for (int i = 0; i < seasonsInfoCate2.length(); i++) {
+                for (int i = 0; i < subCategories.length(); i++) {
                     //カテゴリマスター
-                    JSONObject seasonsInfoOb1 = seasonsInfoCate2.getJSONObject(i);
-                    if (cate2.equals(getJsonStringData(seasonsInfoOb1, "id"))) {
-                        icon = getJsonStringData(seasonsInfoOb1, "icon");
+                    JSONObject subCategory = subCategories.getJSONObject(i);
+                    if (cate2.equals(getJsonStringData(subCategory, "id"))) {
+                        icon = getJsonStringData(subCategory, "icon");
                         break;
                     }
                 }
@@ -491,9 +491,8 @@ public class SeasonsInfoGetUtil {
                     }
                 }
 
-                byte[] d = buffer.toByteArray();
                 // Decoded with the platform default charset, which is UTF-8 on Android.
-                String json = new String(d);
+                String json = new String(buffer.toByteArray());
 
                 JSONObject jsonObj = new JSONObject(json);
 
@@ -606,8 +605,7 @@ public class SeasonsInfoGetUtil {
                     }
                 }
 
-                byte[] d = buffer.toByteArray();
-                String json = new String(d);
+                String json = new String(buffer.toByteArray());
 
                 JSONObject jsonObj = new JSONObject(json);
 
@@ -1065,17 +1063,17 @@ public class SeasonsInfoGetUtil {
         switch (sortID) {
             //タイトル昇順
             case 0: {
-                convertID = 3L;
+                convertID = VALUE_SEASONS_INFO_SORTORDER_TITLE_ASC;
                 break;
             }
             //距離順
             case 2: {
-                convertID = 5L;
+                convertID = VALUE_SEASONS_INFO_SORTORDER_DISTANCE_ASC;
                 break;
             }
             //その他の場合 更新日時降順
             default: {
-                convertID = 2L;
+                convertID = VALUE_SEASONS_INFO_SORTORDER_LASTMODIFIED_DESC;
                 break;
             }
         }
