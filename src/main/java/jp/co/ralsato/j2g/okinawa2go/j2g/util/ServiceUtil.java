@@ -53,9 +53,8 @@ public class ServiceUtil {
             if(AppSettingUtil.isUseServiceGpsNotify(context)) {
 
                 // 起動フラグを考慮して起動
-                final boolean isDataInitialized = isDataInitialized(context);
 
-                if(isDataInitialized) {
+                if(isDataInitialized(context)) {
                     GeofenceNotify.Start(context);
                 }
             }
@@ -86,7 +85,6 @@ public class ServiceUtil {
             checkEmotionalExperienceService(context);
 
             AgreeToTermsOfUseUtil.getAgreedTOSVersion(context);
-            context.getResources().getInteger(R.integer.tos_version_for_agoop);
         }
         else{
 
