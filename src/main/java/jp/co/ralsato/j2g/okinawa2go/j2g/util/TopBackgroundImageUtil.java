@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class TopBackgroundImageUtil {
 
-    private static final String TAG = "#1835: TopBackgroundImageUtil: ";
+    private static final String TAG = "TopBackgroundImageUtil: ";
 
     /**
      * 背景画像表示モード：自動.
@@ -137,8 +137,7 @@ public class TopBackgroundImageUtil {
 
         // A fresh instance starts with both download flags false, and the callbacks keep it alive
         // after this method returns.
-        TopBackgroundImageUtil topBackgroundImageUtil = new TopBackgroundImageUtil();
-        topBackgroundImageUtil.downloadForAutoChangeWithLocation(context, location);
+        new TopBackgroundImageUtil().downloadForAutoChangeWithLocation(context, location);
     }
 
     /**
@@ -742,8 +741,7 @@ public class TopBackgroundImageUtil {
      */
     private boolean writeJsonForAutoChanger(Context context, JSONObject json) {
         AppEnvironment appEnv = new AppEnvironment(context);
-        String filePath = String.format("%s/%s", appEnv.getTopBackgroundImageFilePath(), AUTO_JSON_NAME);
-        return writeJson(json, filePath);
+        return writeJson(json, String.format("%s/%s", appEnv.getTopBackgroundImageFilePath(), AUTO_JSON_NAME));
     }
 
     /**
@@ -755,8 +753,7 @@ public class TopBackgroundImageUtil {
      */
     public boolean writeJsonForManualChanger(Context context, JSONObject json) {
         AppEnvironment appEnv = new AppEnvironment(context);
-        String filePath = String.format("%s/%s", appEnv.getTopBackgroundImageFilePath(), MANUAL_JSON_NAME);
-        return writeJson(json, filePath);
+        return writeJson(json, String.format("%s/%s", appEnv.getTopBackgroundImageFilePath(), MANUAL_JSON_NAME));
     }
 
     /**
@@ -835,9 +832,9 @@ public class TopBackgroundImageUtil {
      */
     public JSONArray getManualJson(Context context) {
         // JSONFileを読み込む
-        File autoJsonFile = new File(String.format("%s/%s",
+        File manualJsonFile = new File(String.format("%s/%s",
                 new AppEnvironment(context).getTopBackgroundImageFilePath(), MANUAL_JSON_NAME));
-        JSONObject jsonObject = loadJsonFile(autoJsonFile);
+        JSONObject jsonObject = loadJsonFile(manualJsonFile);
         if (jsonObject != null) {
             try {
                 // 背景画像情報がないか確認
