@@ -187,7 +187,6 @@ public class UpdateDBData {
 				c = db.rawQuery("SELECT lastmodified FROM update_log WHERE tablename='jtbmap' AND update_type='Upd' AND (applied is null or applied=0) ", null);
 				if(c.getCount() > 0){
 					c.moveToLast();
-					String lastmodifiedMap = c.getString(0);
 					//更新済みMAPを取得
 					//更新（ファイル削除）し、更新試行した結果ないの場合　次回からJTBMAP更新しないため
 					updateJTBmap();
@@ -362,8 +361,7 @@ public class UpdateDBData {
 		}
 
 		private String createDownloadURL(String srvTableName,String itemId,String limit){
-			String strURL = mEnv.createServerApiURL(srvTableName, itemId, mLastModified, limit);
-			return strURL;
+			return mEnv.createServerApiURL(srvTableName, itemId, mLastModified, limit);
 		}
 
 		private String getTableName(String srvDb){
@@ -544,7 +542,7 @@ public class UpdateDBData {
 		 * Returns true if the JTBmap file of any server language is missing.
 		 */
 		private boolean checkJTBmap(){
-			boolean isexit = false;
+			boolean anyMapMissing = false;
 			// server language codes
 			String[] language_list = mContext.getResources().getStringArray(
 					R.array.language_list_server);
@@ -567,17 +565,17 @@ public class UpdateDBData {
 				// one.
 				File mapFile = new File(mEnv.getJTBmapDirPath()
 						+ mapFileNameWithLanguage);
-				boolean isExitFile = false;
+				boolean mapExists = false;
 				if(mapFile.exists()){
-					isExitFile = true;
+					mapExists = true;
 				}
 
-				if(!isExitFile){
-					isexit = true;
-					return isexit;
+				if(!mapExists){
+					anyMapMissing = true;
+					return anyMapMissing;
 				}
 			}
-			return isexit;
+			return anyMapMissing;
 		}
 
 		/**
