@@ -19,8 +19,7 @@ public class ViewEnabledUtil {
     public static void setViewsEnabled(ArrayList views, boolean enabled) {
         for(Object object : views) {
             if(object instanceof View) {
-                final View view = (View)object;
-                setViewEnabled(view, enabled);
+                setViewEnabled((View)object, enabled);
             }
         }
     }
