@@ -688,7 +688,7 @@ public class MapBaseActivity extends BaseActivity {
             boolean bIsCurrentLocation = loc.getProvider().equals(getResources().getString(R.string.current_location));
             mapModeChange(MAP_MODE_NORTHUP,bIsCurrentLocation);
             // 0 is MOVE_CAMERA_TYPE_MOVECAMERA, an immediate move.
-            moveCamera(latlngbounds, 0);
+            moveCamera(latlngbounds, MOVE_CAMERA_TYPE_MOVECAMERA);
         }
     }
 
@@ -709,7 +709,7 @@ public class MapBaseActivity extends BaseActivity {
             switch (pattern) {
                 // Pattern 1 turns location display on regardless of the provider; any other value
                 // follows bIsCurrentLocation.
-                case 1:
+                case DISP_LOCATION_ALL_AREA:
                     mKeptMyLocationEnabled = true;
                     break;
                 default:
@@ -734,7 +734,7 @@ public class MapBaseActivity extends BaseActivity {
                 switch (pattern) {
                     // Pattern 1 always attaches a new location source; other values do so only for
                     // a current location and otherwise drop it.
-                    case 1:
+                    case DISP_LOCATION_ALL_AREA:
                         myMapLocationSource = new MapLocationSource(this);
                         mMap.setLocationSource(myMapLocationSource);
                         // setMyLocationEnabled throws SecurityException without location
@@ -811,8 +811,7 @@ public class MapBaseActivity extends BaseActivity {
         String longitudeStr = getResources().getString(R.string.map_area_airport_longitude);
         double latitude = Double.parseDouble(latitudeStr);
         double longitude = Double.parseDouble(longitudeStr);
-        LatLng newLatLong = new LatLng(latitude, longitude);
-        moveCameraDefaultZoomLevel(newLatLong);
+        moveCameraDefaultZoomLevel(new LatLng(latitude, longitude));
     }
 
 // MyMap/GoogleMap共通処理 Start
@@ -839,8 +838,7 @@ public class MapBaseActivity extends BaseActivity {
         LatLngBounds.Builder latlngBuilder = new LatLngBounds.Builder();
         latlngBuilder.include(new LatLng(mMaxlatitude, mMaxlongitude));
         latlngBuilder.include(new LatLng(mMinlatitude, mMinlongitude));
-        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(latlngBuilder.build(), 50);
-        mMap.moveCamera(cu);
+        mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(latlngBuilder.build(), 50));
 
         //範囲表示の後、一定時間待ってからズームイン
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -854,11 +852,10 @@ public class MapBaseActivity extends BaseActivity {
     private void initialMapTransitionAnimatedZoom1() {
         // The zoom stays as it is and the centre moves to the device position, so this step only
         // pans.
-        float ptDot = mMap.getCameraPosition().zoom;
+        float currentZoom = mMap.getCameraPosition().zoom;
 
         mMapCameraMoveing = true;
-        float maxZoom = ptDot;
-        CameraUpdate cu = getInitialMapTransitionAnimatedZoomCamera(maxZoom);
+        CameraUpdate cu = getInitialMapTransitionAnimatedZoomCamera(currentZoom);
         mMap.animateCamera(cu, 2000, new GoogleMap.CancelableCallback() {
             @Override
             public void onFinish() {
@@ -878,7 +875,7 @@ public class MapBaseActivity extends BaseActivity {
     }
 
     private void initialMapTransitionAnimatedZoom2() {
-        float ptDot = mMap.getCameraPosition().zoom;
+        float currentZoom = mMap.getCameraPosition().zoom;
 
         // ln10/ln2 ≈ 3.3219, and one zoom level doubles the scale. Subtracting it gives a view
         // 2^3.32 = 10 times wider than the default. Example: map_default_zoom_level 15 gives
@@ -886,10 +883,9 @@ public class MapBaseActivity extends BaseActivity {
         double log10ToLog2 = Math.log(10) / Math.log(2);
         float defZoomLevel = Float.valueOf(getResources().getString(R.string.map_default_zoom_level));
         float defZoom = defZoomLevel - Float.valueOf(String.valueOf(log10ToLog2));
-        if(defZoom > ptDot) {
+        if(defZoom > currentZoom) {
             mMapCameraMoveing = true;
-            CameraUpdate cu = getInitialMapTransitionAnimatedZoomCamera(defZoom);
-            mMap.animateCamera(cu, 2000, new GoogleMap.CancelableCallback() {
+            mMap.animateCamera(getInitialMapTransitionAnimatedZoomCamera(defZoom), 2000, new GoogleMap.CancelableCallback() {
                 @Override
                 public void onFinish() {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -918,9 +914,8 @@ public class MapBaseActivity extends BaseActivity {
 
     private void initialMapTransitionAnimatedZoom3() {
         mMapCameraMoveing = true;
-        float ptDot = Float.valueOf(getResources().getString(R.string.map_default_zoom_level));
-        CameraUpdate cu = getInitialMapTransitionAnimatedZoomCamera(ptDot);
-        mMap.animateCamera(cu, 3000, new GoogleMap.CancelableCallback() {
+        float defaultZoom = Float.valueOf(getResources().getString(R.string.map_default_zoom_level));
+        mMap.animateCamera(getInitialMapTransitionAnimatedZoomCamera(defaultZoom), 3000, new GoogleMap.CancelableCallback() {
             @Override
             public void onFinish() {
                 //一定時間待ってから操作を有効化してアニメーション終了
@@ -963,8 +958,7 @@ public class MapBaseActivity extends BaseActivity {
         String longitudeStr = getResources().getString(R.string.map_area_airport_longitude);
         double latitude = Double.parseDouble(latitudeStr);
         double longitude = Double.parseDouble(longitudeStr);
-        GeoPoint newGeoPoint = new GeoPoint(latitude, longitude);
-        moveOSMDefaultZoomLevel(newGeoPoint);
+        moveOSMDefaultZoomLevel(new GeoPoint(latitude, longitude));
     }
 
     /**
@@ -1035,7 +1029,7 @@ public class MapBaseActivity extends BaseActivity {
             searchAroundJalan(mapCenterLatLng);
         } else if (mFreeWiFiPassportFlg) {
             // フリーWiFiパスポート
-            searchAroundWiFiPAssport(mapCenterLatLng);
+            searchAroundWiFiPassport(mapCenterLatLng);
         } else if (mIsAllCategoryFlg) {
             // 全体
             if (getResources().getBoolean(R.bool.app_function_federated_search)) {
@@ -1140,7 +1134,7 @@ public class MapBaseActivity extends BaseActivity {
         mMapSearchJalanData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private void searchAroundWiFiPAssport(LatLng mapCenterLatLng) {
+    private void searchAroundWiFiPassport(LatLng mapCenterLatLng) {
         if (this.mMapSearchFreeWiFiPassportData != null) {
             this.mMapSearchFreeWiFiPassportData.cancel(true);
         }
@@ -1194,8 +1188,7 @@ public class MapBaseActivity extends BaseActivity {
 
             Cursor aroundDbCursor = null;
             // 中心位置から近い順に指定件数を取得
-            String sqlQuery = mapCreateSearchSql(mSearchingMapCenterLatLng.latitude, mSearchingMapCenterLatLng.longitude, ItemNum);
-            aroundDbCursor = db.rawQuery(sqlQuery, null);
+            aroundDbCursor = db.rawQuery(mapCreateSearchSql(mSearchingMapCenterLatLng.latitude, mSearchingMapCenterLatLng.longitude, ItemNum), null);
             boolean isHasRecord = aroundDbCursor.moveToFirst();
             List<ContentsMapData> contentsMapDataList = new ArrayList<ContentsMapData>();
             // スポットの地理情報取得
@@ -1207,8 +1200,7 @@ public class MapBaseActivity extends BaseActivity {
                     contentsMapData.icon = aroundDbCursor.getString(aroundDbCursor.getColumnIndex("icon"));
                     contentsMapData.latlng = new LatLng(latitude, longitude);
                     // Only the first line of a multi-line title is kept; "A\nB" becomes "A".
-                    String title = aroundDbCursor.getString(aroundDbCursor.getColumnIndex("title")).split("\n")[0];
-                    contentsMapData.title = title;
+                    contentsMapData.title = aroundDbCursor.getString(aroundDbCursor.getColumnIndex("title")).split("\n")[0];
                     contentsMapData.detail = aroundDbCursor.getString(aroundDbCursor.getColumnIndex("detail"));
                     contentsMapData.itemId = aroundDbCursor.getString(aroundDbCursor.getColumnIndex("itemid"));
                     contentsMapData.photo1 = aroundDbCursor.getString(aroundDbCursor.getColumnIndex("photo1"));
@@ -1223,8 +1215,7 @@ public class MapBaseActivity extends BaseActivity {
 
                     if (getResources().getBoolean(R.bool.app_function_stamp_rally)) {
                         // スタンプラリー有効の場合に取得
-                        final int stamped = StampRally.Companion.getStampRallyStampedSpot(mEnv, contentsMapData.itemId);
-                        contentsMapData.isStamped = stamped != 0;
+                        contentsMapData.isStamped = StampRally.Companion.getStampRallyStampedSpot(mEnv, contentsMapData.itemId) != 0;
                     } else {
                         contentsMapData.isStamped = false;
                     }
@@ -1547,7 +1538,7 @@ public class MapBaseActivity extends BaseActivity {
         private LatLngBounds visibleBounds;
 
         boolean mIsSeasonsInfoEnabled; // 季節の風物
-        boolean mIsGurunaviEnabaled; // グルメ
+        boolean mIsGurunaviEnabled; // グルメ
         boolean mIsJalanEnabled; // ホテル
         boolean mIsFreeWiFiPassportEnabled; // フリーWiFiパスポート
 
@@ -1568,13 +1559,13 @@ public class MapBaseActivity extends BaseActivity {
 
             mIsSeasonsInfoEnabled = shouldSearchSeasonsInfoInAll();
             mIsFreeWiFiPassportEnabled = shouldSearchWiFiPassportInAll();
-            mIsGurunaviEnabaled = shouldSearchGrunaviInAll();
+            mIsGurunaviEnabled = shouldSearchGurunaviInAll();
             mIsJalanEnabled = shouldSearchJalanInAll();
 
             boolean[] boolArray = new boolean[4];
             boolArray[0] = mIsSeasonsInfoEnabled;
             boolArray[1] = mIsFreeWiFiPassportEnabled;
-            boolArray[2] = mIsGurunaviEnabaled;
+            boolArray[2] = mIsGurunaviEnabled;
             boolArray[3] = mIsJalanEnabled;
 
             int latchCount = 1; // スポット検索分
@@ -1592,7 +1583,7 @@ public class MapBaseActivity extends BaseActivity {
         protected Void doInBackground(Void... aVoids) {
             // 有効なコンテンツの検索タスクを生成する
             mMapSearchAroundData = new MapSearchAroundData(mLatch, mapCenterLatLng, visibleBounds);
-            if (mIsGurunaviEnabaled) {
+            if (mIsGurunaviEnabled) {
                 mGurunaviData = new MapSearchAroundGurunaviData(mLatch, mapCenterLatLng, visibleBounds);
             }
 
@@ -1643,7 +1634,7 @@ public class MapBaseActivity extends BaseActivity {
 
             mMapSearchAroundData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-            if (mIsGurunaviEnabaled) {
+            if (mIsGurunaviEnabled) {
                 mGurunaviData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
 
@@ -1730,9 +1721,9 @@ public class MapBaseActivity extends BaseActivity {
             final List<ContentsMapData> searchDataList = new ArrayList<ContentsMapData>(inSearchDataList);
             if (searchDataList.size() > 0) {
                 // 検索リストが1以上のときのみ操作する
-                final ContentsMapData farstData = searchDataList.get(0);
+                final ContentsMapData firstData = searchDataList.get(0);
                 final LatLngBounds closestArea = getMapVisibleBounds();
-                final LatLngBounds resultArea = new LatLngBounds(farstData.latlng, farstData.latlng); // 第一引数南西座標、第二引数北東座標を指定
+                final LatLngBounds resultArea = new LatLngBounds(firstData.latlng, firstData.latlng); // 第一引数南西座標、第二引数北東座標を指定
                 if (mThreadPool == null) {
                     mPoolQueue = new LinkedBlockingQueue<Runnable>();
                     mThreadPool = new ThreadPoolExecutor(NUMBER_OF_CORES, NUMBER_OF_CORES, KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT, mPoolQueue);
@@ -1776,8 +1767,8 @@ public class MapBaseActivity extends BaseActivity {
                                         // 0.008° each way gives a box about 1.8 km tall, since
                                         // 0.008° of latitude is about 0.89 km. Example: 26.200,
                                         // 127.680 becomes 26.192..26.208 and 127.672..127.688.
-                                        LatLng latLng1 = new LatLng(farstData.latlng.latitude - 0.008, farstData.latlng.longitude - 0.008);
-                                        LatLng latLng2 = new LatLng(farstData.latlng.latitude + 0.008, farstData.latlng.longitude + 0.008);
+                                        LatLng latLng1 = new LatLng(firstData.latlng.latitude - 0.008, firstData.latlng.longitude - 0.008);
+                                        LatLng latLng2 = new LatLng(firstData.latlng.latitude + 0.008, firstData.latlng.longitude + 0.008);
                                         tempArea = new LatLngBounds(latLng1, latLng2);
                                     }
                                     mSearchMode = false; // 初期状態に戻す。
@@ -1786,7 +1777,7 @@ public class MapBaseActivity extends BaseActivity {
                                         if (mIsUsingOSM) {
                                             moveOSMPosition(tempArea, true);
                                         } else {
-                                            moveCamera(tempArea, 1);
+                                            moveCamera(tempArea, MOVE_CAMERA_TYPE_ANIMATECAMERA);
                                         }
                                     }
                                 }
@@ -1935,8 +1926,7 @@ public class MapBaseActivity extends BaseActivity {
                     // サンプルサイズ計算
                     options.inSampleSize = ImageResize(options, 50, 50);
                     options.inJustDecodeBounds = false;
-                    Bitmap b = BitmapFactory.decodeFile(iconFile.getAbsolutePath(), options);
-                    bmp = b;
+                    bmp = BitmapFactory.decodeFile(iconFile.getAbsolutePath(), options);
                     if (bmp == null) {
                         markerIcon = null;
                         bmp = null;
@@ -1965,7 +1955,7 @@ public class MapBaseActivity extends BaseActivity {
         // On Google Maps, a spot without a decoded icon gets a default marker with hue 210
         // (BitmapDescriptorFactory.HUE_AZURE). On OSM markerIcon stays null and only finalBmp is
         // used.
-        final BitmapDescriptor markerIconFinal = (!mIsUsingOSM && null == markerIcon) ? BitmapDescriptorFactory.defaultMarker(210) : markerIcon; //　マーカーアイコンセット
+        final BitmapDescriptor markerIconFinal = (!mIsUsingOSM && null == markerIcon) ? BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE) : markerIcon; //　マーカーアイコンセット
         // Custom map and OSM draw finalBmp, falling back to default_on_custom_map when no bitmap
         // was produced.
         final Bitmap finalBmp = (null != bmp)?bmp:BitmapFactory.decodeResource(getResources(), R.drawable.default_on_custom_map);
@@ -1981,8 +1971,7 @@ public class MapBaseActivity extends BaseActivity {
             iconInfo.title = data.title;
             iconInfo.detail = data.detail;
             iconInfo.icon = finalBmp;
-            PointF mapPos = MappingDBUtils.getNearestPoint(data.latlng);
-            iconInfo.customMapPos = mapPos;
+            iconInfo.customMapPos = MappingDBUtils.getNearestPoint(data.latlng);
         } else {
             //　地図へのアイコン追加はUIスレッドで行う
             mHandler.post(new Runnable() {
@@ -2100,12 +2089,12 @@ public class MapBaseActivity extends BaseActivity {
     }
 
     public void moveCamera(LatLngBounds latlngbounds, int type) {
-        float density = getResources().getDimension(R.dimen.modelcourse_navi_pin_height);
+        float pinHeightPx = getResources().getDimension(R.dimen.modelcourse_navi_pin_height);
         LatLng northeast = mMap.getProjection().getVisibleRegion().latLngBounds.northeast;
         LatLng southwest = mMap.getProjection().getVisibleRegion().latLngBounds.southwest;
         // getDimension returns pixels, so the pin height becomes the padding around the bounds.
         // Type 0 moves at once; any other value animates.
-        int padding = (int)density; // offset from edges of the map in pixels
+        int padding = (int)pinHeightPx; // offset from edges of the map in pixels
         // Corners that coincide mean the map has no visible area yet. The request is kept and
         // replayed from mapOnCameraChangeEvent. Only the latest kept request is replayed.
         if (northeast.equals(southwest) == true) {
@@ -2195,17 +2184,17 @@ public class MapBaseActivity extends BaseActivity {
      * when isFixedLocation is true. Sensor-off and head-up always enable it and hide spot icons
      * unless the allway flag is set. Only MAP_MODE_HEADUP uses the on icon.
      */
-    protected void mapModeChange(int one, boolean isFixedLocation) {
-        int resouceId = R.drawable.icon_map_location_off;
+    protected void mapModeChange(int mapMode, boolean isFixedLocation) {
+        int resourceId = R.drawable.icon_map_location_off;
         boolean isButtonEnabled = false;
         if(!mIsMapInitializing)
         {
-            if(one == MAP_MODE_NORTHUP)
+            if(mapMode == MAP_MODE_NORTHUP)
             {
                 isMapShowAroundSpotIcon = true;
                 isButtonEnabled = isFixedLocation;
             }
-            else if(one == MAP_MODE_HEADUP_SENSOR_OFF)
+            else if(mapMode == MAP_MODE_HEADUP_SENSOR_OFF)
             {
                 isButtonEnabled = true;
                 if(!(getResources().getBoolean(R.bool.app_function_vicinity_search_icon_display_allway)))
@@ -2220,15 +2209,15 @@ public class MapBaseActivity extends BaseActivity {
                 {
                     isMapShowAroundSpotIcon = false;
                 }
-                resouceId = R.drawable.icon_map_location_on;
+                resourceId = R.drawable.icon_map_location_on;
             }
         }
 
         if (mButtonMapModeChange != null) {
-            mButtonMapModeChange.setBackgroundResource(resouceId);
+            mButtonMapModeChange.setBackgroundResource(resourceId);
             mButtonMapModeChange.setEnabled(isButtonEnabled);
         }
-        mMapMode = one;
+        mMapMode = mapMode;
         // マップ移動範囲内判定ON/OFF
         mIsInAreaFlag = isFixedLocation;
     }
@@ -2237,8 +2226,8 @@ public class MapBaseActivity extends BaseActivity {
     /**
      * Keeps the in-area flag from the previous call.
      */
-    protected void mapModeChange(int one) {
-        mapModeChange(one, mIsInAreaFlag);
+    protected void mapModeChange(int mapMode) {
+        mapModeChange(mapMode, mIsInAreaFlag);
     }
 
     //　北向き固定
@@ -2362,8 +2351,7 @@ public class MapBaseActivity extends BaseActivity {
         sensorManager.registerListener(mySensorEventListener, accelSensor, SensorManager.SENSOR_DELAY_NORMAL);
 
         /* マップ連携センサーのリスナーを設定 */
-        MyLocationChangedEventListener onLocationChangedListener = new MyLocationChangedEventListener();
-        myMapLocationSource.setOnLocationChangedListener(onLocationChangedListener);
+        myMapLocationSource.setOnLocationChangedListener(new MyLocationChangedEventListener());
     }
 
     protected void cancelOrientationSearches() {
@@ -2467,9 +2455,8 @@ public class MapBaseActivity extends BaseActivity {
         @Override
         public void onLocationChanged(Location location) {
             // 現在地の変更
-            LatLng latLang = new LatLng(location.getLatitude(), location.getLongitude());
             // Only records the position; the next sensor event moves the camera there.
-            mDeviceLatLng = latLang;
+            mDeviceLatLng = new LatLng(location.getLatitude(), location.getLongitude());
         }
     }
 
@@ -2661,8 +2648,8 @@ public class MapBaseActivity extends BaseActivity {
         return mSeasonsInfoFlg;
     }
 
-    public void setSeasonsInfoSubCategoryItemID(String itmeId) {
-        mSeasonsInfoSubCategoryItemID = itmeId;
+    public void setSeasonsInfoSubCategoryItemID(String itemId) {
+        mSeasonsInfoSubCategoryItemID = itemId;
     }
 
     public String getSeasonsInfoSubCategoryItemID() {
@@ -2699,8 +2686,7 @@ public class MapBaseActivity extends BaseActivity {
      *                        false:　グルメ情報を取り込まない
      */
     public void setShouldMergeGurunaviSearchToEatFromConfig(boolean pGurunaviInSpot) {
-        boolean shouldMerge = getResources().getBoolean(R.bool.app_function_contents_map_gurunavi_in_eat_on_map);
-        setShouldMergeGurunaviSearchImplFromConfig(shouldMerge, pGurunaviInSpot);
+        setShouldMergeGurunaviSearchImplFromConfig(getResources().getBoolean(R.bool.app_function_contents_map_gurunavi_in_eat_on_map), pGurunaviInSpot);
     }
 
     private void setShouldMergeGurunaviSearchImplFromConfig(boolean shouldMerge, boolean pGurunaviInSpot) {
@@ -2725,8 +2711,7 @@ public class MapBaseActivity extends BaseActivity {
      *                     false:　じゃらん情報を取り込まない
      */
     public void setShouldMergeJalanSearchToHotelFromConfig(boolean pJalanInSpot) {
-        boolean shouldMerge = getResources().getBoolean(R.bool.app_function_contents_map_jalan_inhotel_on_map);
-        setShouldMergeJalanSearchImplFromConfig(shouldMerge, pJalanInSpot);
+        setShouldMergeJalanSearchImplFromConfig(getResources().getBoolean(R.bool.app_function_contents_map_jalan_inhotel_on_map), pJalanInSpot);
     }
 
     private void setShouldMergeJalanSearchImplFromConfig(boolean shouldMerge, boolean pJalanInSpot) {
@@ -2757,15 +2742,13 @@ public class MapBaseActivity extends BaseActivity {
      *                        false:　全体のカテゴリーを取得しない
      */
     public void setShouldMergeSeasonsInfoSearchToAllFromConfig(boolean pAllCategoryFlg) {
-        boolean shouldMerge = getResources().getBoolean(R.bool.app_function_contents_map_seasons_info_in_all_on_map);
-        setShouldMergeSeasonsInfoSearchImplFromConfig(shouldMerge, pAllCategoryFlg);
+        setShouldMergeSeasonsInfoSearchImplFromConfig(getResources().getBoolean(R.bool.app_function_contents_map_seasons_info_in_all_on_map), pAllCategoryFlg);
     }
 
     private void setShouldMergeSeasonsInfoSearchImplFromConfig(boolean shouldMerge, boolean pAllCategoryFlg) {
         // Merging needs all three: the seasons feature flag, the placement flag and the caller's
         // argument.
-        boolean result = getResources().getBoolean(R.bool.app_function_contents_map_seasons_info_on_map) && shouldMerge && pAllCategoryFlg;
-        setShouldMergeSeasonsInfoSearch(result);
+        setShouldMergeSeasonsInfoSearch(getResources().getBoolean(R.bool.app_function_contents_map_seasons_info_on_map) && shouldMerge && pAllCategoryFlg);
     }
 
     private boolean shouldSearchSeasonsInfoInAll() {
@@ -2787,7 +2770,7 @@ public class MapBaseActivity extends BaseActivity {
         return getResources().getBoolean(R.bool.app_function_contents_map_free_wifi_in_all_on_map);
     }
 
-    private boolean shouldSearchGrunaviInAll() {
+    private boolean shouldSearchGurunaviInAll() {
         return getResources().getBoolean(R.bool.app_function_contents_map_gurunavi)
                 && getResources().getBoolean(R.bool.app_function_contents_map_gurunavi_in_all_on_map);
     }
