@@ -151,8 +151,7 @@ public class BackgroundHTTPGet extends AsyncTask<String, Integer, BackgroundHTTP
                 // 3xx code is returned.
                 if ((300 <= resultData.response ) && (399 >= resultData.response)) {
 
-                    String location = con.getHeaderField("Location");
-                    url = location;
+                    url = con.getHeaderField("Location");
 
                     // リダイレクト回数+1
                     ++redirectCount;
