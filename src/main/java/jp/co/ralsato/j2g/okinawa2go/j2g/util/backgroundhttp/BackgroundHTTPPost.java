@@ -143,13 +143,13 @@ public class BackgroundHTTPPost extends AsyncTask<String, Integer, BackgroundHTT
                 con.connect();
 
                 // POSTデータを取得
-                byte[] ar = data.getBytes();
+                byte[] postBytes = data.getBytes();
 
                 // 送信用ストリームを取得
                 OutputStream postStream = con.getOutputStream();
 
                 // 送信
-                postStream.write(ar);
+                postStream.write(postBytes);
                 // The body, encoded by getBytes with the platform default charset, must be fully
                 // written before getResponseCode, which completes the request.
                 postStream.flush();
@@ -166,8 +166,7 @@ public class BackgroundHTTPPost extends AsyncTask<String, Integer, BackgroundHTT
                 // value; without that header url becomes null and the next pass throws.
                 if ((300 <= resultData.response ) && (399 >= resultData.response)) {
 
-                    String location = con.getHeaderField("Location");
-                    url = location;
+                    url = con.getHeaderField("Location");
                     ((HttpURLConnection)con).disconnect();
 
                     // リダイレクト回数+1
