@@ -8,6 +8,7 @@ import java.util.HashMap;
 
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.AppEnvironment;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.StringUtil;
+import jp.co.ralsato.j2g.okinawa2go.j2g.util.toplauncher.LauncherItem;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.toplauncher.LauncherItemDataUtil;
 
 /**
@@ -130,8 +131,7 @@ public abstract class AbstractRecordData {
     protected String getNdValue(String tagName) {
 
         String value = mData.get(tagName);
-        String returnVal = (value == null ? "" : value);
-        return returnVal;
+        return (value == null ? "" : value);
     }
 
     /**
@@ -175,7 +175,7 @@ public abstract class AbstractRecordData {
         }
 
         if (mTableName.equals("topic_menu") == true) {
-            LauncherItemDataUtil.updateRegistered(mContext, getItemId(), 2);
+            LauncherItemDataUtil.updateRegistered(mContext, getItemId(), LauncherItem.UPDATE);
         }
     }
 
@@ -254,12 +254,10 @@ public abstract class AbstractRecordData {
             sqlValue = sqlValue + "'" + mData.get(key).replaceAll("'", "''") + "',";
         }
 
-        String sql = StringUtil.format("INSERT INTO %s(%s) VALUES(%s)",
+        return StringUtil.format("INSERT INTO %s(%s) VALUES(%s)",
                 mTableName,
                 sqlField.substring(0, sqlField.length() - 1),
                 sqlValue.substring(0, sqlValue.length() - 1));
-
-        return sql;
     }
 
     /**
