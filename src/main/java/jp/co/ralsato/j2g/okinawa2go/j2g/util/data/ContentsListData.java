@@ -50,7 +50,7 @@ public class ContentsListData {
     public ContentsListData() {
         // checkedStamp, stamprallyDesignType and showDetailDate are not assigned and keep Java
         // defaults (0, 0, null); categoryName starts as "" while the other strings start null.
-        kind = 0;
+        kind = KIND_SPOT;
         itemId = null;
         searchableType = 0;
         title = null;
