@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.AppEnvironment;
 
@@ -222,7 +221,6 @@ public class RecordDataModelCourse extends AbstractRecordData {
 
 		// カウント用
 		String cnt = "";
-		new HashMap<String, String>();
 		// sortid is the 1-based list position, so three spots get 1, 2 and 3. An empty list
 		// inserts nothing. Every row gets the same lastmodified from the XML.
 		for (int index = 0; index < mSpotData.size(); index++) {
