@@ -103,10 +103,10 @@ public class CustomMapView extends ImageViewTouch {
         // Converts the display rect from source pixels to base bitmap pixels, e.g. left 4000 with
         // sample size 8 gives 500. A right or bottom of 0 makes setupBaseBitmap treat left/top as
         // a centre point.
-        mInitialDisplayBaseImageRect = new RectF((float) (displayRectOnSrcBmp.left   / mBaseSampleSize),
-        				                         (float) (displayRectOnSrcBmp.top    / mBaseSampleSize),
-        				                         (float) (displayRectOnSrcBmp.right  / mBaseSampleSize),
-        				                         (float) (displayRectOnSrcBmp.bottom / mBaseSampleSize));
+        mInitialDisplayBaseImageRect = new RectF(displayRectOnSrcBmp.left   / mBaseSampleSize,
+        				                         displayRectOnSrcBmp.top    / mBaseSampleSize,
+        				                         displayRectOnSrcBmp.right  / mBaseSampleSize,
+        				                         displayRectOnSrcBmp.bottom / mBaseSampleSize);
         mMapPaint = new Paint();
         loadBaseBitmap();
     }
@@ -156,17 +156,17 @@ public class CustomMapView extends ImageViewTouch {
     			if (fitWidth) {
     				scale = (float)measuredWidth / (float)mBitmapWidth;
     				translateX = 0.0f;
-    				translateY = (float)(measuredHeight - (scale * mBitmapHeight)) / 2;
+    				translateY = (measuredHeight - (scale * mBitmapHeight)) / 2;
     				// Half the extent visible at DEFAULT_MATRIX_SCALE, plus the letterbox margin
     				// converted back to base bitmap pixels.
-    				cropWidth  = (int)((float)((float)mBitmapWidth / DEFAULT_MATRIX_SCALE) / 2);
-    				cropHeight = (int)((float)((float)mBitmapHeight / DEFAULT_MATRIX_SCALE) / 2 + (translateY / DEFAULT_MATRIX_SCALE / scale));
+    				cropWidth  = (int)(((float)mBitmapWidth / DEFAULT_MATRIX_SCALE) / 2);
+    				cropHeight = (int)(((float)mBitmapHeight / DEFAULT_MATRIX_SCALE) / 2 + (translateY / DEFAULT_MATRIX_SCALE / scale));
     			} else {
     				scale = (float)measuredHeight / (float)mBitmapHeight;
-    				translateX = (float)(measuredWidth - (scale * mBitmapWidth)) / 2;
+    				translateX = (measuredWidth - (scale * mBitmapWidth)) / 2;
     				translateY = 0.0f;
-    				cropWidth  = (int)((float)((float)mBitmapWidth / DEFAULT_MATRIX_SCALE) / 2 + (translateX / DEFAULT_MATRIX_SCALE / scale));
-    				cropHeight = (int)((float)((float)mBitmapHeight / DEFAULT_MATRIX_SCALE) / 2);
+    				cropWidth  = (int)(((float)mBitmapWidth / DEFAULT_MATRIX_SCALE) / 2 + (translateX / DEFAULT_MATRIX_SCALE / scale));
+    				cropHeight = (int)(((float)mBitmapHeight / DEFAULT_MATRIX_SCALE) / 2);
     			}
     			RectF displayRect = new RectF(mInitialDisplayBaseImageRect.left   - cropWidth,
     					                      mInitialDisplayBaseImageRect.top    - cropHeight,
@@ -179,8 +179,8 @@ public class CustomMapView extends ImageViewTouch {
     			matrix.postScale(DEFAULT_MATRIX_SCALE, DEFAULT_MATRIX_SCALE, 0, 0);
     		} else {
     			scale = fitWidth ? (float)measuredWidth / (float)mBitmapWidth : (float)measuredHeight / (float)mBitmapHeight;
-    			translateX = fitWidth ? 0.0f : (float)(measuredWidth - (scale * mBitmapWidth)) / 2;
-    			translateY = fitWidth ? (float)(measuredHeight - (scale * mBitmapHeight)) / 2 : 0.0f;
+    			translateX = fitWidth ? 0.0f : (measuredWidth - (scale * mBitmapWidth)) / 2;
+    			translateY = fitWidth ? (measuredHeight - (scale * mBitmapHeight)) / 2 : 0.0f;
     			// Zooms so the rect's width (or height) fills the fitted dimension, e.g. a 1000 px
     			// wide bitmap and a 250 px wide rect give 4.
     			float scaleRatio = fitWidth ? (float)mBitmapWidth / mInitialDisplayBaseImageRect.width() : (float)mBitmapHeight / mInitialDisplayBaseImageRect.height();
