@@ -377,8 +377,7 @@ public class AppLogger {
 			}
 			if (null != prevLocation) {
 				// 現在地と直前の地点の距離を計算
-				float distance = prevLocation.distanceTo(currentLocation);
-				paramMap.put(GPS_DISTANCE, Double.toString(distance)); // GPS移動距離
+				paramMap.put(GPS_DISTANCE, Double.toString(prevLocation.distanceTo(currentLocation))); // GPS移動距離
 			}
 			// This is only updated when a location was obtained, so a missing fix does not reset
 			// the distance baseline.
@@ -452,7 +451,7 @@ public class AppLogger {
 
         // TOS バージョン
         String tosVersion = String.valueOf(AgreeToTermsOfUseUtil.getAgreedTOSVersion(mContext));
-        LogEx.d("#1833: AppLogger: gatherAutoCollectInfo: tosVersion: " + tosVersion);
+        LogEx.d("AppLogger: gatherAutoCollectInfo: tosVersion: " + tosVersion);
         paramMap.put(TOS_VERSION, tosVersion);
 
 		return paramMap;
@@ -468,8 +467,7 @@ public class AppLogger {
 	public String getLogLocaleFromNativeLocale(Locale nativeLocale){
 
 		//初期化
-		Context context = mContext;
-		ApplicationShare gApp = (ApplicationShare)context.getApplicationContext();
+		ApplicationShare gApp = (ApplicationShare)mContext.getApplicationContext();
 
 		//アプリケーション上の値から直接変換
 		for (int i = 0; i < gApp.mLangListAndroidLocale.length; i++){
@@ -487,8 +485,7 @@ public class AppLogger {
 	 * @return
 	 */
 	protected String getHWLanguage() {
-		Context context = (Context)mContext;
-		ApplicationShare gApp = (ApplicationShare)context.getApplicationContext();
+		ApplicationShare gApp = (ApplicationShare)mContext.getApplicationContext();
 		return gApp.mHardwareLocal.getLanguage();
 	}
 
@@ -527,8 +524,7 @@ public class AppLogger {
 		// URLEncoder turns spaces into '+', and a literal '+' is already encoded as %2B, so this
 		// replace only affects spaces. For example, "a b+c" encodes to "a+b%2Bc" and ends up as
 		// "a%20b%2Bc".
-		String noSpaceQuery = sb.toString().replace("+", "%20");
-		return noSpaceQuery;
+		return sb.toString().replace("+", "%20");
 	}
 	/**
 	 * インストールID取得
@@ -536,8 +532,7 @@ public class AppLogger {
 	 * @return
 	 */
 	public String getInstallID() {
-		Context context = mContext;
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 		// An ID is generated on first use, and again if the stored value is empty. commit writes
 		// synchronously, so the read below sees it.
 		if (!prefs.contains("keyAppLoggerInstallID") ||
@@ -546,10 +541,10 @@ public class AppLogger {
 			editor.putString("keyAppLoggerInstallID", UUID.randomUUID().toString());
 			editor.commit();
 		}
-		String keyApping = prefs.getString("keyAppLoggerInstallID", "");
+		String installId = prefs.getString("keyAppLoggerInstallID", "");
 		// The 36-character UUID loses its four dashes, which leaves 32 hex characters.
-		keyApping = keyApping.replace("-", "");
-		return keyApping;
+		installId = installId.replace("-", "");
+		return installId;
 	}
 	/**
 	 * spot_category テーブルの itemid から seqid を取得する。
@@ -582,8 +577,8 @@ public class AppLogger {
 	/**
 	 * modelcourse テーブルの itemid から seqid を取得する。
 	 */
-	public String getModelCourseIDForLog(String itemidOfTour) {
-		return getIDForLogImpl("modelcourse", itemidOfTour);
+	public String getModelCourseIDForLog(String itemidOfModelCourse) {
+		return getIDForLogImpl("modelcourse", itemidOfModelCourse);
 	}
 
 	/**
@@ -603,15 +598,15 @@ public class AppLogger {
 					" WHERE itemid = ? ";
 		// itemid is bound as a query argument, while the table name is concatenated into the SQL.
 		// Every caller in this class passes a fixed table name.
-		cursor = db.rawQuery("" + _query , new String[]{String.valueOf(itemidColumnString)});
+		cursor = db.rawQuery(_query , new String[]{String.valueOf(itemidColumnString)});
 		// This returns "0" when no row matches. When several rows match, only the first is used.
-		int getIntVar = 0;
+		int seqId = 0;
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
-			getIntVar = cursor.getInt(0);
+			seqId = cursor.getInt(0);
 		}
 		cursor.close();
-		return Integer.toString(getIntVar);
+		return Integer.toString(seqId);
 	}
 
 	/**
