@@ -177,12 +177,11 @@ public class AppLogUploader {
         }
         // Locale.US keeps digits ASCII. %3d pads the level, so 7 and charging gives "
         // 7%:CHARGING".
-        String logAttribute = String.format(Locale.US,
+        return String.format(Locale.US,
                 "%n%n" +
                 "====================%n" +
                 "AreaID:%d,AppVersion:%s,AndroidVersion:%s,%s,systemLanguage:%s,locale:%s,appLanguage:%s,device:%s,batteryLevel:%3d%%:%s%n",
                 Integer.valueOf(areaId),buildNumber,androidVersion,brand,hwLang,localeName,appLang,device,Integer.valueOf(level),status);
-        return logAttribute;
     }
 
 
@@ -237,14 +236,14 @@ public class AppLogUploader {
 
     private void failSafe (Context ctx, String logDirPath) {
         String fileExtension = ".log";
-        File[] arrayURL = searchFiles(ctx, logDirPath, fileExtension);
-        if(arrayURL == null) {
+        File[] logFiles = searchFiles(ctx, logDirPath, fileExtension);
+        if(logFiles == null) {
             return;
         }
 
-        if(arrayURL.length <= 0) return;
+        if(logFiles.length <= 0) return;
         String temporaryZippedFileName = "";
-        for(File file : arrayURL) {
+        for(File file : logFiles) {
             String path = file.toString();
             // The full path keeps its directory: /dir/error_3_x.log becomes /dir/error_3_x.zip. An
             // existing zip with that name is overwritten.
@@ -255,26 +254,25 @@ public class AppLogUploader {
     }
 
 
-    private File[] searchFiles (Context ctx, String logDirUrl, final String fileExtension) {
+    private File[] searchFiles (Context ctx, String logDirPath, final String fileExtension) {
 
-        if (logDirUrl == null || fileExtension == null) {
+        if (logDirPath == null || fileExtension == null) {
             return null;
         }
-        File[] fileUrl = null;
+        File[] matchedFiles = null;
 
-        File f = new File(logDirUrl);
+        File f = new File(logDirPath);
         String areaId = String.valueOf(ServerURLUtil.getAreaId(ctx));
         // Only files for the current area ID match. Files named for another area are never zipped
         // or sent from here.
         final String startFileName = String.format("error_%s_android_", areaId);
 
-        boolean exists = f.exists();
-        if (!exists) {
+        if (!f.exists()) {
             // Returns null when the directory is missing. listFiles can also yield null on an I/O
             // error.
-            return fileUrl;
+            return matchedFiles;
         }
-        FilenameFilter errorLogURL = new FilenameFilter() {
+        FilenameFilter errorLogFilter = new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
                 return name.startsWith(startFileName) && name.endsWith(fileExtension);
@@ -282,12 +280,12 @@ public class AppLogUploader {
         };
 
         try{
-            fileUrl = f.listFiles(errorLogURL);
+            matchedFiles = f.listFiles(errorLogFilter);
         } catch (SecurityException e) {
             OGLogUtility.OGLog(e.toString());
         }
 
-        return fileUrl;
+        return matchedFiles;
     }
 
     private static String getFileNameWithoutExtension(String fileName) {
@@ -304,21 +302,21 @@ public class AppLogUploader {
     }
 
 
-    private void sendLog (Context ctx, String logDirUrl) {
+    private void sendLog (Context ctx, String logDirPath) {
         if (!Connectivity.isOnline(ctx)) {
             return;
         }
 
         // Matches names ending in "zip" with the current area prefix.
-        File[] arrayURL = searchFiles(ctx, logDirUrl, "zip");
-        if (arrayURL == null || arrayURL.length == 0){
+        File[] zipFiles = searchFiles(ctx, logDirPath, "zip");
+        if (zipFiles == null || zipFiles.length == 0){
             LogEx.d(TAG+"No error logs");
             return;
         }
-        SendLogAsyncTask mAsyncTask3 = new SendLogAsyncTask(ctx);
+        SendLogAsyncTask sendLogTask = new SendLogAsyncTask(ctx);
         // Each call starts its own task on the shared pool, so uploads run in parallel with other
         // AsyncTasks.
-        mAsyncTask3.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, arrayURL);
+        sendLogTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, zipFiles);
     }
 
     private static class SendLogAsyncTask extends AsyncTask<File, Void, Void> {
@@ -351,7 +349,7 @@ public class AppLogUploader {
 
             for (File file : params) {
                 String filePath = String.format( "%s%s", "https://logs.example/test_dav/", file.getName());
-                String body_attached = String.valueOf(file.length());
+                String contentLength = String.valueOf(file.length());
 
                 try {
                     conn = (HttpURLConnection)new URL(filePath).openConnection();
@@ -372,7 +370,7 @@ public class AppLogUploader {
 
 
                     conn.setRequestProperty("Content-Type","application/zip; charset=UTF-8");
-                    conn.setRequestProperty("Content-Length", body_attached);
+                    conn.setRequestProperty("Content-Length", contentLength);
                     conn.setRequestProperty("Translate", "f");
 
                     // OUT -> request body set
@@ -391,21 +389,20 @@ public class AppLogUploader {
                     // On a non-2xx response both files are kept for the next upload attempt. The
                     // finally block still disconnects.
                     if(responseCode < 200 || responseCode >= 300){
-                        String output = String.format("%s error log upload error (%s)", TAG, responseCode);
-                        OGLogUtility.OGLog(output);
+                        OGLogUtility.OGLog(String.format("%s error log upload error (%s)", TAG, responseCode));
                         continue;
                     }
 
                     LogEx.d(TAG+"responseConde: " + responseCode);
 
                     // delete the uploaded zip and its source log
-                    String errorLogDestURL = file.getAbsolutePath();
-                    OGLogUtility.deleteLogFile(errorLogDestURL);
-                    String logNameWithoutExt = getFileNameWithoutExtension(errorLogDestURL);
-                    String originErrorLogURL = String.format("%s.log", logNameWithoutExt);
+                    String zipFilePath = file.getAbsolutePath();
+                    OGLogUtility.deleteLogFile(zipFilePath);
+                    String logNameWithoutExt = getFileNameWithoutExtension(zipFilePath);
+                    String sourceLogFilePath = String.format("%s.log", logNameWithoutExt);
                     // Also removes the source .log for this zip, whether failSafe or a failed
                     // delete left it behind.
-                    OGLogUtility.deleteLogFile(originErrorLogURL);
+                    OGLogUtility.deleteLogFile(sourceLogFilePath);
 
                 } catch (IOException e){
                     // A failure on one file is only logged. The loop goes on with the remaining
