@@ -44,9 +44,8 @@ public class OGLogUtility {
                         LogEx.d(TAG + "Initialization has not ended");
                         return;
                 }
-                Context context= mContext;
 
-                if(context.getResources().getBoolean(R.bool.logRestrictForGDPR)){
+                if(mContext.getResources().getBoolean(R.bool.logRestrictForGDPR)){
                         if(RestrictLogsForGDPR.restrictLogsForGDPR(mContext)){
                                 // 「サーバに送信しない」場合
                                 // ログを書き込まない
@@ -82,8 +81,7 @@ public class OGLogUtility {
          * @return String ログ出力先ディレクトリ
          */
         protected static String getLogDir() {
-                String dir = mContext.getFilesDir() + "/oglog/";
-                return dir;
+                return mContext.getFilesDir() + "/oglog/";
         }
 
         /**
@@ -92,8 +90,7 @@ public class OGLogUtility {
          * @return String ログファイルのフルパス
          */
         private static String getLogFile() {
-                String log_file = getLogDir() + "errorLog.txt";
-                return log_file;
+                return getLogDir() + "errorLog.txt";
         }
 
         /* ログ保存処理
@@ -103,7 +100,7 @@ public class OGLogUtility {
         */
         public static boolean saveFile(String err) {
                 // 書き込みファイル
-                File dir = new File( getLogDir() );;
+                File dir = new File( getLogDir() );
                 // mkdirs also creates missing parents; false here means the log cannot be written.
                 if (!dir.exists()) {
                         if( !dir.mkdirs() ){
