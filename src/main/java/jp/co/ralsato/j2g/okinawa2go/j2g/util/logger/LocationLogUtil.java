@@ -40,8 +40,7 @@ public class LocationLogUtil extends AppLogger {
         SQLiteDatabase db = DatabaseUtilLocation.getDataBase(mEnv);
         if (db != null) {
             db.beginTransaction();
-            String sql = "UPDATE location SET uploaded = 1 WHERE uploaded = 0";
-            db.execSQL(sql);
+            db.execSQL("UPDATE location SET uploaded = 1 WHERE uploaded = 0");
             db.setTransactionSuccessful(); // commitのフラグ
             db.endTransaction(); // transaction実行
         }
@@ -55,8 +54,7 @@ public class LocationLogUtil extends AppLogger {
         SQLiteDatabase db = DatabaseUtilLocation.getDataBase(mEnv);
         if (db != null) {
             db.beginTransaction();
-            String sql = "DELETE FROM location WHERE uploaded = 1";
-            db.execSQL(sql);
+            db.execSQL("DELETE FROM location WHERE uploaded = 1");
             db.setTransactionSuccessful(); // commitのフラグ
             db.endTransaction(); // transaction実行
         }
