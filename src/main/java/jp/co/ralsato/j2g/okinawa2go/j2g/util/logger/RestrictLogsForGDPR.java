@@ -82,10 +82,10 @@ public final class RestrictLogsForGDPR {
         for (int i = 0; i < restrict.length(); ++i) {
             try {
                 // 要素を取り出す（アプリ定義ログ制限(restrictions)の中の0以上の条件）
-                JSONArray ret = restrict.getJSONArray(i);
+                JSONArray restrictionGroup = restrict.getJSONArray(i);
 
                 // 判定結果がvisibilityが返ってきたら即抜ける
-                if (isVisibleRestrict(ret, location)) {
+                if (isVisibleRestrict(restrictionGroup, location)) {
                     LogEx.d(TAG + "isVisibleRestrictFromJson: 条件を満たしている(return: true)");
                     return true;
                 }
@@ -104,23 +104,23 @@ public final class RestrictLogsForGDPR {
      */
     private enum Restrict {
         LOCATION {
-            protected boolean judge(JSONObject ret, Location location) {
-                return locationRestrict(ret, location);
+            protected boolean judge(JSONObject condition, Location location) {
+                return locationRestrict(condition, location);
             }
         },
         LATLON {
-            protected boolean judge(JSONObject ret, Location location) {
-                return latlonRestrict(ret, location);
+            protected boolean judge(JSONObject condition, Location location) {
+                return latlonRestrict(condition, location);
             }
         };
 
-        protected abstract boolean judge(JSONObject ret, Location location);
+        protected abstract boolean judge(JSONObject condition, Location location);
 
-        public static boolean isMatched(JSONObject ret, Location location) throws JSONException {
-            Restrict constant = Restrict.valueOf(ret.getString("restrictionMethod").toUpperCase(Locale.ROOT));
+        public static boolean isMatched(JSONObject condition, Location location) throws JSONException {
+            Restrict constant = Restrict.valueOf(condition.getString("restrictionMethod").toUpperCase(Locale.ROOT));
             LogEx.d(TAG + "Restrict: judge: 定数名: " + constant + " ====判定開始====");
             // 返却は、true: 表示/実行, false: 非表示/非実行
-            return constant.judge(ret, location);
+            return constant.judge(condition, location);
         }
     }
 
@@ -135,9 +135,9 @@ public final class RestrictLogsForGDPR {
         // logging.
         for (int i = 0; i < restrictions.length(); i++) {
             // 要素を取り出す（ほかの制限方法の中の1つひとつの条件）
-            JSONObject ret = restrictions.getJSONObject(i);
+            JSONObject condition = restrictions.getJSONObject(i);
             // 制限方法ごとに判定
-            if (!Restrict.isMatched(ret, location)) {
+            if (!Restrict.isMatched(condition, location)) {
                 LogEx.d(TAG + "isVisibleRestrict: 条件を満たしていない(return: false)");
                 return false;
             }
@@ -150,11 +150,11 @@ public final class RestrictLogsForGDPR {
      * 位置情報(円形制限)
      * @return boolean true: 条件を満たす
      */
-    private static boolean locationRestrict(JSONObject restrictions, Location nowLocation) {
+    private static boolean locationRestrict(JSONObject condition, Location nowLocation) {
         // location
         try {
             // A missing "location" array makes the condition fail.
-            JSONArray locationRestrictList = restrictions.getJSONArray("location");
+            JSONArray locationRestrictList = condition.getJSONArray("location");
             // Entries are ORed, and a malformed entry is skipped. Any "effective" value other than
             // "include" is treated as exclude.
             for (int i = 0; i < locationRestrictList.length(); i++) {
@@ -197,9 +197,9 @@ public final class RestrictLogsForGDPR {
      * 位置情報(緯度・経度による矩形制限)
      * @return boolean true: 条件を満たす
      */
-    private static boolean latlonRestrict(JSONObject restrictions, Location nowLocation) {
+    private static boolean latlonRestrict(JSONObject condition, Location nowLocation) {
         try {
-            JSONArray latLonRestictList = restrictions.getJSONArray("latlon");
+            JSONArray latLonRestictList = condition.getJSONArray("latlon");
             for (int i = 0; i < latLonRestictList.length(); i++) {
                 try {
                     // 要素を取り出す。（latlonの中の1つひとつの条件）
