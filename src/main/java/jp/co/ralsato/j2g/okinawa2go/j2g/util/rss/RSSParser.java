@@ -88,7 +88,7 @@ public class RSSParser {
         HttpURLConnection conn = null;
 
         try {
-            URL urlJsonData = null;
+            URL feedUrl = null;
 
             int resReponseCode;
             boolean redirect = false;
@@ -100,13 +100,13 @@ public class RSSParser {
             // and reconnects, so later fetches start from the final URL. This also lets an http
             // URL move to https, which automatic following does not do.
             do {
-                urlJsonData = new URL(rssURL);
+                feedUrl = new URL(rssURL);
                 redirect = false;
                 // httpsかどうかでレスポンスコードの取得方法を分ける
-                boolean isProtSSL = (urlJsonData.getProtocol().indexOf("https") == 0) ? true : false;
+                boolean isProtSSL = (feedUrl.getProtocol().indexOf("https") == 0) ? true : false;
 
                 // Connection初期設定
-                conn = (HttpURLConnection) urlJsonData.openConnection();
+                conn = (HttpURLConnection) feedUrl.openConnection();
                 conn.setDoInput( true );
                 conn.setRequestMethod("GET");
                 conn.setInstanceFollowRedirects(false);
@@ -226,13 +226,12 @@ public class RSSParser {
 
                                                 //これまでにバイトバッファに保留されていた文字列を結合
                                                 if (utf16bytes.position() > 0) {
-                                                    String s =
+                                                    heldString.append(
                                                             new String(
                                                                     utf16bytes.array(),
                                                                     0,
                                                                     utf16bytes.position(),
-                                                                    "UTF16");
-                                                    heldString.append(s);
+                                                                    "UTF16"));
                                                     utf16bytes.clear();
                                                 }
 
@@ -255,13 +254,12 @@ public class RSSParser {
                                         } else {
                                             // &#xを含まない場合
                                             if (utf16bytes.position() > 0) {
-                                                String s =
+                                                heldString.append(
                                                         new String(
                                                                 utf16bytes.array(),
                                                                 0,
                                                                 utf16bytes.position(),
-                                                                "UTF16");
-                                                heldString.append(s);
+                                                                "UTF16"));
                                                 utf16bytes.clear();
                                             }
                                             heldString.append(chunk[index]);
@@ -274,13 +272,12 @@ public class RSSParser {
                                     //ループ終了後もバイトバッファが残っている場合は文字列を結合
                                     if (utf16bytes.position() > 0) {
                                         // Flushes references that ended the title.
-                                        String s =
+                                        heldString.append(
                                                 new String(
                                                         utf16bytes.array(),
                                                         0,
                                                         utf16bytes.position(),
-                                                        "UTF16");
-                                        heldString.append(s);
+                                                        "UTF16"));
                                     }
                                     rssItem.title = heldString.toString();
                                 }
