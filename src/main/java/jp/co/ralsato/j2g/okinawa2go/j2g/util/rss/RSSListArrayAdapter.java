@@ -60,8 +60,7 @@ public class RSSListArrayAdapter extends ArrayAdapter<RSSParser.RSSItem> {
         if (title.trim().length() == 0) {
             title = rssItem.description.replaceAll("<(\"[^\"]*\"|'[^']*'|[^'\">])*>", "");
         }
-        String formedTitle = getNewLineAddedString(title, textViewTitle, 2);
-        textViewTitle.setText(formedTitle);
+        textViewTitle.setText(getNewLineAddedString(title, textViewTitle, 2));
 
         return convertView;
     }
