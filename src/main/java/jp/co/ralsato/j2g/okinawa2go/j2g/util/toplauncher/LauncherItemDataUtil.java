@@ -148,8 +148,7 @@ public class LauncherItemDataUtil {
      * @return LauncherItem設定リストのJSON文字列
      */
     public static String getLauncherItemJSON(Context context, boolean isOnlyMandatory) {
-        List<LauncherItem> listLauncherItem = getLauncherItemList(context, isOnlyMandatory);
-        return toJSONObjectFromLauncherItemArray(listLauncherItem);
+        return toJSONObjectFromLauncherItemArray(getLauncherItemList(context, isOnlyMandatory));
     }
 
     /**
