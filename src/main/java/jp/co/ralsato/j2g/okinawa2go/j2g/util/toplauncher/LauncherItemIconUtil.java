@@ -89,10 +89,10 @@ public class LauncherItemIconUtil {
                                                     if (bmp == null || bmp.getHeight() < 5
                                                             || bmp.getWidth() < 5) {
                                                         // デコードできないか5px未満の画像の場合、サーバのアイコンを再度ダウンロード
-                                                        AsyncDownloadItem adi2 =
+                                                        AsyncDownloadItem retryDownload =
                                                                 new AsyncDownloadItem(
                                                                         activity, iconFile);
-                                                        AsyncDownloadItem.CallBackTask cbtask2 =
+                                                        AsyncDownloadItem.CallBackTask retryCallback =
                                                                 new AsyncDownloadItem.CallBackTask() {
                                                                     @Override
                                                                     public void downloaded(
@@ -106,8 +106,8 @@ public class LauncherItemIconUtil {
                                                                         }
                                                                     }
                                                                 };
-                                                        adi2.setOnCallBack(cbtask2);
-                                                        adi2.executeEx(appEnv.getServerIconURL(
+                                                        retryDownload.setOnCallBack(retryCallback);
+                                                        retryDownload.executeEx(appEnv.getServerIconURL(
                                                                 launcherItem.getTopicicon()));
                                                     } else {
                                                         setIconFileToImageView(iconFile,
