@@ -31,8 +31,8 @@ public class WISPrAuthUtil {
 	private static WifiAuthResult doLoginImpl(String url, Context context, boolean check_only,
 			int timeout, int readtimeout) {
 		WifiAuthResult result = new WifiAuthResult();
-		result.setMessageType(120); // WIFI_MESSAGETYPE_LOGIN_RESPONSE;
-		result.setResponseCode(0); // OK;
+		result.setMessageType(WifiAuthResult.WISPR_MSGTYPE_AUTH); // WIFI_MESSAGETYPE_LOGIN_RESPONSE;
+		result.setResponseCode(WifiAuthResult.WISPR_RESCODE_NO_ERROR); // OK;
 		
 		InputStream in = null;
 		ByteArrayOutputStream out = null;
@@ -56,13 +56,12 @@ public class WISPrAuthUtil {
 	        
 	        int status = con.getResponseCode();
 	        // HTTP Status: Moved Permanently(301), Found(302), See Other(303)
-			if (status == 301 || status == 302 || status == 303) {
+			if (status == HttpURLConnection.HTTP_MOVED_PERM || status == HttpURLConnection.HTTP_MOVED_TEMP || status == HttpURLConnection.HTTP_SEE_OTHER) {
 				String location = con.getHeaderField("Location");
-				result = doLoginImpl(location, context, check_only,timeout,readtimeout); // Retry to open another URL
-				return result;
+				return doLoginImpl(location, context, check_only,timeout,readtimeout); // Retry to open another URL
 			}
 	        // HTTP Status: OK
-	        else if (status  == 200) {
+	        else if (status  == HttpURLConnection.HTTP_OK) {
 				byte[] buffer = new byte[1024];
 				in = con.getInputStream();
 				out = new ByteArrayOutputStream();
@@ -82,16 +81,16 @@ public class WISPrAuthUtil {
 				// WISPr is detected
 				if (parser.isWISPrDetected()) {
 					if (check_only)
-						result.setResponseCode(9004); // WISPr authentication is needed
+						result.setResponseCode(WifiAuthResult.PRIV_RESCODE_WISPR_LOGIN_REQUIRED); // WISPr authentication is needed
 					else
 						result = doWISPrAuth(context, parser,timeout,readtimeout); // Start POST/WISPr authentication
 				}
 				// WISPr is undetected
 				else {
-					result.setResponseCode(9002); // WISPr Authentication is unneeded
+					result.setResponseCode(WifiAuthResult.PRIV_RESCODE_NO_WISPR_PARAM); // WISPr Authentication is unneeded
 				}
 			} else {
-				result.setResponseCode(status + 99000); // NOK:99000 + ResponseCode
+				result.setResponseCode(status + WifiAuthResult.PRIV_RESCODE_HTTP_ERROR); // NOK:99000 + ResponseCode
 			}
 		} catch (Exception e) {
 			LogEx.d("WISPrAuthUtil: doLogin: exception: " + e.toString());
@@ -107,17 +106,17 @@ public class WISPrAuthUtil {
 	private static WifiAuthResult doWISPrAuth(Context context, WISPrContentParser parser,
 			int timeout, int readtimeout) {
 		WifiAuthResult result = new WifiAuthResult();
-		result.setMessageType(120); // WIFI_MESSAGETYPE_LOGIN_RESPONSE;
-		result.setResponseCode(0); // OK;
+		result.setMessageType(WifiAuthResult.WISPR_MSGTYPE_AUTH); // WIFI_MESSAGETYPE_LOGIN_RESPONSE;
+		result.setResponseCode(WifiAuthResult.WISPR_RESCODE_NO_ERROR); // OK;
 		
 		String login_url = parser.get("LoginURL");
 		if (login_url == null) {
-			result.setResponseCode(9002); // Login URL is undetected
+			result.setResponseCode(WifiAuthResult.PRIV_RESCODE_NO_WISPR_PARAM); // Login URL is undetected
 			return result;
 		}
 		WifiAccountUtil.WifiAccountInfo accoutnInfo = WifiAccountUtil.getInstance(context).getSBAccountInfo();
 		if (accoutnInfo == null || accoutnInfo.userName == null || accoutnInfo.password == null) {
-			result.setResponseCode(9001); // No AccountInfo
+			result.setResponseCode(WifiAuthResult.PRIV_RESCODE_NO_USER_INFO); // No AccountInfo
 			return result;
 		}
 		
@@ -148,7 +147,7 @@ public class WISPrAuthUtil {
 	        
 	        int status = con.getResponseCode();
 	        // HTTP Status: OK
-	        if (status  == 200) {
+	        if (status  == HttpURLConnection.HTTP_OK) {
 				byte[] buffer = new byte[1024];
 				in = con.getInputStream();
 				out = new ByteArrayOutputStream();
@@ -169,7 +168,7 @@ public class WISPrAuthUtil {
 				result.setResponseCode(Integer.parseInt(ret_parser.get("ResponseCode")));
 				
 				// Authentication Successfully
-				if (result.getResponseCode() == 50) {
+				if (result.getResponseCode() == WifiAuthResult.WISPR_RESCODE_LOGIN_SUCCEEDED) {
 					WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 					String bssid = wifiManager.getConnectionInfo().getBSSID();
 					
@@ -180,7 +179,7 @@ public class WISPrAuthUtil {
 					WifiAccountUtil.getInstance(context).setSBAccountInfo(accoutnInfo);
 				}
 			} else {
-				result.setResponseCode(status + 99000); // NOK:99000 + ResponseCode
+				result.setResponseCode(status + WifiAuthResult.PRIV_RESCODE_HTTP_ERROR); // NOK:99000 + ResponseCode
 			}
 		} catch (Exception e) {
 			LogEx.d("WISPrAuthUtil: doWISPrAuth: exception: " + e.toString());
@@ -199,12 +198,12 @@ public class WISPrAuthUtil {
 	
 	public static WifiAuthResult doLogoff(Context context, int timeout, int readtimeout) {
 		WifiAuthResult result = new WifiAuthResult();
-		result.setMessageType(130); // WIFI_MESSAGETYPE_LOGOFF_RESPONSE;
-		result.setResponseCode(0); // OK;
+		result.setMessageType(WifiAuthResult.WISPR_MSGTYPE_LOGOFF); // WIFI_MESSAGETYPE_LOGOFF_RESPONSE;
+		result.setResponseCode(WifiAuthResult.WISPR_RESCODE_NO_ERROR); // OK;
 		
 		WifiAccountUtil.WifiAccountInfo accountInfo = WifiAccountUtil.getInstance(context).getSBAccountInfo();
 		if (accountInfo == null || accountInfo.logoffURL == null) {
-			result.setResponseCode(9003); // No AccountInfo or logoff URL
+			result.setResponseCode(WifiAuthResult.PRIV_RESCODE_NO_LOGOFF_URL); // No AccountInfo or logoff URL
 			return result;
 		}
 		
@@ -227,7 +226,7 @@ public class WISPrAuthUtil {
 	        
 	        int status = con.getResponseCode();
 	        // HTTP Status: OK
-	        if (status  == 200) {
+	        if (status  == HttpURLConnection.HTTP_OK) {
 				byte[] buffer = new byte[1024];
 				in = con.getInputStream();
 				out = new ByteArrayOutputStream();
@@ -248,14 +247,14 @@ public class WISPrAuthUtil {
 				result.setResponseCode(Integer.parseInt(parser.get("ResponseCode")));
 				
 				// Logoff Successfully
-				if (result.getResponseCode() == 150) {
+				if (result.getResponseCode() == WifiAuthResult.WISPR_RESCODE_LOGOFF_SUCCEEDED) {
 					accountInfo.logoffURL = null;
 					accountInfo.BSSID = null;
 					
 					WifiAccountUtil.getInstance(context).setSBAccountInfo(accountInfo);
 				}
 			} else {
-				result.setResponseCode(status + 99000); // NOK:99000 + ResponseCode
+				result.setResponseCode(status + WifiAuthResult.PRIV_RESCODE_HTTP_ERROR); // NOK:99000 + ResponseCode
 			}
 		} catch (Exception e) {
 			LogEx.d("WISPrAuthUtil: doLogoff: exception: " + e.toString());
@@ -270,8 +269,8 @@ public class WISPrAuthUtil {
 
 	public static int getWISPrResponseCode(Exception e) {
 		if (e instanceof SocketTimeoutException)
-    		return 9901; // Timeout
-		return 9999; // NOK:9999
+    		return WifiAuthResult.PRIV_RESCODE_COM_TIMEOUT; // Timeout
+		return WifiAuthResult.PRIV_RESCODE_OTHER_ERROR; // NOK:9999
 	}
 	
 	public static String getWISPrAccessTrialURL(Context context) {
