@@ -30,7 +30,7 @@ public class WISPrContentParser {
 	    content = content.substring(tag_pos);
 	    
 	    XmlPullParser xpp;
-	    int index = 0;
+	    int eventType = 0;
 	    boolean inParam = false;
 	    String tag = "";
 	    try {
@@ -39,22 +39,21 @@ public class WISPrContentParser {
 	    	xpp.setFeature(Xml.FEATURE_RELAXED, true);
 			xpp.setInput(new StringReader(content));
 		    
-			while ((index = xpp.next()) != XmlPullParser.END_DOCUMENT) {
-			    if (index == XmlPullParser.START_TAG) {
+			while ((eventType = xpp.next()) != XmlPullParser.END_DOCUMENT) {
+			    if (eventType == XmlPullParser.START_TAG) {
 			    	tag = xpp.getName();
 			    	if (tag.equals("WISPAccessGatewayParam")) {
 			    		inParam = true;
 			    		paramWISPrMap.put(tag, "");
 			    	}
 			    }
-			    else if (index == XmlPullParser.TEXT) {
+			    else if (eventType == XmlPullParser.TEXT) {
 			    	// Text directly inside the root tag is stored under its own name
 			    	if (inParam && tag != null) {
-			    		String value = (xpp.getText().replace("\r\n", "")).replace("\r", "").replace("\n", "").trim();
-			    		paramWISPrMap.put(tag, value);
+			    		paramWISPrMap.put(tag, (xpp.getText().replace("\r\n", "")).replace("\r", "").replace("\n", "").trim());
 					}
 			    }
-			    else if (index == XmlPullParser.END_TAG) {
+			    else if (eventType == XmlPullParser.END_TAG) {
 			    	if (xpp.getName().equals("WISPAccessGatewayParam")) {
 			    		break;
 			    	}
