@@ -151,8 +151,7 @@ public class WifiAPIAccessor {
             } catch (UnsupportedEncodingException ignore) {
             }
         }
-        String postParams = sb.toString();
-        return postParams;
+        return sb.toString();
     }
 
     public static boolean isAPISucceeded(JSONObject response) {
@@ -287,17 +286,16 @@ public class WifiAPIAccessor {
         } else if (ex instanceof HttpResponseException) {
             return WifiAuthResult.WIFI_API_RESCODE_HTTP_ERROR + ((HttpResponseException)ex).getResponseCode();
         } else if (ex instanceof WiFiAPIException) {
-            WiFiAPIException apiEx = (WiFiAPIException)ex;
-            return getAPIResponseCode(apiEx.getResult());
+            return getAPIResponseCode(((WiFiAPIException)ex).getResult());
         } else {
             return WifiAuthResult.WIFI_API_RESCODE_INTERNAL_ERROR;
         }
     }
     
     public static String getWifiServerURL(Context context) {
-        final int wifiAppDeployModeDebug = context.getResources().getInteger(R.integer.wifi_app_deploy_mode);
+        final int wifiAppDeployMode = context.getResources().getInteger(R.integer.wifi_app_deploy_mode);
         String url;
-        if (wifiAppDeployModeDebug == 0) {
+        if (wifiAppDeployMode == 0) {
             url = context.getString(R.string.wifi_server_url_debug);
         } else {
             url = context.getString(R.string.wifi_server_url_release);
@@ -306,9 +304,9 @@ public class WifiAPIAccessor {
     }
 
     public static String getAPIKey(Context context) {
-        final int wifiAppDeployModeDebug = context.getResources().getInteger(R.integer.wifi_app_deploy_mode);
+        final int wifiAppDeployMode = context.getResources().getInteger(R.integer.wifi_app_deploy_mode);
         String key;
-        if (wifiAppDeployModeDebug == 0) {
+        if (wifiAppDeployMode == 0) {
             key = context.getString(R.string.wifi_apikey_debug);
         } else {
             key = context.getString(R.string.wifi_apikey_release);
