@@ -111,8 +111,8 @@ public class ApplicationShare extends Application implements Application.Activit
     }
 
 
-    public void setFromTopScreen(boolean fromTopMopupActivity) {
-        mFromTopScreen = fromTopMopupActivity;
+    public void setFromTopScreen(boolean fromTopScreen) {
+        mFromTopScreen = fromTopScreen;
     }
 
 
@@ -194,7 +194,7 @@ public class ApplicationShare extends Application implements Application.Activit
             // If the terms are not yet agreed, battery monitoring stays off until
             // startBatteryStatusReceiver is called.
             startBatteryStatusReceiver() ;
-            LogEx.d("#1833: ApplicationShare: onCreate: バッテリーの状態取得処理を開始");
+            LogEx.d("ApplicationShare: onCreate: バッテリーの状態取得処理を開始");
 
         }
         // アプリで利用できる言語の一覧
@@ -265,7 +265,6 @@ public class ApplicationShare extends Application implements Application.Activit
 
         // 利用規約の同意バージョン取得
         AgreeToTermsOfUseUtil.getAgreedTOSVersion(this);
-        getResources().getInteger(R.integer.tos_version_for_agoop);
     }
 
 
@@ -352,9 +351,9 @@ public class ApplicationShare extends Application implements Application.Activit
             mGoogleCheckTask = new Runnable() {
                 @Override
                 public void run() {
-                    boolean value = testGoogleConnection();
+                    boolean isConnected = testGoogleConnection();
                     boolean before = isGoogleBlocked;
-                    if (value) {
+                    if (isConnected) {
                         // 通信OK
                         isGoogleBlocked = false;
                         // Any single success clears the count, so only consecutive failures can
@@ -508,16 +507,16 @@ public class ApplicationShare extends Application implements Application.Activit
         return resumed > paused;
     }
 
-    public void setLifecycleObserver(LifecycleObserver observae) {
+    public void setLifecycleObserver(LifecycleObserver observer) {
 
         // Observers get process-wide events from ProcessLifecycleOwner, separate from the counters
         // above.
-        ProcessLifecycleOwner.get().getLifecycle().addObserver(observae);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(observer);
 
     }
 
-    public void removeLifecycleObserver(LifecycleObserver observae) {
+    public void removeLifecycleObserver(LifecycleObserver observer) {
 
-        ProcessLifecycleOwner.get().getLifecycle().removeObserver(observae);
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(observer);
     }
 }
