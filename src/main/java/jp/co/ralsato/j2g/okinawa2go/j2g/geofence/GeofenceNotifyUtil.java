@@ -25,6 +25,7 @@ import jp.co.ralsato.j2g.okinawa2go.j2g.util.AppEnvironment;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.AppSettingUtil;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.DatabaseUtil;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.LogEx;
+import jp.co.ralsato.j2g.okinawa2go.j2g.util.NotificationChannelUtil;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.NotificationUtil;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.StringUtil;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.logger.OGLogUtility;
@@ -204,10 +205,10 @@ public class GeofenceNotifyUtil {
                 if(db == null) return null;
                 Cursor cr = db.rawQuery(sql.toString(), null);
 
-                boolean isTerminatable;
+                boolean hasRow;
                 // An empty result skips the loop, but the list is still cleared and all fences
                 // removed, so the old spot fences are dropped without replacement.
-                isTerminatable = cr.moveToFirst();
+                hasRow = cr.moveToFirst();
 
                 // スポット情報を空にしてから
                 GeofenceNotify.mGeofenceNotifyData.clear();
@@ -221,7 +222,7 @@ public class GeofenceNotifyUtil {
                 // One radius from resources is used for every spot fence in both queries.
                 float radius = context.getResources().getInteger(R.integer.gps_proximity_alert_spot_radius);
                 // スポット情報を取得できるまで繰り返す
-                while(isTerminatable) {
+                while(hasRow) {
                     // キャンセル判定
                     if (asyncProximityAlertRegister.isCancelled()) {
                         LogEx.d(TAG + "initAsyncProximityAlertRegister: doInBackground: canselled");
@@ -230,7 +231,7 @@ public class GeofenceNotifyUtil {
                         break;
                     }
                     // Returns false after the last row, which ends the loop.
-                    isTerminatable = setGeofenceNotifyData(context, cr, radius, 0.0, 0.0, list);
+                    hasRow = setGeofenceNotifyData(context, cr, radius, 0.0, 0.0, list);
                 }
                 cr.close();
 
@@ -266,16 +267,16 @@ public class GeofenceNotifyUtil {
                             .append(StringUtil.format(" LIMIT %d ", spotInfoRegisterNum));
 
                     cr = db.rawQuery(sql.toString(), null);
-                    isTerminatable = cr.moveToFirst();
+                    hasRow = cr.moveToFirst();
 
                     // スポット情報を取得できるまで繰り返す
-                    while (isTerminatable) {
+                    while (hasRow) {
                         // キャンセル判定
                         if (asyncProximityAlertRegister.isCancelled()) {
                             LogEx.d(TAG + "initAsyncProximityAlertRegister: doInBackground: canselled（季節情報）");
                             break;
                         }
-                        isTerminatable = setGeofenceNotifyData(context, cr, radius, 0.0, 0.0, list);
+                        hasRow = setGeofenceNotifyData(context, cr, radius, 0.0, 0.0, list);
                     }
                     cr.close();
                 }
@@ -362,7 +363,6 @@ public class GeofenceNotifyUtil {
         // geofenceのIDの先頭に付ける種別
         // g: スポットのGPS通知 f: アプリ内足跡 m: お気に入り
         String geofence_id = "g";
-        boolean result;
 
         // 足跡・GPS通知の設定値
         String footPrintItemId = cr.getString(cr.getColumnIndex("foot_print_itemid"));
@@ -409,9 +409,7 @@ public class GeofenceNotifyUtil {
         }
 
         // 次のスポットへ
-        result = cr.moveToNext();
-
-        return result;
+        return cr.moveToNext();
     }
 
     /**
@@ -478,19 +476,19 @@ public class GeofenceNotifyUtil {
     /**
      * Handles one fired geofence. A spot notifies only when it is not already in the saved filter
      * list, and it is added to that list. Entries are dropped once the current position is farther
-     * than fixes_realm from them, so the same spot can notify again after the user moves away and
+     * than pruneDistance from them, so the same spot can notify again after the user moves away and
      * comes back.
      */
     private static synchronized void GeofenceNotify(Context context,String action,Location location){
 
-        ArrayList<GeofenceNotifyUtilFilterParams> GeofenceNotifyUtilFilterParams;
+        ArrayList<GeofenceNotifyUtilFilterParams> filterList;
         try {
             FileInputStream   fi = new FileInputStream(context.getFilesDir() + java.io.File.separator + GEOFENCE_FILTER_FILE_NAME);
             try {
                 ObjectInputStream oi = new ObjectInputStream(fi);
                 // If the file is missing, unreadable or holds another type, the exception is caught
                 // and an empty list is used. Every spot is then treated as new.
-                GeofenceNotifyUtilFilterParams = (ArrayList<GeofenceNotifyUtilFilterParams>) oi.readObject();
+                filterList = (ArrayList<GeofenceNotifyUtilFilterParams>) oi.readObject();
                 oi.close();
             } finally {
                 fi.close();
@@ -498,12 +496,12 @@ public class GeofenceNotifyUtil {
         }
         catch (Exception e) {
             OGLogUtility.OGLog(e.toString());
-            GeofenceNotifyUtilFilterParams = new ArrayList<GeofenceNotifyUtilFilterParams>();
+            filterList = new ArrayList<GeofenceNotifyUtilFilterParams>();
         }
 
         // Pruning distance is spot radius × 5. For example, a 100 m radius prunes entries more
         // than 500 m away.
-        int fixes_realm= context.getResources().getInteger(R.integer.gps_proximity_alert_spot_radius) * GPS_PROXIMITY_ALERT_SPOT_RADIUS_RESET_COEFFICIENT;
+        int pruneDistance= context.getResources().getInteger(R.integer.gps_proximity_alert_spot_radius) * GPS_PROXIMITY_ALERT_SPOT_RADIUS_RESET_COEFFICIENT;
 
         String   Info_message        = "";
         String   Spot_name           = "";
@@ -525,23 +523,23 @@ public class GeofenceNotifyUtil {
         if (cr != null) {
             if (cr.moveToFirst()) {
                 //範囲外を削除
-                for (int index = 0; index < GeofenceNotifyUtilFilterParams.size(); index++) {
-                    GeofenceNotifyUtilFilterParams data = GeofenceNotifyUtilFilterParams.get(index);
-                    if (data.getDistanse(location.getLatitude(), location.getLongitude()) > fixes_realm) {
+                for (int index = 0; index < filterList.size(); index++) {
+                    GeofenceNotifyUtilFilterParams data = filterList.get(index);
+                    if (data.getDistanse(location.getLatitude(), location.getLongitude()) > pruneDistance) {
                         //範囲外の物は上限なのでリストから削除します
                         LogEx.d("GeofenceNotify:remove:" + data.getSpotId());
                         // Stepping the index back keeps the element that shifted into this slot
                         // from being skipped.
-                        GeofenceNotifyUtilFilterParams.remove(index);
+                        filterList.remove(index);
                         index--;
                     }
                 }
 
                 //指定のアクション(スポット)が存在するか
                 int search = -1;
-                for (int index = 0; index < GeofenceNotifyUtilFilterParams.size(); index++) {
-                    GeofenceNotifyUtilFilterParams eadta = GeofenceNotifyUtilFilterParams.get(index);
-                    if (eadta.getSpotId().equals(action)) {
+                for (int index = 0; index < filterList.size(); index++) {
+                    GeofenceNotifyUtilFilterParams filterParams = filterList.get(index);
+                    if (filterParams.getSpotId().equals(action)) {
                         //スポット発見
                         search = index;
                         break;
@@ -554,7 +552,7 @@ public class GeofenceNotifyUtil {
                     //スポットがまだない
                     LogEx.d("GeofenceNotify:add:" + action);
                     GeofenceNotifyUtilFilterParams filterParams = new GeofenceNotifyUtilFilterParams(action, cr.getDouble(0), cr.getDouble(1));
-                    GeofenceNotifyUtilFilterParams.add(filterParams);
+                    filterList.add(filterParams);
                 }
 
                 Spot_name = cr.getString(2);
@@ -577,21 +575,21 @@ public class GeofenceNotifyUtil {
                             new String[]{action.substring(1)});
                     if (cr.moveToFirst()) {
                         //範囲外を削除
-                        for (int index = 0; index < GeofenceNotifyUtilFilterParams.size(); index++) {
-                            GeofenceNotifyUtilFilterParams data = GeofenceNotifyUtilFilterParams.get(index);
-                            if (data.getDistanse(location.getLatitude(), location.getLongitude()) > fixes_realm) {
+                        for (int index = 0; index < filterList.size(); index++) {
+                            GeofenceNotifyUtilFilterParams data = filterList.get(index);
+                            if (data.getDistanse(location.getLatitude(), location.getLongitude()) > pruneDistance) {
                                 //範囲外の物は上限なのでリストから削除します
                                 LogEx.d("GeofenceNotify:remove:" + data.getSpotId());
-                                GeofenceNotifyUtilFilterParams.remove(index);
+                                filterList.remove(index);
                                 index--;
                             }
                         }
 
                         //指定のアクション(スポット)が存在するか
                         int search = -1;
-                        for (int index = 0; index < GeofenceNotifyUtilFilterParams.size(); index++) {
-                            GeofenceNotifyUtilFilterParams eadta = GeofenceNotifyUtilFilterParams.get(index);
-                            if (eadta.getSpotId().equals(action)) {
+                        for (int index = 0; index < filterList.size(); index++) {
+                            GeofenceNotifyUtilFilterParams filterParams = filterList.get(index);
+                            if (filterParams.getSpotId().equals(action)) {
                                 //スポット発見
                                 search = index;
                                 break;
@@ -602,7 +600,7 @@ public class GeofenceNotifyUtil {
                             //スポットがまだない
                             LogEx.d("GeofenceNotify:add:" + action);
                             GeofenceNotifyUtilFilterParams filterParams = new GeofenceNotifyUtilFilterParams(action, cr.getDouble(0), cr.getDouble(1));
-                            GeofenceNotifyUtilFilterParams.add(filterParams);
+                            filterList.add(filterParams);
                         }
 
                         Spot_name = cr.getString(2);
@@ -622,21 +620,21 @@ public class GeofenceNotifyUtil {
 
         try {
             String filename = context.getFilesDir() + java.io.File.separator + GEOFENCE_FILTER_FILE_NAME;
-            FileOutputStream fi = new FileOutputStream(filename);
+            FileOutputStream fos = new FileOutputStream(filename);
             try {
-                ObjectOutputStream oi = new ObjectOutputStream(fi);
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
 
-                oi.writeObject(GeofenceNotifyUtilFilterParams);
+                oos.writeObject(filterList);
 
-                oi.close();
+                oos.close();
             } finally {
-                fi.close();
+                fos.close();
             }
         }
         catch (Exception e) {
             OGLogUtility.OGLog(e.toString());
         }
-        for (GeofenceNotifyUtilFilterParams data : GeofenceNotifyUtilFilterParams)
+        for (GeofenceNotifyUtilFilterParams data : filterList)
         {
             LogEx.d(String.format(Locale.US,"GeofenceNotifyUtilFilter:%s,%f,%f",data.getSpotId(),data.getLatitude(),data.getLongitude()));
 
@@ -697,7 +695,7 @@ public class GeofenceNotifyUtil {
 
             /* Notificationの作成・発行 */
             NotificationUtil.showNotification(context,
-                    new NotificationUtil().createNotification(context, "CHANNEL_ID_1", notification_tlt, notification_txt, notification_txt, pendingIntent),
+                    new NotificationUtil().createNotification(context, NotificationChannelUtil.CHANNEL_ID_GPS_NOTIFY, notification_tlt, notification_txt, notification_txt, pendingIntent),
                     notifyIdCycle+ 1000);
 
             //ID保持数の範囲指定
@@ -729,7 +727,7 @@ public class GeofenceNotifyUtil {
 
     // 現在地から範囲外のフィルタ情報を削除します
     static synchronized public void GeofenceFilterRefresh(Context context,Location location){
-        ArrayList<GeofenceNotifyUtilFilterParams> GeofenceNotifyUtilFilterParams;
+        ArrayList<GeofenceNotifyUtilFilterParams> filterList;
         try {
             String filename = context.getFilesDir() + java.io.File.separator + GEOFENCE_FILTER_FILE_NAME;
             File file = new File(filename);
@@ -739,7 +737,7 @@ public class GeofenceNotifyUtil {
                 FileInputStream fi = new FileInputStream(filename);
                 try {
                     ObjectInputStream oi = new ObjectInputStream(fi);
-                    GeofenceNotifyUtilFilterParams = (ArrayList<GeofenceNotifyUtilFilterParams>) oi.readObject();
+                    filterList = (ArrayList<GeofenceNotifyUtilFilterParams>) oi.readObject();
                     oi.close();
                 } finally {
                     fi.close();
@@ -747,45 +745,45 @@ public class GeofenceNotifyUtil {
             }
             else
             {
-                GeofenceNotifyUtilFilterParams = new ArrayList<GeofenceNotifyUtilFilterParams>();
+                filterList = new ArrayList<GeofenceNotifyUtilFilterParams>();
             }
         }
         catch (Exception e) {
             OGLogUtility.OGLog(e.toString());
-            GeofenceNotifyUtilFilterParams = new ArrayList<GeofenceNotifyUtilFilterParams>();
+            filterList = new ArrayList<GeofenceNotifyUtilFilterParams>();
         }
 
-        int fixes_realm= context.getResources().getInteger(R.integer.gps_proximity_alert_spot_radius) * GPS_PROXIMITY_ALERT_SPOT_RADIUS_RESET_COEFFICIENT;
+        int pruneDistance= context.getResources().getInteger(R.integer.gps_proximity_alert_spot_radius) * GPS_PROXIMITY_ALERT_SPOT_RADIUS_RESET_COEFFICIENT;
 
         // Same pruning as in GeofenceNotify. Entries farther than radius × 5 from the given
         // location are dropped, and the result is written back.
-        for (int index = 0; index < GeofenceNotifyUtilFilterParams.size(); index++) {
-            GeofenceNotifyUtilFilterParams data = GeofenceNotifyUtilFilterParams.get(index);
-            if (data.getDistanse(location.getLatitude(), location.getLongitude()) > fixes_realm) {
+        for (int index = 0; index < filterList.size(); index++) {
+            GeofenceNotifyUtilFilterParams data = filterList.get(index);
+            if (data.getDistanse(location.getLatitude(), location.getLongitude()) > pruneDistance) {
                 //範囲外の物は上限なのでリストから削除します
                 LogEx.d("GeofenceNotify:remove:" + data.getSpotId());
-                GeofenceNotifyUtilFilterParams.remove(index);
+                filterList.remove(index);
                 index--;
             }
         }
 
         try {
             String filename = context.getFilesDir() + java.io.File.separator + GEOFENCE_FILTER_FILE_NAME;
-            FileOutputStream fi = new FileOutputStream(filename);
+            FileOutputStream fos = new FileOutputStream(filename);
             try {
-                ObjectOutputStream oi = new ObjectOutputStream(fi);
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
 
-                oi.writeObject(GeofenceNotifyUtilFilterParams);
+                oos.writeObject(filterList);
 
-                oi.close();
+                oos.close();
             } finally {
-                fi.close();
+                fos.close();
             }
         }
         catch (Exception e) {
             OGLogUtility.OGLog(e.toString());
         }
-        for (GeofenceNotifyUtilFilterParams data : GeofenceNotifyUtilFilterParams)
+        for (GeofenceNotifyUtilFilterParams data : filterList)
         {
             LogEx.d(String.format(Locale.US,"GeofenceNotifyUtilFilter:&%s,%f,%f",data.getSpotId(),data.getLatitude(),data.getLongitude()));
 
