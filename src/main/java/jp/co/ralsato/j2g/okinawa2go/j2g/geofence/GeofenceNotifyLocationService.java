@@ -25,6 +25,7 @@ import java.util.ArrayList;
 
 import jp.co.ralsato.j2g.okinawa2go.R;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.LogEx;
+import jp.co.ralsato.j2g.okinawa2go.j2g.util.NotificationChannelUtil;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.NotificationUtil;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.logger.OGLogUtility;
 import jp.co.ralsato.j2g.okinawa2go.ui.top.TopActivity;
@@ -238,7 +239,7 @@ public class GeofenceNotifyLocationService extends Service implements
         final int strategy;
         // 0 equals ACQUISITION_LOCATION_STRATEGY_LOW, so LOW is used until a strategy has been
         // saved.
-        final int DEFAULT_STRATEGY = 0;
+        final int DEFAULT_STRATEGY = ACQUISITION_LOCATION_STRATEGY_LOW;
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         strategy = sharedPreferences.getInt("keyGeofenceNotifyStrategy", DEFAULT_STRATEGY);
@@ -400,11 +401,11 @@ public class GeofenceNotifyLocationService extends Service implements
         // old registration keeps firing.
         Intent intent = new Intent(this,
                 GeofenceNotifyLocationChangeIntentService.class);
-        PendingIntent pendingIntent2 = PendingIntent.getService(this, 0,
+        PendingIntent pendingIntent = PendingIntent.getService(this, 0,
                 intent, PendingIntent.FLAG_MUTABLE);
         LocationServices.FusedLocationApi
                 .requestLocationUpdates(mGoogleApiClient, locationReq,
-                        pendingIntent2)
+                        pendingIntent)
                 .setResultCallback(new ResultCallback<Status>() {
 
                     @Override
@@ -434,10 +435,10 @@ public class GeofenceNotifyLocationService extends Service implements
 
         Intent intent = new Intent(this,
                 GeofenceNotifyLocationChangeIntentService.class);
-        PendingIntent pendingIntent2 = PendingIntent.getService(this, 0,
+        PendingIntent pendingIntent = PendingIntent.getService(this, 0,
                 intent, PendingIntent.FLAG_MUTABLE);
         LocationServices.FusedLocationApi
-                .removeLocationUpdates(mGoogleApiClient, pendingIntent2)
+                .removeLocationUpdates(mGoogleApiClient, pendingIntent)
                 .setResultCallback(new ResultCallback<Status>() {
 
                     @Override
@@ -460,7 +461,7 @@ public class GeofenceNotifyLocationService extends Service implements
      */
     @SuppressWarnings("deprecation")
     private void startForeground() {
-        // Notification id 1 and channel "CHANNEL_ID_2" identify this foreground notification.
+        // Notification id 1 and channel CHANNEL_ID_FOREGROUND_SERVICE identify this foreground notification.
         LogEx.d(TAG + "startForeground");
 
         // CLEAR_TOP with SINGLE_TOP brings an existing TopActivity forward instead of stacking a
@@ -475,7 +476,7 @@ public class GeofenceNotifyLocationService extends Service implements
                         PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = new NotificationUtil().createNotification(
-                this, "CHANNEL_ID_2", "Okinawa2Go!",
+                this, NotificationChannelUtil.CHANNEL_ID_FOREGROUND_SERVICE, "Okinawa2Go!",
                 "アプリを表示", "", pendingIntent);
         startForeground(1, notification);
     }
