@@ -89,7 +89,7 @@ public class GeofenceNotify {
 
 
         //位置サービス起動
-        changeAcquisitionLocationStrategy(context, 0);
+        changeAcquisitionLocationStrategy(context, GeofenceNotifyLocationService.ACQUISITION_LOCATION_STRATEGY_LOW);
     }
 
     //位置サービス終了
