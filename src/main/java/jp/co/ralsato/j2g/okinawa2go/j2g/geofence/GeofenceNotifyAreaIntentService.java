@@ -97,11 +97,11 @@ public class GeofenceNotifyAreaIntentService extends IntentService {
 
         // If any triggering geofence has a request id ending in "enter", the whole event counts as
         // ENTER. Otherwise it counts as EXIT.
-        for (Geofence close : geofencingEvent.getTriggeringGeofences()) {
-            LogEx.d(TAG + ":" + close.toString());
+        for (Geofence geofence : geofencingEvent.getTriggeringGeofences()) {
+            LogEx.d(TAG + ":" + geofence.toString());
 
             // 対象のEnterEvent、ExitEventを抽出
-            if (close.getRequestId().endsWith("enter")) {
+            if (geofence.getRequestId().endsWith("enter")) {
                 transitionType = 0; // ENTER
             }
         }
@@ -128,12 +128,12 @@ public class GeofenceNotifyAreaIntentService extends IntentService {
 
         // ログ取得：EXIT
         if (transitionType != 0) {
-            GeofenceNotify.changeAcquisitionLocationStrategy(this, 0);
+            GeofenceNotify.changeAcquisitionLocationStrategy(this, GeofenceNotifyLocationService.ACQUISITION_LOCATION_STRATEGY_LOW);
             LogEx.d(TAG + ":Exit High Interval Area.");
             NotificationUtil.debugRefreshNotify(this, "Exit High Interval Area.");
         } else {
             // ログ取得：ENTER
-            GeofenceNotify.changeAcquisitionLocationStrategy(this, 1);
+            GeofenceNotify.changeAcquisitionLocationStrategy(this, GeofenceNotifyLocationService.ACQUISITION_LOCATION_STRATEGY_MIDDLE);
             LogEx.d(TAG + ":Enter High Interval Area.");
             NotificationUtil.debugRefreshNotify(this, "Enter High Interval Area.");
         }
