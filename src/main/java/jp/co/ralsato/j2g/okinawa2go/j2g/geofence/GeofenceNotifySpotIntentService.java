@@ -45,7 +45,7 @@ public class GeofenceNotifySpotIntentService extends IntentService {
         }
         // This value is the accuracy-radius limit in meters from resources, not one of the
         // location strategy constants.
-        int acquisitionLocationStrategy = getResources().getInteger(R.integer.gps_proximity_alert_accuuracy_radius);
+        int accuracyRadiusLimit = getResources().getInteger(R.integer.gps_proximity_alert_accuuracy_radius);
 
         // 位置情報を取得
         Location location = geofencingEvent.getTriggeringLocation();
@@ -53,7 +53,7 @@ public class GeofenceNotifySpotIntentService extends IntentService {
         if(location!=null){
             // The accuracy is floored before comparing. With a limit of 50, an accuracy of 50.9 m
             // gives 50 and passes, while 51.0 m is rejected.
-            if ((int)Math.floor(location.getAccuracy()) > acquisitionLocationStrategy){
+            if ((int)Math.floor(location.getAccuracy()) > accuracyRadiusLimit){
                 LogEx.d("onHandleIntent:accuracy over");
                 return;
             }
