@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 
+import com.google.android.gms.location.FusedLocationProviderApi;
+
 import jp.co.ralsato.j2g.okinawa2go.R;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.AppEnvironment;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.DatabaseUtilLocation;
@@ -27,9 +29,9 @@ public class GeofenceNotifyLocationChangeIntentService extends IntentService {
 
         Location location;
         // Intents without this extra are ignored.
-        if ( intent.hasExtra( "com.google.android.location.LOCATION" ) ) {
+        if ( intent.hasExtra( FusedLocationProviderApi.KEY_LOCATION_CHANGED ) ) {
             // 位置情報の取得
-            location = ( Location )intent.getParcelableExtra( "com.google.android.location.LOCATION" );
+            location = ( Location )intent.getParcelableExtra( FusedLocationProviderApi.KEY_LOCATION_CHANGED );
 
             // エリア再構成判定
             GeofenceNotifyUtil.GeofenceFilterRefresh(context, location);
