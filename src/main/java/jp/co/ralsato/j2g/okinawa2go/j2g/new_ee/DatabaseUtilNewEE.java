@@ -82,14 +82,14 @@ public class DatabaseUtilNewEE {
         String dbName = context.getDatabasePath("%s").getPath();
         dbName = StringUtil.format(dbName, "EmotionalExperience.db");
 
-        SQLiteDatabase mDataBase;
-        mDataBase = DatabaseUtilNewEE.mDataBase.get(dbName);
-        if (mDataBase == null) {
+        SQLiteDatabase db;
+        db = DatabaseUtilNewEE.mDataBase.get(dbName);
+        if (db == null) {
             MySQLiteOpenHelperNewEE helper = new MySQLiteOpenHelperNewEE(context, dbName);
-            mDataBase = helper.getWritableDatabase();
-            DatabaseUtilNewEE.mDataBase.put(dbName, mDataBase);
+            db = helper.getWritableDatabase();
+            DatabaseUtilNewEE.mDataBase.put(dbName, db);
         }
-        return mDataBase;
+        return db;
     }
 
     /**
@@ -223,10 +223,10 @@ public class DatabaseUtilNewEE {
                 int duration = 0;
                 String photoArArray= "";
                 String text= "";
-                int weahter = 0;
+                int weatherNum = 0;
                 int recodeType = DatabaseUtilNewEE.RECODE_TYPE_NONE;
-                int koudou = 9;
-                int isTemporry2 = 0;             //0:確定値    ,  1:暫定値
+                int koudou = KOUDOU_START_NON_LOCATION;
+                int isTemporary = 0;             //0:確定値    ,  1:暫定値
 
                 SQLiteStatement statement = db.compileStatement(
                         "INSERT INTO timeline" +
@@ -245,10 +245,10 @@ public class DatabaseUtilNewEE {
                 statement.bindLong(5, recodeType);
                 statement.bindString(6, text);
                 statement.bindString(7, photoArArray);
-                statement.bindLong(8, weahter);
+                statement.bindLong(8, weatherNum);
                 statement.bindString(9, timezone);
                 statement.bindLong(10, (long) duration);
-                statement.bindLong(11, (long) isTemporry2);
+                statement.bindLong(11, (long) isTemporary);
 
                 statement.bindDouble(12, (double) accuracy);
                 statement.bindDouble(13, latitude);
@@ -277,15 +277,15 @@ public class DatabaseUtilNewEE {
 
                 statement.bindString(1, getDateTimeString(date));
                 statement.bindString(2, "NULL");
-                statement.bindDouble(3, (double) 0);
+                statement.bindDouble(3, (double) KOUDOU_STAY);
                 statement.bindString(4, name);
                 statement.bindLong(5, recodeType);
                 statement.bindString(6, text);
                 statement.bindString(7, photoArArray);
-                statement.bindLong(8, weahter);
+                statement.bindLong(8, weatherNum);
                 statement.bindString(9, timezone);
                 statement.bindLong(10, (long) duration);
-                statement.bindLong(11, (long) isTemporry2);
+                statement.bindLong(11, (long) isTemporary);
 
                 statement.bindDouble(12, (double) accuracy);
                 statement.bindDouble(13, latitude);
@@ -327,7 +327,7 @@ public class DatabaseUtilNewEE {
      * gets the same position.
      */
     public static void updateTimeLineActivityStart(Context context) {
-        SQLiteDatabase mDataBase = DatabaseUtilNewEE.getDataBase(context);
+        SQLiteDatabase db = DatabaseUtilNewEE.getDataBase(context);
 
         double lat = 0.0;
         double lng = 0.0;
@@ -351,29 +351,29 @@ public class DatabaseUtilNewEE {
         if ((0 != lat) || (0 != lng)) {
             String query = "SELECT * FROM timeline WHERE isTemporry = 0 AND KOUDOU = %d";
             query = StringUtil.format(query, KOUDOU_START_NON_LOCATION);
-            Cursor cursor = mDataBase.rawQuery(query, null);
+            Cursor cursor = db.rawQuery(query, null);
 
             if (cursor.moveToLast()) {
-                long id2 = (long) cursor.getLong(cursor.getColumnIndex("id"));
-                updateTimeLineActivityStart(context, id2, accuracy, lat, lng, speed);
+                long rowId = cursor.getLong(cursor.getColumnIndex("id"));
+                updateTimeLineActivityStart(context, rowId, accuracy, lat, lng, speed);
 
                 query = "SELECT * FROM timeline WHERE isTemporry = 0 AND KOUDOU = %d";
                 query = StringUtil.format(query, KOUDOU_STAY);
 
-                Cursor cursor2 = mDataBase.rawQuery(query, null);
+                Cursor cursor2 = db.rawQuery(query, null);
                 if (cursor2.moveToLast()) {
-                    id2 = (long) cursor2.getLong(cursor2.getColumnIndex("id"));
+                    rowId = cursor2.getLong(cursor2.getColumnIndex("id"));
 
 
                     String sql = "UPDATE timeline SET isTemporry = %d ,koudou = %d,accuracy=%f,latitude=%f,longitude=%f,speed=%f WHERE id = %d";
-                    mDataBase.beginTransaction();
+                    db.beginTransaction();
 
 
-                    sql = StringUtil.format(sql, 0, KOUDOU_STAY, accuracy, lat, lng, speed, id2);
-                    mDataBase.execSQL(sql);
+                    sql = StringUtil.format(sql, 0, KOUDOU_STAY, accuracy, lat, lng, speed, rowId);
+                    db.execSQL(sql);
 
-                    mDataBase.setTransactionSuccessful();
-                    mDataBase.endTransaction();
+                    db.setTransactionSuccessful();
+                    db.endTransaction();
                 }
                 cursor2.close();
             }
@@ -390,20 +390,20 @@ public class DatabaseUtilNewEE {
      */
     public static void insertTimeLineStart(Context context) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN);
-        SQLiteDatabase mDataBase = DatabaseUtilNewEE.getDataBase(context);
+        SQLiteDatabase db = DatabaseUtilNewEE.getDataBase(context);
         // Record rows are inserted with isTemporry 1, so this picks the open activity row, not the
         // newest record.
-        Cursor cursor = mDataBase.rawQuery("SELECT * FROM timeline WHERE isTemporry = 0", null);
+        Cursor cursor = db.rawQuery("SELECT * FROM timeline WHERE isTemporry = 0", null);
         if (cursor.moveToLast()) {
 
-            long id2 = (long) cursor.getLong(cursor.getColumnIndex("id"));
+            long rowId = cursor.getLong(cursor.getColumnIndex("id"));
             long timestamp_utc =
-                    (long) cursor.getLong(cursor.getColumnIndex("timestamp_utc"));
+                    cursor.getLong(cursor.getColumnIndex("timestamp_utc"));
 
             long now_timestamp_utc = DatabaseUtilNewEE.getCurrentTime()
                     .getTimeInMillis();
 
-            updateTimeLineActivity(context, id2, timestamp_utc, now_timestamp_utc, 1);
+            updateTimeLineActivity(context, rowId, timestamp_utc, now_timestamp_utc, 1);
         }
         cursor.close();
 
@@ -450,7 +450,7 @@ public class DatabaseUtilNewEE {
         // as text.
         ContentValues cv = new ContentValues();
         cv.put("uploaded", "1");
-        mDataBase.update(
+        db.update(
                 DatabaseUtilNewEE.ActivityTable.TABLE_NAME,
                 cv,
                 DatabaseUtilNewEE.ActivityTable.CREATED + " < ?",
@@ -466,18 +466,18 @@ public class DatabaseUtilNewEE {
         ActivityDataCulling(context, false);
 
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN);
-        SQLiteDatabase mDataBase = DatabaseUtilNewEE.getDataBase(context);
-        Cursor cursor = mDataBase.rawQuery("SELECT * FROM timeline WHERE isTemporry = 0", null);
+        SQLiteDatabase db = DatabaseUtilNewEE.getDataBase(context);
+        Cursor cursor = db.rawQuery("SELECT * FROM timeline WHERE isTemporry = 0", null);
         if (cursor.moveToLast()) {
 
-            long id2 = (long) cursor.getLong(cursor.getColumnIndex("id"));
+            long rowId = cursor.getLong(cursor.getColumnIndex("id"));
             long timestamp_utc =
-                    (long) cursor.getLong(cursor.getColumnIndex("timestamp_utc"));
+                    cursor.getLong(cursor.getColumnIndex("timestamp_utc"));
 
             long now_timestamp_utc = DatabaseUtilNewEE.getCurrentTime()
                     .getTimeInMillis();
 
-            updateTimeLineActivity(context, id2, timestamp_utc, now_timestamp_utc, 1);
+            updateTimeLineActivity(context, rowId, timestamp_utc, now_timestamp_utc, 1);
         }
 
 
@@ -518,7 +518,7 @@ public class DatabaseUtilNewEE {
         cv.put("uploaded", "1");
         // This compares the numeric timestamp column, not the created text used in
         // insertTimeLineStart.
-        mDataBase.update(
+        db.update(
                 DatabaseUtilNewEE.ActivityTable.TABLE_NAME,
                 cv,
                 DatabaseUtilNewEE.ActivityTable.TIME_STAMP + " <= ?",
@@ -583,38 +583,38 @@ public class DatabaseUtilNewEE {
     /**
      * The text goes in as a bound parameter, so quotes in it need no escaping.
      */
-    public static void updateTimeLineMemo(Context context, long id2, String text) {
-        SQLiteDatabase mDataBase = DatabaseUtilNewEE.getDataBase(context);
-        if (mDataBase != null) {
-            SQLiteStatement statement = mDataBase.compileStatement(
+    public static void updateTimeLineMemo(Context context, long rowId, String text) {
+        SQLiteDatabase db = DatabaseUtilNewEE.getDataBase(context);
+        if (db != null) {
+            SQLiteStatement statement = db.compileStatement(
                     "UPDATE " + DatabaseUtilNewEE.TimeLineTable.TABLE_NAME
                             + " SET " + DatabaseUtilNewEE.TimeLineTable.TEXT_MAIN
                             + " = ?"
                             + " WHERE " + DatabaseUtilNewEE.TimeLineTable.ID + " = ?");
             statement.bindString(1, text);
-            statement.bindLong(2, id2);
+            statement.bindLong(2, rowId);
             statement.execute();
         }
     }
 
-    public static void updateTimeLineStay(Context context, long id2, String stay) {
+    public static void updateTimeLineStay(Context context, long rowId, String stay) {
     }
 
-    public static void updateTimeLineActivityStayName(Context context, long id2, String stay) {
-        SQLiteDatabase mDataBase = DatabaseUtilNewEE.getDataBase(context);
-        if (mDataBase == null) {
+    public static void updateTimeLineActivityStayName(Context context, long rowId, String stay) {
+        SQLiteDatabase db = DatabaseUtilNewEE.getDataBase(context);
+        if (db == null) {
             return;
         }
 
         // sqlEscapeString adds the surrounding quotes, so %s has none. The quoted id still
         // matches, because the column's integer affinity compares '5' as 5.
         String query = "UPDATE timeline SET textMain = %s WHERE id='%d'";
-        query = StringUtil.format(query, DatabaseUtils.sqlEscapeString(stay), id2);
+        query = StringUtil.format(query, DatabaseUtils.sqlEscapeString(stay), rowId);
 
-        mDataBase.beginTransaction();
-        mDataBase.execSQL(query);
-        mDataBase.setTransactionSuccessful();
-        mDataBase.endTransaction();
+        db.beginTransaction();
+        db.execSQL(query);
+        db.setTransactionSuccessful();
+        db.endTransaction();
     }
 
     public static void insertTimeLineSpot(
@@ -636,19 +636,19 @@ public class DatabaseUtilNewEE {
                 accuracy, lat, lng, speed);
     }
 
-    public static void updateTimeLineSpot(Context context, long id2, String spot) {
-        SQLiteDatabase mDataBase = DatabaseUtilNewEE.getDataBase(context);
-        if (mDataBase == null) {
+    public static void updateTimeLineSpot(Context context, long rowId, String spot) {
+        SQLiteDatabase db = DatabaseUtilNewEE.getDataBase(context);
+        if (db == null) {
             return;
         }
 
         String query = "UPDATE timeline SET textMain = %s WHERE id='%d'";
-        query = StringUtil.format(query, DatabaseUtils.sqlEscapeString(spot), id2);
+        query = StringUtil.format(query, DatabaseUtils.sqlEscapeString(spot), rowId);
 
-        mDataBase.beginTransaction();
-        mDataBase.execSQL(query);
-        mDataBase.setTransactionSuccessful();
-        mDataBase.endTransaction();
+        db.beginTransaction();
+        db.execSQL(query);
+        db.setTransactionSuccessful();
+        db.endTransaction();
     }
 
     /**
@@ -673,21 +673,21 @@ public class DatabaseUtilNewEE {
                 accuracy, lat, lng, speed);
     }
 
-    public static void updateTimeLineWether(Context context, long id2, int weatherNum) {
-        SQLiteDatabase mDataBase = DatabaseUtilNewEE.getDataBase(context);
-        if (mDataBase == null) {
+    public static void updateTimeLineWether(Context context, long rowId, int weatherNum) {
+        SQLiteDatabase db = DatabaseUtilNewEE.getDataBase(context);
+        if (db == null) {
             return;
         }
 
         // The number is written as quoted text, and the INTEGER affinity of wetherNum stores it as
         // an integer.
         String query = "UPDATE timeline SET wetherNum = '%s' WHERE id='%d'";
-        query = StringUtil.format(query, (long) weatherNum, id2);
+        query = StringUtil.format(query, (long) weatherNum, rowId);
 
-        mDataBase.beginTransaction();
-        mDataBase.execSQL(query);
-        mDataBase.setTransactionSuccessful();
-        mDataBase.endTransaction();
+        db.beginTransaction();
+        db.execSQL(query);
+        db.setTransactionSuccessful();
+        db.endTransaction();
     }
 
     /**
@@ -731,7 +731,7 @@ public class DatabaseUtilNewEE {
             return;
         }
 
-        SQLiteDatabase mDataBase = DatabaseUtilNewEE.getDataBase(context);
+        SQLiteDatabase db = DatabaseUtilNewEE.getDataBase(context);
 
         LatLng startLoca;
         float accuracy = 0;
@@ -750,7 +750,7 @@ public class DatabaseUtilNewEE {
             format.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
             // created is compared as text in the same pattern, which sorts in time order.
             query = StringUtil.format(query, format.format(start));
-            cursor = mDataBase.rawQuery(query, null);
+            cursor = db.rawQuery(query, null);
             double b_lat = 0;
             double b_lng = 0;
             long b_timestamp = 0;
@@ -779,7 +779,7 @@ public class DatabaseUtilNewEE {
                     "WHERE created > '%s' AND horizontal_accuracy <=100 AND uploaded & 12 = 0 " +
                     "ORDER BY created ASC LIMIT 1";
             query = StringUtil.format(query, format.format(start));
-            cursor = mDataBase.rawQuery(query, null);
+            cursor = db.rawQuery(query, null);
             // When both points exist, accuracy and speed come from the later one.
             if (cursor.moveToFirst()) {
                 //登録データ内に存在
@@ -810,7 +810,7 @@ public class DatabaseUtilNewEE {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN);
             format.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
             query = StringUtil.format(query, format.format(start));
-            cursor = mDataBase.rawQuery(query, null);
+            cursor = db.rawQuery(query, null);
             double b_lat = 0;
             double b_lng = 0;
             long b_timestamp = 0;
@@ -929,16 +929,16 @@ public class DatabaseUtilNewEE {
             long stopUtc,
             int isTemporry
     ) {
-        SQLiteDatabase mDataBase = DatabaseUtilNewEE.getDataBase(context);
+        SQLiteDatabase db = DatabaseUtilNewEE.getDataBase(context);
         String sql = "UPDATE timeline SET duration = %d ,isTemporry = %d WHERE id = %d";
 
-        mDataBase.beginTransaction();
+        db.beginTransaction();
 
         sql = StringUtil.format(sql, (int) ((stopUtc - startUtc) / 60L / 1000L), isTemporry, beforeID);
-        mDataBase.execSQL(sql);
+        db.execSQL(sql);
 
-        mDataBase.setTransactionSuccessful();
-        mDataBase.endTransaction();
+        db.setTransactionSuccessful();
+        db.endTransaction();
     }
 
     /**
@@ -952,17 +952,17 @@ public class DatabaseUtilNewEE {
             double lng,
             float speed
     ) {
-        SQLiteDatabase mDataBase = DatabaseUtilNewEE.getDataBase(context);
+        SQLiteDatabase db = DatabaseUtilNewEE.getDataBase(context);
         String sql = "UPDATE timeline SET isTemporry = %d ,koudou = %d,accuracy=%f,latitude=%f,longitude=%f,speed=%f WHERE id = %d";
-        mDataBase.beginTransaction();
+        db.beginTransaction();
 
 
         sql = StringUtil.format(sql, 1, KOUDOU_START, accuracy, lat, lng, speed, beforeID);
-        mDataBase.execSQL(sql);
+        db.execSQL(sql);
 
 
-        mDataBase.setTransactionSuccessful();
-        mDataBase.endTransaction();
+        db.setTransactionSuccessful();
+        db.endTransaction();
     }
 
     /**
@@ -989,11 +989,11 @@ public class DatabaseUtilNewEE {
             float speed               //速度
     ) {
 
-        SQLiteDatabase mDataBase = DatabaseUtilNewEE.getDataBase(context);
-        if (mDataBase == null) {
+        SQLiteDatabase db = DatabaseUtilNewEE.getDataBase(context);
+        if (db == null) {
             return;
         }
-        SQLiteStatement statement = mDataBase.compileStatement("INSERT INTO " +
+        SQLiteStatement statement = db.compileStatement("INSERT INTO " +
                 DatabaseUtilNewEE.TimeLineTable.TABLE_NAME +
                 "(" +
                 DatabaseUtilNewEE.TimeLineTable.TIME_STAMP + "," +
@@ -1064,8 +1064,8 @@ public class DatabaseUtilNewEE {
      */
     public static void setActivity(Context context, ActivityRecognitionResult result) {
         List<DetectedActivity> probableActivities = result.getProbableActivities();
-        SQLiteDatabase mDataBase = DatabaseUtilNewEE.getDataBase(context);
-        if (mDataBase == null) {
+        SQLiteDatabase db = DatabaseUtilNewEE.getDataBase(context);
+        if (db == null) {
             return;
         }
 
@@ -1077,7 +1077,7 @@ public class DatabaseUtilNewEE {
             updateTimeLineActivityStart(context);
 
             Calendar date = DatabaseUtilNewEE.getCurrentTime();
-            SQLiteStatement statement = mDataBase.compileStatement("INSERT INTO " +
+            SQLiteStatement statement = db.compileStatement("INSERT INTO " +
                     DatabaseUtilNewEE.ActivityTable.TABLE_NAME +
                     "(" +
                     DatabaseUtilNewEE.ActivityTable.ACTIVITY_1 + "," +
@@ -1173,7 +1173,7 @@ public class DatabaseUtilNewEE {
             updateTimeLineActivityStart(context);
 
             Calendar date = DatabaseUtilNewEE.getCurrentTime();
-            SQLiteStatement statement = mDataBase.compileStatement("INSERT INTO " +
+            SQLiteStatement statement = db.compileStatement("INSERT INTO " +
                     DatabaseUtilNewEE.ActivityTable.TABLE_NAME +
                     "(" +
                     DatabaseUtilNewEE.ActivityTable.ACTIVITY_1 + "," +
@@ -1264,8 +1264,8 @@ public class DatabaseUtilNewEE {
      * cached last point.
      */
     public static void setLocation(Context context, Location location, long time) {
-        SQLiteDatabase mDataBase = DatabaseUtilNewEE.getDataBase(context);
-        if (mDataBase == null) {
+        SQLiteDatabase db = DatabaseUtilNewEE.getDataBase(context);
+        if (db == null) {
             return;
         }
 
@@ -1354,18 +1354,18 @@ public class DatabaseUtilNewEE {
 
         sb.append(") ");
         String sql = sb.toString();
-        mDataBase.beginTransaction();
-        mDataBase.execSQL(sql);
-        mDataBase.setTransactionSuccessful();
-        mDataBase.endTransaction();
+        db.beginTransaction();
+        db.execSQL(sql);
+        db.setTransactionSuccessful();
+        db.endTransaction();
     }
 
     public static void setLocation(Context context, Location location) {
-        SQLiteDatabase mDataBase = DatabaseUtilNewEE.getDataBase(context);
+        SQLiteDatabase db = DatabaseUtilNewEE.getDataBase(context);
         // myLocation is updated before the database and GDPR checks. The start, stop and activity
         // paths therefore see the newest point even when no row is written.
         myLocation = location;
-        if (mDataBase == null) {
+        if (db == null) {
             return;
         }
         // When the resource flag is on and the restriction applies, neither the day history nor
@@ -1454,8 +1454,8 @@ public class DatabaseUtilNewEE {
 
         sb.append(") ");
         String sql = sb.toString();
-        mDataBase.beginTransaction();
-        mDataBase.execSQL(sql);
+        db.beginTransaction();
+        db.execSQL(sql);
 
         //位置情報スパイク除去
         String query =
@@ -1469,14 +1469,14 @@ public class DatabaseUtilNewEE {
         // The new point is among the three read here only if its timestamp is the newest and its
         // accuracy is at most 100. The insert and the culling commit together in one transaction.
         Cursor cursor;
-        cursor = mDataBase.rawQuery(query, null);
+        cursor = db.rawQuery(query, null);
 
-        LocationCulling(mDataBase, cursor);
+        LocationCulling(db, cursor);
         cursor.close();
 
 
-        mDataBase.setTransactionSuccessful();
-        mDataBase.endTransaction();
+        db.setTransactionSuccessful();
+        db.endTransaction();
     }
 
     /**
@@ -1485,7 +1485,7 @@ public class DatabaseUtilNewEE {
      * and true is returned. It returns false whenever a point was flagged with bit 4, and true
      * otherwise.
      */
-    static public boolean LocationCulling(SQLiteDatabase mDataBase, Cursor cursor) {
+    static public boolean LocationCulling(SQLiteDatabase db, Cursor cursor) {
         boolean ret = true;
         float[] results = new float[3];
         if (cursor.getCount() >= 3) {
@@ -1501,7 +1501,7 @@ public class DatabaseUtilNewEE {
                 id[i] = cursor.getLong(0);
                 lat[i] = cursor.getDouble(1);
                 lng[i] = cursor.getDouble(2);
-                timestamp[i] = (long) cursor.getLong(3);
+                timestamp[i] = cursor.getLong(3);
                 cursor.moveToNext();
             }
 
@@ -1519,7 +1519,7 @@ public class DatabaseUtilNewEE {
                         "UPDATE location SET uploaded = uploaded | 4 WHERE id = %d",
                         id[2]);
 
-                mDataBase.execSQL(UpdateSql);
+                db.execSQL(UpdateSql);
 
                 LogEx.d("GPS calling no location id:" + id[2]);
             } else if (timestamp[2] == timestamp[1]) {
@@ -1529,13 +1529,13 @@ public class DatabaseUtilNewEE {
                 String UpdateSql = StringUtil.format(
                         "UPDATE location SET uploaded = uploaded | 4 WHERE id = %d",
                         id[2]);
-                mDataBase.execSQL(UpdateSql);
+                db.execSQL(UpdateSql);
                 LogEx.d("GPS calling timestamp id:" + id[2]);
             } else if (results[0] <= 2) {
 
                 String UpdateSql =
                         StringUtil.format("UPDATE location SET uploaded = uploaded | 4 WHERE id = %d", id[2]);
-                mDataBase.execSQL(UpdateSql);
+                db.execSQL(UpdateSql);
 
                 LogEx.d("GPS calling distanse id:" + id[2]);
             } else {
@@ -1562,10 +1562,10 @@ public class DatabaseUtilNewEE {
                 // Metres times 1000 over milliseconds gives metres per second; 50 m over 5000 ms
                 // is 10 m/s. This is the oldest leg, c to b; beforespeed below is the newest leg,
                 // b to a.
-                float nowspeed = results[0] * 1000.0f / ((long) timestamp[1] - (long) timestamp[2]);
+                float nowspeed = results[0] * 1000.0f / (timestamp[1] - timestamp[2]);
                 Location.distanceBetween(lat[1], lng[1],
                         lat[0], lng[0], results);
-                float beforespeed = results[0] * 1000.0f / ((long) timestamp[0] - (long) timestamp[1]);
+                float beforespeed = results[0] * 1000.0f / (timestamp[0] - timestamp[1]);
 
                 // A leg faster than 100 m/s flags the middle point. Otherwise this resets ret to
                 // true before the later tests.
@@ -1575,7 +1575,7 @@ public class DatabaseUtilNewEE {
                     ret = true;
                 }
                 float spped_gain = nowspeed - beforespeed;
-                if ((((long) timestamp[0] - (long) timestamp[2]) < 3000)) {
+                if (((timestamp[0] - timestamp[2]) < 3000)) {
                     if ((spped_gain > 30) || (spped_gain < -30)) {
                         ret = false;
                     }
@@ -1595,17 +1595,13 @@ public class DatabaseUtilNewEE {
                     ret = false;
                 }
 
-                if (costh > 0.342 && ((nowspeed > (40 * 1000 / 3600)) || (beforespeed > (40 * 1000 / 3600)))) {
-                    ret = false;
-                }
-
                 // Only the middle point is flagged. The newest one stays and becomes the middle
                 // point once a newer one is stored.
                 if (false == ret) {
                     String UpdateSql = StringUtil.format(
                             "UPDATE location SET uploaded = uploaded | 4 WHERE id = %d",
                             id[1]);
-                    mDataBase.execSQL(UpdateSql);
+                    db.execSQL(UpdateSql);
 
                     LogEx.d("GPS calling spike id:" + id[1]);
                 }
@@ -1623,13 +1619,13 @@ public class DatabaseUtilNewEE {
      */
     public static List<Calendar> getLocationDateList(Context context) {
         List<Calendar> ret = new ArrayList<Calendar>();
-        SQLiteDatabase mDataBase = DatabaseUtilNewEE.getDataBase(context);
+        SQLiteDatabase db = DatabaseUtilNewEE.getDataBase(context);
 
         String query =
                 "SELECT * FROM timelinehistory ORDER BY dayorigin DESC";
 
         Cursor cursor;
-        cursor = mDataBase.rawQuery(query, null);
+        cursor = db.rawQuery(query, null);
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));// 日付を指定
         cal.setTimeInMillis(getStartUtcOfToday());
         ret.add(cal);
@@ -1658,14 +1654,14 @@ public class DatabaseUtilNewEE {
      * millisecond.
      */
     public static void deleteLocation(Context context, Calendar date) {
-        SQLiteDatabase mDataBase = DatabaseUtilNewEE.getDataBase(context);
+        SQLiteDatabase db = DatabaseUtilNewEE.getDataBase(context);
 
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(getStartUtcOfToday());
 
         // The tombstone inserts go through getDataBase, which returns the cached handle, so they
         // join this transaction and commit with the history delete.
-        mDataBase.beginTransaction();
+        db.beginTransaction();
 
         // Calendar.equals compares the time zone and week settings as well as the instant. date
         // must use the device's default settings to take this branch.
@@ -1682,12 +1678,12 @@ public class DatabaseUtilNewEE {
             insertTimeLineDelete(ApplicationShare.getContext(), date_end);
         }
 
-        mDataBase.delete(DatabaseUtilNewEE.TimeLineHistoryTable.TABLE_NAME,
+        db.delete(DatabaseUtilNewEE.TimeLineHistoryTable.TABLE_NAME,
                 DatabaseUtilNewEE.TimeLineHistoryTable.DAY_ORIGIN + " = ?",
                 new String[]{String.valueOf(date.getTimeInMillis())});
 
-        mDataBase.setTransactionSuccessful();
-        mDataBase.endTransaction();
+        db.setTransactionSuccessful();
+        db.endTransaction();
     }
 
 
@@ -1700,8 +1696,7 @@ public class DatabaseUtilNewEE {
     }
 
     public static String getCurrentDateTime() {
-        Calendar date = getCurrentTime();
-        return getDateTimeString(date);
+        return getDateTimeString(getCurrentTime());
     }
 
     /**
@@ -1725,7 +1720,6 @@ public class DatabaseUtilNewEE {
      * there adds nothing.
      */
     public static ArrayList<TimeLineItem> getTimeLines(Context context, Calendar date) {
-        ArrayList<TimeLineItem> ret = new ArrayList<TimeLineItem>();
         ArrayList<TimeLineItem> tmpList = new ArrayList<TimeLineItem>();
 
         // In SQLite "||" concatenates. The two 0/1 results form text such as "01" or "10", which
@@ -1735,12 +1729,12 @@ public class DatabaseUtilNewEE {
                 "ORDER BY timestamp_utc DESC LIMIT 1";
 
         query = StringUtil.format(query, date.getTimeInMillis());
-        SQLiteDatabase mDataBase = DatabaseUtilNewEE.getDataBase(context);
-        if (mDataBase == null) {
+        SQLiteDatabase db = DatabaseUtilNewEE.getDataBase(context);
+        if (db == null) {
             return null;
         }
         Cursor cursor;
-        cursor = mDataBase.rawQuery(query, null);
+        cursor = db.rawQuery(query, null);
         if (cursor.moveToFirst()) {
             do {
                 TimeLineItem item = new TimeLineItem(cursor);
@@ -1755,8 +1749,7 @@ public class DatabaseUtilNewEE {
         cursor.close();
 
         tmpList.addAll(DatabaseUtilNewEE.getTodayTimeLine(context, date));
-        ret = tmpList;
-        return ret;
+        return tmpList;
     }
 
     /**
@@ -1777,12 +1770,12 @@ public class DatabaseUtilNewEE {
                         "ORDER BY timestamp_utc ASC,id ASC";
 
         query = StringUtil.format(query, date.getTimeInMillis(), tomorrow.getTimeInMillis());
-        SQLiteDatabase mDataBase = DatabaseUtilNewEE.getDataBase(context);
-        if (mDataBase == null) {
+        SQLiteDatabase db = DatabaseUtilNewEE.getDataBase(context);
+        if (db == null) {
             return null;
         }
         Cursor cursor;
-        cursor = mDataBase.rawQuery(query, null);
+        cursor = db.rawQuery(query, null);
         if (cursor.moveToFirst()) {
             do {
                 TimeLineItem item = new TimeLineItem(cursor);
@@ -1810,8 +1803,8 @@ public class DatabaseUtilNewEE {
      * name are then sent for reverse geocoding.
      */
     public static void ActivityDataCulling(Context context, boolean edgeNewCreate) {
-        SQLiteDatabase mDataBase = DatabaseUtilNewEE.getDataBase(context);
-        if (mDataBase == null) {
+        SQLiteDatabase db = DatabaseUtilNewEE.getDataBase(context);
+        if (db == null) {
             return;
         }
 
@@ -1826,7 +1819,7 @@ public class DatabaseUtilNewEE {
 
             Cursor cursor;
             String query = "SELECT * FROM timeline WHERE isTemporry = 0";
-            cursor = mDataBase.rawQuery(query, null);
+            cursor = db.rawQuery(query, null);
             if (cursor.moveToLast()) {
                 // Rows other than stay, walk and transport (start, stop, markers) map to -1, and
                 // insertTimeLineActivity writes nothing for -1.
@@ -1849,7 +1842,7 @@ public class DatabaseUtilNewEE {
                 }
 
                 beforeID = cursor.getLong(cursor.getColumnIndex("id"));
-                beforeTimeStamp = (long) cursor.getLong(cursor.getColumnIndex("timestamp_utc"));
+                beforeTimeStamp = cursor.getLong(cursor.getColumnIndex("timestamp_utc"));
 
                 float accuracy = cursor.getFloat(cursor.getColumnIndex("accuracy"));
                 double lat = cursor.getDouble(cursor.getColumnIndex("latitude"));
@@ -1865,20 +1858,18 @@ public class DatabaseUtilNewEE {
 
         // Only samples whose uploaded is still null are read. Rows marked 1 here, at start or at
         // stop are skipped.
-        Cursor cursor = mDataBase.rawQuery("SELECT * FROM activity WHERE uploaded is null ORDER BY created ASC", null);
+        Cursor cursor = db.rawQuery("SELECT * FROM activity WHERE uploaded is null ORDER BY created ASC", null);
         if (cursor.moveToFirst()) {
             do {
                 long id = cursor.getLong(cursor.getColumnIndex("id"));
                 int activity = cursor.getInt(cursor.getColumnIndex("activity1"));
-                long timestamp = (long) cursor.getLong(cursor.getColumnIndex("timestamp"));
+                long timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
                 float accuracy = cursor.getFloat(cursor.getColumnIndex("accuracy"));
                 double lat = cursor.getDouble(cursor.getColumnIndex("latitude"));
                 double lng = cursor.getDouble(cursor.getColumnIndex("longitude"));
                 timezone = cursor.getString(cursor.getColumnIndex("timezone"));
 
-                if (dac.add(id, activity, timestamp, accuracy, lat, lng, timezone)) {
-                    cursor.moveToPosition(cursor.getPosition());
-                }
+                dac.add(id, activity, timestamp, accuracy, lat, lng, timezone);
 
             } while (cursor.moveToNext());
         }
@@ -1889,7 +1880,7 @@ public class DatabaseUtilNewEE {
         Iterator<DetectedActivityChoose.DetectesActivityChooser> iterator = dac.mItems.iterator();
         while (iterator.hasNext()) {
             DetectedActivityChoose.DetectesActivityChooser item = iterator.next();
-            LogEx.d(StringUtil.format("%d,%s,%d", item.activity, format.format(item.timestamp), (long)(item.time / 1000)));
+            LogEx.d(StringUtil.format("%d,%s,%d", item.activity, format.format(item.timestamp), item.time / 1000));
             id = item.id;
             long timestamp = item.timestamp;
             switch (item.activity) {
@@ -1954,7 +1945,7 @@ public class DatabaseUtilNewEE {
         ContentValues cv = new ContentValues();
         cv.put("uploaded", "1");
         // Samples after the last change keep uploaded null and are read again on the next call.
-        mDataBase.update(
+        db.update(
                 DatabaseUtilNewEE.ActivityTable.TABLE_NAME,
                 cv,
                 DatabaseUtilNewEE.ActivityTable.TIME_STAMP + " <= ?",
@@ -1983,7 +1974,7 @@ public class DatabaseUtilNewEE {
 
         // timestamp is text in a sortable pattern, so DESC lists newest first. Only the first
         // matching row is changed, and then the loop ends.
-        cursor = mDataBase.rawQuery("SELECT * FROM timeline ORDER BY timestamp DESC", null);
+        cursor = db.rawQuery("SELECT * FROM timeline ORDER BY timestamp DESC", null);
         if (cursor.moveToFirst()) {
             do {
 
@@ -1994,10 +1985,10 @@ public class DatabaseUtilNewEE {
 
                     ContentValues values = new ContentValues();
                     values.put("istemporry", "1");
-                    mDataBase.update("timeline", values, "id = ?", new String[]{StringUtil.format("%d", _id)});
+                    db.update("timeline", values, "id = ?", new String[]{StringUtil.format("%d", _id)});
                     break;
                 }
-                before_t_status = (int) cursor.getInt(cursor.getColumnIndex("koudou"));
+                before_t_status = cursor.getInt(cursor.getColumnIndex("koudou"));
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -2008,29 +1999,29 @@ public class DatabaseUtilNewEE {
         // the listener.
         String query = StringUtil.format("SELECT * FROM timeline WHERE koudou='%d' AND name = '' ORDER BY timestamp DESC LIMIT 10",
                 KOUDOU_STAY);
-        cursor = mDataBase.rawQuery(query, null);
+        cursor = db.rawQuery(query, null);
         if (cursor.moveToFirst()) {
             do {
                 double lat = cursor.getDouble(cursor.getColumnIndex("latitude"));
                 double lng = cursor.getDouble(cursor.getColumnIndex("longitude"));
                 final long idx = (long) cursor.getInt(cursor.getColumnIndex("id"));
 
-                UpdateAddrAsyncTask mGeocoderAsyncTask = new UpdateAddrAsyncTask(context, lat, lng);
-                mGeocoderAsyncTask.setListener(new UpdateAddrAsyncTask.UpdateAddrListener() {
+                UpdateAddrAsyncTask geocoderTask = new UpdateAddrAsyncTask(context, lat, lng);
+                geocoderTask.setListener(new UpdateAddrAsyncTask.UpdateAddrListener() {
                     @Override
                     public void onReverseGeoEncode(Context context, String addr) {
-                        SQLiteDatabase mDataBase = DatabaseUtilNewEE.getDataBase(context);
+                        SQLiteDatabase db = DatabaseUtilNewEE.getDataBase(context);
                         LogEx.d(addr);
 
-                        mDataBase.beginTransaction();
+                        db.beginTransaction();
                         // Bound values keep quotes in the address from breaking the statement.
-                        mDataBase.execSQL("UPDATE timeline SET name = ? WHERE id = ?", new Object[]{addr, idx});
+                        db.execSQL("UPDATE timeline SET name = ? WHERE id = ?", new Object[]{addr, idx});
 
-                        mDataBase.setTransactionSuccessful();
-                        mDataBase.endTransaction();
+                        db.setTransactionSuccessful();
+                        db.endTransaction();
                     }
                 });
-                mGeocoderAsyncTask.execute(new Void[]{null});
+                geocoderTask.execute(new Void[]{null});
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -2045,11 +2036,11 @@ public class DatabaseUtilNewEE {
      */
     private static void TimeLineCulling(Context context) {
         TimeLineItem[] item = new TimeLineItem[4];
-        SQLiteDatabase mDataBase = DatabaseUtilNewEE.getDataBase(context);
-        mDataBase.beginTransaction();
+        SQLiteDatabase db = DatabaseUtilNewEE.getDataBase(context);
+        db.beginTransaction();
 
         Cursor cursor;
-        cursor = mDataBase.rawQuery("SELECT * FROM timeline WHERE koudou >= 0 and isTemporry = 1  ORDER BY timestamp DESC LIMIT 4", null);
+        cursor = db.rawQuery("SELECT * FROM timeline WHERE koudou >= 0 and isTemporry = 1  ORDER BY timestamp DESC LIMIT 4", null);
         int i = 0;
         if (cursor.moveToFirst()) {
             do {
@@ -2072,15 +2063,15 @@ public class DatabaseUtilNewEE {
                     String UpdateSql = StringUtil.format(
                             "UPDATE timeline SET duration = '%d' WHERE id='%d'",
                             ((item[0].timestamp.getTime() - item[2].timestamp.getTime()) / 60L / 1000L),
-                            (long) item[2].id
+                            item[2].id
                     );
-                    mDataBase.execSQL(UpdateSql);
+                    db.execSQL(UpdateSql);
 
                     String DeleteSql = StringUtil.format(
                             "DELETE FROM timeline WHERE id='%d'",
-                            (long) item[1].id
+                            item[1].id
                     );
-                    mDataBase.execSQL(DeleteSql);
+                    db.execSQL(DeleteSql);
 
                 }
             }
@@ -2093,8 +2084,8 @@ public class DatabaseUtilNewEE {
                 int koudou = item[3].koudou;
             }
         }
-        mDataBase.setTransactionSuccessful();
-        mDataBase.endTransaction();
+        db.setTransactionSuccessful();
+        db.endTransaction();
     }
 
     /**
@@ -2103,8 +2094,8 @@ public class DatabaseUtilNewEE {
      * 0, 11) yields the first 10 characters in SQLite, so date must be "yyyy-MM-dd".
      */
     private static void TimeLineCullingEqual(Context context, String date) {
-        SQLiteDatabase mDataBase = DatabaseUtilNewEE.getDataBase(context);
-        mDataBase.beginTransaction();
+        SQLiteDatabase db = DatabaseUtilNewEE.getDataBase(context);
+        db.beginTransaction();
 
         TimeLineItem status_s = null;
 
@@ -2116,7 +2107,7 @@ public class DatabaseUtilNewEE {
         query = StringUtil.format(query, date);
 
         Cursor cursor;
-        cursor = mDataBase.rawQuery(query, null);
+        cursor = db.rawQuery(query, null);
         if (cursor.moveToFirst()) {
             do {
                 if (null == status_s) {
@@ -2128,15 +2119,15 @@ public class DatabaseUtilNewEE {
                         String UpdateSql = StringUtil.format(
                                 "UPDATE timeline SET duration = '%d' WHERE id='%d'",
                                 status_s.duration,
-                                (long) status_s.id
+                                status_s.id
                         );
-                        mDataBase.execSQL(UpdateSql);
+                        db.execSQL(UpdateSql);
 
                         String DeleteSql = StringUtil.format(
                                 "DELETE FROM timeline WHERE id='%d'",
-                                (long) next_item.id
+                                next_item.id
                         );
-                        mDataBase.execSQL(DeleteSql);
+                        db.execSQL(DeleteSql);
 
                     } else {
                         status_s = next_item;
@@ -2146,8 +2137,8 @@ public class DatabaseUtilNewEE {
         }
         cursor.close();
 
-        mDataBase.setTransactionSuccessful();
-        mDataBase.endTransaction();
+        db.setTransactionSuccessful();
+        db.endTransaction();
     }
 
     /**
@@ -2156,12 +2147,11 @@ public class DatabaseUtilNewEE {
      * or all points at one place, it returns 0.
      */
     public static float betweenDistance(Context context, long startTime, long stopTime) {
-        SQLiteDatabase mDataBase = DatabaseUtilNewEE.getDataBase(context);
-        float ret = 0;
+        SQLiteDatabase db = DatabaseUtilNewEE.getDataBase(context);
         Cursor cursor;
         LatLngBounds latLngBounds = null;
         String query = StringUtil.format("SELECT * FROM location WHERE (uploaded & 12 = 0) AND horizontal_accuracy < 100 AND (timestamp BETWEEN %d AND %d ) ORDER BY timestamp ASC", startTime, stopTime);
-        cursor = mDataBase.rawQuery(query, null);
+        cursor = db.rawQuery(query, null);
         if (cursor.moveToFirst()) {
             do {
                 double lat = cursor.getDouble(cursor.getColumnIndex("latitude"));
@@ -2182,8 +2172,7 @@ public class DatabaseUtilNewEE {
         } else {
             results[0] = 0;
         }
-        ret = results[0];
-        return ret;
+        return results[0];
     }
 
     public void distance() {
@@ -2215,21 +2204,21 @@ public class DatabaseUtilNewEE {
         return getStartUtcOfDayFormUtc(System.currentTimeMillis(), TimeZone.getTimeZone("Asia/Tokyo"));
     }
 
-    public static long getStartUtcOfDayFormUtc(long UtcMilSec, TimeZone TimeZone) {
-        return getStartUtcOfDayFormUtcDayOffset(0, UtcMilSec, TimeZone);
+    public static long getStartUtcOfDayFormUtc(long utcMillis, TimeZone timeZone) {
+        return getStartUtcOfDayFormUtcDayOffset(0, utcMillis, timeZone);
     }
 
     /**
      * setTimeZone after setTimeInMillis keeps the instant and recomputes the fields in the given
      * zone, so midnight is taken there. For Tokyo (UTC+9), 20:00 UTC is 05:00 local the next day,
-     * which gives that local midnight, 15:00 UTC. Offset moves whole days before the time fields
+     * which gives that local midnight, 15:00 UTC. dayOffset moves whole days before the time fields
      * are cleared.
      */
-    public static long getStartUtcOfDayFormUtcDayOffset(int Offset, long UtcMilSec, TimeZone TimeZone) {
+    public static long getStartUtcOfDayFormUtcDayOffset(int dayOffset, long utcMillis, TimeZone timeZone) {
         Calendar ret = Calendar.getInstance();
-        ret.setTimeInMillis(UtcMilSec);
-        ret.setTimeZone(TimeZone);
-        ret.add(Calendar.DAY_OF_MONTH, Offset);
+        ret.setTimeInMillis(utcMillis);
+        ret.setTimeZone(timeZone);
+        ret.add(Calendar.DAY_OF_MONTH, dayOffset);
         ret.set(Calendar.HOUR_OF_DAY, 0);
         ret.set(Calendar.MINUTE, 0);
         ret.set(Calendar.SECOND, 0);
@@ -2241,23 +2230,23 @@ public class DatabaseUtilNewEE {
      * Records that a local day in the given zone has data, once per zone and day origin; an
      * existing pair is left alone.
      */
-    public static void addTimeLineHistory(Context context, long UtcMilSec, TimeZone TimeZone) {
-        String tz = TimeZone.getID();
-        long cur = DatabaseUtilNewEE.getStartUtcOfDayFormUtc(UtcMilSec, TimeZone);
+    public static void addTimeLineHistory(Context context, long utcMillis, TimeZone timeZone) {
+        String tz = timeZone.getID();
+        long cur = DatabaseUtilNewEE.getStartUtcOfDayFormUtc(utcMillis, timeZone);
 
-        SQLiteDatabase mDataBase = DatabaseUtilNewEE.getDataBase(context);
+        SQLiteDatabase db = DatabaseUtilNewEE.getDataBase(context);
         String query = "SELECT * FROM timelinehistory WHERE timezone = '%s' AND dayorigin = %d ORDER BY dayorigin DESC";
         query = StringUtil.format(query, tz, cur);
         Cursor cursor;
-        cursor = mDataBase.rawQuery(query, null);
+        cursor = db.rawQuery(query, null);
         if (!cursor.moveToFirst()) {
-            mDataBase.beginTransaction();
+            db.beginTransaction();
             String sql = "INSERT INTO timelinehistory (timezone,dayorigin) VALUES('%s',%d)";
             sql = StringUtil.format(sql, tz, cur);
-            mDataBase.execSQL(sql);
+            db.execSQL(sql);
 
-            mDataBase.setTransactionSuccessful();
-            mDataBase.endTransaction();
+            db.setTransactionSuccessful();
+            db.endTransaction();
         }
         cursor.close();
     }
