@@ -169,11 +169,11 @@ public class DetectedActivityChoose {
 							if (result[0] > 300.0f) {
 								insert = true;
 								if (DetectedActivity.WALKING == activityType) {
-									float interpolationTimePerMeter = 0.0022f; // 2.2m/sec
+									float metersPerMillisecond = 0.0022f; // 2.2m/sec
 									// Moves the start back by distance at 0.0022 per ms, e.g. 660
 									// m / 0.0022 = 300000 ms, i.e. 5 min earlier. This is kept
 									// only if it is still after the STILL start.
-									long interpolatedTs = ts - (long)(result[0] / interpolationTimePerMeter);
+									long interpolatedTs = ts - (long)(result[0] / metersPerMillisecond);
 									if(last.timestamp < interpolatedTs) {
 										ts = interpolatedTs;
 									} else {
@@ -181,8 +181,8 @@ public class DetectedActivityChoose {
 									}
 								}
 								if (DetectedActivity.IN_VEHICLE == activityType) {
-									float interpolationTimePerMeter = 0.0022f; // 2.2m/sec
-									long interpolatedTs = ts - (long)(result[0] / interpolationTimePerMeter);
+									float metersPerMillisecond = 0.0022f; // 2.2m/sec
+									long interpolatedTs = ts - (long)(result[0] / metersPerMillisecond);
 									if(last.timestamp < interpolatedTs) {
 										ts = interpolatedTs;
 									} else {
