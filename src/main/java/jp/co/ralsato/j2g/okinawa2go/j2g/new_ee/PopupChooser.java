@@ -40,7 +40,7 @@ public class PopupChooser {
 	private LinearLayout mPopupContainer;
 	private LinearLayout mPopupContents;
 	private PopupChooserListener mListener = null;
-	private boolean mIsSnowCheck = true; 
+	private boolean mIsShowCheck = true; 
 
 	private int mPopupId;
 
@@ -177,13 +177,13 @@ public class PopupChooser {
 		d.getMetrics(metrics);
 		int maxWidth = metrics.widthPixels;
 
-		Rect rectgle = new Rect();
+		Rect visibleFrame = new Rect();
 		Window window = context.getWindow();
-		window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-		int statuBarHeight = rectgle.top;
+		window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
+		int statusBarHeight = visibleFrame.top;
 
 		// Location on Screen の座標はステータスバーも含めた座標になるので、ステータスバーを引く。
-		int y = loc[1] - statuBarHeight;
+		int y = loc[1] - statusBarHeight;
 		int x = loc[0];
 
 		// コンテンツ自身の幅
@@ -208,7 +208,7 @@ public class PopupChooser {
 		float scale = resources.getDisplayMetrics().density;
 		int itemdp = 32;
 		float cellHeight = itemdp * scale;
-		float paddayTb = 10 * scale;
+		float paddingTopBottom = 10 * scale;
 		// The popup top sits just below the anchor.
 		y = y + view.getHeight();
 
@@ -220,7 +220,7 @@ public class PopupChooser {
 		if (maxItemCount > mPopupAdapter.getCount()) {
 			// 選択肢が7つより少ないなら件数分の高さにする
 			maxItemCount = mPopupAdapter.getCount();
-			mPopupContents.getLayoutParams().height = (int)(cellHeight * (maxItemCount + 0.5f) + 0.5f + paddayTb);
+			mPopupContents.getLayoutParams().height = (int)(cellHeight * (maxItemCount + 0.5f) + 0.5f + paddingTopBottom);
 		} else {
 			// 7つ以上なら固定の高さにする。
 			mPopupContents.getLayoutParams().height = (int)(250 * scale + 0.5f);
@@ -297,7 +297,7 @@ public class PopupChooser {
 	
 	public void setShowCheck(boolean showCheck)
 	{
-		mIsSnowCheck = showCheck;
+		mIsShowCheck = showCheck;
 	}
 	
 	private void switchDisplayPopupDownArrow(int visibility){
@@ -413,7 +413,7 @@ public class PopupChooser {
 			
 			// INVISIBLE keeps the check mark's space on unselected rows, while GONE removes it
 			// when checks are off. A selected index of -1 checks no row.
-			if (mIsSnowCheck) {
+			if (mIsShowCheck) {
 				if (position == mSelected) {
 					holder.checkImage.setVisibility(View.VISIBLE);
 				} else {
