@@ -43,16 +43,16 @@ public class RecognitionIntentService extends IntentService {
 
 
 		// 各アクティビティの信頼度を文字列にまとめる。
-		String str = "";
+		String confidenceSummary = "";
 		// Builds "name:confidence% " per probable activity. Types getTypeName does not list appear
 		// as null.
 		for (DetectedActivity activity : result.getProbableActivities()) {
 			String name = getTypeName(activity.getType());
-			str += name + ":" + activity.getConfidence() + "% ";
+			confidenceSummary += name + ":" + activity.getConfidence() + "% ";
 		}
 
 		//DEBUG
-		 notification(str);
+		 notification(confidenceSummary);
 
 		//行動データベースに書き込み
 		DatabaseUtilNewEE.setActivity(context, result);
