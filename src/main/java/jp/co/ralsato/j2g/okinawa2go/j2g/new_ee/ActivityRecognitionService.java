@@ -103,8 +103,7 @@ public class ActivityRecognitionService extends Service implements
 	 */
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
-		String errorMessage = TAG + "onConnectionFailed: ConnectionResult: " + result.toString();
-		OGLogUtility.OGLog(errorMessage);
+		OGLogUtility.OGLog(TAG + "onConnectionFailed: ConnectionResult: " + result.toString());
 	}
 
 	@Override
