@@ -21,8 +21,8 @@ public class UpdateAddrAsyncTask extends AsyncTask <Void, Integer, List<Address>
     private double lng;
     private UpdateAddrListener mListener = null;
 
-    public UpdateAddrAsyncTask(Context mContext, double latitude, double longitude) {
-        context = mContext;
+    public UpdateAddrAsyncTask(Context context, double latitude, double longitude) {
+        this.context = context;
         lat = latitude;
         lng = longitude;
     }
