@@ -388,8 +388,8 @@ public class OSMItemOverlay<Item extends OverlayItem> extends ItemizedIconOverla
         } else {
 		final int width = (int) (J2G_OSM_PHOTO_FRAME_WIDTH * bubbleScale);
 		
-		String [] filePaths = curFocusedItem.getSnippet().split(",");
-		int photoCount = filePaths.length;
+		String [] imageIds = curFocusedItem.getSnippet().split(",");
+		int photoCount = imageIds.length;
 		
 		int left = mRect.left - width / 2 + mRect.width() / 2;
 		int right = left + width;
@@ -430,7 +430,7 @@ public class OSMItemOverlay<Item extends OverlayItem> extends ItemizedIconOverla
 		mCurFocusedDescRect = new RectF(left, top, right, bottom);
 		
 		// load bitmap
-		Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(osmv.getContext().getContentResolver(), Long.valueOf(filePaths[0]), MediaStore.Images.Thumbnails.MICRO_KIND, null);
+		Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(osmv.getContext().getContentResolver(), Long.valueOf(imageIds[0]), MediaStore.Images.Thumbnails.MICRO_KIND, null);
 		if (null != bitmap) {
 			// The thumbnail is scaled by full density, not bubbleScale.
 			float bitmapScale = scale;
