@@ -29,8 +29,7 @@ public class TwitterCreator {
 		}
 		Configuration configuration = configurationBuilder.build();
 		TwitterFactory twitterFactory = new TwitterFactory(configuration);
-		Twitter twitter = twitterFactory.getInstance();
-		return twitter;
+		return twitterFactory.getInstance();
 	}
 
 }
