@@ -31,9 +31,7 @@ public class TwitterIconDownloader {
 			new AsyncTask<Void, Void, Bitmap>() {
 				@Override
 				protected Bitmap doInBackground(Void... params) {
-					Bitmap bitmap = null;
-					bitmap = getBitmap(url);
-					return bitmap;
+					return getBitmap(url);
 				}
 				@Override
 				protected void onPostExecute(Bitmap bitmap) {
@@ -44,8 +42,8 @@ public class TwitterIconDownloader {
 						// they are retried on the next bind.
 						bitmapHash.put(url, bitmap);
 						// セルが再利用されていなければアイコンを反映する
-						TextView url2 = (TextView)convertView.findViewById(R.id.textViewHiddenImageURL);
-						if (url2.getText().toString().equals(url)) {
+						TextView hiddenUrlView = (TextView)convertView.findViewById(R.id.textViewHiddenImageURL);
+						if (hiddenUrlView.getText().toString().equals(url)) {
 							imageViewIcon.setImageBitmap(bitmap);
 						}
 					}
