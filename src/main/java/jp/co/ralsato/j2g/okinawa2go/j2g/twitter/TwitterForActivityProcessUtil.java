@@ -60,8 +60,7 @@ public class TwitterForActivityProcessUtil {
 			protected String doInBackground(Void... params) {
 				try {
 					RequestToken requestToken = twitter.getOAuthRequestToken();
-					String url = requestToken.getAuthorizationURL();
-					return url;
+					return requestToken.getAuthorizationURL();
 				} catch (TwitterException e) {
 					// A null result makes onPostExecute show the failure toast instead of opening
 					// the page.
@@ -113,8 +112,7 @@ public class TwitterForActivityProcessUtil {
 					String oauthVerifier = baseActivity.getPrefs().getString("oauth_verifier", "");
 					// Pass the same Twitter instance used in doTwitterAuth, since it holds the
 					// request token that this verifier belongs to.
-					AccessToken accessToken = twitter.getOAuthAccessToken(oauthVerifier);
-					return accessToken;
+					return twitter.getOAuthAccessToken(oauthVerifier);
 				} catch (TwitterException e) {
 					return null;
 				}
