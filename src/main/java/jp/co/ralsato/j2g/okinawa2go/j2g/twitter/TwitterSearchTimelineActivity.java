@@ -116,10 +116,8 @@ public class TwitterSearchTimelineActivity extends BaseActivity implements Twitt
 		new AsyncTask<Void, Void, QueryResult>() {
 			@Override
 			protected QueryResult doInBackground(Void... params) {
-				QueryResult queryResult = null;
 				try {
-					queryResult = twitter.search(query);
-					return queryResult;
+					return twitter.search(query);
 				} catch (TwitterException e) {
 					// A null result leads to the failure toast, and the list keeps what it had.
 					return null;
@@ -147,10 +145,8 @@ public class TwitterSearchTimelineActivity extends BaseActivity implements Twitt
 		new AsyncTask<Void, Void, twitter4j.Status>() {
 			@Override
 			protected twitter4j.Status doInBackground(Void... params) {
-				twitter4j.Status status = null;
 				try {
-					status = twitter.retweetStatus(tweet.getId());
-					return status;
+					return twitter.retweetStatus(tweet.getId());
 				} catch (TwitterException e) {
 					return null;
 				}
@@ -182,10 +178,8 @@ public class TwitterSearchTimelineActivity extends BaseActivity implements Twitt
 		new AsyncTask<Void, Void, twitter4j.Status>() {
 			@Override
 			protected twitter4j.Status doInBackground(Void... params) {
-				twitter4j.Status status = null;
 				try {
-					status = twitter.createFavorite(tweet.getId());
-					return status;
+					return twitter.createFavorite(tweet.getId());
 				} catch (TwitterException e) {
 					return null;
 				}
