@@ -356,8 +356,8 @@ class SpotRepositoryImpl(val context: Context) : SpotRepository {
                 itemid = "FREEWIFI0"
                 parentid = "FREEWIFI"
                 name = context.resources.getString(R.string.free_wifi_passport)
-            }.let { aroundLabel ->
-                resultList.add(0, aroundLabel)
+            }.let { defaultLabel ->
+                resultList.add(0, defaultLabel)
             }
             freeWiFiCategoriesCache = resultList
             return@async resultList
@@ -401,8 +401,8 @@ class SpotRepositoryImpl(val context: Context) : SpotRepository {
                         itemid = "SEASONINFO"
                         parentid = "0"
                         name = "季節情報"
-                    }.let { daliyRecommendLabel ->
-                        list.add(0, daliyRecommendLabel)
+                    }.let { defaultLabel ->
+                        list.add(0, defaultLabel)
                     }
                     seasonInfoCategoriesCache = list
                     return@async list
@@ -1290,8 +1290,7 @@ class SpotRepositoryImpl(val context: Context) : SpotRepository {
                 // This is sinφ1 sinφ2 + cosφ1 cosφ2 cos(λ1 − λ2), as in the SQL. It is 1 at the base point
                 // and shrinks with distance, so larger means nearer, as with the SQL distcos. For
                 // example, a point 1° away in latitude only gives cos 1° ≈ 0.99985.
-                val newDistance = sinLatitude1 * sinLatitude2 + cosLatitude1 * cosLatitude2 * (cosLongitude2 * cosLongitude1 + sinLongitude2 * sinLongitude1)
-                available.distcos = newDistance
+                available.distcos = sinLatitude1 * sinLatitude2 + cosLatitude1 * cosLatitude2 * (cosLongitude2 * cosLongitude1 + sinLongitude2 * sinLongitude1)
                 // searchableType 5 tags rows that come from this source.
                 available.searchableType = 5
                 availablePlacesList.add(available)
@@ -1304,10 +1303,10 @@ class SpotRepositoryImpl(val context: Context) : SpotRepository {
      * Maps app language codes to the values sent here: "JP" → "ja", "zh-CN" → "zh_cn", "zh-TW" →
      * "zh_tw" and "KR" → "ko". Null or empty gives "ja", and any other code gives "en".
      */
-    private fun getGurunaviLang(pVal: String?): String {
+    private fun getGurunaviLang(langCode: String?): String {
         var lang = "ja"
-        if (pVal != null && pVal.isNotEmpty()) {
-            when (pVal) {
+        if (langCode != null && langCode.isNotEmpty()) {
+            when (langCode) {
                 "JP" -> {
                     lang = "ja"
                 }
@@ -1556,7 +1555,7 @@ class SpotRepositoryImpl(val context: Context) : SpotRepository {
         val keyParam = "key=" + context.getString(R.string.jalan_api_key)
         // Only the first page is requested: start is fixed at 1 and count comes from this
         // resource.
-        val afternoon = context.resources.getInteger(R.integer.app_function_list_paging_limit_for_jalan)
+        val pageCount = context.resources.getInteger(R.integer.app_function_list_paging_limit_for_jalan)
         // An empty or null category_l sends h_type=0. Any other text must be an integer, or toInt
         // throws.
         val category = if (category_l != null && category_l.isNotEmpty()) category_l.toInt() else 0
@@ -1570,7 +1569,7 @@ class SpotRepositoryImpl(val context: Context) : SpotRepository {
         val nameParam = "&h_name=$txtSearch"
         val typeParam = "&h_type=$category"
         val startParam = "&start=1"
-        val countParam = "&count=$afternoon"
+        val countParam = "&count=$pageCount"
         val imageSizeParam = "&pict_size=4"
         val imageParam = "&picts=5"
 
@@ -1608,8 +1607,8 @@ class SpotRepositoryImpl(val context: Context) : SpotRepository {
         builder.serializeNulls().setLenient()
 
         val gson = builder.create()
-        val appEnv = context.resources.getInteger(R.integer.app_deploy_mode)
-        if (appEnv == 1) {
+        val deployMode = context.resources.getInteger(R.integer.app_deploy_mode)
+        if (deployMode == 1) {
             val retrofit = Retrofit.Builder()
                     .addConverterFactory(GsonConverterFactory.create(gson))
                     .baseUrl(context.getString(R.string.server_base_url_release))
