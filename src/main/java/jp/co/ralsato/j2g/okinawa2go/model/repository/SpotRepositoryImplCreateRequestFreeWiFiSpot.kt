@@ -9,16 +9,16 @@ import jp.co.ralsato.j2g.okinawa2go.ui.search.SearchCondition
  */
 suspend fun SpotRepositoryImpl.requestFreeWiFiSpot(
         searchCondition: SearchCondition, freeWiFiOffset: Int, latitude: Double, longitude: Double, lang: String): List<ContentsListData> {
-    var searchStringAsFreeText = ""
+    var categoryCode = ""
     if (searchCondition.category.isNotEmpty()) {
         if (searchCondition.category[0].categoryId.startsWith("FREEWIFI")) {
             // Drops the 8-character "FREEWIFI" prefix. A non-numeric or empty suffix makes
             // parseInt throw NumberFormatException.
-            searchStringAsFreeText = searchCondition.category[0].categoryId.substring(8)
+            categoryCode = searchCondition.category[0].categoryId.substring(8)
             // "FREEWIFI0" means no category filter; "FREEWIFI3" becomes "03".
-            searchStringAsFreeText = if (searchStringAsFreeText == "0") "" else String.format("%02d", Integer.parseInt(searchStringAsFreeText))
+            categoryCode = if (categoryCode == "0") "" else String.format("%02d", Integer.parseInt(categoryCode))
         } else {
-            searchStringAsFreeText = ""
+            categoryCode = ""
         }
     }
     val list = ArrayList<ContentsListData>()
@@ -31,7 +31,7 @@ suspend fun SpotRepositoryImpl.requestFreeWiFiSpot(
         }
         val spotData = RepositoryLocator.getInstance().freeWiFiRepository.getFreeWiFiSpotList(
                 offset, 20, latitude, longitude,
-                50, lang, searchCondition.searchStringAsFreeText, searchStringAsFreeText)
+                50, lang, searchCondition.searchStringAsFreeText, categoryCode)
         // A null page adds nothing, and the remaining pages are still requested.
         if (spotData != null) {
             list.addAll(convertFreeWiFiSpotDataToContentsListData(spotData))
