@@ -185,20 +185,20 @@ class LocalizationRepositoryImpl(
         // tabType becomes NONE.
         try {
             val jsonObject = JSONObject(jsonString)
-            val disasterToolJsonArray = jsonObject.getJSONArray(JSON_KEY_DISASTER_TAB)
-            val disasterToolJsonArrayLength = disasterToolJsonArray.length()
-            for (i in 0 until disasterToolJsonArrayLength) {
-                val disasterToolJsonObject = disasterToolJsonArray.getJSONObject(i)
+            val disasterTabJsonArray = jsonObject.getJSONArray(JSON_KEY_DISASTER_TAB)
+            val disasterTabJsonArrayLength = disasterTabJsonArray.length()
+            for (i in 0 until disasterTabJsonArrayLength) {
+                val disasterTabJsonObject = disasterTabJsonArray.getJSONObject(i)
 
-                val tabDispName = disasterToolJsonObject.getString(JSON_KEY_DISASTER_TAB_TAB_DISPLAY_NAME)
-                val tabTypeString = disasterToolJsonObject.getString(JSON_KEY_DISASTER_TAB_TAB_TYPE)
+                val tabDispName = disasterTabJsonObject.getString(JSON_KEY_DISASTER_TAB_TAB_DISPLAY_NAME)
+                val tabTypeString = disasterTabJsonObject.getString(JSON_KEY_DISASTER_TAB_TAB_TYPE)
                 val tabType: DisasterTabs.DisasterTabType = when (tabTypeString) {
                     DisasterTabs.DisasterTabType.WEATHER.type -> DisasterTabs.DisasterTabType.WEATHER
                     DisasterTabs.DisasterTabType.ERUPTION.type -> DisasterTabs.DisasterTabType.ERUPTION
                     DisasterTabs.DisasterTabType.EARTHQUAKE.type -> DisasterTabs.DisasterTabType.EARTHQUAKE
                     else -> DisasterTabs.DisasterTabType.NONE
                 }
-                val tabDescription = disasterToolJsonObject.getString(JSON_KEY_DISASTER_TAB_TAB_DISPLAY_DESCRIPTION)
+                val tabDescription = disasterTabJsonObject.getString(JSON_KEY_DISASTER_TAB_TAB_DISPLAY_DESCRIPTION)
 
                 val disasterTabInfo = DisasterTabs.DisasterTabInfo(tabType, tabDispName, tabDescription)
                 tabInfoList.add(disasterTabInfo)
@@ -265,9 +265,9 @@ class LocalizationRepositoryImpl(
 
                 // 気象庁警報コード
                 val weatherWarningCodeJsonArray = areaJsonObject.getJSONArray(JSON_KEY_AREA_WEATHER_WARNING_AREA)
-                val weatherWarningCodeArray = weatherWarningCodeJsonArray.length()
+                val weatherWarningCodeCount = weatherWarningCodeJsonArray.length()
                 val municipalityCodeList = mutableListOf<Municipality>()
-                for (j in 0 until weatherWarningCodeArray) {
+                for (j in 0 until weatherWarningCodeCount) {
 
                     val codeArray = weatherWarningCodeJsonArray.getJSONArray(j)
 
@@ -304,13 +304,13 @@ class LocalizationRepositoryImpl(
             // at position 1. An areaName array shorter than the selected position throws
             // IndexOutOfBoundsException.
             val name: String = when (lang) {
-                CodeLanguage.JP.code -> area.areaName[0]
-                CodeLanguage.EN.code -> area.areaName[1]
-                CodeLanguage.KR.code -> area.areaName[2]
-                CodeLanguage.TH.code -> area.areaName[3]
-                "zh-CN" -> area.areaName[4]
-                "zh-TW" -> area.areaName[5]
-                else -> area.areaName[1]
+                CodeLanguage.JP.code -> area.areaName[AreaData.JP]
+                CodeLanguage.EN.code -> area.areaName[AreaData.EN]
+                CodeLanguage.KR.code -> area.areaName[AreaData.KR]
+                CodeLanguage.TH.code -> area.areaName[AreaData.TH]
+                "zh-CN" -> area.areaName[AreaData.CN]
+                "zh-TW" -> area.areaName[AreaData.TW]
+                else -> area.areaName[AreaData.EN]
             }
             areaNameList.add(name)
         }
@@ -326,13 +326,13 @@ class LocalizationRepositoryImpl(
             // This uses the same position order and fallback as getAreaNameArray. A short
             // centralCity array throws the same way.
             val name: String = when (lang) {
-                CodeLanguage.JP.code -> area.centralCity[0]
-                CodeLanguage.EN.code -> area.centralCity[1]
-                CodeLanguage.KR.code -> area.centralCity[2]
-                CodeLanguage.TH.code -> area.centralCity[3]
-                "zh-CN" -> area.centralCity[4]
-                "zh-TW" -> area.centralCity[5]
-                else -> area.centralCity[1]
+                CodeLanguage.JP.code -> area.centralCity[AreaData.JP]
+                CodeLanguage.EN.code -> area.centralCity[AreaData.EN]
+                CodeLanguage.KR.code -> area.centralCity[AreaData.KR]
+                CodeLanguage.TH.code -> area.centralCity[AreaData.TH]
+                "zh-CN" -> area.centralCity[AreaData.CN]
+                "zh-TW" -> area.centralCity[AreaData.TW]
+                else -> area.centralCity[AreaData.EN]
             }
             centralCityNameList.add(name)
         }
