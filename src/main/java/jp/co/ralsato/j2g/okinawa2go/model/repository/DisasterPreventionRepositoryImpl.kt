@@ -72,14 +72,14 @@ class DisasterPreventionRepositoryImpl(val context: Context) : DisasterPreventio
             .readTimeout(30, TimeUnit.SECONDS)
 
         //HttpLoggingInterceptorで詳細なログ情報を取得
-        val SharedPreferenceInterceptor = HttpLoggingInterceptor()
+        val loggingInterceptor = HttpLoggingInterceptor()
         // The logger is added after the header interceptor, so it sees the headers added there;
         // BODY level writes full request and response bodies to the log.
-        SharedPreferenceInterceptor.level = HttpLoggingInterceptor.Level.BODY
+        loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
         // The key header is replaced in the log output, since the logger otherwise prints it as
         // set above.
-        SharedPreferenceInterceptor.redactHeader("x-api-key")
-        builder.addInterceptor(SharedPreferenceInterceptor)
+        loggingInterceptor.redactHeader("x-api-key")
+        builder.addInterceptor(loggingInterceptor)
 
         return builder
     }
