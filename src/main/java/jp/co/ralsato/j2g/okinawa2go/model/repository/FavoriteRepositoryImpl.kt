@@ -80,24 +80,24 @@ class FavoriteRepositoryImpl(val context: Context) : FavoriteRepository {
         // The three queries start at once, and their order here matters: when the same itemId
         // comes back from more than one query, the dedup below keeps the first copy. If any query
         // throws, for example on a bad latitude, awaitAll rethrows and getAll fails as a whole.
-        val async = listOf(
+        val deferredLists = listOf(
             getFootPrintInAppSpotImpl(),
             getFootPrintInAppSpotForRecommendImpl(),
             getFootPrintApiSpotImpl()
         )
 
         val resultArray = arrayListOf<ContentsListData>()
-        for (a in async.awaitAll()) {
-            resultArray.addAll(a)
+        for (list in deferredLists.awaitAll()) {
+            resultArray.addAll(list)
         }
 
         // itemIdで重複を除外
-        val userSet = HashSet<String>()
+        val seenItemIds = HashSet<String>()
         val uniqueList = ArrayList<ContentsListData>()
         for (result in resultArray) {
             // HashSet.add returns false for an itemId already seen, so later duplicates are
             // skipped.
-            if (userSet.add(result.itemId)) {
+            if (seenItemIds.add(result.itemId)) {
                 uniqueList.add(result)
             }
         }
@@ -119,8 +119,8 @@ class FavoriteRepositoryImpl(val context: Context) : FavoriteRepository {
         return GlobalScope.async{
             val cursor = db.rawQuery(createSearchSqlInAppSpot(2),null)
             try {
-            var f = cursor.moveToFirst()
-            while (f) {
+            var hasRow = cursor.moveToFirst()
+            while (hasRow) {
                 val data = ContentsListData()
                 data.itemId = cursor.getString(cursor.getColumnIndex("itemid"))
                 data.searchableType = cursor.getInt(cursor.getColumnIndex("searchable_type"))
@@ -153,12 +153,10 @@ class FavoriteRepositoryImpl(val context: Context) : FavoriteRepository {
                 val lng_b = Math.toRadians(data.longitude)
 
                 // Larger values are listed first by getAll.
-                val dis = sin(lat_b) * sin(lat_a) + cos(lat_b) * cos(lat_a) * (sin(lng_b) * sin(lng_a) + cos(lng_b) * cos(lng_a))
-
-                data.distcos = dis
+                data.distcos = sin(lat_b) * sin(lat_a) + cos(lat_b) * cos(lat_a) * (sin(lng_b) * sin(lng_a) + cos(lng_b) * cos(lng_a))
 
                 retList.add(data)
-                f = cursor.moveToNext()
+                hasRow = cursor.moveToNext()
             }
             } finally {
                 cursor.close()
@@ -174,8 +172,8 @@ class FavoriteRepositoryImpl(val context: Context) : FavoriteRepository {
         return GlobalScope.async{
             val cursor = db.rawQuery(createSearchSqlInAppSpotForRecommend(2),null)
             try {
-            var f = cursor.moveToFirst()
-            while (f) {
+            var hasRow = cursor.moveToFirst()
+            while (hasRow) {
                 val data = ContentsListData()
                 // These positions follow the SELECT order in createSearchSqlInAppSpotForRecommend:
                 // itemid, title, photo1.
@@ -187,7 +185,7 @@ class FavoriteRepositoryImpl(val context: Context) : FavoriteRepository {
                 data.title = tList.dropLastWhile { it.isEmpty() }.firstOrNull() ?: ""
                 data.photo1 = cursor.getString(2)
                 retList.add(data)
-                f = cursor.moveToNext()
+                hasRow = cursor.moveToNext()
             }
             } finally {
                 cursor.close()
@@ -203,8 +201,8 @@ class FavoriteRepositoryImpl(val context: Context) : FavoriteRepository {
         return GlobalScope.async{
             val cursor = db.rawQuery(createSearchSqlApiSpot(2),null)
             try {
-            var f = cursor.moveToFirst()
-            while (f) {
+            var hasRow = cursor.moveToFirst()
+            while (hasRow) {
                 val data = ContentsListData()
                 data.itemId = cursor.getString(cursor.getColumnIndex("itemid"))
                 val searchableType : Int = cursor.getInt(cursor.getColumnIndex("searchable_type"))
@@ -234,9 +232,7 @@ class FavoriteRepositoryImpl(val context: Context) : FavoriteRepository {
                 val lat_b = Math.toRadians(data.latitude)
                 val lng_b = Math.toRadians(data.longitude)
 
-                val dis = sin(lat_b) * sin(lat_a) + cos(lat_b) * cos(lat_a) * (sin(lng_b) * sin(lng_a) + cos(lng_b) * cos(lng_a))
-
-                data.distcos = dis
+                data.distcos = sin(lat_b) * sin(lat_a) + cos(lat_b) * cos(lat_a) * (sin(lng_b) * sin(lng_a) + cos(lng_b) * cos(lng_a))
 
                 when (searchableType) {
                     3 -> {
@@ -261,7 +257,7 @@ class FavoriteRepositoryImpl(val context: Context) : FavoriteRepository {
                 }
 
                 retList.add(data)
-                f = cursor.moveToNext()
+                hasRow = cursor.moveToNext()
             }
             } finally {
                 cursor.close()
