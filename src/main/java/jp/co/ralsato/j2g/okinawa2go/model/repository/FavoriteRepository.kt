@@ -16,5 +16,5 @@ interface FavoriteRepository {
     fun setFootPrint(contentsListData: ContentsListData)
     fun checkFootPrint(itemId: String, footPrintType: Int): Boolean
     fun getAll(): Deferred<List<ContentsListData>>
-    fun insertFoortprintTable(release_obj: ContentsListData)
+    fun insertFoortprintTable(data: ContentsListData)
 }
