@@ -79,7 +79,7 @@ class EventRepositoryImpl(
             // One request per category, run concurrently and joined in category order. Each
             // request gets the same offset and limit, so two categories with limit 20 can return
             // up to 40 items.
-            val arrayContentsListData = searchCategorys.map {
+            return@async searchCategorys.map {
                 async {
                     createRequestEventListData(
                         apiKey,
@@ -95,8 +95,6 @@ class EventRepositoryImpl(
                     )
                 }
             }.awaitAll().flatten().toTypedArray()
-
-            return@async arrayContentsListData
         }
     }
 
@@ -160,8 +158,8 @@ class EventRepositoryImpl(
                 if (response.isSuccessful) {
 
                     // A null body throws here and is caught, leaving the list empty.
-                    val eventListDataResult = response.body()!!
-                    for (category in eventListDataResult.contents) {
+                    val categoryListResult = response.body()!!
+                    for (category in categoryListResult.contents) {
                         val popupData =
                             ContentsListPopupData()
                         // Marks these entries as children of EVENT, the id that
@@ -203,8 +201,7 @@ class EventRepositoryImpl(
         try {
             val response = eventListDataCall.execute()
             if (response.isSuccessful) {
-                val eventListDataResult = response.body()!!.convertToContentListData()
-                return eventListDataResult.toList()
+                return response.body()!!.convertToContentListData().toList()
             }
         } catch (ex: Exception) {
         }
@@ -230,7 +227,7 @@ class EventRepositoryImpl(
         // Only mode 1 uses the release URL with no extra headers. Every other mode, including 0,
         // uses the debug URL with basic auth. Key choice and server choice test different values.
         if (context.resources.getInteger(R.integer.app_deploy_mode) == 1) {
-            val retrofitBuild = Retrofit.Builder()
+            retrofit = Retrofit.Builder()
                 .addConverterFactory(
                     GsonConverterFactory.create(gson)
                 )
@@ -240,7 +237,6 @@ class EventRepositoryImpl(
                         .build()
                 )
                 .build()
-            retrofit = retrofitBuild
         } else {
             val customeHeaders: MutableMap<String, String> =
                 mutableMapOf<String, String>()
@@ -254,14 +250,13 @@ class EventRepositoryImpl(
                 OkHttpUtil.getOkHttpBuilderWithBasicAuth(user, pass, customeHeaders)
             val baseUrl: String =
                 context.resources.getString(R.string.server_base_url_debug)
-            val retrofitBuild = Retrofit.Builder()
+            retrofit = Retrofit.Builder()
                 .addConverterFactory(
                     GsonConverterFactory.create(gson)
                 )
                 .baseUrl(baseUrl)
                 .client(okHttpBuilder.build())
                 .build()
-            retrofit = retrofitBuild
         }
         return retrofit.create(serviceClass)
     }
