@@ -72,9 +72,9 @@ class ModelCourseRepositoryImpl(
                     " and startspot.spotitemid = spot.itemid " +
                     " and spot.itemid = searchable.itemid " + strOrder, null
         )
-        var r = cur.moveToFirst()
+        var hasRow = cur.moveToFirst()
         val list = ArrayList<ContentsListData>()
-        while (r) {
+        while (hasRow) {
             val data = ContentsListData()
             // Column indexes follow the SELECT: 6 is stamprallyflg, 8 is mapmode and 9 is distcos.
             // Column 7 is never read.
@@ -98,7 +98,7 @@ class ModelCourseRepositoryImpl(
                 data.stamprallyDesignType = cur.getInt(8)
             }
             list.add(data)
-            r = cur.moveToNext()
+            hasRow = cur.moveToNext()
         }
 
         cur.close()
@@ -153,7 +153,7 @@ class ModelCourseRepositoryImpl(
                     "WHERE ms.modelcourseitemid = " +
                     DatabaseUtils.sqlEscapeString(modelCourseId) + " ORDER BY ms.sortid", null
         )
-        var r = cur.moveToFirst()
+        var hasRow = cur.moveToFirst()
         data.modelCourseSpotList.clear()
         data.modelCourseSpotIdList4Chk.clear()
         data.modelCourseSpotLatLngBounds = null
@@ -167,7 +167,7 @@ class ModelCourseRepositoryImpl(
         // 128.0).
         var minlatlng = doubleArrayOf(90.0, 180.0)
         var maxlatlng = doubleArrayOf(-90.0, -180.0)
-        while (r) {
+        while (hasRow) {
             val spot = ModelCourseSpot()
             spot.spotId = cur.getString(0)
             spot.spotName = cur.getString(1)
@@ -189,7 +189,7 @@ class ModelCourseRepositoryImpl(
             if (minlatlng[1] > spot.longitude!!) minlatlng[1] = spot.longitude!!.toDouble()
             if (maxlatlng[0] < spot.latitude!!) maxlatlng[0] = spot.latitude!!.toDouble()
             if (maxlatlng[1] < spot.longitude!!) maxlatlng[1] = spot.longitude!!.toDouble()
-            r = cur.moveToNext()
+            hasRow = cur.moveToNext()
         }
         data.modelCourseSpotLatLngBounds = LatLngBounds(
             LatLng(minlatlng[0], minlatlng[1]), LatLng(
