@@ -46,7 +46,7 @@ class FreeWiFiSpotRepositoryImpl(
         gc: String
     ): FreeWiFiSpotData? {
         var freeWiFiSpotData: FreeWiFiSpotData?
-        val callback = freeWiFiSpotService.getFreeWiFiSpotList(
+        val call = freeWiFiSpotService.getFreeWiFiSpotList(
                 "json",
                 "false",
                 context.resources.getString(R.string.yolp_application_id),
@@ -62,7 +62,7 @@ class FreeWiFiSpotRepositoryImpl(
                 gc
         )
         try {
-            val response = callback.execute()
+            val response = call.execute()
             freeWiFiSpotData =
                     if (response.isSuccessful) {
                         response.body()
@@ -77,7 +77,7 @@ class FreeWiFiSpotRepositoryImpl(
 
     override fun getFreeWiFiSpotDetail(lang: String, uid: String): FreeWiFiSpotData? {
         var freeWiFiSpotData: FreeWiFiSpotData?
-        val callback = freeWiFiSpotService.getFreeWiFiSpotDetail(
+        val call = freeWiFiSpotService.getFreeWiFiSpotDetail(
                 context.resources.getString(R.string.yolp_application_id),
                 getCidForLang(lang),
                 uid,
@@ -88,7 +88,7 @@ class FreeWiFiSpotRepositoryImpl(
                 "false"
         )
         try {
-            val response = callback.execute()
+            val response = call.execute()
             freeWiFiSpotData =
                     if (response.isSuccessful) {
                         response.body()
