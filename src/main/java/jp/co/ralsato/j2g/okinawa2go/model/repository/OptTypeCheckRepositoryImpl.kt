@@ -74,8 +74,7 @@ class OptTypeCheckRepositoryImpl(val context: Context) : OptTypeCheckRepository 
             // Sent only when the state differs from the stored one. A first call with false sends
             // nothing, because an absent value reads as false.
             intent.putExtra(CHANGE_OPT_TYPE, true)
-            val bm = LocalBroadcastManager.getInstance(context)
-            bm.sendBroadcast(intent)
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
         }
     }
 
