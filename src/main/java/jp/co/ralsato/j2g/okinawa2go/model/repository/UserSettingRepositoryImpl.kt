@@ -16,22 +16,19 @@ class UserSettingRepositoryImpl(val context: Context) : UserSettingRepository() 
             // Only the area id is stored. Coordinates are rebuilt on every read.
             val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
             // With no stored id, the localization repository's default area id is used.
-            val defaultAreaId = sharedPreferences.getInt(
+            val areaId = sharedPreferences.getInt(
                 KEY_SELECTED_AREA,
                 RepositoryLocator.getInstance().localizationRepository.defaultAreaId
             )
-            val area = SelectedArea.getFromId(defaultAreaId, context)
-            // Area id 0 follows the device's current location when available
-            if (defaultAreaId == 0) {
+            val area = SelectedArea.getFromId(areaId, context)
+            // Area id CURRENT_LOCATION_ID follows the device's current location when available
+            if (areaId == SelectedArea.CURRENT_LOCATION_ID) {
                 val location = LocationUtil.getCurrentLocation(context)
                 // Without a location fix, the area keeps the coordinates SelectedArea.getFromId
                 // gave it.
                 if (location != null) {
                     area.latitude = location.latitude
                     area.longitude = location.longitude
-                } else {
-                    area.latitude = area.latitude
-                    area.longitude = area.longitude
                 }
 
             }
