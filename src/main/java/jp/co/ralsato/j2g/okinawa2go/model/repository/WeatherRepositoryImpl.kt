@@ -21,7 +21,7 @@ class WeatherRepositoryImpl(val context: Context) : WeatherRepository {
         // An empty area code returns null without any network call.
         if (areaCode.isNotEmpty()) {
             val call = weatherService.getDailyWeatherInfo(
-                "$areaCode",
+                areaCode,
                 context.resources.getString(R.string.banner_api_key_okinawa)
             )
 
@@ -42,7 +42,7 @@ class WeatherRepositoryImpl(val context: Context) : WeatherRepository {
     override fun getWeeklyWeatherInfo(areaCode: String): WeatherWeekly? {
         if (areaCode.isNotEmpty()) {
             val call = weatherService.getWeeklyWeatherInfo(
-                "$areaCode",
+                areaCode,
                 context.resources.getString(R.string.banner_api_key_okinawa)
             )
 
