@@ -68,7 +68,6 @@ data class GurunaviRawData(
     companion object {
         private fun createGurunaviDetailData(rest: Rest): GurunaviDetailData {
             val gurunaviDetailData = GurunaviDetailData()
-            gurunaviDetailData.tags = gurunaviDetailData.tags
             gurunaviDetailData.id = rest.id
             gurunaviDetailData.itemid = rest.id
             gurunaviDetailData.language = ""
