@@ -30,12 +30,10 @@ class ModelCourseSpot : Serializable {
         contentsListData.title = spotName
         contentsListData.address = spotAddress
         contentsListData.photo1 = photo1
-        var buff = latitude
         // Throws NullPointerException if latitude or longitude was set to null; the 0.0f defaults
         // hold only until a caller assigns null.
-        contentsListData.latitude = buff!!.toDouble()
-        buff = longitude
-        contentsListData.longitude = buff!!.toDouble()
+        contentsListData.latitude = latitude!!.toDouble()
+        contentsListData.longitude = longitude!!.toDouble()
         return contentsListData
     }
 }
