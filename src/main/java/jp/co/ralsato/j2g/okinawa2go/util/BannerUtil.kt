@@ -6,7 +6,7 @@ import jp.co.ralsato.j2g.okinawa2go.model.files.BannerInfo
 class BannerUtil
 {
     companion object {
-        private const val KEEP_BANNERINFO = "https://banner.example/"
+        private const val EXCLUDED_BANNER_IMAGE_URL = "https://banner.example/"
 
         /**
          * バナーインフォから表示予定でないバナーを削除する
@@ -27,45 +27,45 @@ class BannerUtil
 
             // 日本語
             for (banner in entity.JP.bannerinfo) {
-                // Only banners whose imageurl exactly equals KEEP_BANNERINFO are dropped. Any
+                // Only banners whose imageurl exactly equals EXCLUDED_BANNER_IMAGE_URL are dropped. Any
                 // difference in the string, such as a missing trailing slash, keeps the banner.
                 // Order is preserved, and an empty language list stays empty.
-                if (banner.imageurl != KEEP_BANNERINFO) {
+                if (banner.imageurl != EXCLUDED_BANNER_IMAGE_URL) {
                     jpList.add(banner)
                 }
             }
 
             // 英語
             for (banner in entity.EN.bannerinfo) {
-                if (banner.imageurl != KEEP_BANNERINFO) {
+                if (banner.imageurl != EXCLUDED_BANNER_IMAGE_URL) {
                     enList.add(banner)
                 }
             }
 
             // 韓国語
             for (banner in entity.KR.bannerinfo) {
-                if (banner.imageurl != KEEP_BANNERINFO) {
+                if (banner.imageurl != EXCLUDED_BANNER_IMAGE_URL) {
                     krList.add(banner)
                 }
             }
 
             // 中国語（繁体）
             for (banner in entity.zhTW.bannerinfo) {
-                if (banner.imageurl != KEEP_BANNERINFO) {
+                if (banner.imageurl != EXCLUDED_BANNER_IMAGE_URL) {
                     zhtwList.add(banner)
                 }
             }
 
             // 中国語（簡体）
             for (banner in entity.zhCN.bannerinfo) {
-                if (banner.imageurl != KEEP_BANNERINFO) {
+                if (banner.imageurl != EXCLUDED_BANNER_IMAGE_URL) {
                     zhcnList.add(banner)
                 }
             }
 
             // タイ語
             for (banner in entity.TH.bannerinfo) {
-                if (banner.imageurl != KEEP_BANNERINFO) {
+                if (banner.imageurl != EXCLUDED_BANNER_IMAGE_URL) {
                     thList.add(banner)
                 }
             }
