@@ -3,6 +3,7 @@ package jp.co.ralsato.j2g.okinawa2go.util
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import jp.co.ralsato.j2g.okinawa2go.model.repository.OptTypeCheckRepositoryImpl
 
 class OptChangeReceiver(context: Context?, callback: OptChangeReceiveCallback?) :
     BroadcastReceiver()
@@ -26,8 +27,8 @@ class OptChangeReceiver(context: Context?, callback: OptChangeReceiveCallback?) 
 
         // A missing extra reads as false, so only an explicit true triggers the callback. The
         // callback may also be null, in which case nothing happens.
-        val optType = intent.getBooleanExtra("Change_Opt_Type", false)
-        if (optType)
+        val isOptTypeChanged = intent.getBooleanExtra(OptTypeCheckRepositoryImpl.CHANGE_OPT_TYPE, false)
+        if (isOptTypeChanged)
         {
             callback?.callback()
         }
