@@ -23,8 +23,8 @@ class OptTypeChecker
                 if (optTypeEntity != null) {
                     // Only optType 1 counts as opted in. Every other value, including 0, stores
                     // false.
-                    val optType = (optTypeEntity.maasAppId.optType == 1)
-                    repository.updateOptState(optType)
+                    val isOptedIn = (optTypeEntity.maasAppId.optType == 1)
+                    repository.updateOptState(isOptedIn)
                 }
             }
         }
