@@ -20,8 +20,8 @@ class OkHttpUtil
                             // The map is read on every request, so later changes to it apply to
                             // later calls. addHeader appends, so a key already on the request gets
                             // a second value rather than being replaced.
-                            for (value in requestHeaderMap) {
-                                reqBuilder.addHeader(value.key, value.value)
+                            for (header in requestHeaderMap) {
+                                reqBuilder.addHeader(header.key, header.value)
                             }
                             // Keeps the original method and body on the rebuilt request.
                             reqBuilder.method(original.method, original.body)
@@ -42,8 +42,8 @@ class OkHttpUtil
                         chain ->
                         val original = chain.request()
                         val reqBuilder = original.newBuilder()
-                        for (value in requestHeaderMap) {
-                            reqBuilder.addHeader(value.key, value.value)
+                        for (header in requestHeaderMap) {
+                            reqBuilder.addHeader(header.key, header.value)
                         }
                         reqBuilder.method(original.method, original.body)
                         chain.proceed(reqBuilder.build())
