@@ -12,20 +12,20 @@ class LocaleResources
         /**
          * 多言語リソース取得
          *
-         * @param contxt
+         * @param context
          * @return リソース
          */
-        fun getLocalizeResources(contxt: Context): Resources {
+        fun getLocalizeResources(context: Context): Resources {
             var locale: Locale?
-            val languageCode: String? = AppEnvironment(contxt).langCode
+            val languageCode: String? = AppEnvironment(context).langCode
 
             // A null or unlisted code falls back to English. Only "zh-CN" and "zh-TW" carry a
             // region, so both Chinese variants resolve to distinct resources.
             when (languageCode) {
                 "JP" ->
-                    locale = Locale("ja")
+                    locale = Locale.JAPANESE
                 "KR" ->
-                    locale = Locale("ko")
+                    locale = Locale.KOREAN
                 "zh-CN" ->
                     locale = Locale.SIMPLIFIED_CHINESE
                 "zh-TW" ->
@@ -33,15 +33,15 @@ class LocaleResources
                 "TH" ->
                     locale = Locale("th")
                 else ->
-                    locale = Locale("en")
+                    locale = Locale.ENGLISH
             }
-            val configuration = contxt.resources.configuration
+            val configuration = context.resources.configuration
             // The configuration is copied, so the context's own locale is left unchanged.
             val localizedConfiguration = Configuration(configuration)
             localizedConfiguration.setLocale(locale)
             // Only the returned Resources use the chosen locale. The app's current configuration
             // stays as it was.
-            return contxt.createConfigurationContext(localizedConfiguration).resources
+            return context.createConfigurationContext(localizedConfiguration).resources
         }
     }
 }
