@@ -265,11 +265,11 @@ public class LocationUtil {
 			// cancelOrientationSearches runs.
 			if (mySensorEventListener == null) {
 				// initiate orientation
-				Sensor aSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-				Sensor pSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+				Sensor magneticSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+				Sensor accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 				mySensorEventListener = new MySensorEventListener();
-				sensorManager.registerListener(mySensorEventListener, aSensor, SensorManager.SENSOR_DELAY_UI);
-				sensorManager.registerListener(mySensorEventListener, pSensor, SensorManager.SENSOR_DELAY_UI);
+				sensorManager.registerListener(mySensorEventListener, magneticSensor, SensorManager.SENSOR_DELAY_UI);
+				sensorManager.registerListener(mySensorEventListener, accelerometerSensor, SensorManager.SENSOR_DELAY_UI);
 			}
 		}
 		protected void cancelOrientationSearches() {
@@ -471,10 +471,10 @@ public class LocationUtil {
 	{
 		// Null arguments throw when unboxed. A worked value: one degree of latitude along a
 		// meridian gives 6371 × π / 180 ≈ 111.19 km.
-		double lat1Rad = 3.141592653589793D * pLocationLat1.doubleValue() / 180.0D;
-		double lon1Rad = 3.141592653589793D * pLocationLon1.doubleValue() / 180.0D;
-		double lat2Rad = 3.141592653589793D * pLocationLat2.doubleValue() / 180.0D;
-		double lon2Rad = 3.141592653589793D * pLocationLon2.doubleValue() / 180.0D;
+		double lat1Rad = Math.PI * pLocationLat1.doubleValue() / 180.0D;
+		double lon1Rad = Math.PI * pLocationLon1.doubleValue() / 180.0D;
+		double lat2Rad = Math.PI * pLocationLat2.doubleValue() / 180.0D;
+		double lon2Rad = Math.PI * pLocationLon2.doubleValue() / 180.0D;
 		double cosLonDiff = Math.cos(lon1Rad - lon2Rad);
 		double cosAngle = Math.sin(lat1Rad) * Math.sin(lat2Rad) + Math.cos(lat1Rad) * Math.cos(lat2Rad) * cosLonDiff;
 		// rounding can push the value slightly outside [-1, 1]
