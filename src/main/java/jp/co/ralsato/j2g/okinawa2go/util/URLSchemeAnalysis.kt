@@ -30,6 +30,7 @@ import jp.co.ralsato.j2g.okinawa2go.ui.search.util.SearchItemCategory
 import jp.co.ralsato.j2g.okinawa2go.ui.stamprally.StampRallyDetailActivity
 import jp.co.ralsato.j2g.okinawa2go.ui.tool.ToolWebViewActivity
 import jp.co.ralsato.j2g.okinawa2go.ui.top.TopActivity
+import jp.co.ralsato.j2g.okinawa2go.ui.top.home.HomeFragment
 import jp.co.ralsato.j2g.okinawa2go.ui.wifi.WifiPortalActivity
 
 import kotlinx.coroutines.GlobalScope
@@ -80,7 +81,6 @@ class URLSchemeAnalysis {
 
             } else if ((url.toLowerCase()).indexOf("nemesis://")!=-1){//イングレス遷移用
                 val intent = Intent(Intent.ACTION_MAIN, null)
-                intent.setAction(Intent.ACTION_MAIN)
                 intent.setClassName("com.nianticproject.ingress", "com.nianticproject.ingress.NemesisActivity")
                 startOtherAppFromTopic("com.nianticproject.ingress", intent, "market://details?id=com.nianticproject.ingress", activity)
             } else if (url.toLowerCase().startsWith("ogapp://contents")) {
@@ -232,7 +232,7 @@ class URLSchemeAnalysis {
                         val sc = SearchCondition(listOf<SearchItemCategory>(valueSearchItemCategory))
                         intent.putExtra("key_search_condition", sc)
                     }
-                    activity.startActivityForResult(intent, 110)
+                    activity.startActivityForResult(intent, HomeFragment.REQUEST_CODE_TO_MAP)
                 } else if (!url.toLowerCase().startsWith("ogapp://stamplist")) {
                     // スタンプラリー一覧はここでは処理しない
                     if (url.toLowerCase().startsWith("ogapp://webview")) {
@@ -262,7 +262,7 @@ class URLSchemeAnalysis {
                             val sc = SearchCondition(listOf<SearchItemCategory>(valueSearchItemCategory))
                             intentSpotMap.putExtra("key_search_condition", sc)
                         }
-                        activity.startActivityForResult(intentSpotMap, 110)
+                        activity.startActivityForResult(intentSpotMap, HomeFragment.REQUEST_CODE_TO_MAP)
                     } else {
                         // スポット、沿線・特集
                         val intentSpotMap = Intent(activity, SpotMapActivity::class.java)
@@ -271,7 +271,7 @@ class URLSchemeAnalysis {
                             val sc = SearchCondition(listOf<SearchItemCategory>(valueSearchItemCategory))
                             intentSpotMap.putExtra("key_search_condition", sc)
                         }
-                        activity.startActivityForResult(intentSpotMap, 110)
+                        activity.startActivityForResult(intentSpotMap, HomeFragment.REQUEST_CODE_TO_MAP)
                     }
                 } else if (url.toLowerCase().startsWith("ogmap://seasonsinfo")) {
                     // 沖縄シーズン
@@ -281,7 +281,7 @@ class URLSchemeAnalysis {
                         val sc = SearchCondition(listOf<SearchItemCategory>(valueSearchItemCategory))
                         intentSpotMap.putExtra("key_search_condition", sc)
                     }
-                    activity.startActivityForResult(intentSpotMap, 110)
+                    activity.startActivityForResult(intentSpotMap, HomeFragment.REQUEST_CODE_TO_MAP)
                 }
             } else if (url.toLowerCase().startsWith("url:")) {
                 val targetUrl = url.substring(4)
@@ -436,8 +436,8 @@ class URLSchemeAnalysis {
         }
 
         private fun startOtherAppFromTopic(packageName: String, startAppIntent: Intent, storeUrl: String, activity: Activity) {
-            val sampleApp = Intent(Intent.ACTION_VIEW, null)
-            if (!(AppEnvironment.chkInstallApp(activity.packageManager, sampleApp, packageName))) {
+            val viewIntent = Intent(Intent.ACTION_VIEW, null)
+            if (!(AppEnvironment.chkInstallApp(activity.packageManager, viewIntent, packageName))) {
                 val uri = Uri.parse(storeUrl)
                 activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
             } else {
@@ -445,50 +445,50 @@ class URLSchemeAnalysis {
             }
         }
 
-        fun browserSelection(practitioner: Activity, url: String) {
+        fun browserSelection(activity: Activity, url: String) {
 
             var paramUrl = url
             if (paramUrl.contains("https://entry.example/f/9994/event2024/login") ||
                     paramUrl.contains("https://entry-test.example/f/6101/test/login") ||
                     paramUrl.contains("https://guide.example/resources/1/doc/help/JP/event_map/apply_campaign.html")) {
                 // ログインURLの場合、引数にappとappidを追加する
-                val appId: String = AppLogger.getInstance(practitioner).installID
+                val appId: String = AppLogger.getInstance(activity).installID
                 paramUrl += "?app=okinawa2go&appid=$appId"
-                openExternalBrowser(practitioner, paramUrl)
+                openExternalBrowser(activity, paramUrl)
                 return
             }
 
             if (paramUrl.contains("nb=ext")) {
                 paramUrl = paramUrl.removeSuffix("&nb=ext")
-                openExternalBrowser(practitioner, paramUrl)
+                openExternalBrowser(activity, paramUrl)
                 return
             }
             if (paramUrl.contains("nb=int")) {
                 paramUrl = paramUrl.removeSuffix("&nb=int")
-                val intent = Intent(practitioner, ToolWebViewActivity::class.java)
+                val intent = Intent(activity, ToolWebViewActivity::class.java)
                 intent.data = Uri.parse(paramUrl)
-                practitioner.startActivity(intent)
+                activity.startActivity(intent)
                 return
             }
 
-            for (item: String in getInternalBrowserSiteList(practitioner.resources)) {
+            for (item: String in getInternalBrowserSiteList(activity.resources)) {
                 // 部分一致で判定する
                 if (paramUrl.indexOf(item) > -1) {
                     //内部ブラウザで開く
-                    val intent = Intent(practitioner, ToolWebViewActivity::class.java)
+                    val intent = Intent(activity, ToolWebViewActivity::class.java)
                     intent.data = Uri.parse(url)
-                    practitioner.startActivity(intent)
+                    activity.startActivity(intent)
                     return
                 }
             }
 
             //外部ブラウザで開く
-            openExternalBrowser(practitioner, paramUrl)
+            openExternalBrowser(activity, paramUrl)
         }
 
-        fun openExternalBrowser(practitioner: Activity, url: String) {
+        fun openExternalBrowser(activity: Activity, url: String) {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            val activities = practitioner.packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
+            val activities = activity.packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
             val packageMap = HashMap<String, ResolveInfo>()
             for (info: ResolveInfo in activities) {
                 packageMap[info.activityInfo.packageName] = info
@@ -499,7 +499,7 @@ class URLSchemeAnalysis {
             } else if (packageMap.containsKey("com.android.chrome")) {
                 intent.`package` = "com.android.chrome"
             }
-            practitioner.startActivity(intent)
+            activity.startActivity(intent)
         }
 
         fun getInternalBrowserSiteList(resources: Resources): List<String> {
