@@ -15,8 +15,7 @@ class BackgroundLocationManager(val context:Context) {
         if(ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // lastLocation gives the last known fix, which may be null. block runs only when the
             // lookup succeeds.
-            LocationServices.getFusedLocationProviderClient(context).lastLocation.addOnSuccessListener { task ->
-                val location = task
+            LocationServices.getFusedLocationProviderClient(context).lastLocation.addOnSuccessListener { location ->
                 if(location != null) {
 
                     block(location)
