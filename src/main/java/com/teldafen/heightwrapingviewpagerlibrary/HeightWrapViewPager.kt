@@ -16,7 +16,7 @@ class HeightWrapViewPager : ViewPager {
     constructor(context: Context) : super(context) {}
     constructor(context:Context, attrs:AttributeSet) : super(context, attrs) {
         val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.HeightWrapViewPager, 0, 0)
-        mMinHeight = typedArray.getDimensionPixelSize(0, 0)
+        mMinHeight = typedArray.getDimensionPixelSize(R.styleable.HeightWrapViewPager_android_minHeight, 0)
         typedArray.recycle()
     }
 
