@@ -27,14 +27,14 @@ class DetailMovieActivity:AppCompatActivity() {
         setContentView(R.layout.activity_detail_movie)
 
         videoView = findViewById(R.id.videoView)
-        val DETAIL_MOVIE = intent.getStringExtra("DETAIL_MOVIE")
+        val movieUrl = intent.getStringExtra("DETAIL_MOVIE")
 
         // 動画ストリーミング再生
-        var MovieUri = Uri.parse(DETAIL_MOVIE)
+        var movieUri = Uri.parse(movieUrl)
         val mediaController = MediaController(this)
         mediaController.setAnchorView(videoView)
         videoView.setMediaController(mediaController)
-        videoView.setVideoURI(MovieUri)
+        videoView.setVideoURI(movieUri)
         // On recreation the saved position is restored, and a missing key falls back to 0.
         // onResume then seeks to it.
         if (savedInstanceState != null) currentPosition = savedInstanceState.getInt("CURRENT_POSITION", 0)
