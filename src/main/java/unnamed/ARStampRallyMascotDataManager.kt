@@ -56,7 +56,7 @@ class ARStampRallyMascotDataManager {
     /**
      * Basic認証付きでマスコットJSONをダウンロードする
      */
-    suspend fun neoDownloadItemFromURL1(context: Context, url: String) {
+    suspend fun downloadMascotJson(context: Context, url: String) {
         val mascotUser = context.getString(R.string.server_basicauth_user_mascot)
         val mascotPass = context.getString(R.string.server_basicauth_password_mascot)
 
@@ -65,10 +65,10 @@ class ARStampRallyMascotDataManager {
         // Authorization header. For example, "user:pass" becomes "dXNlcjpwYXNz".
         val encodeAuthorization = Base64.encodeToString(authorization.toByteArray(StandardCharsets.UTF_8), Base64.NO_WRAP)
 
-        neoDownloadItemFromURL2(encodeAuthorization, url)
+        downloadWithBasicAuth(encodeAuthorization, url)
     }
 
-    private fun neoDownloadItemFromURL2(encodeAuthorization: String, urlString: String) {
+    private fun downloadWithBasicAuth(encodeAuthorization: String, urlString: String) {
         var connection: HttpURLConnection? = null
         try {
             val url = URL(urlString)
@@ -260,9 +260,9 @@ class ARStampRallyMascotDataManager {
                 connection.connectTimeout = mConnectTimeout
                 connection.setRequestProperty("Authorization", "Basic $mEncodeAuthorization")
                 connection.connect()
-                // Any status other than 200 leaves the bitmap null and the body unread.
+                // Any status other than HTTP_OK leaves the bitmap null and the body unread.
                 // decodeStream also gives null for data it cannot decode.
-                if (connection.responseCode == 200) {
+                if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     bitmap = BufferedInputStream(connection.inputStream).use { inputStream ->
                         BitmapFactory.decodeStream(inputStream)
                     }
