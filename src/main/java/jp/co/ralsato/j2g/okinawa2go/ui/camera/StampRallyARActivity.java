@@ -1,5 +1,6 @@
 package jp.co.ralsato.j2g.okinawa2go.ui.camera;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,9 +22,11 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -60,10 +63,10 @@ import jp.co.ralsato.j2g.okinawa2go.util.LocationUtil;
 public class StampRallyARActivity extends ContentsBaseActivity implements SensorEventListener, LocationListener, LocationSource, RequestPermissionFragment.RequestPermissionListener {
     public static final int PERMISSION_REQUEST_AR = 1;
     private static final String TAG = "StampRallyARActivity: ";
-    private static final float SPOT_REDRAW_DIRECTION = 1.0f;
+    private static final float SPOT_REDRAW_DISTANCE = 1.0f;
     private static ARTagView mTagView;
     public static boolean isCheckLocationEnable = false;
-    private static final String[] USE_PERMISSIONS = {"android.permission.CAMERA", "android.permission.ACCESS_FINE_LOCATION"};
+    private static final String[] USE_PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION};
     private ARCameraPreView mCameraPreview;
     private Context mContext;
     private float[] mCustomLogoSize;
@@ -105,37 +108,35 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
     private BroadcastReceiver mLocalReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            new Object() {
-            }.getClass().getEnclosingMethod().getName();
             if (StampRallyARActivity.this.mMyLocation == null) {
                 return;
             }
-            HashMap hashMap = (HashMap) intent.getSerializableExtra("ARStampRallyMascotData");
-            if (hashMap == null) {
+            HashMap mascotsByStampId = (HashMap) intent.getSerializableExtra("ARStampRallyMascotData");
+            if (mascotsByStampId == null) {
                 return;
             }
             GetMascotDataAsyncTask.AsyncTaskCallback mascotDataCallback = new GetMascotDataAsyncTask.AsyncTaskCallback() {
                 @Override
-                public void postExecute(ArrayList<ARActivity.AugmentedRealityData> arrayList) {
-                    StampRallyARActivity.this.showMascotData(arrayList);
+                public void postExecute(ArrayList<ARActivity.AugmentedRealityData> mascotDataList) {
+                    StampRallyARActivity.this.showMascotData(mascotDataList);
                 }
             };
-            ArrayList arrayList = (ArrayList) hashMap.get(StampRallyARActivity.this.stampID);
-            if (arrayList == null) {
+            ArrayList stampMascots = (ArrayList) mascotsByStampId.get(StampRallyARActivity.this.stampID);
+            if (stampMascots == null) {
                 return;
             }
             // Only the mascot of this spot is shown, placed at the spot's coordinates
-            ArrayList<MascotDataManager.MascotData> arrayList2 = new ArrayList<>();
+            ArrayList<MascotDataManager.MascotData> spotMascots = new ArrayList<>();
             // The loop stops at the first match, so at most one mascot is shown. With no match the
             // empty list is still passed on, and the tag view gets an empty set.
-            Iterator it = arrayList.iterator();
+            Iterator it = stampMascots.iterator();
             while (true) {
                 if (it.hasNext()) {
                     MascotDataManager.MascotData mascotData = (MascotDataManager.MascotData) it.next();
                     if (mascotData.itemId.equals(StampRallyARActivity.this.spotID)) {
                         mascotData.latitude = StampRallyARActivity.this.spotLatitude;
                         mascotData.longitude = StampRallyARActivity.this.spotLongitude;
-                        arrayList2.add(mascotData);
+                        spotMascots.add(mascotData);
                         break;
                     }
                 } else {
@@ -144,15 +145,15 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
             }
             // Image loading runs on the shared thread pool; onPostExecute delivers the result on
             // the main thread.
-            new GetMascotDataAsyncTask(mascotDataCallback, arrayList2).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, StampRallyARActivity.this.mContext);
+            new GetMascotDataAsyncTask(mascotDataCallback, spotMascots).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, StampRallyARActivity.this.mContext);
         }
     };
 
     @Override
-    protected void onCreate(Bundle bundle) {
+    protected void onCreate(Bundle savedInstanceState) {
         this.isSuppressBackButtonPressedLog = false;
         this.mContext = this;
-        super.onCreate(bundle);
+        super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         this.spotID = intent.getStringExtra("spot_id");
         this.stampID = intent.getStringExtra("stamp_id");
@@ -163,7 +164,7 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
         this.stamped = intent.getBooleanExtra("stamped", false);
         // The receiver is unregistered in onBackPressed (default mode), stampTapped and onDestroy.
         // Each sets the field to null, so it is never unregistered twice.
-        LocalBroadcastManager.getInstance(this).registerReceiver(this.mLocalReceiver, new IntentFilter("__ARStampRallyReceiver__"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.mLocalReceiver, new IntentFilter(ARStampRallyMascotDataManager.AR_STAMP_RALLY_RECEIVER));
         MapsInitializer.initialize(this);
         // This flag is static and shared across instances. It is reset on every create, so the
         // not-supported dialog in onResume appears only once something sets it true again.
@@ -182,19 +183,19 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
     protected void setupView() {
         // commitNow attaches the permission fragment immediately, because isAllowedAllPermissions
         // is called on it further down and in onResume. It is added only once per instance.
-        FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         this.mFragment = (RequestPermissionFragment) getSupportFragmentManager().findFragmentByTag("permissionFragment");
         if (this.mFragment == null) {
             this.mFragment = new RequestPermissionFragment();
-            beginTransaction.add(this.mFragment, "permissionFragment");
-            beginTransaction.commitNow();
+            transaction.add(this.mFragment, "permissionFragment");
+            transaction.commitNow();
         }
         super.setupView();
         setContentView(R.layout.activity_mascot);
         this.mChooser = new PopupChooser(this);
         FrameLayout frameLayout = (FrameLayout) findViewById(R.id.ar_container_layout);
         TextView textView = (TextView) findViewById(R.id.mascot_name_view);
-        textView.setVisibility(4);
+        textView.setVisibility(View.INVISIBLE);
         this.mEnv = new AppEnvironment(this);
         if (this.mFragment.isAllowedAllPermissions(USE_PERMISSIONS)) {
             // Without both permissions mMyLocation stays null, and the receiver ignores broadcasts
@@ -210,7 +211,7 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
         mTagView = new ARTagView(this);
         frameLayout.addView(mTagView);
         this.mLogoView = (ImageView) findViewById(R.id.ar_logo_view);
-        this.mLogoView.setVisibility(4);
+        this.mLogoView.setVisibility(View.INVISIBLE);
         this.mShotButton = (Button) findViewById(R.id.CameraButton);
         this.mShotButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -218,7 +219,7 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
                 StampRallyARActivity.this.mascotCapture();
             }
         });
-        this.mShotButton.setVisibility(8);
+        this.mShotButton.setVisibility(View.GONE);
         this.mCloseButton = (Button) findViewById(R.id.btn_close);
         this.mCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -229,19 +230,19 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
                 StampRallyARActivity.this.finish();
             }
         });
-        ((Button) findViewById(R.id.mascotMenuButton)).setVisibility(4);
+        ((Button) findViewById(R.id.mascotMenuButton)).setVisibility(View.INVISIBLE);
         this.mFlipCameraButton = (Button) findViewById(R.id.FlipCameraButton);
-        this.mFlipCameraButton.setVisibility(8);
+        this.mFlipCameraButton.setVisibility(View.GONE);
         this.mFlipCameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 StampRallyARActivity.this.doFlipCamera();
             }
         });
-        // 128 is FLAG_KEEP_SCREEN_ON, which keeps the display lit while the camera runs.
-        getWindow().addFlags(128);
-        this.mSensorManager = (SensorManager) getSystemService("sensor");
-        this.mLocationManager = (LocationManager) getSystemService("location");
+        // FLAG_KEEP_SCREEN_ON keeps the display lit while the camera runs.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        this.mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        this.mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         LocationManager locationManager = this.mLocationManager;
         if (locationManager != null) {
             // This drops any earlier registration of this listener; updates are requested again in
@@ -277,29 +278,29 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
     public void onClickMenuButton(View view) {
         if (this.mIsMenuShowing) {
             hideMascotMenu();
-            this.mShotButton.setVisibility(0);
+            this.mShotButton.setVisibility(View.VISIBLE);
             if (getDisplayMode() == DisplayMode.PHOTOFRAME) {
-                this.mLogoView.setVisibility(0);
+                this.mLogoView.setVisibility(View.VISIBLE);
                 return;
             }
             return;
         }
         showMascotMenu(view);
-        this.mShotButton.setVisibility(4);
-        this.mLogoView.setVisibility(4);
+        this.mShotButton.setVisibility(View.INVISIBLE);
+        this.mLogoView.setVisibility(View.INVISIBLE);
     }
 
     protected void hideMascotMenu() {
         this.mChooser.hide();
         this.mIsMenuShowing = false;
-        this.mShotButton.setVisibility(0);
+        this.mShotButton.setVisibility(View.VISIBLE);
     }
 
     private void showMascotMenu(View view) {
         this.mChooser.setListener(new PopupChooser.PopupChooserListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view2, int i, long j) {
-                StampRallyARActivity.this.mascotSelectMenu(i);
+            public void onItemClick(AdapterView<?> adapterView, View itemView, int position, long id) {
+                StampRallyARActivity.this.mascotSelectMenu(position);
                 StampRallyARActivity.this.hideMascotMenu();
             }
 
@@ -314,11 +315,11 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
         this.mIsMenuShowing = true;
     }
 
-    private void mascotSelectMenu(int i) {
+    private void mascotSelectMenu(int position) {
         Intent intent = new Intent(getApplicationContext(), MascotWebViewerActivity.class);
         // The tapped position indexes the URL array, so that array must list entries in the same
         // order as the title array given to the chooser.
-        intent.setData(Uri.parse(getResources().getStringArray(R.array.array_app_setting_mascot_menu_url)[i]));
+        intent.setData(Uri.parse(getResources().getStringArray(R.array.array_app_setting_mascot_menu_url)[position]));
         startActivity(intent);
     }
 
@@ -346,16 +347,16 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
     }
 
     @Override
-    public void onWindowFocusChanged(boolean z) {
-        super.onWindowFocusChanged(z);
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
         // View sizes are known only after layout, so logo sizing waits for window focus. Once a
         // custom size is set, it is reapplied instead of the default.
-        if (z) {
-            float[] fArr = this.mCustomLogoSize;
-            if (fArr == null) {
+        if (hasFocus) {
+            float[] customLogoSize = this.mCustomLogoSize;
+            if (customLogoSize == null) {
                 adjustDefaultLogoSize();
             } else {
-                adjustCustomLogoSize(fArr);
+                adjustCustomLogoSize(customLogoSize);
             }
         }
     }
@@ -363,41 +364,38 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
     private void adjustDefaultLogoSize() {
         // The first measured size is kept, because later getWidth calls return the already scaled
         // size and would compound the scale.
-        double d = this.mDefaultLogoWidth;
-        if (d == 0.0d) {
-            d = this.mLogoView.getWidth();
+        double defaultWidth = this.mDefaultLogoWidth;
+        if (defaultWidth == 0.0d) {
+            defaultWidth = this.mLogoView.getWidth();
         }
-        this.mDefaultLogoWidth = d;
-        double d2 = this.mDefaultLogoHeight;
-        if (d2 == 0.0d) {
-            d2 = this.mLogoView.getHeight();
+        this.mDefaultLogoWidth = defaultWidth;
+        double defaultHeight = this.mDefaultLogoHeight;
+        if (defaultHeight == 0.0d) {
+            defaultHeight = this.mLogoView.getHeight();
         }
-        this.mDefaultLogoHeight = d2;
+        this.mDefaultLogoHeight = defaultHeight;
         this.mCustomLogoSize = null;
         double scale = getResources().getDisplayMetrics().density * ViewScaleUtil.getInstance(this).getScale();
         // Example: measured 100x50 with density 2 and scale 1.5 gives 300x150. With a tag view 400
         // wide the cap is 200, so the height becomes 50*200/100 = 100.
-        double f2 = this.mDefaultLogoWidth * scale;
-        double f3 = this.mDefaultLogoHeight * scale;
+        double logoWidth = this.mDefaultLogoWidth * scale;
+        double logoHeight = this.mDefaultLogoHeight * scale;
         // The logo may take at most half of the view's width
-        if (f2 > mTagView.getWidth() / 2.0d) {
-            f2 = mTagView.getWidth() / 2.0d;
-            f3 = this.mDefaultLogoHeight * f2 / this.mDefaultLogoWidth;
+        if (logoWidth > mTagView.getWidth() / 2.0d) {
+            logoWidth = mTagView.getWidth() / 2.0d;
+            logoHeight = this.mDefaultLogoHeight * logoWidth / this.mDefaultLogoWidth;
         }
         ViewGroup.LayoutParams layoutParams = this.mLogoView.getLayoutParams();
-        layoutParams.width = (int) f2;
-        layoutParams.height = (int) f3;
+        layoutParams.width = (int) logoWidth;
+        layoutParams.height = (int) logoHeight;
         this.mLogoView.setLayoutParams(layoutParams);
     }
 
     private void backToDefaultDisplayModeAndAppLoggerIfNeeded() {
-        getFunctionID();
         // The screen ID is read before switching modes, so the entry records the photo-frame
         // screen as the previous one. The entry itself is logged under the default mode's IDs.
         int screenID = getScreenID();
-        getDataType();
         backToDefaultDisplayMode();
-        getScreenID();
         AppLogger.getInstance(this).log(getFunctionID(), getScreenID(), 1, 2, getDataType(), screenID, null, null);
     }
 
@@ -410,33 +408,31 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
         new MascotCaptureExecutor().doCapture();
     }
 
-    public void setVisibleTakePhotoWithCharacterButton(boolean z) {
-        if (z) {
-            this.mTakenWithCharacterButton.setVisibility(0);
+    public void setVisibleTakePhotoWithCharacterButton(boolean visible) {
+        if (visible) {
+            this.mTakenWithCharacterButton.setVisibility(View.VISIBLE);
         } else {
-            this.mTakenWithCharacterButton.setVisibility(8);
+            this.mTakenWithCharacterButton.setVisibility(View.GONE);
         }
     }
 
     @Override
     public void onResume() {
-        new Object() {
-        }.getClass().getEnclosingMethod().getName();
         super.onResume();
         SensorManager sensorManager = this.mSensorManager;
         if (sensorManager != null) {
-            Sensor defaultSensor = sensorManager.getDefaultSensor(2);
-            Sensor defaultSensor2 = this.mSensorManager.getDefaultSensor(1);
+            Sensor magneticSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+            Sensor accelerometerSensor = this.mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             // Registers the magnetometer (type 2) and accelerometer (type 1) at SENSOR_DELAY_UI;
             // both are unregistered in onPause.
-            this.mSensorManager.registerListener(this, defaultSensor, 2);
-            this.mSensorManager.registerListener(this, defaultSensor2, 2);
+            this.mSensorManager.registerListener(this, magneticSensor, SensorManager.SENSOR_DELAY_UI);
+            this.mSensorManager.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_UI);
         }
         if (this.mLocationManager != null) {
             if (!this.mFragment.isAllowedAllPermissions(USE_PERMISSIONS)) {
                 // Request code 1 is PERMISSION_REQUEST_AR. Once permission is granted,
                 // onAllowPermissions rebuilds the camera preview.
-                this.mFragment.requestPermissions(1, USE_PERMISSIONS);
+                this.mFragment.requestPermissions(PERMISSION_REQUEST_AR, USE_PERMISSIONS);
             } else {
                 // The guidance dialog is shown once ever. The flag is saved as soon as the dialog
                 // appears, not when OK is pressed.
@@ -455,18 +451,18 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
                 }
                 // Every provider is asked for updates with zero minimum time and distance;
                 // onLocationChanged filters out movement under 1 m.
-                this.mLocationManager.requestLocationUpdates("gps", 0L, 0.0f, this);
-                if (this.mLocationManager.getAllProviders().contains("network")) {
-                    this.mLocationManager.requestLocationUpdates("network", 0L, 0.0f, this);
+                this.mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0f, this);
+                if (this.mLocationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
+                    this.mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0f, this);
                 }
-                this.mLocationManager.requestLocationUpdates("passive", 0L, 0.0f, this);
+                this.mLocationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 0L, 0.0f, this);
             }
         }
         if (getDisplayMode() == DisplayMode.PHOTOFRAME) {
-            this.mLogoView.setVisibility(0);
-            this.mShotButton.setVisibility(0);
+            this.mLogoView.setVisibility(View.VISIBLE);
+            this.mShotButton.setVisibility(View.VISIBLE);
         } else {
-            this.mShotButton.setVisibility(8);
+            this.mShotButton.setVisibility(View.GONE);
         }
         // alertDialog is never reset to null, so each instance shows at most one of these blocking
         // dialogs. With location off, the online check is skipped.
@@ -507,8 +503,6 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
 
     @Override
     public void onPause() {
-        new Object() {
-        }.getClass().getEnclosingMethod().getName();
         super.onPause();
         SensorManager sensorManager = this.mSensorManager;
         if (sensorManager != null) {
@@ -535,49 +529,48 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
 
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
-        float[] fArr;
-        float[] fArr2;
-        if (sensorEvent.sensor.getType() == 1) {
-            float[] fArr3 = (float[]) sensorEvent.values.clone();
-            this.mSensorFilterX.add(Float.valueOf(fArr3[0]));
-            this.mSensorFilterY.add(Float.valueOf(fArr3[1]));
-            this.mSensorFilterZ.add(Float.valueOf(fArr3[2]));
+        float[] magnetic;
+        float[] gravity;
+        if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+            float[] accelValues = sensorEvent.values.clone();
+            this.mSensorFilterX.add(Float.valueOf(accelValues[0]));
+            this.mSensorFilterY.add(Float.valueOf(accelValues[1]));
+            this.mSensorFilterZ.add(Float.valueOf(accelValues[2]));
             sensorFilter();
-        } else if (sensorEvent.sensor.getType() == 2) {
-            this.mMagnetic = (float[]) sensorEvent.values.clone();
+        } else if (sensorEvent.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
+            this.mMagnetic = sensorEvent.values.clone();
         }
         // Nothing is computed until the filter has produced a gravity value, which needs five
         // accelerometer samples, and at least one magnetometer sample has arrived.
-        if ((fArr2 = this.mSensorOptimize) == null || (fArr = this.mMagnetic) == null) {
+        if ((gravity = this.mSensorOptimize) == null || (magnetic = this.mMagnetic) == null) {
             return;
         }
-        float[] fArr4 = new float[16];
-        float[] fArr5 = new float[16];
-        float[] fArr6 = new float[16];
-        float[] fArr7 = new float[3];
+        float[] rotationMatrix = new float[16];
+        float[] remappedMatrix = new float[16];
+        float[] inclinationMatrix = new float[16];
+        float[] orientation = new float[3];
         // getRotationMatrix returns false when gravity and the magnetic field give no usable
         // reference, such as in free fall. That sample is then dropped and the tag view keeps its
         // last orientation.
-        if (SensorManager.getRotationMatrix(fArr4, fArr6, fArr2, fArr)) {
+        if (SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, gravity, magnetic)) {
             // This remaps X to X and Y to Z, so the azimuth follows the direction the back camera
             // faces when the device is held upright rather than lying flat.
-            SensorManager.remapCoordinateSystem(fArr4, 1, 3, fArr5);
-            SensorManager.getOrientation(fArr5, fArr7);
-            ARTagView aRTagView = mTagView;
-            if (aRTagView != null) {
+            SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_X, SensorManager.AXIS_Z, remappedMatrix);
+            SensorManager.getOrientation(remappedMatrix, orientation);
+            if (mTagView != null) {
                 // The azimuth from getOrientation lies in -π..π. After conversion it is wrapped to
                 // 0..360, so -π/2 gives -90, which is stored as 270.
-                float radsToDegrees = radsToDegrees(fArr7[0]);
-                if (radsToDegrees < 0.0f) {
-                    radsToDegrees += 360.0f;
+                float azimuth = radsToDegrees(orientation[0]);
+                if (azimuth < 0.0f) {
+                    azimuth += 360.0f;
                 }
                 // mMyOrientation only follows turns of 5 degrees or more: with 10 stored, a
                 // reading of 13 keeps 10 and 16 replaces it. The tag view below always gets the
                 // unfiltered reading.
-                if (Math.abs(this.mMyOrientation - radsToDegrees) >= 5.0f) {
-                    this.mMyOrientation = radsToDegrees;
+                if (Math.abs(this.mMyOrientation - azimuth) >= 5.0f) {
+                    this.mMyOrientation = azimuth;
                 }
-                mTagView.setAcce(radsToDegrees, fArr7[1], fArr7[2]);
+                mTagView.setAcce(azimuth, orientation[1], orientation[2]);
             }
         }
     }
@@ -588,10 +581,10 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
         // samples are held, the oldest is dropped after use. This gives a sliding window of five
         // that yields one output for each new sample from then on.
         if (this.mSensorFilterX.size() == 5) {
-            float[] fArr = this.mSensorOptimize;
+            float[] gravity = this.mSensorOptimize;
             // The first output starts from zero, so the value ramps up. With a steady median of
             // 9.8 it reads 0.98, then 1.86, and gets close to 9.8 only after a few dozen samples.
-            if (fArr == null) {
+            if (gravity == null) {
                 this.mSensorOptimize = new float[3];
             } else {
                 float[] fArr2 = this.mSensorOptimize;
@@ -608,18 +601,16 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
         }
     }
 
-    private float getSensorMedian(ArrayList<Float> arrayList) {
+    private float getSensorMedian(ArrayList<Float> samples) {
         // This sorts a copy, because the caller's list must stay in arrival order for remove(0) to
         // drop the oldest sample. With five samples the index is 2, the middle value.
-        ArrayList arrayList2 = new ArrayList(arrayList);
-        Collections.sort(arrayList2);
-        return ((Float) arrayList2.get((int) Math.floor(arrayList2.size() / 2))).floatValue();
+        ArrayList sortedSamples = new ArrayList(samples);
+        Collections.sort(sortedSamples);
+        return ((Float) sortedSamples.get((int) Math.floor(sortedSamples.size() / 2))).floatValue();
     }
 
     @Override
     public void onAccuracyChanged(Sensor sensor, int i) {
-        new Object() {
-        }.getClass().getEnclosingMethod().getName();
     }
 
     @Override
@@ -640,21 +631,19 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
      */
     @Override
     public void onLocationChanged(Location location) {
-        new Object() {
-        }.getClass().getEnclosingMethod().getName();
         if (this.mCapture || getDisplayMode() == DisplayMode.PHOTOFRAME) {
             return;
         }
         // distanceBetween gives metres, so the 1.0 constant acts as a 1 m threshold. With no
         // previous fix the distance is set to 2, so the first fix always passes.
-        float[] fArr = new float[1];
-        Location location2 = this.mMyLocation;
-        if (location2 != null) {
-            Location.distanceBetween(location2.getLatitude(), this.mMyLocation.getLongitude(), location.getLatitude(), location.getLongitude(), fArr);
+        float[] distance = new float[1];
+        Location previousLocation = this.mMyLocation;
+        if (previousLocation != null) {
+            Location.distanceBetween(previousLocation.getLatitude(), this.mMyLocation.getLongitude(), location.getLatitude(), location.getLongitude(), distance);
         } else {
-            fArr[0] = 2.0f;
+            distance[0] = 2.0f;
         }
-        if (fArr[0] > SPOT_REDRAW_DIRECTION) {
+        if (distance[0] > SPOT_REDRAW_DISTANCE) {
             this.mMyLocation = location;
             // Every accepted move reloads the mascot data and is passed on to the LocationSource
             // listener, if one is active.
@@ -667,8 +656,6 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
     }
 
     private void showMascotData(ArrayList<ARActivity.AugmentedRealityData> arrayList) {
-        new Object() {
-        }.getClass().getEnclosingMethod().getName();
         if (mTagView == null) {
             return;
         }
@@ -699,7 +686,7 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
         Intent intent = new Intent();
         intent.putExtra("stamp_tapped", true);
         // -1 is RESULT_OK; the caller learns of the tap through the "stamp_tapped" extra.
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         BroadcastReceiver broadcastReceiver = this.mLocalReceiver;
         if (broadcastReceiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
@@ -730,53 +717,52 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
 
     protected void backToDefaultDisplayMode() {
         this.mDisplayMode = DisplayMode.DEFAULT;
-        this.mLogoView.setVisibility(4);
-        this.mFlipCameraButton.setVisibility(8);
-        this.mShotButton.setVisibility(8);
+        this.mLogoView.setVisibility(View.INVISIBLE);
+        this.mFlipCameraButton.setVisibility(View.GONE);
+        this.mShotButton.setVisibility(View.GONE);
         // Leaving photo-frame mode always returns to the rear camera.
         if (this.mIsCameraFront) {
             doFlipCamera();
         }
-        this.mShotButton.setVisibility(8);
+        this.mShotButton.setVisibility(View.GONE);
         mTagView.setFinishPhotoFrameInitAnimation(false);
         updateLogIDs();
     }
 
-    protected void gotoPhotoFrameDisplayMode(Bitmap bitmap, float[] fArr) {
+    protected void gotoPhotoFrameDisplayMode(Bitmap logoImage, float[] logoSize) {
         this.mDisplayMode = DisplayMode.PHOTOFRAME;
         // A null bitmap keeps the image already in the logo view.
-        if (bitmap != null) {
-            this.mLogoView.setImageBitmap(bitmap);
+        if (logoImage != null) {
+            this.mLogoView.setImageBitmap(logoImage);
         }
         adjustDefaultLogoSize();
-        this.mLogoView.setVisibility(0);
+        this.mLogoView.setVisibility(View.VISIBLE);
         // The flip button appears only when the resource flag is on and a front camera exists.
         if (getResources().getBoolean(R.bool.app_function_ar_use_flip_camera) && CameraUtil.isFrontCameraAvailable()) {
-            this.mFlipCameraButton.setVisibility(0);
+            this.mFlipCameraButton.setVisibility(View.VISIBLE);
         }
-        this.mShotButton.setVisibility(0);
+        this.mShotButton.setVisibility(View.VISIBLE);
         updateLogIDs();
     }
 
-    private void adjustCustomLogoSize(float[] fArr) {
-        this.mCustomLogoSize = fArr;
+    private void adjustCustomLogoSize(float[] logoSize) {
+        this.mCustomLogoSize = logoSize;
         // Custom sizes use the same density times scale factor as the default but are not capped.
         // Index 0 is width and index 1 is height.
         double scale = getResources().getDisplayMetrics().density * ViewScaleUtil.getInstance(this).getScale();
-        double f = fArr[0] * scale;
-        double f2 = fArr[1] * scale;
+        double width = logoSize[0] * scale;
+        double height = logoSize[1] * scale;
         ViewGroup.LayoutParams layoutParams = this.mLogoView.getLayoutParams();
-        layoutParams.width = (int) f;
-        layoutParams.height = (int) f2;
+        layoutParams.width = (int) width;
+        layoutParams.height = (int) height;
         this.mLogoView.setLayoutParams(layoutParams);
     }
 
     @Override
     public void onClickPositive() {
         LogEx.d("StampRallyARActivity: ポジティブボタン押下");
-        String str = "package:" + getPackageName();
         // Opens this app's settings page so the user can grant the permissions by hand.
-        startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse(str)));
+        startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName())));
     }
 
     @Override
@@ -791,7 +777,7 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
     }
 
     @Override
-    public String createRationaleMessage(int i) {
+    public String createRationaleMessage(int requestCode) {
         return getResources().getString(R.string.camera_and_location_permission_off_dialog_message);
     }
 
@@ -806,12 +792,12 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
     }
 
     @Override
-    public void onAllowPermissions(int i) {
+    public void onAllowPermissions(int requestCode) {
         initCamera();
     }
 
     @Override
-    public void onPermissionRequestIsRejected(int i) {
+    public void onPermissionRequestIsRejected(int requestCode) {
         LogEx.d("StampRallyARActivity: パーミッションが許可されていない");
     }
 
@@ -833,8 +819,8 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
     /**
      * 57.2957... is 180/π.
      */
-    public static float radsToDegrees(float f) {
-        return (float) (f * 57.29577951308232d);
+    public static float radsToDegrees(float radians) {
+        return (float) (radians * 57.29577951308232d);
     }
 
     private class MascotCaptureExecutor {
@@ -857,10 +843,10 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
                 @Override
                 public void ARCameraPreViewCaptureCallback(Bitmap bitmap) {
                     MascotCaptureExecutor.this.previewBitmap = bitmap;
-                    Bitmap createBitmap = Bitmap.createBitmap(MascotCaptureExecutor.this.arTagBitmap.getWidth(), MascotCaptureExecutor.this.arTagBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-                    Canvas canvas = new Canvas(createBitmap);
-                    double height = (double) MascotCaptureExecutor.this.previewBitmap.getHeight() / MascotCaptureExecutor.this.previewBitmap.getWidth();
-                    double height2 = (double) MascotCaptureExecutor.this.arTagBitmap.getHeight() / MascotCaptureExecutor.this.arTagBitmap.getWidth();
+                    Bitmap compositeBitmap = Bitmap.createBitmap(MascotCaptureExecutor.this.arTagBitmap.getWidth(), MascotCaptureExecutor.this.arTagBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas(compositeBitmap);
+                    double previewAspectRatio = (double) MascotCaptureExecutor.this.previewBitmap.getHeight() / MascotCaptureExecutor.this.previewBitmap.getWidth();
+                    double tagAspectRatio = (double) MascotCaptureExecutor.this.arTagBitmap.getHeight() / MascotCaptureExecutor.this.arTagBitmap.getWidth();
                     // Scale the preview to fill the tag view, centred on the cropped axis
                     double left = 0.0d;
                     double top;
@@ -869,7 +855,7 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
                     // Example: tag view 1000x2000 (ratio 2.0), preview 1000x1500 (ratio 1.5). The
                     // else branch draws the preview 2000 high and about 1333 wide at left -166, so
                     // about 166 px is cropped on each side.
-                    if (height > height2) {
+                    if (previewAspectRatio > tagAspectRatio) {
                         drawWidth = MascotCaptureExecutor.this.arTagBitmap.getWidth();
                         drawHeight = (double) MascotCaptureExecutor.this.arTagBitmap.getWidth() * MascotCaptureExecutor.this.previewBitmap.getHeight() / MascotCaptureExecutor.this.previewBitmap.getWidth();
                         top = (MascotCaptureExecutor.this.arTagBitmap.getHeight() - drawHeight) / 2.0d;
@@ -880,24 +866,24 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
                         top = 0.0d;
                     }
                     Bitmap bitmap2 = MascotCaptureExecutor.this.previewBitmap;
-                    Rect rect = new Rect();
-                    rect.left = (int) left;
-                    rect.top = (int) top;
-                    rect.right = (int) (left + drawWidth);
-                    rect.bottom = (int) (top + drawHeight);
+                    Rect previewDstRect = new Rect();
+                    previewDstRect.left = (int) left;
+                    previewDstRect.top = (int) top;
+                    previewDstRect.right = (int) (left + drawWidth);
+                    previewDstRect.bottom = (int) (top + drawHeight);
                     // Layers are drawn bottom to top: camera frame, then tag overlay, then the
                     // logo in photo-frame mode.
-                    canvas.drawBitmap(bitmap2, (Rect) null, rect, (Paint) null);
+                    canvas.drawBitmap(bitmap2, (Rect) null, previewDstRect, (Paint) null);
                     // Both source bitmaps are recycled once drawn, so an executor can serve only
                     // one capture.
                     MascotCaptureExecutor.this.previewBitmap.recycle();
                     Bitmap bitmap3 = MascotCaptureExecutor.this.arTagBitmap;
-                    Rect rect2 = new Rect();
-                    rect2.left = 0;
-                    rect2.top = 0;
-                    rect2.right = MascotCaptureExecutor.this.arTagBitmap.getWidth();
-                    rect2.bottom = MascotCaptureExecutor.this.arTagBitmap.getHeight();
-                    canvas.drawBitmap(bitmap3, (Rect) null, rect2, (Paint) null);
+                    Rect tagDstRect = new Rect();
+                    tagDstRect.left = 0;
+                    tagDstRect.top = 0;
+                    tagDstRect.right = MascotCaptureExecutor.this.arTagBitmap.getWidth();
+                    tagDstRect.bottom = MascotCaptureExecutor.this.arTagBitmap.getHeight();
+                    canvas.drawBitmap(bitmap3, (Rect) null, tagDstRect, (Paint) null);
                     MascotCaptureExecutor.this.arTagBitmap.recycle();
                     if (StampRallyARActivity.this.getDisplayMode() == DisplayMode.PHOTOFRAME) {
                         BitmapDrawable bitmapDrawable = new BitmapDrawable(StampRallyARActivity.this.getResources(), ((BitmapDrawable) StampRallyARActivity.this.mLogoView.getDrawable()).getBitmap());
@@ -908,11 +894,11 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
                     }
                     // A failed save is only logged; the capture state below is reset either way.
                     try {
-                        FileUtil.saveBitmap(StampRallyARActivity.this.mContext, createBitmap, null);
+                        FileUtil.saveBitmap(StampRallyARActivity.this.mContext, compositeBitmap, null);
                     } catch (IOException e) {
                         OGLogUtility.OGLog(e.toString());
                     }
-                    createBitmap.recycle();
+                    compositeBitmap.recycle();
                     // This is the only place that clears mCapture and re-enables the shot button.
                     // Until this callback runs, location fixes stay ignored and no new capture can
                     // start.
@@ -950,31 +936,31 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
         protected ArrayList<ARActivity.AugmentedRealityData> doInBackground(Context... contextArr) {
             // The Context must be passed to executeOnExecutor as the first argument.
             Context context = contextArr[0];
-            ArrayList<ARActivity.AugmentedRealityData> arrayList = new ArrayList<>();
+            ArrayList<ARActivity.AugmentedRealityData> result = new ArrayList<>();
             Iterator<MascotDataManager.MascotData> it = this.mMascotDataList.iterator();
             while (it.hasNext()) {
-                MascotDataManager.MascotData next = it.next();
+                MascotDataManager.MascotData mascotData = it.next();
                 // Empty URLs are skipped and cached bitmaps are reused. Otherwise the URL, the
                 // cache and the item go to downloadMascotImage. Every item is returned, with or
                 // without an image.
-                if (!next.imageURLString.equals("")) {
-                    if (StampRallyARActivity.mMascotBitmapMap.containsKey(next.imageURLString)) {
-                        next.image = (Bitmap) StampRallyARActivity.mMascotBitmapMap.get(next.imageURLString);
+                if (!mascotData.imageURLString.equals("")) {
+                    if (StampRallyARActivity.mMascotBitmapMap.containsKey(mascotData.imageURLString)) {
+                        mascotData.image = StampRallyARActivity.mMascotBitmapMap.get(mascotData.imageURLString);
                     } else {
-                        ARStampRallyMascotDataManager.getInstance().downloadMascotImage(context, next.imageURLString, StampRallyARActivity.mMascotBitmapMap, next);
+                        ARStampRallyMascotDataManager.getInstance().downloadMascotImage(context, mascotData.imageURLString, StampRallyARActivity.mMascotBitmapMap, mascotData);
                     }
                 }
                 // exImage is looked up only when the item does not already carry one.
-                if (next.exImage == null && !next.exImageURLString.equals("")) {
-                    if (StampRallyARActivity.mMascotBitmapMap.containsKey(next.exImageURLString)) {
-                        next.exImage = (Bitmap) StampRallyARActivity.mMascotBitmapMap.get(next.exImageURLString);
+                if (mascotData.exImage == null && !mascotData.exImageURLString.equals("")) {
+                    if (StampRallyARActivity.mMascotBitmapMap.containsKey(mascotData.exImageURLString)) {
+                        mascotData.exImage = StampRallyARActivity.mMascotBitmapMap.get(mascotData.exImageURLString);
                     } else {
-                        ARStampRallyMascotDataManager.getInstance().downloadMascotImage(context, next.exImageURLString, StampRallyARActivity.mMascotBitmapMap, next);
+                        ARStampRallyMascotDataManager.getInstance().downloadMascotImage(context, mascotData.exImageURLString, StampRallyARActivity.mMascotBitmapMap, mascotData);
                     }
                 }
-                arrayList.add(next);
+                result.add(mascotData);
             }
-            return arrayList;
+            return result;
         }
 
         @Override
