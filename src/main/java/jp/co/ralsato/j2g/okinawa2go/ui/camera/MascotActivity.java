@@ -67,7 +67,7 @@ public class MascotActivity extends ContentsBaseActivity implements SensorEventL
 
     // マスコット画像のキャッシュ
     private static HashMap<String, Bitmap> mMascotBitmapMap = new HashMap<String, Bitmap>();
-    private static final float SPOT_REDRAW_DIRECTION = 1.0f;
+    private static final float SPOT_REDRAW_DISTANCE = 1.0f;
 
     // カメラ許可
     public static final int PERMISSION_REQUEST_AR = 1;
@@ -118,7 +118,7 @@ public class MascotActivity extends ContentsBaseActivity implements SensorEventL
         isSuppressBackButtonPressedLog = false;
         mContext = this;
         super.onCreate(savedInstanceState);
-        LocalBroadcastManager.getInstance(this).registerReceiver(mLocalReceiver, new IntentFilter("__MascotReceiver__"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mLocalReceiver, new IntentFilter(MascotDataManager.MASCOT_RECEIVER));
 
         MapsInitializer.initialize(this);
         // Static, so it is reset for every new instance.
@@ -348,15 +348,12 @@ public class MascotActivity extends ContentsBaseActivity implements SensorEventL
     }
 
     private void backToDefaultDisplayModeAndAppLoggerIfNeeded() {
-        getFunctionID();
         // The old screen ID is read before the mode switch, so the log entry records the move from
         // the photo-frame screen to the default one.
         int oldScreenId = getScreenID();
-        getDataType();
 
         backToDefaultDisplayMode();
 
-        getScreenID();
         AppLogger.getInstance(this).log(getFunctionID(), getScreenID(), 1, 2, getDataType(), oldScreenId, null, null);
     }
 
@@ -365,8 +362,7 @@ public class MascotActivity extends ContentsBaseActivity implements SensorEventL
         mCapture = true;
         mShotButton.setEnabled(false);
 
-        final MascotCaptureExecutor executor = new MascotCaptureExecutor();
-        executor.doCapture();
+        new MascotCaptureExecutor().doCapture();
     }
 
     /* 画像撮影用 */
@@ -393,23 +389,23 @@ public class MascotActivity extends ContentsBaseActivity implements SensorEventL
                     // ARタグの幅、高さに合わせてプレビューをリサイズ
                     double dstWidth = 0d;
                     double dstHeight = 0d;
-                    double diWidth = 0d;
-                    double diHeight = 0d;
+                    double dstLeft = 0d;
+                    double dstTop = 0d;
                     // Centre-crop the preview to fill the tag bitmap. For a 1080x1920 tag and a
                     // 1440x1080 preview the ratios are 1.78 and 0.75, so the else branch gives
-                    // 2560x1920 with diWidth = -740, and the sides fall outside the canvas.
-                    double previewMagnification = (double) previewBitmap.getHeight() / previewBitmap.getWidth();
-                    double tagMagnification = (double) arTagBitmap.getHeight() / arTagBitmap.getWidth();
-                    if (previewMagnification > tagMagnification) {
+                    // 2560x1920 with dstLeft = -740, and the sides fall outside the canvas.
+                    double previewAspectRatio = (double) previewBitmap.getHeight() / previewBitmap.getWidth();
+                    double tagAspectRatio = (double) arTagBitmap.getHeight() / arTagBitmap.getWidth();
+                    if (previewAspectRatio > tagAspectRatio) {
                         dstWidth = arTagBitmap.getWidth();
                         dstHeight = (double) arTagBitmap.getWidth() * previewBitmap.getHeight() / previewBitmap.getWidth();
-                        diHeight = (arTagBitmap.getHeight() - dstHeight) / 2d;
+                        dstTop = (arTagBitmap.getHeight() - dstHeight) / 2d;
                     } else {
                         dstWidth = (double) arTagBitmap.getHeight() * previewBitmap.getWidth() / previewBitmap.getHeight();
                         dstHeight = arTagBitmap.getHeight();
-                        diWidth = (arTagBitmap.getWidth() - dstWidth) / 2d;
+                        dstLeft = (arTagBitmap.getWidth() - dstWidth) / 2d;
                     }
-                    canvas.drawBitmap(previewBitmap, null, new Rect((int) diWidth, (int) diHeight, (int) (diWidth + dstWidth), (int) (diHeight + dstHeight)), null);
+                    canvas.drawBitmap(previewBitmap, null, new Rect((int) dstLeft, (int) dstTop, (int) (dstLeft + dstWidth), (int) (dstTop + dstHeight)), null);
                     // Both source bitmaps are recycled once drawn, so each executor can run its
                     // callback only once.
                     previewBitmap.recycle();
@@ -471,8 +467,7 @@ public class MascotActivity extends ContentsBaseActivity implements SensorEventL
                             //do nothing
                         }
                     });
-                    AlertDialog alert = builder.create();
-                    alert.show();
+                    builder.create().show();
                     SharedPreferences.Editor editor = getPrefs().edit();
                     editor.putBoolean("keyDisplayArScreenGuidance", true);
                     editor.apply();
@@ -554,11 +549,11 @@ public class MascotActivity extends ContentsBaseActivity implements SensorEventL
 
             // The framework may reuse SensorEvent objects and their values arrays, so readings are
             // cloned before being kept.
-            float[] filteredValues = event.values.clone();
+            float[] accelerometerValues = event.values.clone();
 
-            mSensorFilterX.add(filteredValues[0]);
-            mSensorFilterY.add(filteredValues[1]);
-            mSensorFilterZ.add(filteredValues[2]);
+            mSensorFilterX.add(accelerometerValues[0]);
+            mSensorFilterY.add(accelerometerValues[1]);
+            mSensorFilterZ.add(accelerometerValues[2]);
 
             sensorFilter();
 
@@ -576,9 +571,7 @@ public class MascotActivity extends ContentsBaseActivity implements SensorEventL
 
             // Returns false when gravity is too small to define the matrix, for example in free
             // fall. Such readings are skipped.
-            boolean result = SensorManager.getRotationMatrix(inR, I, mSensorOptimize, mMagnetic);
-
-            if (result) {
+            if (SensorManager.getRotationMatrix(inR, I, mSensorOptimize, mMagnetic)) {
                 // Remap so that X stays X and device Z becomes the new Y. The azimuth then follows
                 // the direction the back camera points while the phone is held upright, not the
                 // top edge of the screen.
@@ -669,7 +662,7 @@ public class MascotActivity extends ContentsBaseActivity implements SensorEventL
 
             // Distances are in metres. Moves of 1 m or less are ignored. With no previous fix, 2 m
             // is assumed so the first location is always accepted.
-            if (results[0] > 1) {
+            if (results[0] > SPOT_REDRAW_DISTANCE) {
                 mMyLocation = location;
                 MascotDataManager.getInstance().loadMascot(mContext);
 
@@ -724,8 +717,8 @@ public class MascotActivity extends ContentsBaseActivity implements SensorEventL
         }
 
         @Override
-        protected ArrayList<AugmentedRealityData> doInBackground(Context... contents) {
-            Context context = contents[0];
+        protected ArrayList<AugmentedRealityData> doInBackground(Context... contexts) {
+            Context context = contexts[0];
             MascotActivity mascotActivity = (MascotActivity) context;
             // Reads the activity's location on the worker thread, using whatever fix is current
             // when the task starts.
