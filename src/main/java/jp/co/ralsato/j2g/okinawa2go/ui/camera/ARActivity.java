@@ -97,7 +97,7 @@ public class ARActivity extends ContentsBaseActivity implements
 
     private Location mMyLocation;
     private float mMyOrientation;
-    private final float SPOT_REDRAW_DIRECTION   = 1.0f;
+    private final float SPOT_REDRAW_DISTANCE   = 1.0f;
 
     private SensorManager mSensorManager;
     private LocationManager mLocationManager;
@@ -228,9 +228,7 @@ public class ARActivity extends ContentsBaseActivity implements
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        boolean ret = super.dispatchTouchEvent(event);
-
-        return ret;
+        return super.dispatchTouchEvent(event);
     }
 
     /*
@@ -333,9 +331,7 @@ public class ARActivity extends ContentsBaseActivity implements
         mMap.snapshot(new GoogleMap.SnapshotReadyCallback() {
             @Override
             public void onSnapshotReady(Bitmap bmp) {
-                ARCaptureExecuter mARCaptureExecuter = new ARCaptureExecuter();
-
-                mARCaptureExecuter.doCapture(bmp);
+                new ARCaptureExecuter().doCapture(bmp);
             }
         });
 
@@ -486,10 +482,10 @@ public class ARActivity extends ContentsBaseActivity implements
             return;
         }
 
-        float[] temporary = new float[16];
-        float[] ortationMatrix = new float[16];
+        float[] rotationMatrix = new float[16];
+        float[] remappedMatrix = new float[16];
         float[] inclinationMatrix = new float[16];
-        float[] ortationAngle = new float[3];
+        float[] orientation = new float[3];
 
         if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
             // Values are cloned because the SensorEvent values array may be reused by the system
@@ -510,41 +506,41 @@ public class ARActivity extends ContentsBaseActivity implements
             if (mAccelerometer != null && mMagnetic != null) {
                 // mSensorOptimize, not the raw accelerometer, is used as gravity. While it is
                 // still zero, getRotationMatrix returns false and no orientation is produced.
-                if (SensorManager.getRotationMatrix(temporary, inclinationMatrix,
+                if (SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix,
                         mSensorOptimize, mMagnetic)) {
 
                     // カメラの向き対応済み のベクトルを取得
-                    SensorManager.remapCoordinateSystem(temporary,
+                    SensorManager.remapCoordinateSystem(rotationMatrix,
                             SensorManager.AXIS_X,
                             SensorManager.AXIS_Z,
-                            ortationMatrix);
+                            remappedMatrix);
                     // The remap to X/Z axes gives orientation for the camera looking out of the
                     // back of a device held upright.
-                    SensorManager.getOrientation(ortationMatrix, ortationAngle);
+                    SensorManager.getOrientation(remappedMatrix, orientation);
 
                     if (mTagView != null) {
                         // Azimuth comes in radians from -π to π. It is moved to 0..360 degrees
                         // here.
-                        float accelAngle = radsToDegrees(ortationAngle[0]);
-                        if (accelAngle < 0) {
-                            accelAngle += 360;
+                        float azimuth = radsToDegrees(orientation[0]);
+                        if (azimuth < 0) {
+                            azimuth += 360;
                         }
 
                         // 端末の移動角度を計算
-                        float directionAngle = Math.abs(mMyOrientation - accelAngle);
+                        float directionAngle = Math.abs(mMyOrientation - azimuth);
                         // The map camera moves only after a turn of 5 degrees or more. The
                         // difference does not wrap, so going from 359 to 1 degree counts as 358
                         // degrees.
                         if (directionAngle >= 5.0f) {
-                            mMyOrientation = accelAngle;
+                            mMyOrientation = azimuth;
                             updateMapCameraPosition();
                         }
 
                         // Azimuth is passed in degrees, but pitch and roll are still in radians.
                         mTagView.setAcce(
-                                accelAngle,
-                                ortationAngle[1],
-                                ortationAngle[2]);
+                                azimuth,
+                                orientation[1],
+                                orientation[2]);
                     }
                 }
             }
@@ -612,10 +608,9 @@ public class ARActivity extends ContentsBaseActivity implements
         }
         // Fixes less than 1 m from the last accepted one are ignored. Each accepted fix starts a
         // new spot search and moves the map.
-        if (results[0] > 1) {
+        if (results[0] > SPOT_REDRAW_DISTANCE) {
             mMyLocation = location;
-            String sql = spotSearchSql();
-            new GetARDataAsyncTask().execute(sql);
+            new GetARDataAsyncTask().execute(spotSearchSql());
 
             updateMapCameraPosition();
 
@@ -976,8 +971,7 @@ public class ARActivity extends ContentsBaseActivity implements
         if (!super.getGurunaviFlg()) {
             if ( mMyLocation != null ) {
                 makeAdditionalWhereSql();
-                String sql = spotSearchSql();
-                new GetARDataAsyncTask().execute(sql);
+                new GetARDataAsyncTask().execute(spotSearchSql());
             } else {
                 // No task is started without a location, so the searching flag is cleared here
                 // instead.
@@ -1057,18 +1051,18 @@ public class ARActivity extends ContentsBaseActivity implements
                     sb.append(StringUtil.format(" AND searchable.category2 <> %s ", m.get("itemid")));
                 }
             }
-        } else if (this.mSearchLayer == 1 && !this.mSearchItemId[this.mSearchLayer].equals("")) {
+        } else if (this.mSearchLayer == POPUP_LAYER_1 && !this.mSearchItemId[this.mSearchLayer].equals("")) {
             // Layer 1 with a selected ID keeps only that top-level category and removes its
             // excluded children. With an empty ID, no category filter is added.
             sb.append(StringUtil.format(" AND searchable.category1 = %s ", this.mSearchItemId[this.mSearchLayer]));
 
             // カテゴリ除外：1次層
             for (Map m : mCategoriesNotIncludedParent) {
-                if (((String) m.get("parentid")).equals(this.mSearchItemId[1])) {
+                if (((String) m.get("parentid")).equals(this.mSearchItemId[POPUP_LAYER_1])) {
                     sb.append(StringUtil.format(" AND searchable.category2 <> %s ", m.get("itemid")));
                 }
             }
-        } else if (this.mSearchLayer == 2) {
+        } else if (this.mSearchLayer == POPUP_LAYER_2) {
             sb.append(StringUtil.format(" AND searchable.category2 = %s ", this.mSearchItemId[this.mSearchLayer]));
         }
 
@@ -1103,7 +1097,7 @@ public class ARActivity extends ContentsBaseActivity implements
         final LinearLayout linear = (LinearLayout) this.findViewById(R.id.contentsPopupCategoryContents);
         // Fewer than 7 rows: 32dp per row plus half a row plus 10dp. For 3 rows at density 2, that
         // is (int)(224.5 + 20) = 244 px. From 7 rows on, the height is fixed at 250dp.
-        if (7 > mPopupAdapter.getCount()) {
+        if (POPUP_MAX_DISPLAY_ITEM > mPopupAdapter.getCount()) {
             linear.getLayoutParams().height = (int) ((32 * scale * (mPopupAdapter.getCount() + 0.5f) + 0.5f) + (10 * scale));
         } else {
             linear.getLayoutParams().height = (int) ((250 * scale + 0.5f));
@@ -1122,7 +1116,7 @@ public class ARActivity extends ContentsBaseActivity implements
         }
         // ID "0" is the recommendation list and selects layer 1's item; anything else selects
         // layer 2's item.
-        mPopupAdapter.setSelectedItemId(id.equals("0") ? this.mSearchItemId[1] : this.mSearchItemId[2]);
+        mPopupAdapter.setSelectedItemId(id.equals("0") ? this.mSearchItemId[POPUP_LAYER_1] : this.mSearchItemId[POPUP_LAYER_2]);
 
         final ListView listView = (ListView) this.findViewById(R.id.contentsListPopupListView);
         // Posting waits for layout, so the saved scroll position is applied to a measured list.
@@ -1139,7 +1133,7 @@ public class ARActivity extends ContentsBaseActivity implements
                         ListView _listView = (ListView) findViewById(R.id.contentsListPopupListView);
                         // The down arrow is shown only when there are more than 7 rows and the
                         // last one is not yet visible.
-                        if (mPopupAdapter.getCount() > 7 && _listView.getLastVisiblePosition() < (_listView.getCount() - 1)) {
+                        if (mPopupAdapter.getCount() > POPUP_MAX_DISPLAY_ITEM && _listView.getLastVisiblePosition() < (_listView.getCount() - 1)) {
                             switchDisplayPopupDownArrow(View.VISIBLE);
                         } else {
                             switchDisplayPopupDownArrow(View.GONE);
