@@ -850,7 +850,6 @@ public class ARTagView extends View
         // 1080x1920 and a 300x200 balloon give (780, 1720, 1080, 1920).
         mPhotoFrameAnimationEndRect = new RectF(mWidth - exBalloonRectF.width(), mHeight
                 - exBalloonRectF.height(), mWidth, mHeight);
-        mPhotoFrameAnimationEndRect.offset(0, 0);
     }
 
     private RectF getAnotherBallonRect()
@@ -876,8 +875,7 @@ public class ARTagView extends View
         float right = calcEaseInOut(elapsedTime, start.right, end.right, duration);
         float bottom = calcEaseInOut(elapsedTime, start.bottom, end.bottom, duration);
 
-        RectF midRect = new RectF(left, top, right, bottom);
-        return midRect;
+        return new RectF(left, top, right, bottom);
     }
 
     private void drawBalloon(Canvas canvas, double x, double y, double scale,
@@ -921,7 +919,7 @@ public class ARTagView extends View
             int anotherBalloonAlpha = (int) (PHOTOFRAME_MAX_ALPHA * dTime);
 
             // 枠のサイズ差を取得
-            float sizeDiffW = mSelectedPhotoFrameBoundData.getCurRectF().width() - +getAnotherBallonRect().width();
+            float sizeDiffW = mSelectedPhotoFrameBoundData.getCurRectF().width() - getAnotherBallonRect().width();
             float sizeDiffH = mSelectedPhotoFrameBoundData.getCurRectF().height() - getAnotherBallonRect().height();
 
             float dampTime = 1 - dTime;
@@ -1234,10 +1232,9 @@ public class ARTagView extends View
             {
                 // 画像が無い場合は空の画像で代用し, マップには保持しない
                 bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-                BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), Bitmap
+                drawable = new BitmapDrawable(getResources(), Bitmap
                         .createScaledBitmap(bitmap, (int) balloonRect.width(), (int) balloonRect
                                 .height(), true));
-                drawable = bitmapDrawable;
             }
             else
             {
@@ -1259,7 +1256,7 @@ public class ARTagView extends View
         }
         else
         {
-            drawable.setAlpha(255);
+            drawable.setAlpha(PHOTOFRAME_MAX_ALPHA);
         }
 
         // The size difference stretches only the right and bottom edges and keeps the top-left
@@ -1561,18 +1558,15 @@ public class ARTagView extends View
             {
                 // 画像が無い場合は空の画像で代用
                 bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-                BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), Bitmap
+                drawable = new BitmapDrawable(getResources(), Bitmap
                         .createScaledBitmap(bitmap, (int) balloonRect.width(), (int) balloonRect
                                 .height(), true));
-                drawable = bitmapDrawable;
             }
             else
             {
-                BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), Bitmap
+                drawable = new BitmapDrawable(getResources(), Bitmap
                         .createScaledBitmap(bitmap, (int) balloonRect.width(), (int) balloonRect
                                 .height(), true));
-
-                drawable = bitmapDrawable;
             }
         }
 
@@ -1584,7 +1578,7 @@ public class ARTagView extends View
         }
         else
         {
-            drawable.setAlpha(255);
+            drawable.setAlpha(PHOTOFRAME_MAX_ALPHA);
         }
 
         if (drawAnotherBalloonOnly && !(sizeDiffW == 0 || sizeDiffH == 0))
@@ -1907,15 +1901,14 @@ public class ARTagView extends View
 		for (int i = mBoundData.size() - 1; i >= 0; i--)
 		{
 			BoundData boundData = mBoundData.get(i);
-			boundData.getCurRectF();
 
 			// There is no break, so every mascot balloon under the point runs this block; the one
 			// scanned last, with the lowest index, ends up selected.
 			if (boundData.getCurRect().contains((int) x, (int) y)
 					&& boundData.getMascotData() != null)
 			{
-				HashMap<String, String> libs = new HashMap<String, String>();
-				libs.put("REMARKS_INFO", boundData.getTitle());
+				HashMap<String, String> logParams = new HashMap<String, String>();
+				logParams.put(AppLogger.REMARKS_INFO, boundData.getTitle());
 
 				int screenID_tap = mActivity.getScreenID();
 
@@ -1970,7 +1963,6 @@ public class ARTagView extends View
         for (int i = mBoundData.size() - 1; i >= 0; i--)
         {
             BoundData boundData = mBoundData.get(i);
-            boundData.getCurRectF();
 
             if (!boundData.getCurRect().contains((int) x, (int) y))
             {
@@ -1990,8 +1982,8 @@ public class ARTagView extends View
             else if (boundData.getMascotData() != null)
             {
                 // ----------ログ出力----------
-                HashMap<String, String> libs = new HashMap<String, String>();
-                libs.put("REMARKS_INFO", boundData.getTitle());
+                HashMap<String, String> logParams = new HashMap<String, String>();
+                logParams.put(AppLogger.REMARKS_INFO, boundData.getTitle());
 
                 AppLogger.getInstance(getContext()).log(
                 		mActivity.getFunctionID(),
@@ -2001,7 +1993,7 @@ public class ARTagView extends View
                         mActivity.getDataType(),
                         mActivity.getScreenID(),
                         null,
-                        libs
+                        logParams
                 );
                 AppLogger.getInstance(getContext()).log(
                 		mActivity.getFunctionID(),
@@ -2035,8 +2027,7 @@ public class ARTagView extends View
                 float[] logoSize =
                         parseSizeString(mSelectedPhotoFrameBoundData.getMascotData().logoSize);
                 if (mActivity instanceof MascotActivity) {
-	                MascotActivity activity2 = (MascotActivity) mActivity;
-	                activity2.gotoPhotoFrameDisplayMode(logoImage, logoSize);
+	                ((MascotActivity) mActivity).gotoPhotoFrameDisplayMode(logoImage, logoSize);
                 }
 
                 invalidate();
@@ -2056,10 +2047,10 @@ public class ARTagView extends View
             else
             {
                 // ----------ログ出力----------
-                HashMap<String, String> libs = new HashMap<String, String>();
-                libs.put("SPOT_ID",
+                HashMap<String, String> logParams = new HashMap<String, String>();
+                logParams.put(AppLogger.SPOT_ID,
                         AppLogger.getInstance(getContext()).getSpotIDForLog(boundData.getItemId()));
-                libs.put("REMARKS_INFO", boundData.getTitle());
+                logParams.put(AppLogger.REMARKS_INFO, boundData.getTitle());
 
                 AppLogger.getInstance(getContext()).log(
                 		mActivity.getFunctionID(),
@@ -2069,7 +2060,7 @@ public class ARTagView extends View
                         mActivity.getDataType(),
                         mActivity.getScreenID(),
                         null,
-                        libs
+                        logParams
                 );
 
                 // Other balloons open the detail screen for their item id.
@@ -2374,9 +2365,9 @@ public class ARTagView extends View
     	return mIsDrawing;
     }
 	
-	public void setIsDrawing(boolean isCanDraw)
+	public void setIsDrawing(boolean isDrawing)
     {
-    	this.mIsDrawing = isCanDraw;
+    	this.mIsDrawing = isDrawing;
     }
 
     // フォトフレームアニメーションを終了させるとき使用
