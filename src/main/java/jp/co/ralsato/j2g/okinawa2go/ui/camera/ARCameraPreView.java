@@ -39,11 +39,11 @@ public class ARCameraPreView extends SurfaceView implements SurfaceHolder.Callba
 	/**
 	 * プレビューの横幅
 	 */
-	private int mViewWidth;
+	private int mPreviewWidth;
 	/**
 	 * プレビューの縦幅
 	 */
-	private int mViewHeight;
+	private int mPreviewHeight;
 
     /**
      * キャプチャのコールバックリスナー
@@ -162,21 +162,21 @@ public class ARCameraPreView extends SurfaceView implements SurfaceHolder.Callba
 			// If no camera is open, this throws and the catch only logs.
 			mCamera.stopPreview();
 			Camera.Parameters cameraParam = mCamera.getParameters();
-			Camera.Size mCameraSize = getCameraPictuerSize(cameraParam.getSupportedPreviewSizes(),
+			Camera.Size previewSize = getCameraPictuerSize(cameraParam.getSupportedPreviewSizes(),
                     width, height);
 			// These fields hold the chosen preview size, not the view's size.
-			mViewWidth = mCameraSize.width;
-			mViewHeight = mCameraSize.height;
+			mPreviewWidth = previewSize.width;
+			mPreviewHeight = previewSize.height;
 
-			cameraParam.setPreviewSize(mViewWidth, mViewHeight);
+			cameraParam.setPreviewSize(mPreviewWidth, mPreviewHeight);
 			// 正しい方向を設定
 			mCamera.setDisplayOrientation(getAppropriateCameraOrientation());
 
 			cameraParam.setPreviewFormat(ImageFormat.NV21);
 
-			Camera.Size mPictureSize = getCameraPictuerSize(cameraParam.getSupportedPictureSizes(),
+			Camera.Size pictureSize = getCameraPictuerSize(cameraParam.getSupportedPictureSizes(),
                     width, height);
-			cameraParam.setPictureSize(mPictureSize.width, mPictureSize.height);
+			cameraParam.setPictureSize(pictureSize.width, pictureSize.height);
 
 			// All parameters are applied together. An unsupported value throws, and the catch
 			// releases the camera.
@@ -269,8 +269,7 @@ public class ARCameraPreView extends SurfaceView implements SurfaceHolder.Callba
         } else {
             // The +360 keeps the result non-negative. For example, orientation 90 at rotation 180
             // gives (90-180+360)%360=270.
-            int result = (info.orientation - degrees + 360) % 360;
-            return result;
+            return (info.orientation - degrees + 360) % 360;
         }
     }
     
