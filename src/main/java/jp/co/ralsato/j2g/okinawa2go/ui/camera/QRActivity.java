@@ -167,30 +167,30 @@ public class QRActivity extends BaseActivity implements
         List<Camera.Size> suuports = parameters.getSupportedPreviewSizes();
         Camera.Size picSize = null;
         List<Camera.Size> picSizes = parameters.getSupportedPictureSizes();
-        int maxWidth = 0;
-        int maxHeight = 0;
+        int sizeWidth = 0;
+        int sizeHeight = 0;
         int selectedWidth = 0;
         int selectedHeight = 0;
         Camera.Size selectedPreviewSize = null;
         for (Camera.Size size : suuports) {
-            maxHeight = size.height;
-            maxWidth = size.width;
+            sizeHeight = size.height;
+            sizeWidth = size.width;
             if(selectedPreviewSize == null){
                 selectedPreviewSize = size;
-                selectedWidth = maxWidth;
-                selectedHeight = maxHeight;
+                selectedWidth = sizeWidth;
+                selectedHeight = sizeHeight;
                 continue;
             }
 
-            if(maxHeight < w || maxWidth < h){
+            if(sizeHeight < w || sizeWidth < h){
                 continue;
             }
 
             //幅か高さが小さい方を選択する
             if (size.width < selectedPreviewSize.width || size.height < selectedPreviewSize.height) {
                 selectedPreviewSize = size;
-                selectedWidth = maxWidth;
-                selectedHeight = maxHeight;
+                selectedWidth = sizeWidth;
+                selectedHeight = sizeHeight;
             }
         }
         parameters.setPreviewSize(selectedPreviewSize.width, selectedPreviewSize.height);
@@ -242,9 +242,9 @@ public class QRActivity extends BaseActivity implements
             }
 
             mSurfaceView.getLayoutParams().height = w * finalWidth / finalHeight;
-            int leftMargin = -(finalWidth - h) / 2;
-            ((LinearLayout.LayoutParams) mSurfaceView.getLayoutParams()).topMargin = leftMargin;
-            LogEx.d(LOGTAG + "surfaceChanged: topMargin=" + leftMargin);
+            int topMargin = -(finalWidth - h) / 2;
+            ((LinearLayout.LayoutParams) mSurfaceView.getLayoutParams()).topMargin = topMargin;
+            LogEx.d(LOGTAG + "surfaceChanged: topMargin=" + topMargin);
         } else {
             //横にあわせる
             if(selectedWidth<h){
@@ -424,7 +424,7 @@ public class QRActivity extends BaseActivity implements
             mCamera.stopPreview();
             mIsCameraStopped = true;
             HashMap<String, String> logparams = new HashMap<>();
-            logparams.put("REMARKS_URL", qrCode);
+            logparams.put(AppLogger.REMARKS_URL, qrCode);
             AppLogger.getInstance(this)
                     .log(getFunctionID(), getScreenID(), 530, 1, getDataType(), getScreenID(), null, logparams);
 
@@ -450,8 +450,7 @@ public class QRActivity extends BaseActivity implements
                 }
             }
 
-            String urlStr = qrCode;
-            Uri uri = Uri.parse(urlStr);
+            Uri uri = Uri.parse(qrCode);
             String host = uri.getHost();
             String screen = uri.getQueryParameter("screen");
             String kbn = uri.getQueryParameter("kbn");
@@ -464,7 +463,7 @@ public class QRActivity extends BaseActivity implements
             mCamera.stopPreview();
             mIsCameraStopped = true;
             HashMap<String, String> logparams = new HashMap<>();
-            logparams.put("REMARKS_INFO", qrCode);
+            logparams.put(AppLogger.REMARKS_INFO, qrCode);
             AppLogger.getInstance(this)
                     .log(getFunctionID(), getScreenID(), 1405, 1, getDataType(), getScreenID(), null, logparams);
             // URL以外の場合は情報画面を表示する
