@@ -221,9 +221,9 @@ public class MascotDataManager {
         int mReadTimeout;
         int mConnectTimeout;
 
-        DownloadItemFromURL(Context context, String ea, AsyncTaskCallback cb) {
-            callback = cb;
-            encodeAuthorization = ea;
+        DownloadItemFromURL(Context context, String encodeAuthorization, AsyncTaskCallback callback) {
+            this.callback = callback;
+            this.encodeAuthorization = encodeAuthorization;
             Resources resources = context.getResources();
             // Read and connect timeouts share one integer resource, passed to HttpURLConnection in
             // milliseconds.
@@ -333,8 +333,7 @@ public class MascotDataManager {
     }
 
     private JSONArray getMascotJson(Context context) {
-        File file = getMascotJsonFile(context);
-        return loadJsonFile(file);
+        return loadJsonFile(getMascotJsonFile(context));
     }
 
     private File getMascotJsonFile(Context context) {
@@ -507,9 +506,9 @@ public class MascotDataManager {
         int mReadTimeout, mConnectTimeout;
         private AsyncTaskCallback mCallback;
 
-        DownloadImageURL(Context context, String ea, AsyncTaskCallback cb) {
-            mCallback = cb;
-            mEncodeAuthorization = ea;
+        DownloadImageURL(Context context, String encodeAuthorization, AsyncTaskCallback callback) {
+            mCallback = callback;
+            mEncodeAuthorization = encodeAuthorization;
             Resources resources = context.getResources();
             mReadTimeout = resources.getInteger(R.integer.contents_connection_timeout);
             mConnectTimeout = resources.getInteger(R.integer.contents_connection_timeout);
@@ -531,7 +530,7 @@ public class MascotDataManager {
                 LogEx.d(TAG + "DownloadImageURL: url: " + u + " response: " + response);
                 // Only status 200 is decoded; any other code returns null without throwing.
                 // decodeStream also returns null for data it cannot decode.
-                if (response == 200) {
+                if (response == HttpURLConnection.HTTP_OK) {
                     try (BufferedInputStream is = new BufferedInputStream(conn.getInputStream())) {
                         bitmap = BitmapFactory.decodeStream(is);
                     }
