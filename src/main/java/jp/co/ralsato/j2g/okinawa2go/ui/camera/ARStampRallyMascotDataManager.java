@@ -84,13 +84,13 @@ public class ARStampRallyMascotDataManager
     }
 
     // URL文字列からARStampRallyマスコットデータをダウンロード
-    private void downloadItemFromURL(final Context con, String urlList) {
+    private void downloadItemFromURL(final Context con, String url) {
         final String userName   = con.getString(R.string.server_basicauth_user_mascot);
         final String pass       = con.getString(R.string.server_basicauth_password_mascot);
-        String decode = userName + ":" + pass;
+        String credentials = userName + ":" + pass;
         // Basic auth value is "user:pass" in UTF-8 and Base64. NO_WRAP keeps a trailing newline
         // out of the Authorization header.
-        String encodeString = Base64.encodeToString(decode.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        String encodeString = Base64.encodeToString(credentials.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
 
         final String finalEncodeString = encodeString;
 
@@ -129,7 +129,7 @@ public class ARStampRallyMascotDataManager
                 new MascotDataManager.DownloadItemFromURL(con, finalEncodeString, callback);
         // Uses the thread pool so it does not queue behind other AsyncTasks on the default serial
         // executor.
-        downloadItemFromURL.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlList);
+        downloadItemFromURL.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
     }
 
     // APIを叩く
@@ -221,9 +221,8 @@ public class ARStampRallyMascotDataManager
     // マスコットJSONファイルからデータを取得
     private JSONArray getMascotJson(Context con) {
         // JSONファイルからデータを読み込む
-        File mascotJsonFile = getMascotJsonFile(con);
         // JSONファイルから読み込み
-        return loadJsonFile(mascotJsonFile);
+        return loadJsonFile(getMascotJsonFile(con));
     }
 
     // マスコットJSONファイル
@@ -302,12 +301,12 @@ public class ARStampRallyMascotDataManager
                         // スタンプ画像URL
                         mascotData.stampImageURLString = srcMascot.optString("STAMPurl", "");
                         // 付加画像
-                        JSONObject srcExtendImageURLString = srcMascot.optJSONObject("extendImage");
-                        if (srcExtendImageURLString != null) {
+                        JSONObject srcExtendImage = srcMascot.optJSONObject("extendImage");
+                        if (srcExtendImage != null) {
                             // URL
-                            mascotData.exImageURLString = srcExtendImageURLString.optString("url", "");
+                            mascotData.exImageURLString = srcExtendImage.optString("url", "");
                             // フレームサイズ
-                            mascotData.exImageFrame = srcExtendImageURLString.optString("imageFrame", "");
+                            mascotData.exImageFrame = srcExtendImage.optString("imageFrame", "");
                         }
                         dstMascotArrayList.add(mascotData);
                     }
@@ -326,8 +325,8 @@ public class ARStampRallyMascotDataManager
                                           final MascotDataManager.MascotData mascotData) {
         final String userName   = con.getString(R.string.server_basicauth_user_mascot);
         final String pass       = con.getString(R.string.server_basicauth_password_mascot);
-        String decode = userName + ":" + pass;
-        String encodeString = Base64.encodeToString(decode.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        String credentials = userName + ":" + pass;
+        String encodeString = Base64.encodeToString(credentials.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         DownloadImageURL.AsyncTaskCallback callback = new DownloadImageURL.AsyncTaskCallback() {
             @Override
             public void postExecute(Bitmap bitmap) {
