@@ -97,8 +97,7 @@ class BoundData
     public double getScale() {
         // Example: default height 100, refSizeDiff 20 and sizeDiff 10 give 1.3. A zero default
         // height makes the result infinite or NaN.
-        final double scale = (defaultRect.height() + (refSizeDiff + sizeDiff)) / defaultRect.height();
-        return scale;
+        return (defaultRect.height() + (refSizeDiff + sizeDiff)) / defaultRect.height();
     }
 
     public void applySizeDiffToRect() {
