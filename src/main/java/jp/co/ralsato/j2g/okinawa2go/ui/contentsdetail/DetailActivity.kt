@@ -204,7 +204,6 @@ class DetailActivity : BaseActivity(),
         detailURLTextView1 = findViewById(R.id.detailURLText1)
         detailURLTextView2 = findViewById(R.id.detailURLText2)
         detailURLTextView3 = findViewById(R.id.detailURLText3)
-        detailParkingTextView = findViewById(R.id.detailParkingText)
         detailAccessTextView = findViewById(R.id.detailAccessText)
         detailCardsTextView = findViewById(R.id.detailCardsText)
         detailNoteTextView = findViewById(R.id.detailNoteText)
@@ -387,9 +386,9 @@ class DetailActivity : BaseActivity(),
     private fun connectGoogleAPIClient() {
         if (isStampRally) {
             //GoogleAPIへの接続が可能か判定
-            val google = GoogleApiAvailability.getInstance()
+            val playServicesStatus = GoogleApiAvailability.getInstance()
                     .isGooglePlayServicesAvailable(this)
-            if (google == ConnectionResult.SUCCESS) {
+            if (playServicesStatus == ConnectionResult.SUCCESS) {
                 if (::googleApiClient.isInitialized) {
                     if (googleApiClient.isConnected) {
                         LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this)
@@ -412,8 +411,8 @@ class DetailActivity : BaseActivity(),
      */
     override fun onStop() {
         if (isStampRally) {
-            val google = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this)
-            if (google == ConnectionResult.SUCCESS) {
+            val playServicesStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this)
+            if (playServicesStatus == ConnectionResult.SUCCESS) {
                 if (googleApiClient.isConnected) {
                     LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this)
                 }
@@ -451,10 +450,10 @@ class DetailActivity : BaseActivity(),
         val tagTextView =  tag.findViewById<TextView>(R.id.text_view_on_tag)
         tagTextView.text = categoryName
         tagTextView.setTextColor(ContextCompat.getColor(this, R.color.common_theme_color))
-        val layout = ViewGroup.MarginLayoutParams(ViewGroup.MarginLayoutParams.WRAP_CONTENT,
+        val layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.MarginLayoutParams.WRAP_CONTENT,
                 ViewGroup.MarginLayoutParams.WRAP_CONTENT)
-        layout.setMargins(0, 0, 18, 0)
-        tag.layoutParams = layout
+        layoutParams.setMargins(0, 0, 18, 0)
+        tag.layoutParams = layoutParams
         detailCategoryLayout.addView(tag)
     }
 
@@ -845,8 +844,7 @@ class DetailActivity : BaseActivity(),
                     if (tagIcon[i].isNotEmpty()) {
                         // Icons load through a Picasso instance whose OkHttp client sends
                         // basic-auth credentials from resources.
-                        val picasso = authPicasso
-                        picasso.load(tagIcon[i])
+                        authPicasso.load(tagIcon[i])
                                 .placeholder(R.drawable.loading)
                                 .error(R.drawable.no_image)
                                 .fit()
@@ -959,8 +957,7 @@ class DetailActivity : BaseActivity(),
      * 対象の項目を非表示にする
      */
     private fun goneItem(itemId: Int) {
-        val linearLayout = findViewById<View>(itemId)
-        linearLayout.visibility = View.GONE
+        findViewById<View>(itemId).visibility = View.GONE
     }
 
     /**
@@ -1226,7 +1223,6 @@ class DetailActivity : BaseActivity(),
         intent.type = "text/plain"
 
         // 送信アプリ取得
-        val packageManager = packageManager
         val resInfoList = packageManager?.queryIntentActivities(intent, 0)
         // No app can receive text/plain, so no dialog is shown.
         if (resInfoList?.isEmpty() == true) return
@@ -1702,20 +1698,20 @@ class DetailActivity : BaseActivity(),
         val data = detailViewModel.detailData.value!!
         if (data.searchableType == 1) {
             val encodedSpotId = AppLogger.getInstance(this).getSpotIDForLog(data.itemid)
-            info["SPOT_ID"] = encodedSpotId
+            info[AppLogger.SPOT_ID] = encodedSpotId
         }
         val title = data.title!!
-        info["CONTENT_NAME"] = title
+        info[AppLogger.CONTENT_NAME] = title
 
         // コンテンツの言語情報を取得してログに渡す
         val currentLocale = InAppLocaleUtil.getLocaleFromPreference(this)
         val language = AppLogger.getInstance(this).getLogLocaleFromNativeLocale(currentLocale)
-        info["CONTENT_LANGUAGE"] = language
+        info[AppLogger.CONTENT_LANGUAGE] = language
 
         val modelCourseId = detailViewModel.modelCourseId
         if (modelCourseId != null) {
             val courseIdForLog = AppLogger.getInstance(this).getModelCourseIDForLog(modelCourseId)
-            info["COURSE_ID"] = courseIdForLog
+            info[AppLogger.COURSE_ID] = courseIdForLog
         }
         // This must come after SPOT_ID is set above. For types 6, 3, 7, 5 and 8 it overwrites
         // SPOT_ID with "0" and moves itemid to REMARKS_CODE.
@@ -1731,18 +1727,18 @@ class DetailActivity : BaseActivity(),
                 data.searchableType == 7 ||
                 data.searchableType == 5 ||
                 data.searchableType == 8) {
-            optionParamMap["SPOT_ID"] = "0"
-            optionParamMap["REMARKS_CODE"] = data.itemid!!
+            optionParamMap[AppLogger.SPOT_ID] = AppLogger.SPOT_ID_API
+            optionParamMap[AppLogger.REMARKS_CODE] = data.itemid!!
             // Type 6 takes its category name from SeasonsInfoGetUtil, and type 8 gets an empty
             // name.
             val categoryName = when (data.searchableType) {
-                3 -> "Gurunavi"
-                7 -> "Jalan"
-                5 -> "FreeWifiPassport"
+                3 -> AppLogger.PARENT_CATEGORY_NAME_GURUNAVI
+                7 -> AppLogger.PARENT_CATEGORY_NAME_JALAN
+                5 -> AppLogger.PARENT_CATEGORY_NAME_FREEWIFIPASSPORT
                 6 -> SeasonsInfoGetUtil.getInstance(this).seasonsInfoCategoryName
                 else -> ""
             }
-            optionParamMap["CATEGORY_NAME1"] = categoryName
+            optionParamMap[AppLogger.CATEGORY_NAME1] = categoryName
         }
     }
 
@@ -1775,8 +1771,7 @@ class DetailActivity : BaseActivity(),
                 photoImage.scaleType = ImageView.ScaleType.FIT_CENTER
                 photoImage.setImageResource(R.drawable.thumbnail_home_wifi)
             } else {
-                val picasso = authPicasso
-                picasso.load(photoList[position])
+                authPicasso.load(photoList[position])
                         .placeholder(R.drawable.loading)
                         .error(R.drawable.no_image)
                         .fit()
