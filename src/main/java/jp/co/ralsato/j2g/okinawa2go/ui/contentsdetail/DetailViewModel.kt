@@ -15,7 +15,6 @@ import jp.co.ralsato.j2g.okinawa2go.j2g.util.LogEx
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.data.GurunaviDetailData
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.data.JalanDetailData
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.data.SpotDetailData
-import jp.co.ralsato.j2g.okinawa2go.model.data.Feature
 import jp.co.ralsato.j2g.okinawa2go.model.data.FreeWiFiSpotData
 import jp.co.ralsato.j2g.okinawa2go.model.repository.RepositoryLocator
 import jp.co.ralsato.j2g.okinawa2go.ui.base.BaseViewModel
@@ -266,7 +265,6 @@ class DetailViewModel(application: Application) : BaseViewModel(application) {
         // itemIdDetail is set only when the extra is present. The spot and tour paths read it, so
         // it must be set for them.
         intent.getStringExtra("extraContentsItemId")?.let { itemIdDetail = it }
-        intent.getIntExtra("extraContentsSearchType", 1)
         // A missing extra is treated as type 1, a spot or event.
         searchType = intent.getIntExtra("extraContentsSearchType", 1)
 
@@ -308,7 +306,7 @@ class DetailViewModel(application: Application) : BaseViewModel(application) {
             5 -> {
                 freeWiFiDetail = intent.getSerializableExtra("extraFreeWiFiPassportList") as FreeWiFiSpotData
                 // Only the first feature of the Wi-Fi spot is used, here and in getFreeWiFiData.
-                _spotTitle.value = (freeWiFiDetail.feature[0] as Feature).name
+                _spotTitle.value = freeWiFiDetail.feature[0].name
             }
             // シーズン情報
             6 -> {
@@ -842,7 +840,7 @@ class DetailViewModel(application: Application) : BaseViewModel(application) {
 
         var lon = ""
         var lat = ""
-        val feature = freeWiFiDetail.feature[0] as Feature
+        val feature = freeWiFiDetail.feature[0]
 
         data.id = feature.property.uid
         data.appid = ""
@@ -853,7 +851,7 @@ class DetailViewModel(application: Application) : BaseViewModel(application) {
         // カテゴリ１にはWiFi用カテゴリを設定する
         data.category1 = getApplication<Application>().resources.getString(R.string.free_wifi_passport)
 
-        var catName = feature.category[0] as String
+        var catName = feature.category[0]
         if (catName.contains("\"")) {
             // Only the text between the first and last double quote is kept, so "\"Cafe\"" becomes
             // "Cafe".
