@@ -27,6 +27,7 @@ import jp.co.ralsato.j2g.okinawa2go.ui.disasterprevention.embassy.EmbassyActivit
 import jp.co.ralsato.j2g.okinawa2go.ui.disasterprevention.webview.DisasterPreventionWebViewActivity
 import jp.co.ralsato.j2g.okinawa2go.ui.map.activity.DisasterPreventionMapActivity
 import jp.co.ralsato.j2g.okinawa2go.ui.search.SearchCondition
+import jp.co.ralsato.j2g.okinawa2go.ui.search.activity.BaseSearchActivity
 import jp.co.ralsato.j2g.okinawa2go.util.LocaleResources
 
 /**
@@ -201,7 +202,7 @@ class DisasterPreventToolsFragment : BaseFragment() {
         val intent = Intent(activity, DisasterPreventionMapActivity::class.java)
         // The cast selects the Serializable overload of putExtra. An empty condition list is
         // passed.
-        intent.putExtra("key_search_condition", SearchCondition(emptyList()) as Serializable)
+        intent.putExtra(BaseSearchActivity.KEY_SEARCH_CONDITION, SearchCondition(emptyList()) as Serializable)
 
         val area = selectedArea
         if (area != null) {
