@@ -79,9 +79,9 @@ class EarthquakeInformationViewModel(application: Application) : BaseViewModel(a
             return itemList.size
         }
 
-        override fun onBindViewHolder(holder: EarthquakeListViewHolder, postion: Int) {
+        override fun onBindViewHolder(holder: EarthquakeListViewHolder, position: Int) {
             val resources = LocaleResources.getLocalizeResources(context)
-            val earthquake = itemList[postion]
+            val earthquake = itemList[position]
             holder.titleTextView.text = getEpicenter(earthquake) + " " + resources.getString(R.string.disaster_detail_label1) + " " + getMax(earthquake)
             // Holders are reused across rows, so the tsunami colour and bold typeface set below
             // are reset first; otherwise a row without a tsunami would keep them from an earlier
