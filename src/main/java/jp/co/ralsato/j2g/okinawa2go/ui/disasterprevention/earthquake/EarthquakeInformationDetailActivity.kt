@@ -168,10 +168,10 @@ class EarthquakeInformationDetailActivity:BaseActivity() {
                 findViewById<TextView>(R.id.advisories_tsunami_title).setText(getAdvisoryTitle(data_earthquake_detail))
 
 
-                for (data_warnings in data_earthquake_detail.advisories) {
+                for (data_advisories in data_earthquake_detail.advisories) {
                     val newTextView = TextView(this)
                     // 内容
-                    newTextView.setText(getAdvisoryAreaName(data_warnings))
+                    newTextView.setText(getAdvisoryAreaName(data_advisories))
                     newTextView.setTextSize(16.0f)
                     newTextView.setTextColor(resources.getColor(R.color.common_text_black))
                     newTextView.setTypeface(Typeface.DEFAULT_BOLD)
