@@ -123,10 +123,9 @@ class EmbassyViewModel(application: Application) : BaseViewModel(application) {
                             AppLogger.getInstance(context).log(LOG_FUNCTION_EMBASSY, LOG_SCREEN_EMBASSY, LOG_CODE_CALL_TEL_NO, 1, LOG_DATA_EMBASSY, LOG_SCREEN_EMBASSY, null, null)
 
                             val intent = Intent(Intent.ACTION_DIAL)
-                            val telNumber = single.toString()
                             // Only leading and trailing spaces and control characters are removed,
                             // and "+" is prefixed, so " 1234 " becomes "tel:+1234".
-                            val uri = Uri.parse("tel:+" + telNumber.trim { it <= ' ' })
+                            val uri = Uri.parse("tel:+" + single.trim { it <= ' ' })
                             intent.data = uri
                             // Allows startActivity to work even when the context given to the
                             // adapter is not an activity.
@@ -185,9 +184,9 @@ class EmbassyViewModel(application: Application) : BaseViewModel(application) {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EmbassyViewHolder {
             // Inflated against the parent for its layout params but not attached; RecyclerView
             // attaches it.
-            val viewHolder = LayoutInflater.from(context).inflate(R.layout.list_item_embassy_info, parent, false)
+            val itemView = LayoutInflater.from(context).inflate(R.layout.list_item_embassy_info, parent, false)
 
-            return EmbassyViewHolder(viewHolder)
+            return EmbassyViewHolder(itemView)
         }
     }
 
