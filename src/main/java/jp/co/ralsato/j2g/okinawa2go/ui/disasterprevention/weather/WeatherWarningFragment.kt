@@ -221,13 +221,13 @@ class WeatherWarningFragment : BaseFragment() {
      *
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (resultCode == REQUEST_CODE_AREA_CHANGE_WEATHER && data != null) {
-            var areaSelectResultName: String? = data.getStringExtra("key_area_select_name_weather")
+        if (resultCode == WeatherWarningSelectAreaActivity.RESULT_CODE_AREA_SELECT_WEATHER && data != null) {
+            var areaSelectResultName: String? = data.getStringExtra(WeatherWarningSelectAreaActivity.KEY_AREA_SELECT_NAME_WEATHER)
             if (areaSelectResultName != null) {
                 _selectedArea.value!!.name = areaSelectResultName
             }
             // If the extra is missing, the id becomes ILLEGAL_VALUE_ID.
-            _selectedArea.value!!.id = data.getIntExtra("key_area_select_id_weather", ILLEGAL_VALUE_ID)
+            _selectedArea.value!!.id = data.getIntExtra(WeatherWarningSelectAreaActivity.KEY_AREA_SELECT_ID_WEATHER, ILLEGAL_VALUE_ID)
             var isDefaultArea = false
 
             if (_selectedArea.value!!.id == WeatherWarningFragment.SELECTED_AREA_ID_CURRENT_POSITION) {
@@ -249,8 +249,8 @@ class WeatherWarningFragment : BaseFragment() {
             } else {
 
                 // If an extra is missing, that coordinate becomes the 999.9 marker.
-                _selectedArea.value!!.latitude = data.getDoubleExtra("key_area_select_lat_weather", ILLEGAL_VALUE_LAT_LON)
-                _selectedArea.value!!.longitude = data.getDoubleExtra("key_area_select_lon_weather", ILLEGAL_VALUE_LAT_LON)
+                _selectedArea.value!!.latitude = data.getDoubleExtra(WeatherWarningSelectAreaActivity.KEY_AREA_SELECT_LAT_WEATHER, ILLEGAL_VALUE_LAT_LON)
+                _selectedArea.value!!.longitude = data.getDoubleExtra(WeatherWarningSelectAreaActivity.KEY_AREA_SELECT_LON_WEATHER, ILLEGAL_VALUE_LAT_LON)
             }
 
             // タイトル設定
