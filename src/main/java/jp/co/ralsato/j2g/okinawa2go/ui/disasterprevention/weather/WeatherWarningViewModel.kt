@@ -164,7 +164,7 @@ class WeatherWarningViewModel(application: Application) : BaseViewModel(applicat
         } else {
             // 999.9 lies outside every valid latitude and longitude, so no real location fix can
             // produce this value.
-            Lat_lon(999.9, 999.9)
+            Lat_lon(WeatherWarningFragment.ILLEGAL_VALUE_LAT_LON, WeatherWarningFragment.ILLEGAL_VALUE_LAT_LON)
         }
     }
 
@@ -220,7 +220,7 @@ class WeatherWarningViewModel(application: Application) : BaseViewModel(applicat
 
                     var warningName = SpannableStringBuilder("")
                     // 先頭に並ぶtype 2, 3の警報名の長さ(注意色で表示する範囲)
-                    var maxLength = 0
+                    var cautionLength = 0
                     warningNames.forEach {
                         when (it.type) {
                             1 -> {
@@ -231,13 +231,13 @@ class WeatherWarningViewModel(application: Application) : BaseViewModel(applicat
                                 val name = getTranslationWarningName(it)
                                 warningName.append(name)
                                 warningName.append(" ")
-                                maxLength += name.length+1
+                                cautionLength += name.length+1
                             }
                             3 -> {
                                 val name = getTranslationWarningName(it)
                                 warningName.append(name)
                                 warningName.append(" ")
-                                maxLength += name.length+1
+                                cautionLength += name.length+1
                             }
                         }
                     }
@@ -250,12 +250,12 @@ class WeatherWarningViewModel(application: Application) : BaseViewModel(applicat
                         val cautionColor = ContextCompat.getColor(context, R.color.disaster_coution_color);
                         warningName
                                 .apply {
-                                    // The caution colour covers characters 0 until maxLength. This
+                                    // The caution colour covers characters 0 until cautionLength. This
                                     // only works because sortWeatherWarningData puts type 3 and
                                     // then type 2 names first. For example, a type 3 name of 2
                                     // characters and a type 2 name of 2 characters, each with its
-                                    // space, give maxLength 6.
-                                    setSpan(ForegroundColorSpan(cautionColor), 0, maxLength, 0)
+                                    // space, give cautionLength 6.
+                                    setSpan(ForegroundColorSpan(cautionColor), 0, cautionLength, 0)
                                     // The whole builder, including the colour span, is handed to
                                     // the TextView.
                                     holder.warningNameTextView.text = subSequence(0, length)
@@ -409,10 +409,10 @@ class WeatherWarningViewModel(application: Application) : BaseViewModel(applicat
      */
     class WeatherWarningViewHolder internal constructor(view: View) : RecyclerView.ViewHolder(view) {
 
-        val areaNameTextView: TextView = view.findViewById(R.id.list_item_weather_area_name) as TextView
-        val warningNameTextView: TextView = view.findViewById(R.id.list_item_weather_warning_name) as TextView
-        val warningnameType3TextView: TextView = view.findViewById(R.id.list_item_weather_warning_name_type3) as TextView
-        val warningNameType2TextView: TextView = view.findViewById(R.id.list_item_weather_warning_name_type2) as TextView
+        val areaNameTextView: TextView = view.findViewById(R.id.list_item_weather_area_name)
+        val warningNameTextView: TextView = view.findViewById(R.id.list_item_weather_warning_name)
+        val warningnameType3TextView: TextView = view.findViewById(R.id.list_item_weather_warning_name_type3)
+        val warningNameType2TextView: TextView = view.findViewById(R.id.list_item_weather_warning_name_type2)
 
     }
 
