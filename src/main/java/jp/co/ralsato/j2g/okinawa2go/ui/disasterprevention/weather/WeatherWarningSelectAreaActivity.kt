@@ -23,7 +23,7 @@ class WeatherWarningSelectAreaActivity : BaseActivity() {
 
     weatherWarningSelectAreaViewModel = ViewModelProviders.of(this).get(WeatherWarningSelectAreaViewModel::class.java)
     // -1 means the caller passed no area; setup then uses the area saved in the user settings.
-    weatherWarningSelectAreaViewModel.setup(this, intent.getIntExtra("key_select_area_displayed_weather", -1))
+    weatherWarningSelectAreaViewModel.setup(this, intent.getIntExtra(WeatherWarningFragment.KEY_SELECT_AREA_DISPLAYED_WEATHER, -1))
 
     setUp()
   }
@@ -45,7 +45,7 @@ class WeatherWarningSelectAreaActivity : BaseActivity() {
     })
 
     // A tap on a row sends the chosen area back to the caller and closes this screen.
-    weatherWarningSelectAreaViewModel.serectedArea.observe(this, Observer {
+    weatherWarningSelectAreaViewModel.selectedArea.observe(this, Observer {
       AppLogger.getInstance(this).log(
           this.getFunctionID(),
           this.getScreenID(),

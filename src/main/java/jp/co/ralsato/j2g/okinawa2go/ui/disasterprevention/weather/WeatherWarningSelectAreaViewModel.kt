@@ -35,7 +35,7 @@ class WeatherWarningSelectAreaViewModel(application: Application) : BaseViewMode
   private val _linearLayoutManager = MutableLiveData<LinearLayoutManager>()
   val linearLayoutManager: LiveData<LinearLayoutManager> = _linearLayoutManager
   private val _selectedArea = MutableLiveData<SelectedArea>()
-  val serectedArea: LiveData<SelectedArea> = _selectedArea
+  val selectedArea: LiveData<SelectedArea> = _selectedArea
 
   /**
    * Row to check and scroll to. It stays -1 until setup runs.
@@ -44,11 +44,11 @@ class WeatherWarningSelectAreaViewModel(application: Application) : BaseViewMode
 
   fun setup(context: Context, displayedAreaId: Int) {
 
-    val selectAreaFragment = this@WeatherWarningSelectAreaViewModel
+    val viewModel = this@WeatherWarningSelectAreaViewModel
     val itemClickListener = object : SelectAreaViewHolder.ItemClickListener {
       override fun onItemClick(view: View, position: Int) {
         // The row position is used directly as the area id, so list order must match area ids.
-        _selectedArea.value = SelectedArea.getFromId(position, selectAreaFragment.getApplication())
+        _selectedArea.value = SelectedArea.getFromId(position, viewModel.getApplication())
       }
     }
 
