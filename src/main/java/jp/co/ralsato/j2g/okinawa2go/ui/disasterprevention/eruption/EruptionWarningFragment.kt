@@ -47,16 +47,16 @@ class EruptionWarningFragment : BaseFragment() {
                 .get(EruptionWarningViewModel::class.java)
         eruptionWarningViewModel.setup(
             object : EruptionWarningViewModel.EruptionWarningListViewHolder.ItemClickListener {
-                override fun onItemClick(view: View, position: Int) {
+                override fun onItemClick(view: View, volcanoCode: Int) {
                     AppLogger.getInstance(baseActivity).log(
                         baseActivity.functionID,
                         baseActivity.screenID, 1505, 1,
                         baseActivity.dataType, baseActivity.screenID, null, null
                     )
                     val intent = Intent(activity, EruptionWarningDetailActivity::class.java)
-                    // The extra is the clicked row's adapter position, stored under the
+                    // The extra is the clicked row's volcano code, stored under the
                     // "VOLCANO_CODE" key.
-                    intent.putExtra("VOLCANO_CODE", position)
+                    intent.putExtra("VOLCANO_CODE", volcanoCode)
                     startActivity(intent)
                 }
             }, context!!
@@ -97,8 +97,8 @@ class EruptionWarningFragment : BaseFragment() {
      * Keeps exactly one of the two containers visible: the list when true, the empty/error panel
      * when false. It uses requireView(), so it must run only while the view exists.
      */
-    public fun presenceContentsData(presnce: Boolean) {
-        if (presnce) {
+    public fun presenceContentsData(presence: Boolean) {
+        if (presence) {
             requireView().findViewById<LinearLayout>(R.id.eruptionContents)
                 .setVisibility(View.VISIBLE)
             requireView().findViewById<RelativeLayout>(R.id.eruptionContentsNone)

@@ -56,8 +56,7 @@ class EruptionWarningViewModel(application: Application) : BaseViewModel(applica
             // follow the app's language without another request.
             val lang = "ja,en,ko,zhs,zht"
             val disasterRepository = RepositoryLocator.getInstance().disasterPreventionRepository
-            val resultEruptionsListData = disasterRepository.getEruptionsListDataAsync(lang).await()
-            _eruptionWarningListData.value = resultEruptionsListData
+            _eruptionWarningListData.value = disasterRepository.getEruptionsListDataAsync(lang).await()
         }
     }
 
@@ -70,7 +69,7 @@ class EruptionWarningViewModel(application: Application) : BaseViewModel(applica
         val arrowView: ImageView = view.findViewById(R.id.disasterPreventionListArrowImage)
 
         interface ItemClickListener {
-            fun onItemClick(view: View, position: Int)
+            fun onItemClick(view: View, volcanoCode: Int)
         }
 
     }
@@ -169,47 +168,47 @@ class EruptionWarningViewModel(application: Application) : BaseViewModel(applica
         /**
          * ロケールに応じた火山名をゲットします。
          */
-        private fun getTitleEruption(volcanoName: Eruption): String {
+        private fun getTitleEruption(eruption: Eruption): String {
             // "TH" has no column of its own and shows English; any unlisted code falls back to
             // Japanese. The level and type getters below use the same mapping.
             return when (AppEnvironment(context).getLangCode()) {
-                "EN" -> volcanoName.volcano_name_en
-                "JP" -> volcanoName.volcano_name_ja
-                "KR" -> volcanoName.volcano_name_ko
-                "TH" -> volcanoName.volcano_name_en
-                "zh-CN" -> volcanoName.volcano_name_zhs
-                "zh-TW" -> volcanoName.volcano_name_zht
-                else -> volcanoName.volcano_name_ja
+                "EN" -> eruption.volcano_name_en
+                "JP" -> eruption.volcano_name_ja
+                "KR" -> eruption.volcano_name_ko
+                "TH" -> eruption.volcano_name_en
+                "zh-CN" -> eruption.volcano_name_zhs
+                "zh-TW" -> eruption.volcano_name_zht
+                else -> eruption.volcano_name_ja
             }
         }
 
         /**
          * ロケールに応じた活火山レベルをゲットします。
          */
-        private fun getLevelEruption(volcanoName: Eruption): String? {
+        private fun getLevelEruption(eruption: Eruption): String? {
             return when (AppEnvironment(context).getLangCode()) {
-                "EN" -> volcanoName.level_en
-                "JP" -> volcanoName.level_ja
-                "KR" -> volcanoName.level_ko
-                "TH" -> volcanoName.level_en
-                "zh-CN" -> volcanoName.level_zhs
-                "zh-TW" -> volcanoName.level_zht
-                else -> volcanoName.level_ja
+                "EN" -> eruption.level_en
+                "JP" -> eruption.level_ja
+                "KR" -> eruption.level_ko
+                "TH" -> eruption.level_en
+                "zh-CN" -> eruption.level_zhs
+                "zh-TW" -> eruption.level_zht
+                else -> eruption.level_ja
             }
         }
 
         /**
          * ロケールに応じた火山タイプをゲットします。
          */
-        private fun getTypeEruption(volcanoName: Eruption): String {
+        private fun getTypeEruption(eruption: Eruption): String {
             return when (AppEnvironment(context).getLangCode()) {
-                "EN" -> volcanoName.type_en
-                "JP" -> volcanoName.type_ja
-                "KR" -> volcanoName.type_ko
-                "TH" -> volcanoName.type_en
-                "zh-CN" -> volcanoName.type_zhs
-                "zh-TW" -> volcanoName.type_zht
-                else -> volcanoName.type_ja
+                "EN" -> eruption.type_en
+                "JP" -> eruption.type_ja
+                "KR" -> eruption.type_ko
+                "TH" -> eruption.type_en
+                "zh-CN" -> eruption.type_zhs
+                "zh-TW" -> eruption.type_zht
+                else -> eruption.type_ja
             }
         }
     }
