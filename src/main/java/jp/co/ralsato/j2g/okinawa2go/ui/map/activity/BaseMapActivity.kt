@@ -51,6 +51,7 @@ import jp.co.ralsato.j2g.okinawa2go.ui.map.MarkerWithData
 import jp.co.ralsato.j2g.okinawa2go.ui.map.util.PopupViewOnMap
 import jp.co.ralsato.j2g.okinawa2go.ui.map.viewmodel.BaseMapViewModel
 import jp.co.ralsato.j2g.okinawa2go.ui.search.SearchCondition
+import jp.co.ralsato.j2g.okinawa2go.ui.search.activity.BaseSearchActivity
 import jp.co.ralsato.j2g.okinawa2go.ui.search.util.SearchItemCategory
 import jp.co.ralsato.j2g.okinawa2go.util.LocationUtil
 import jp.co.ralsato.j2g.okinawa2go.util.OkHttpUtil
@@ -125,9 +126,9 @@ open class BaseMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnCam
         // When an ex-tab category id arrives without search items, a condition is built from it. A
         // parent category gets parent "0". A child category gets its parent id. Anything else is
         // matched against the season categories.
-        intent.getStringExtra("key_ex_tab_category_id")?.let { exTabCategoryId = it }
+        intent.getStringExtra(BaseSearchActivity.KEY_EX_TAB_CATEGORY_ID)?.let { exTabCategoryId = it }
         if (exTabCategoryId.isNotEmpty()) {
-            val searchCondition = intent.getSerializableExtra("key_search_condition") as SearchCondition?
+            val searchCondition = intent.getSerializableExtra(BaseSearchActivity.KEY_SEARCH_CONDITION) as SearchCondition?
             if (searchCondition != null && searchCondition.searchItems.isNotEmpty()) {
                 updateSearchCondition(searchCondition)
             } else {
@@ -196,7 +197,7 @@ open class BaseMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnCam
         } else {
             // Without an ex-tab id, a condition from the intent is applied only when present.
             // Otherwise the view model keeps its current condition.
-            val searchCondition = intent.getSerializableExtra("key_search_condition") as SearchCondition?
+            val searchCondition = intent.getSerializableExtra(BaseSearchActivity.KEY_SEARCH_CONDITION) as SearchCondition?
             if (searchCondition != null) {
                 updateSearchCondition(searchCondition)
             }
@@ -215,7 +216,7 @@ open class BaseMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnCam
             val searchCondition = baseMapViewModel.searchCondition.value
             if (searchCondition != null) {
                 val data = Intent()
-                data.putExtra("key_search_condition", searchCondition)
+                data.putExtra(BaseSearchActivity.KEY_SEARCH_CONDITION, searchCondition)
                 // Result 101 is set only when a condition exists. Otherwise finish() returns the
                 // default cancelled result.
                 setResult(101, data)
@@ -253,7 +254,7 @@ open class BaseMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnCam
                 // 判断是否是当前选中的Marker
                 if (markerData.marker == it) {
                     showInfoPopup(markerData)
-                    val update = CameraUpdateFactory.newLatLng(LatLng(markerData.contensData.latitude, markerData.contensData.longitude))
+                    val update = CameraUpdateFactory.newLatLng(LatLng(markerData.contentsData.latitude, markerData.contentsData.longitude))
                     googleMap?.animateCamera(update)
                     break
                 }
@@ -270,7 +271,7 @@ open class BaseMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnCam
         // Only resultCode 100 with data is handled. A returned condition with items is applied as
         // is.
         if (resultCode == 100 && data != null) {
-            val searchCondition = data.getSerializableExtra("key_search_condition") as SearchCondition?
+            val searchCondition = data.getSerializableExtra(BaseSearchActivity.KEY_SEARCH_CONDITION) as SearchCondition?
             if (searchCondition != null) {
                 if (exTabCategoryId.isNotEmpty()) {
                     // An empty condition under an ex-tab id is rebuilt from that id, so the tab's
@@ -441,8 +442,7 @@ open class BaseMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnCam
                 // Tiles are 256×256. zoom, x and y fill MAP_OVERLAY_URL in that order, and
                 // Locale.US keeps the digits ASCII.
                 override fun getTileUrl(x: Int, y: Int, zoom: Int): URL {
-                    val s = String.format(Locale.US, MAP_OVERLAY_URL, zoom, x, y)
-                    return URL(s)
+                    return URL(String.format(Locale.US, MAP_OVERLAY_URL, zoom, x, y))
                 }
             }
 
@@ -660,7 +660,7 @@ open class BaseMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnCam
             val searchCondition = baseMapViewModel.searchCondition.value
             if (searchCondition != null) {
                 val data = Intent()
-                data.putExtra("key_search_condition", searchCondition)
+                data.putExtra(BaseSearchActivity.KEY_SEARCH_CONDITION, searchCondition)
                 setResult(101, data)
             }
             finish()
@@ -882,8 +882,7 @@ open class BaseMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnCam
             0,
             null, null, null)
         // The package: URI opens this app's own details page in system settings.
-        val documentPath = "package:$packageName"
-        startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse(documentPath)))
+        startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName")))
     }
 
     override fun onClickNegative() {

@@ -22,9 +22,11 @@ import jp.co.ralsato.j2g.okinawa2go.j2g.util.data.ContentsListData
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.logger.AppLogger
 import jp.co.ralsato.j2g.okinawa2go.model.SelectedArea
 import jp.co.ralsato.j2g.okinawa2go.model.repository.RepositoryLocator
+import jp.co.ralsato.j2g.okinawa2go.ui.disasterprevention.DisasterPreventToolsFragment
 import jp.co.ralsato.j2g.okinawa2go.ui.disasterprevention.InfoCardTagView
 import jp.co.ralsato.j2g.okinawa2go.ui.map.MarkerWithData
 import jp.co.ralsato.j2g.okinawa2go.ui.map.viewmodel.DisasterPreventionMapViewModel
+import jp.co.ralsato.j2g.okinawa2go.ui.search.activity.BaseSearchActivity
 import jp.co.ralsato.j2g.okinawa2go.ui.search.activity.DisasterPreventionSearchActivity
 import jp.co.ralsato.j2g.okinawa2go.util.LocationUtil
 import java.io.IOException
@@ -70,7 +72,7 @@ class DisasterPreventionMapActivity : BaseMapActivity() {
             }
             // Each new condition re-runs the search, but only once the map exists. Changes that
             // arrive before onMapReady only update the text.
-            googleMap?.let { it1 -> baseMapViewModel.searchSpot(it, it1) }
+            googleMap?.let { map -> baseMapViewModel.searchSpot(it, map) }
         })
     }
 
@@ -96,9 +98,9 @@ class DisasterPreventionMapActivity : BaseMapActivity() {
             // The current condition is passed only when one exists. Request code 8 identifies the
             // result.
             baseMapViewModel.searchCondition.value?.let {
-                intent.putExtra("key_search_condition", it)
+                intent.putExtra(BaseSearchActivity.KEY_SEARCH_CONDITION, it)
             }
-            startActivityForResult(intent, 8)
+            startActivityForResult(intent, BaseSearchActivity.REQUEST_CODE_SEARCH)
         }
     }
 
@@ -141,9 +143,9 @@ class DisasterPreventionMapActivity : BaseMapActivity() {
             }
 
             // The first entry whose marker matches gets the card. An unknown marker shows nothing.
-            for (d in displayMarkers) {
-                if (d.marker == it) {
-                    showInfoCard(d)
+            for (markerData in displayMarkers) {
+                if (markerData.marker == it) {
+                    showInfoCard(markerData)
                     break
                 }
             }
@@ -209,14 +211,14 @@ class DisasterPreventionMapActivity : BaseMapActivity() {
 
         // コンテンツリストから取得した情報
         view.findViewById<TextView>(R.id.facility_name).text =
-            markerWithData.contensData.title
+            markerWithData.contentsData.title
 
         view.findViewById<TextView>(R.id.facility_address).text =
-            markerWithData.contensData.address
+            markerWithData.contentsData.address
 
         //iconを動的に作成
-        val tv = InfoCardTagView(this)
-        val textView = tv.findViewById<TextView>(R.id.view_tag_info_card_text)
+        val tagView = InfoCardTagView(this)
+        val textView = tagView.findViewById<TextView>(R.id.view_tag_info_card_text)
             // The default label stays when the category map has not loaded or category2 is null. A
             // category2 missing from the map sets null, which shows empty text.
             textView.text =
@@ -224,12 +226,12 @@ class DisasterPreventionMapActivity : BaseMapActivity() {
 
         (baseMapViewModel as DisasterPreventionMapViewModel).bousaiCategoryNameMap.value?.
                 let{
-                    if (markerWithData.contensData.category2 != null) {
-                        textView.text = it.get(markerWithData.contensData.category2)
+                    if (markerWithData.contentsData.category2 != null) {
+                        textView.text = it.get(markerWithData.contentsData.category2)
                     }
 
                 }
-        view.findViewById<LinearLayout>(R.id.category_name_base).addView(tv)
+        view.findViewById<LinearLayout>(R.id.category_name_base).addView(tagView)
 
         // InfoCardを閉じる
         view.findViewById<Button>(R.id.info_card_close_button).setOnClickListener {
@@ -252,11 +254,11 @@ class DisasterPreventionMapActivity : BaseMapActivity() {
                                               screenID, null, null)
             }
 
-            launchGoogleMapWithRoute(markerWithData.contensData)
+            launchGoogleMapWithRoute(markerWithData.contentsData)
         }
 
-        val loc = markerWithData.contensData
-        val update = CameraUpdateFactory.newLatLng(LatLng(loc.latitude, loc.longitude))
+        val contents = markerWithData.contentsData
+        val update = CameraUpdateFactory.newLatLng(LatLng(contents.latitude, contents.longitude))
         // googleMap was non-null at the projection lookup, otherwise the method returned early.
         googleMap!!.animateCamera(update)
 
@@ -279,12 +281,12 @@ class DisasterPreventionMapActivity : BaseMapActivity() {
         //地域設定の位置情報を使用する。
         val selArea = RepositoryLocator.getInstance().userSettingRepository.getSelectedArea()
         //気象パーツからのインテントの場合上書き
-        val areaBool = intent.getBooleanExtra("weather_warning_select_area", false)
+        val isFromWeatherWarning = intent.getBooleanExtra(DisasterPreventToolsFragment.WEATHER_WARNING_SELECTED_AREA, false)
         // A launch from the weather parts replaces the stored area with the passed coordinates.
         // Only latitude and longitude are used below.
-        val selectArea = if (areaBool) {
-                            val areaLat = intent.getDoubleExtra("weather_warning_selected_area_lat", 999.9)
-                            val areaLng = intent.getDoubleExtra("weather_warning_selected_area_lng", 999.9)
+        val selectArea = if (isFromWeatherWarning) {
+                            val areaLat = intent.getDoubleExtra(DisasterPreventToolsFragment.WEATHER_WARNING_SELECTED_AREA_LAT, 999.9)
+                            val areaLng = intent.getDoubleExtra(DisasterPreventToolsFragment.WEATHER_WARNING_SELECTED_AREA_LNG, 999.9)
                             SelectedArea(-1, "", areaLat, areaLng, 0)
                         } else {
                             selArea
@@ -301,9 +303,9 @@ class DisasterPreventionMapActivity : BaseMapActivity() {
         super.setupUIElements()
         //マップタップ時にInfo-Cardを消去する
         googleMap?.setOnMapClickListener {
-            val btnPosi = findViewById<Button>(R.id.button_map_location)
+            val locationButton = findViewById<Button>(R.id.button_map_location)
             findViewById<FrameLayout>(R.id.layout_frame_info_card).removeAllViews()
-            btnPosi.visibility = View.VISIBLE
+            locationButton.visibility = View.VISIBLE
         }
     }
 
@@ -350,8 +352,8 @@ class DisasterPreventionMapActivity : BaseMapActivity() {
                 }
 
                 var bitmap: Bitmap?
-                data.icon?.let{it2 ->
-                    if (it2.length != 0) {
+                data.icon?.let{iconUrl ->
+                    if (iconUrl.length != 0) {
                         bitmap = try {
                             picasso.load(data.icon).get()
                         } catch (e: IOException) {
@@ -383,8 +385,8 @@ class DisasterPreventionMapActivity : BaseMapActivity() {
             val bitmap = BitmapFactory.decodeResource(resources, resID)
             val defaultBitmap = Bitmap.createScaledBitmap(
                 bitmap,
-                (bitmap.width).toInt(),
-                (bitmap.height).toInt(),
+                bitmap.width,
+                bitmap.height,
                 false
             )
 

@@ -24,6 +24,7 @@ import jp.co.ralsato.j2g.okinawa2go.j2g.util.logger.AppLogger
 import jp.co.ralsato.j2g.okinawa2go.ui.map.MarkerWithData
 import jp.co.ralsato.j2g.okinawa2go.ui.map.util.PopupViewOnMap
 import jp.co.ralsato.j2g.okinawa2go.ui.map.viewmodel.EventMapViewModel
+import jp.co.ralsato.j2g.okinawa2go.ui.search.activity.BaseSearchActivity
 import jp.co.ralsato.j2g.okinawa2go.ui.search.activity.EventSearchActivity
 
 import kotlinx.coroutines.Dispatchers
@@ -82,13 +83,13 @@ class EventMapActivity : BaseMapActivity(), PopupViewOnMap.PopUpListener {
             // Passes the current condition only when one exists, so the search screen starts empty
             // otherwise.
             baseMapViewModel.searchCondition.value?.let {
-                intent.putExtra("key_search_condition", it)
+                intent.putExtra(BaseSearchActivity.KEY_SEARCH_CONDITION, it)
             }
 
             // Request code 8 identifies the search screen's result.
             startActivityForResult(
                 intent,
-                8
+                BaseSearchActivity.REQUEST_CODE_SEARCH
             )
         }
     }
@@ -98,7 +99,7 @@ class EventMapActivity : BaseMapActivity(), PopupViewOnMap.PopUpListener {
             // 検索結果を渡す
             baseMapViewModel.searchCondition.value?.let {
                 val intent = Intent()
-                intent.putExtra("key_search_condition", it)
+                intent.putExtra(BaseSearchActivity.KEY_SEARCH_CONDITION, it)
                 // Result 101 returns the current search condition to the caller. With no condition
                 // no result is set.
                 setResult(101, intent)
@@ -157,9 +158,9 @@ class EventMapActivity : BaseMapActivity(), PopupViewOnMap.PopUpListener {
                 val height = 38 * scaledDensity
 
                 it.forEach { contentsListData ->
-                    val item = BitmapFactory.decodeResource(resources, R.drawable.event02)
-                    val img = Bitmap.createScaledBitmap(
-                        item,
+                    val iconBitmap = BitmapFactory.decodeResource(resources, R.drawable.event02)
+                    val scaledIcon = Bitmap.createScaledBitmap(
+                        iconBitmap,
                         width.toInt(),
                         height.toInt(),
                         false
@@ -167,7 +168,7 @@ class EventMapActivity : BaseMapActivity(), PopupViewOnMap.PopUpListener {
 
                     val markerOptions = MarkerOptions()
                         .position(LatLng(contentsListData.latitude, contentsListData.longitude))
-                        .icon(BitmapDescriptorFactory.fromBitmap(img))
+                        .icon(BitmapDescriptorFactory.fromBitmap(scaledIcon))
 
                     googleMap?.addMarker(markerOptions)?.let { marker ->
                         displayMarkers.add(MarkerWithData(marker, contentsListData))
@@ -249,7 +250,7 @@ class EventMapActivity : BaseMapActivity(), PopupViewOnMap.PopUpListener {
                 findViewById(R.id.layout_frame_popup)
 
             popupViewOnMap?.setListener(this)
-            popupViewOnMap?.setup(markerWithData.contensData, it)
+            popupViewOnMap?.setup(markerWithData.contentsData, it)
 
         }
     }
@@ -283,8 +284,8 @@ class EventMapActivity : BaseMapActivity(), PopupViewOnMap.PopUpListener {
 
     private fun getParamsForLog(data: ContentsListData): Map<String, String> {
         val params = mutableMapOf<String, String>()
-        params["CATEGORY_NAME1"] = data.categoryName
-        params["REMARKS_INFO"] = data.itemId
+        params[AppLogger.CATEGORY_NAME1] = data.categoryName
+        params[AppLogger.REMARKS_INFO] = data.itemId
 
         val searchCondition = baseMapViewModel.searchCondition.value
         searchCondition?.let {
@@ -299,13 +300,13 @@ class EventMapActivity : BaseMapActivity(), PopupViewOnMap.PopUpListener {
             } ?: dateTerm
             // Sent as "<freeword>/<from>-<to>". This key is absent when there is no search
             // condition.
-            params["SEARCH_FREEWORD"] = "$searchFreeWord/$date"
+            params[AppLogger.SEARCH_FREEWORD] = "$searchFreeWord/$date"
         }
-        params["CONTENT_NAME"] = data.title
-        params["REMARKS_CODE"] = data.category1
+        params[AppLogger.CONTENT_NAME] = data.title
+        params[AppLogger.REMARKS_CODE] = data.category1
         // Fixed "0" for both IDs on this screen.
-        params["CATEGORY_ID"] = "0"
-        params["SPOT_ID"] = "0"
+        params[AppLogger.CATEGORY_ID] = "0"
+        params[AppLogger.SPOT_ID] = AppLogger.SPOT_ID_API
 
         return params
     }

@@ -183,7 +183,7 @@ class ModelCourseMapActivity : BaseMapActivity(), PopupViewOnMap.PopUpListener {
             val point = it.toScreenLocation(marker.position) ?: return
             popupViewOnMap = findViewById<PopupViewOnMap>(R.id.layout_frame_popup)
             popupViewOnMap?.setListener(this)
-            popupViewOnMap?.setup(markerWithData.contensData, point)
+            popupViewOnMap?.setup(markerWithData.contentsData, point)
             popupViewOnMap?.setupUIElementForModelCourse()
         }
     }
@@ -247,18 +247,18 @@ class ModelCourseMapActivity : BaseMapActivity(), PopupViewOnMap.PopUpListener {
         }
     }
 
-    protected fun drawNaviCourse(mModelCourseData: ModelCourseData) {
+    protected fun drawNaviCourse(modelCourseData: ModelCourseData) {
         val googleMap = googleMap!!
 
         var isIDSet = false
         var naviMarkerID = 1
-        val lastSpotIdx = getLastSpotIdx(mModelCourseData)
+        val lastSpotIdx = getLastSpotIdx(modelCourseData)
         val latlngSet = HashSet<LatLng?>()
         // This removes every marker and polyline on the map before the course is redrawn.
         googleMap.clear()
         val polylineRed = PolylineOptions()
-        for (i in 0 until mModelCourseData.modelCourseSpotList.size) {
-            val modelCourseSpot = mModelCourseData.modelCourseSpotList[i]!!
+        for (i in 0 until modelCourseData.modelCourseSpotList.size) {
+            val modelCourseSpot = modelCourseData.modelCourseSpotList[i]!!
             if (modelCourseSpot.course != null && modelCourseSpot.course == 0) {
                 val isDuplication = latlngSet.contains(LatLng(modelCourseSpot.latitude!!.toDouble(),
                     modelCourseSpot.longitude!!.toDouble()))
@@ -324,7 +324,7 @@ class ModelCourseMapActivity : BaseMapActivity(), PopupViewOnMap.PopUpListener {
             // The line runs only when mapmode is 0. It starts at the start spot, since isIDSet is
             // already true on that pass, and ends at lastSpotIdx inclusive. Spots in between with
             // other course values still add vertices.
-            if (mModelCourseData.mapmode != null && mModelCourseData.mapmode == 0) {
+            if (modelCourseData.mapmode != null && modelCourseData.mapmode == 0) {
                 if (isIDSet && i <= lastSpotIdx) {
                     polylineRed.add(LatLng(modelCourseSpot.latitude!!.toDouble(), modelCourseSpot.longitude!!.toDouble()))
                 }
@@ -342,10 +342,9 @@ class ModelCourseMapActivity : BaseMapActivity(), PopupViewOnMap.PopUpListener {
         polylineRed.geodesic(true)
 
         googleMap.addPolyline(polylineRed)
-        val mSetboundsForModelcourse = mModelCourseData.modelCourseSpotLatLngBounds
         // A null bounds value throws here. The move type is passed, but the camera is always
         // animated.
-        moveCamera(mSetboundsForModelcourse!!, MOVE_CAMERA_TYPE_MOVECAMERA)
+        moveCamera(modelCourseData.modelCourseSpotLatLngBounds!!, MOVE_CAMERA_TYPE_MOVECAMERA)
 
     }
 
@@ -382,9 +381,9 @@ class ModelCourseMapActivity : BaseMapActivity(), PopupViewOnMap.PopUpListener {
             val bitmap = getMarkerIconAsync(data) ?: continue
             // Spot icons are enlarged by 1.2: 50x40 becomes 60x48. Data without an icon gets no
             // marker.
-            val bitmapDpc = Bitmap.createScaledBitmap(bitmap, (bitmap.width * 1.2).toInt(), (bitmap.height * 1.2).toInt(), false )
+            val scaledBitmap = Bitmap.createScaledBitmap(bitmap, (bitmap.width * 1.2).toInt(), (bitmap.height * 1.2).toInt(), false )
             val markerOptions = MarkerOptions().position(LatLng(data.latitude, data.longitude))
-                .icon(BitmapDescriptorFactory.fromBitmap(bitmapDpc))
+                .icon(BitmapDescriptorFactory.fromBitmap(scaledBitmap))
             googleMap?.addMarker(markerOptions)?.also {
                 MarkerWithData(it, data).also {
                     displayMarkers.add(it)
@@ -432,12 +431,12 @@ class ModelCourseMapActivity : BaseMapActivity(), PopupViewOnMap.PopUpListener {
         // Every type other than 1 uses the bundled event drawable at its decoded size, cached
         // under the key "else".
         val bitmap = BitmapFactory.decodeResource(resources, R.drawable.event)
-        val bitmapDpc = Bitmap.createScaledBitmap(bitmap, bitmap.width, bitmap.height, false )
-        setIconCacheIfNeeded("else", bitmapDpc)
-        return bitmapDpc
+        val scaledBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.width, bitmap.height, false )
+        setIconCacheIfNeeded("else", scaledBitmap)
+        return scaledBitmap
     }
 
-    private fun getCustomNaviMarker(pinText: String, mCoordinateFlag: Boolean?): Bitmap? {
+    private fun getCustomNaviMarker(pinText: String, isDuplication: Boolean?): Bitmap? {
         var pinText = pinText
         var returnValue: Bitmap? = null
 
@@ -464,10 +463,10 @@ class ModelCourseMapActivity : BaseMapActivity(), PopupViewOnMap.PopUpListener {
             // 数値でないピン文字(スタート・ゴール)はそのまま使う
         }
         val inflater = LayoutInflater.from(this)
-        val marker = inflater.inflate(R.layout.item_modelcourse_navi_pin, null)
-        val pinNum = marker.findViewById<View>(R.id.modelCourseNaviPinNumber) as TextView
+        val pinView = inflater.inflate(R.layout.item_modelcourse_navi_pin, null)
+        val pinNum = pinView.findViewById<View>(R.id.modelCourseNaviPinNumber) as TextView
         pinNum.text = pinText
-        val pinImage = marker.findViewById<View>(R.id.pinImage) as ImageView
+        val pinImage = pinView.findViewById<View>(R.id.pinImage) as ImageView
         if (pinText == CUSTOM_NAVI_PIN_START) {
             pinNum.visibility = View.GONE
             pinImage.setImageResource(R.drawable.xml_button_model_course_map_start_pin)
@@ -479,28 +478,28 @@ class ModelCourseMapActivity : BaseMapActivity(), PopupViewOnMap.PopUpListener {
         }
         // A freshly inflated view has not been measured, so this branch runs on every call;
         // otherwise returnValue would stay null.
-        if (marker.measuredHeight <= 0) {
+        if (pinView.measuredHeight <= 0) {
             // A null flag throws here. When true, the bitmap is one third taller: a 90px pin
             // becomes 120px, and the view is laid out over that full height.
-            if (mCoordinateFlag!!) {
+            if (isDuplication!!) {
                 //重なった時に重なったピンの座標が見えるように
-                marker.measure(ConstraintLayout.LayoutParams.WRAP_CONTENT,
+                pinView.measure(ConstraintLayout.LayoutParams.WRAP_CONTENT,
                     ConstraintLayout.LayoutParams.WRAP_CONTENT)
-                returnValue = Bitmap.createBitmap(marker.measuredWidth,
-                    marker.measuredHeight + marker.measuredHeight / 3,
+                returnValue = Bitmap.createBitmap(pinView.measuredWidth,
+                    pinView.measuredHeight + pinView.measuredHeight / 3,
                     Bitmap.Config.ARGB_8888)
                 val c = Canvas(returnValue!!)
-                marker.layout(0, 0, marker.measuredWidth,
-                    marker.measuredHeight + marker.measuredHeight / 3)
-                marker.draw(c)
+                pinView.layout(0, 0, pinView.measuredWidth,
+                    pinView.measuredHeight + pinView.measuredHeight / 3)
+                pinView.draw(c)
             } else {
-                marker.measure(ConstraintLayout.LayoutParams.WRAP_CONTENT,
+                pinView.measure(ConstraintLayout.LayoutParams.WRAP_CONTENT,
                     ConstraintLayout.LayoutParams.WRAP_CONTENT)
-                returnValue = Bitmap.createBitmap(marker.measuredWidth, marker.measuredHeight,
+                returnValue = Bitmap.createBitmap(pinView.measuredWidth, pinView.measuredHeight,
                     Bitmap.Config.ARGB_8888)
                 val c = Canvas(returnValue!!)
-                marker.layout(0, 0, marker.measuredWidth, marker.measuredHeight)
-                marker.draw(c)
+                pinView.layout(0, 0, pinView.measuredWidth, pinView.measuredHeight)
+                pinView.draw(c)
             }
         }
         return returnValue
@@ -512,16 +511,16 @@ class ModelCourseMapActivity : BaseMapActivity(), PopupViewOnMap.PopUpListener {
         val logData: MutableMap<String, String> = HashMap()
         // Course name and id are logged only once course data has loaded.
         modelCourseMapViewModel.modelCourseData.value?.let {
-            logData["CONTENT_NAME"] = it.courseName
-            logData["COURSE_ID"]  = AppLogger.getInstance(this).getModelCourseIDForLog(it.modelCourseId)
+            logData[AppLogger.CONTENT_NAME] = it.courseName
+            logData[AppLogger.COURSE_ID]  = AppLogger.getInstance(this).getModelCourseIDForLog(it.modelCourseId)
         }
-        logData["CONTENT_LANGUAGE"] =AppLogger.getInstance(this).
+        logData[AppLogger.CONTENT_LANGUAGE] =AppLogger.getInstance(this).
         getLogLocaleFromNativeLocale( InAppLocaleUtil.getLocaleFromPreference(this))
 
         // Spot id and name are logged only when a spot is given.
         if (data != null) {
-            logData["SPOT_ID"] = data.itemId
-            logData["REMARKS_INFO"] = data.title //スポット名
+            logData[AppLogger.SPOT_ID] = data.itemId
+            logData[AppLogger.REMARKS_INFO] = data.title //スポット名
         }
         return logData
     }

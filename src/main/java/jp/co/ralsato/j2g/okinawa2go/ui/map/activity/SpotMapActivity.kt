@@ -20,6 +20,7 @@ import jp.co.ralsato.j2g.okinawa2go.ui.map.MarkerWithData
 import jp.co.ralsato.j2g.okinawa2go.ui.map.util.PopupViewOnMap
 import jp.co.ralsato.j2g.okinawa2go.ui.map.viewmodel.SpotMapViewModel
 import jp.co.ralsato.j2g.okinawa2go.ui.search.SearchCondition
+import jp.co.ralsato.j2g.okinawa2go.ui.search.activity.BaseSearchActivity
 import jp.co.ralsato.j2g.okinawa2go.ui.search.activity.ExTabSearchActivity
 import jp.co.ralsato.j2g.okinawa2go.ui.search.activity.SpotSearchActivity
 import kotlinx.coroutines.Dispatchers
@@ -92,18 +93,18 @@ class SpotMapActivity: BaseMapActivity(), PopupViewOnMap.PopUpListener {
                 val intent = Intent(this, ExTabSearchActivity::class.java)
                 val searchCondition = baseMapViewModel.searchCondition.value
                 if (searchCondition != null ) {
-                    intent.putExtra("key_ex_tab_category_id", exTabCategoryId)
-                    intent.putExtra("key_search_condition", searchCondition)
+                    intent.putExtra(BaseSearchActivity.KEY_EX_TAB_CATEGORY_ID, exTabCategoryId)
+                    intent.putExtra(BaseSearchActivity.KEY_SEARCH_CONDITION, searchCondition)
                 }
-                startActivityForResult(intent, 8)
+                startActivityForResult(intent, BaseSearchActivity.REQUEST_CODE_SEARCH)
             } else {
                 // 汎用検索画面へ
                 val intent = Intent(this, SpotSearchActivity::class.java)
                 val searchCondition = baseMapViewModel.searchCondition.value
                 if (searchCondition != null ) {
-                    intent.putExtra("key_search_condition", searchCondition)
+                    intent.putExtra(BaseSearchActivity.KEY_SEARCH_CONDITION, searchCondition)
                 }
-                startActivityForResult(intent, 8)
+                startActivityForResult(intent, BaseSearchActivity.REQUEST_CODE_SEARCH)
             }
         }
     }
@@ -200,7 +201,7 @@ class SpotMapActivity: BaseMapActivity(), PopupViewOnMap.PopUpListener {
 
             // This activity receives the route, footprint and popup taps so that it can log them.
             popupViewOnMap?.setListener(this)
-            popupViewOnMap?.setup(markerWithData.contensData, point)
+            popupViewOnMap?.setup(markerWithData.contentsData, point)
         }
     }
 
@@ -394,20 +395,20 @@ class SpotMapActivity: BaseMapActivity(), PopupViewOnMap.PopUpListener {
      * created are kept in displayMarkers, paired with their data for the popup.
      */
     suspend fun addMarkers(dataList: List<ContentsListData>) {
-        for (dM in dataList) {
+        for (contentsData in dataList) {
             var markerIcon: Bitmap? = null
-            markerIcon = getMarkerIconAsync(dM)
+            markerIcon = getMarkerIconAsync(contentsData)
             markerIcon?.let {
                 val targetWidth = (markerIcon.width * 1.2).toInt()
                 val targetHeight = (markerIcon.height * 1.2).toInt()
                 val bitmapScaled = Bitmap.createScaledBitmap(markerIcon, targetWidth, targetHeight, false)
-                val marker = MarkerOptions()
-                    .position(LatLng(dM.latitude, dM.longitude))
+                val markerOptions = MarkerOptions()
+                    .position(LatLng(contentsData.latitude, contentsData.longitude))
                     .icon(BitmapDescriptorFactory.fromBitmap(bitmapScaled))
-                val addMarker = googleMap?.addMarker(marker)
-                addMarker?.let {
+                val addedMarker = googleMap?.addMarker(markerOptions)
+                addedMarker?.let {
                     // 画面により異なる
-                    val markerWithData = MarkerWithData(addMarker, dM)
+                    val markerWithData = MarkerWithData(addedMarker, contentsData)
                     displayMarkers.add(markerWithData)
                 }
             }
@@ -447,9 +448,7 @@ class SpotMapActivity: BaseMapActivity(), PopupViewOnMap.PopUpListener {
         }
         val minLatLon = LatLng(minLat, minLng)
         val maxLatLon = LatLng(maxLat, maxLng)
-        val latLngBounds: LatLngBounds
-        latLngBounds = LatLngBounds(minLatLon, maxLatLon)
-        moveCamera(latLngBounds, MOVE_CAMERA_TYPE_MOVECAMERA)
+        moveCamera(LatLngBounds(minLatLon, maxLatLon), MOVE_CAMERA_TYPE_MOVECAMERA)
     }
 
     fun moveCamera(latlngbounds: LatLngBounds, moveCameraType: Int) {
@@ -540,43 +539,43 @@ class SpotMapActivity: BaseMapActivity(), PopupViewOnMap.PopUpListener {
                 val searchCondition = baseMapViewModel.searchCondition.value
                 searchCondition?.let {
                     // SEARCH_FREEWORD is added only while a search condition exists.
-                    params["SEARCH_FREEWORD"] = searchCondition.searchStringAsFreeText
+                    params[AppLogger.SEARCH_FREEWORD] = searchCondition.searchStringAsFreeText
                 }
-                params["CONTENT_NAME"] = contentsListData.title
-                params["SPOT_ID"] = contentsListData.itemId
+                params[AppLogger.CONTENT_NAME] = contentsListData.title
+                params[AppLogger.SPOT_ID] = contentsListData.itemId
             }
             // 3:Gurunavi
             3 -> {
-                params["REMARKS_INFO"] = contentsListData.title
+                params[AppLogger.REMARKS_INFO] = contentsListData.title
                 val searchCondition = baseMapViewModel.searchCondition.value
                 searchCondition?.let {
-                    params["SEARCH_FREEWORD"] = searchCondition.searchStringAsFreeText
+                    params[AppLogger.SEARCH_FREEWORD] = searchCondition.searchStringAsFreeText
                 }
-                params["CATEGORY_NAME1"] = "Gurunavi"
-                params["REMARKS_CODE"] = contentsListData.itemId
-                params["SPOT_ID"] = "0"
+                params[AppLogger.CATEGORY_NAME1] = AppLogger.PARENT_CATEGORY_NAME_GURUNAVI
+                params[AppLogger.REMARKS_CODE] = contentsListData.itemId
+                params[AppLogger.SPOT_ID] = AppLogger.SPOT_ID_API
             }
             // 6:季節情報
             6 -> {
-                params["REMARKS_INFO"] = contentsListData.title
+                params[AppLogger.REMARKS_INFO] = contentsListData.title
                 val searchCondition = baseMapViewModel.searchCondition.value
                 searchCondition?.let {
-                    params["SEARCH_FREEWORD"] = searchCondition.searchStringAsFreeText
+                    params[AppLogger.SEARCH_FREEWORD] = searchCondition.searchStringAsFreeText
                 }
-                params["CATEGORY_NAME1"] = "季節情報"
-                params["REMARKS_CODE"] = contentsListData.itemId
-                params["SPOT_ID"] = "0"
+                params[AppLogger.CATEGORY_NAME1] = "季節情報"
+                params[AppLogger.REMARKS_CODE] = contentsListData.itemId
+                params[AppLogger.SPOT_ID] = AppLogger.SPOT_ID_API
             }
             // 7:jalan
             7 -> {
-                params["REMARKS_INFO"] = contentsListData.title
+                params[AppLogger.REMARKS_INFO] = contentsListData.title
                 val searchCondition = baseMapViewModel.searchCondition.value
                 searchCondition?.let {
-                    params["SEARCH_FREEWORD"] = searchCondition.searchStringAsFreeText
+                    params[AppLogger.SEARCH_FREEWORD] = searchCondition.searchStringAsFreeText
                 }
-                params["CATEGORY_NAME1"] = "Jalan"
-                params["REMARKS_CODE"] = contentsListData.itemId
-                params["SPOT_ID"] = "0"
+                params[AppLogger.CATEGORY_NAME1] = AppLogger.PARENT_CATEGORY_NAME_JALAN
+                params[AppLogger.REMARKS_CODE] = contentsListData.itemId
+                params[AppLogger.SPOT_ID] = AppLogger.SPOT_ID_API
             }
         }
         return params
