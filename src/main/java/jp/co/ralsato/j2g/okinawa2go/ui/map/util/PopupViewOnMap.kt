@@ -300,7 +300,7 @@ class PopupViewOnMap : CardView {
 
         // クリックのイベントを登録
         findViewById<FrameLayout>(R.id.layout_frame_touch_overlay_popup).apply {
-            setOnClickListener { eventHandler ->
+            setOnClickListener { _ ->
                 listener?.onClickedPopup(data)
                 GlobalScope.launch {
                     // eventInfo is read at tap time, not at setup time. If the fetch has not
