@@ -349,9 +349,9 @@ public class SettingsActivity extends BaseActivity {
      * Values outside 0 to 5 are still stored in selectedScreen, but the text and button are left
      * unchanged. Only TOP shows the close icon; every other screen shows the back icon.
      */
-    public void setTitleName( int message) {
-        selectedScreen = message;
-        switch(message) {
+    public void setTitleName( int screen) {
+        selectedScreen = screen;
+        switch(screen) {
             case    SETTING_SCREEN_TOP :
                     settingTitleTextView.setText(R.string.str0_2);
                     settingTitleBarButton.setBackgroundResource(R.drawable.icon_titlebar_close);
