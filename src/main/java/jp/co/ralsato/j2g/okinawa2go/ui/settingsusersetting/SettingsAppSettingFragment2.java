@@ -507,7 +507,7 @@ public class SettingsAppSettingFragment2 extends BaseFragment {
         });
 
         SettingsActivity settingsActivity = (SettingsActivity) getActivity();
-        settingsActivity.setTitleName(2);
+        settingsActivity.setTitleName(SettingsActivity.SETTING_SCREEN_APP);
 
     }
 
