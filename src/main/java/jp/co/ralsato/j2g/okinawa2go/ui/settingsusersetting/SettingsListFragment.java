@@ -115,10 +115,10 @@ public class SettingsListFragment extends BaseFragment {
                 Cursor cr = db.rawQuery("SELECT timestamp,timezone FROM activity" , null);
                 // moveToFirst returns false on an empty result, so the loop body never runs. The
                 // same pattern is used for every cursor loop here.
-                boolean isEof = cr.moveToFirst();
-                while (isEof) {
+                boolean hasRow = cr.moveToFirst();
+                while (hasRow) {
                     DatabaseUtilNewEE.addTimeLineHistory(getActivity(),cr.getLong(0),TimeZone.getTimeZone(cr.getString(1)));
-                    isEof = cr.moveToNext();
+                    hasRow = cr.moveToNext();
                 }
                 // Culling runs only after the timeline history has been rebuilt from the activity
                 // rows.
@@ -144,22 +144,22 @@ public class SettingsListFragment extends BaseFragment {
                 // The export only writes rows to the debug log, in the order timeline, activity,
                 // location. It then runs the same culling as the reset.
                 Cursor cr = db.rawQuery("SELECT * FROM timeline" , null);
-                boolean isEof = cr.moveToFirst();
-                while (isEof) {
+                boolean hasRow = cr.moveToFirst();
+                while (hasRow) {
                     putTimeline(cr);
-                    isEof = cr.moveToNext();
+                    hasRow = cr.moveToNext();
                 }
                 cr = db.rawQuery("SELECT * FROM activity" , null);
-                isEof = cr.moveToFirst();
-                while (isEof) {
+                hasRow = cr.moveToFirst();
+                while (hasRow) {
                     putActivity(cr);
-                    isEof = cr.moveToNext();
+                    hasRow = cr.moveToNext();
                 }
                 cr = db.rawQuery("SELECT * FROM location" , null);
-                isEof = cr.moveToFirst();
-                while (isEof) {
+                hasRow = cr.moveToFirst();
+                while (hasRow) {
                     putLocation(cr);
-                    isEof = cr.moveToNext();
+                    hasRow = cr.moveToNext();
                 }
                 DatabaseUtilNewEE.ActivityDataCulling(getActivity(),true);
                 Toast.makeText(getActivity(), "New EE Timeline Database Export.", Toast.LENGTH_LONG).show();
