@@ -249,8 +249,8 @@ public class SettingsUserSettingFragment extends BaseFragment {
         for (RadioButton button : radioButtonListSex) {
             button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    if (b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    if (isChecked) {
                         checkRadioButtonFromGroup((RadioButton) compoundButton, radioButtonListSex);
                     }
                 }
@@ -259,8 +259,8 @@ public class SettingsUserSettingFragment extends BaseFragment {
         for (RadioButton button : radioButtonListAge) {
             button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    if (b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    if (isChecked) {
                         checkRadioButtonFromGroup((RadioButton) compoundButton, radioButtonListAge);
                     }
                 }
@@ -334,7 +334,7 @@ public class SettingsUserSettingFragment extends BaseFragment {
         // SettingsUserSettingInitialActivity on the first start.
         if (getActivity() instanceof SettingsActivity) {
             SettingsActivity activity = (SettingsActivity) getActivity();
-            activity.setTitleName(1);
+            activity.setTitleName(SettingsActivity.SETTING_SCREEN_USE);
         } else {
             SettingsUserSettingInitialActivity activity = (SettingsUserSettingInitialActivity) getActivity();
             Button leftTopButton;
@@ -706,27 +706,27 @@ public class SettingsUserSettingFragment extends BaseFragment {
      * stored value.
      */
     protected void saveInputToPreference() {
-        SharedPreferences.Editor prefs = ((BaseActivity) getActivity()).getPrefs().edit();
+        SharedPreferences.Editor editor = ((BaseActivity) getActivity()).getPrefs().edit();
 
-        saveCheckToPreference(radioButtonListSex, prefs, "keyUserSettingSex");
-        saveCheckToPreference(radioButtonListAge, prefs, "keyUserSettingAge");
+        saveCheckToPreference(radioButtonListSex, editor, "keyUserSettingSex");
+        saveCheckToPreference(radioButtonListAge, editor, "keyUserSettingAge");
 
-        prefs.putInt("keyUserSettingCountry", selectedCountry);
-        prefs.putInt("keyUserSettingPrefecture", selectedPrefecture);
+        editor.putInt("keyUserSettingCountry", selectedCountry);
+        editor.putInt("keyUserSettingPrefecture", selectedPrefecture);
         // Without a country info object, the stored country code is left as it was.
         if (selectedCountryInfo != null) {
-            prefs.putString("keyUserSettingCountryCode", selectedCountryInfo.code);
+            editor.putString("keyUserSettingCountryCode", selectedCountryInfo.code);
         }
         // 設定初期化実行済扱いにする
-        prefs.putBoolean("save_init_setting", true);
+        editor.putBoolean("save_init_setting", true);
 
-        prefs.commit();
+        editor.commit();
     }
 
-    protected void saveCheckToPreference(ArrayList<RadioButton> buttons, SharedPreferences.Editor prefs, String key) {
+    protected void saveCheckToPreference(ArrayList<RadioButton> buttons, SharedPreferences.Editor editor, String key) {
         int index = getRadioButtonSelectedIndex(buttons);
         if (index >= 0) {
-            prefs.putInt(key, index);
+            editor.putInt(key, index);
         }
     }
 
@@ -786,11 +786,9 @@ public class SettingsUserSettingFragment extends BaseFragment {
                 break;
             case 1001:
                 // 都道府県選択画面からの戻り
-                Intent selectPrefectureIntent = data;
                 // The prefecture index comes back under the same extra key as the country result
                 // and defaults to -1 when absent.
-                int selectedPrefectureIndex = selectPrefectureIntent.getIntExtra("extraSelectCountryInfo", -1);
-                onClickButtonPrefectureResult(selectedPrefectureIndex);
+                onClickButtonPrefectureResult(data.getIntExtra("extraSelectCountryInfo", -1));
                 break;
             default:
                 break;
