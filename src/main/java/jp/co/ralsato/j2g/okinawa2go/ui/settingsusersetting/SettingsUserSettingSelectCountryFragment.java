@@ -75,8 +75,8 @@ public class SettingsUserSettingSelectCountryFragment extends BaseFragment {
 		searchCountryText.setOnQueryTextListener(querySearchCountryTextListener());
 		searchCountryText.setSubmitButtonEnabled(false);
 		// 検索フィールドの下線を消す
-		View pv = searchCountryText.findViewById(R.id.search_plate);
-		pv.setBackgroundColor(getResources().getColor(android.R.color.transparent));
+		View searchPlate = searchCountryText.findViewById(R.id.search_plate);
+		searchPlate.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 
 		// 国名リストを組み立て
 		setupCountryNameList();
@@ -88,7 +88,7 @@ public class SettingsUserSettingSelectCountryFragment extends BaseFragment {
 		// SettingsUserSettingInitialActivity on the first start.
 		if ( getActivity() instanceof SettingsActivity ) {
 			final SettingsActivity activity = (SettingsActivity) getActivity();
-			activity.setTitleName(3);
+			activity.setTitleName(SettingsActivity.SETTING_SCREEN_COU);
 		} else {
 			final SettingsUserSettingInitialActivity activity = (SettingsUserSettingInitialActivity) getActivity();
 			final Button buttonBack = (Button) activity.findViewById(R.id.settingTitleBarButton);
@@ -117,7 +117,7 @@ public class SettingsUserSettingSelectCountryFragment extends BaseFragment {
 			}
 
 			@Override
-			public boolean onQueryTextSubmit(String arg0) {
+			public boolean onQueryTextSubmit(String query) {
 				return false;
 			}
 		};
@@ -132,7 +132,7 @@ public class SettingsUserSettingSelectCountryFragment extends BaseFragment {
 		mListViewSelectCountry.setTextFilterEnabled(true);
 		mListViewSelectCountry.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int viewPosition, long selectPosition) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int viewPosition, long id) {
 
 				// キーボード表示をOFF
 				final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -201,7 +201,7 @@ public class SettingsUserSettingSelectCountryFragment extends BaseFragment {
 	 * child. At or above the first child's top gives 0, at or below the last child's bottom gives
 	 * the last child, and anything else gives 0.
 	 */
-	private int getPositionAtTouchListViewCountryIndex(int dx, int dy) {
+	private int getPositionAtTouchListViewCountryIndex(int x, int y) {
 		int firstPosition = 0;
 		int lastPosition = mListViewCountryIndex.getChildCount() - 1;
 		Rect rect = new Rect();
@@ -211,7 +211,7 @@ public class SettingsUserSettingSelectCountryFragment extends BaseFragment {
 		for (int i = firstPosition; i <= lastPosition; i++) {
 			mListViewCountryIndex.getChildAt(i).getHitRect(rect);
 			// タッチ座標と重なったらそのインデックスを返す
-			if (rect.contains(dx, dy)) {
+			if (rect.contains(x, y)) {
 				return i;
 			}
 			if (i == 0) {
@@ -221,9 +221,9 @@ public class SettingsUserSettingSelectCountryFragment extends BaseFragment {
 			}
 		}
 		// 策定したインデックスの上下の座標外に出た場合、それぞれの上下インデックスを返す
-		if (dy <= itemTopYPos) {
+		if (y <= itemTopYPos) {
 			return 0;
-		} else if (dy >= itemBottomYPos) {
+		} else if (y >= itemBottomYPos) {
 			return lastPosition;
 		} else {
 			// どの項目にも重ならなかった場合
@@ -286,7 +286,7 @@ public class SettingsUserSettingSelectCountryFragment extends BaseFragment {
 		}
 
 		@Override
-		public int getSectionForPosition(int arg0) {
+		public int getSectionForPosition(int position) {
 			return 0;
 		}
 
@@ -301,8 +301,7 @@ public class SettingsUserSettingSelectCountryFragment extends BaseFragment {
 			if (convertView == null) {
 				holder = new ViewHolder();
 
-				final LayoutInflater vi = mInflater;
-				convertView = vi.inflate(R.layout.item_country_list_cell, null);
+				convertView = mInflater.inflate(R.layout.item_country_list_cell, null);
 				holder.txtName = (TextView) convertView.findViewById(R.id.countryListItemTextName);
 				holder.checkImage = (ImageView) convertView.findViewById(R.id.countryListItemCheckMark);
 				convertView.setTag(holder);
@@ -324,9 +323,9 @@ public class SettingsUserSettingSelectCountryFragment extends BaseFragment {
 		}
 
 		private int getCheckImageVisibility(int position) {
-			CountryInfo selectedCountryInfo = getItem(position);
+			CountryInfo countryInfo = getItem(position);
 			// code must be non-null for this comparison.
-			if ( selectedCountryInfo.code.equals(mSelectedCountryCode)) {
+			if ( countryInfo.code.equals(mSelectedCountryCode)) {
 				return View.VISIBLE;
 			}
 			return View.INVISIBLE;
