@@ -30,7 +30,7 @@ public class SettingsUserSettingSelectPrefectureFragment extends BaseFragment {
 
 	// 初期選択した要素のインデックス
 	private static int mSelectedPrefectureIndex = -1;
-	private SelectPrefectureArrayAdapter mSelectCountryAdapter;
+	private SelectPrefectureArrayAdapter mSelectPrefectureAdapter;
 	private ListView mListViewSelectPrefecture;
 	private View fragmentView;
 	protected boolean isSuppressScreenDisplayLog = false;
@@ -63,12 +63,12 @@ public class SettingsUserSettingSelectPrefectureFragment extends BaseFragment {
 		}
 		prefectures = arrayList.toArray(new String[arrayList.size()]);
 
-		mSelectCountryAdapter = new SelectPrefectureArrayAdapter(getActivity(), R.layout.item_country_list_cell, prefectures);
-		mListViewSelectPrefecture.setAdapter(mSelectCountryAdapter);
+		mSelectPrefectureAdapter = new SelectPrefectureArrayAdapter(getActivity(), R.layout.item_country_list_cell, prefectures);
+		mListViewSelectPrefecture.setAdapter(mSelectPrefectureAdapter);
 		mListViewSelectPrefecture.setTextFilterEnabled(true);
 		mListViewSelectPrefecture.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int viewPosition, long selectPosition) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int viewPosition, long id) {
 				final Intent data = new Intent();
 				// This key is shared with the country picker, which puts a CountryInfo under it.
 				// Here the value is an int index into array_prefecture.
@@ -89,7 +89,7 @@ public class SettingsUserSettingSelectPrefectureFragment extends BaseFragment {
 			// SettingsActivity hosts this fragment from the Tool tab, the initial-setup activity
 			// on the first start.
 			final SettingsActivity activity = (SettingsActivity) getActivity();
-			activity.setTitleName(4);
+			activity.setTitleName(SettingsActivity.SETTING_SCREEN_PRE);
 		} else {
 			final SettingsUserSettingInitialActivity activity = (SettingsUserSettingInitialActivity) getActivity();
 			final Button buttonBack = (Button) activity.findViewById(R.id.settingTitleBarButton);
@@ -109,8 +109,8 @@ public class SettingsUserSettingSelectPrefectureFragment extends BaseFragment {
 	private class SelectPrefectureArrayAdapter extends ArrayAdapter<String> {
 		LayoutInflater mInflater;
 
-		public SelectPrefectureArrayAdapter(Context context, int resourceId, String[] countryInfoList) {
-			super(context, resourceId, countryInfoList);
+		public SelectPrefectureArrayAdapter(Context context, int resourceId, String[] prefectures) {
+			super(context, resourceId, prefectures);
 
 			mInflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		}
@@ -121,8 +121,7 @@ public class SettingsUserSettingSelectPrefectureFragment extends BaseFragment {
 			if (convertView == null) {
 				holder = new ViewHolder();
 
-				final LayoutInflater vi = mInflater;
-				convertView = vi.inflate(R.layout.item_country_list_cell, null);
+				convertView = mInflater.inflate(R.layout.item_country_list_cell, null);
 				holder.txtName = (TextView) convertView.findViewById(R.id.countryListItemTextName);
 				holder.checkImage = (ImageView) convertView.findViewById(R.id.countryListItemCheckMark);
 				convertView.setTag(holder);
