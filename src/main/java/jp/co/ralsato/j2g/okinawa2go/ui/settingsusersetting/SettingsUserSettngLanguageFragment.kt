@@ -61,8 +61,7 @@ class SettingsUserSettngLanguageFragment : BaseFragment() {
         }
 
         // This cast requires the host activity to be a SettingsActivity.
-        val activity = activity
-        (activity as SettingsActivity).setTitleName(5)
+        (activity as SettingsActivity).setTitleName(SettingsActivity.SETTING_SCREEN_LAN)
     }
 
     private fun onItemClick(view: View?, selectedLanguageNumber: Int) {
