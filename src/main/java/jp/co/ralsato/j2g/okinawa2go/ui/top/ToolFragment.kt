@@ -87,7 +87,7 @@ class ToolFragment : BaseTopFragment() {
         // held locally are used. Either result reaches setUpTopic through the observers.
         val isOnline = Connectivity.isOnline(activity)
         if (isOnline) {
-            toolViewModel.getTopicListData_2()
+            toolViewModel.fetchTopicListData()
         } else {
             toolViewModel.getLauncherItemList(activity as Context)
         }
@@ -119,11 +119,11 @@ class ToolFragment : BaseTopFragment() {
                 // map to fragments 0 to 3, and any other code shows fragment 0.
                 val displayCode = it.getIntExtra("display_code", -1)
                 when (displayCode) {
-                    0 -> activityTop.showFragment(0)
-                    10 -> activityTop.showFragment(1)
-                    20 -> activityTop.showFragment(2)
-                    30 -> activityTop.showFragment(3)
-                    else -> activityTop.showFragment(0)
+                    0 -> activityTop.showFragment(TopActivity.TopFragments.HOME.index)
+                    10 -> activityTop.showFragment(TopActivity.TopFragments.CAMERA.index)
+                    20 -> activityTop.showFragment(TopActivity.TopFragments.NOTICE.index)
+                    30 -> activityTop.showFragment(TopActivity.TopFragments.TOOL.index)
+                    else -> activityTop.showFragment(TopActivity.TopFragments.HOME.index)
                 }
             }
         }
@@ -222,8 +222,8 @@ class ToolFragment : BaseTopFragment() {
                 false
         )
         toolScrollItemView.setOnClickListener {
-            val tweet = mapOf("URL_SCHEME" to "url:https://www.pokemon.co.jp/")
-            URLSchemeAnalysis.selector(tweet, requireActivity(), requireContext())
+            val urlSchemeParams = mapOf(URLSchemeAnalysis.MAP_KEY_URL_SCHEME to "url:https://www.pokemon.co.jp/")
+            URLSchemeAnalysis.selector(urlSchemeParams, requireActivity(), requireContext())
         }
         grid.addView(toolScrollItemView)
 
@@ -231,20 +231,20 @@ class ToolFragment : BaseTopFragment() {
 
     /**
      * ツール生成
-     * @param topId アイコンのリソースID
+     * @param iconResId アイコンのリソースID
      * @param text タイトル
-     * @param fId 列番号
+     * @param column 列番号
      * @param isVisible 描画するか否か
      */
-    private fun createToolIconBase(topId: Int, text: String, fId: Int, isVisible: Boolean): View {
+    private fun createToolIconBase(iconResId: Int, text: String, column: Int, isVisible: Boolean): View {
         val base = layoutInflater.inflate(R.layout.grid_item_tool, null)
         val icon = base.findViewById(R.id.tool_image) as ImageView
-        icon.setImageResource(topId)
+        icon.setImageResource(iconResId)
         val textView = base.findViewById(R.id.tool_text) as TextView
         textView.text = text
         val params = GridLayout.LayoutParams()
         // Giving every column a weight of 1 makes all columns share the grid width equally.
-        params.columnSpec = GridLayout.spec(fId, GridLayout.FILL, 1f)
+        params.columnSpec = GridLayout.spec(column, GridLayout.FILL, 1f)
         base.layoutParams = params
         if (!isVisible) {
             // INVISIBLE rather than GONE, so the hidden icon still takes up its column and the
@@ -287,7 +287,6 @@ class ToolFragment : BaseTopFragment() {
                 lastmodified = ""           // 最終更新日
                 isDeleted = false
 
-                topicname = "none"
             }
 
             // Lists of one to three items are padded to exactly four with the same dummy instance,
@@ -371,7 +370,6 @@ class ToolFragment : BaseTopFragment() {
             if (launcherItem.rssurl == null)
                 return
 
-            val rssUrl = launcherItem.rssurl
             val logInfoMap = mutableMapOf<String, String>()
             logInfoMap["REMARKS_CODE"] = launcherItem.itemid                 // 遷移先コード
             logInfoMap["REMARKS_INFO"] = launcherItem.topicname              // トピック名
@@ -388,14 +386,14 @@ class ToolFragment : BaseTopFragment() {
                     logInfoMap
             )
 
-            val tweet = mapOf(
+            val urlSchemeParams = mapOf(
                     URLSchemeAnalysis.MAP_KEY_URL_SCHEME to launcherItem.rssurl,
                     URLSchemeAnalysis.MAP_KEY_TOPIC_NAME to launcherItem.topicname,
                     URLSchemeAnalysis.MAP_KEY_ITEM_ID to launcherItem.itemid
             )
             // The URL, topic name and item id are handed to URLSchemeAnalysis, which chooses the
             // destination screen.
-            URLSchemeAnalysis.selector(tweet, activity as Activity, context!!)
+            URLSchemeAnalysis.selector(urlSchemeParams, activity as Activity, context!!)
         }
     }
 

@@ -35,7 +35,7 @@ class ToolViewModel(application: Application) : BaseViewModel(application) {
         requestScope.cancel()
     }
 
-    fun getTopicListData_2() {
+    fun fetchTopicListData() {
         // The language code is read once, before launching, so the request uses the setting in
         // effect at call time.
         val langCode = AppEnvironment(getApplication()).getLangCode()
@@ -50,8 +50,7 @@ class ToolViewModel(application: Application) : BaseViewModel(application) {
 
     fun getLauncherItemList(context: Context) {
         // The list may be null, and null is passed to observers unchanged.
-        val itemList: MutableList<LauncherItem>? =
+        _launcherItemList.value =
             LauncherItemDataUtil.getLauncherItemList(context, false, true)
-        _launcherItemList.value = itemList
     }
 }
