@@ -162,7 +162,7 @@ class TopActivity : BaseActivity(), RequestPermissionFragment.RequestPermissionL
     // url経由でアプリ内画面遷移する場合の処理
     fun actionByUrl(url: String) {
         // トップ画面(ここ)のtab_item_homeを選択
-        topViewPager.setCurrentItem(0, false)
+        topViewPager.setCurrentItem(TopFragments.HOME.index, false)
         // ホームFragmentにurlを渡す
         val adapter = topViewPager.adapter as TopPagerAdapter?
         adapter?.run {
@@ -359,7 +359,6 @@ class TopActivity : BaseActivity(), RequestPermissionFragment.RequestPermissionL
             return
         }
         val prefs = PreferenceManager.getDefaultSharedPreferences(application)
-        prefs.getBoolean("keyIsStartupUserSettingAlreadyDisplayed", false)
         // PUSH経由の起動の場合には実行しない
         if (prefs.getInt("keyParsePush", 0) != 0) {
             return
@@ -373,12 +372,12 @@ class TopActivity : BaseActivity(), RequestPermissionFragment.RequestPermissionL
         noticeListData.list?.let { list ->
             if (list.isNotEmpty()) {
                 // 前回のチェックから1分以上経過していればチェックする
-                val prevTimeSec = prefs.getLong("keyNoticeLastCheckTime", 0L)
-                val currentTimeSec = Date().time
+                val prevTimeMillis = prefs.getLong("keyNoticeLastCheckTime", 0L)
+                val currentTimeMillis = Date().time
                 // 1*60*1000L = 60000. Date().time is in milliseconds, so this is a one-minute
                 // throttle. The check time is written even when no dialog is shown, because
                 // editor.apply() runs either way.
-                if ((currentTimeSec - prevTimeSec) > (1*60 * 1000L))  {
+                if ((currentTimeMillis - prevTimeMillis) > (1*60 * 1000L))  {
                     val editor = prefs.edit()
                     // このアクセス時のタイムスタンプをセットする
                     editor.putLong("keyNoticeLastCheckTime", Date().time)
@@ -391,7 +390,7 @@ class TopActivity : BaseActivity(), RequestPermissionFragment.RequestPermissionL
 
                     val noticeLimitFromDate = getDateFromString(noticeLimitFrom)
                     // 日付を解釈できなければ0Lとする
-                    val limitFromTimeSec = noticeLimitFromDate?.time ?: 0L
+                    val limitFromTimeMillis = noticeLimitFromDate?.time ?: 0L
 
                     // 保存キーはアプリ内の言語設定ごとに分ける
                     val localeFromPreference = InAppLocaleUtil.getLocaleFromPreference(this)
@@ -402,10 +401,10 @@ class TopActivity : BaseActivity(), RequestPermissionFragment.RequestPermissionL
                     // A notice shows only if its id differs from the last one shown and its start
                     // time is strictly later. For example, a stored time of 1000 blocks both 1000
                     // and 900.
-                    if (lastHitId != noticeItemId && limitFromTimeSec > prevLimitFrom && !isFinishing) {
+                    if (lastHitId != noticeItemId && limitFromTimeMillis > prevLimitFrom && !isFinishing) {
                         // 対象IDと期間の先頭のタイムスタンプを保存しておいて次は同じものを拾っても動作しない
                         editor.putString("keyNoticeLastHitID_$localeFromPreference", noticeItemId)
-                        editor.putLong("keyNoticeLastHitLimitFrom_$localeFromPreference", limitFromTimeSec)
+                        editor.putLong("keyNoticeLastHitLimitFrom_$localeFromPreference", limitFromTimeMillis)
                         isSuppressScreenDisplayLog = true;
                         saveThisLogInfoForward()
                         val intent = Intent(this, NoticeOverlayWebViewActivity::class.java)
@@ -443,11 +442,11 @@ class TopActivity : BaseActivity(), RequestPermissionFragment.RequestPermissionL
         )
         // Opens this app's details screen in system settings, where the user can grant the
         // permission by hand.
-        val packageName = "package:$packageName"
+        val packageUri = "package:$packageName"
         startActivity(
             Intent(
                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse(
-                    packageName
+                    packageUri
                 )
             )
         )
@@ -487,9 +486,9 @@ class TopActivity : BaseActivity(), RequestPermissionFragment.RequestPermissionL
     fun sendTapLogByPosition(position: Int) {
         // Only positions 0–2 have a function id. The TOOL tab (3) logs -1.
         val functionIDv2 = when(position) {
-            0 -> 1001
-            1 -> 1002
-            2 -> 1004
+            TopFragments.HOME.index -> 1001
+            TopFragments.CAMERA.index -> 1002
+            TopFragments.NOTICE.index -> 1004
             else -> -1
         }
         AppLogger.getInstance(this).log(
