@@ -45,11 +45,11 @@ class NoticeHistoryActivity: BaseActivity() {
 
                 // お知らせ（履歴）クリックログ出力
                 val noticeMap = HashMap<String, String>().apply {
-                    put("REMARKS_CODE", noticeCode)
-                    put("REMARKS_INFO", title)
-                    put("REMARKS_URL", url)
+                    put(AppLogger.REMARKS_CODE, noticeCode)
+                    put(AppLogger.REMARKS_INFO, title)
+                    put(AppLogger.REMARKS_URL, url)
                     // WEB_SITE_TYPE is logged as the decimal string "5".
-                    put("WEB_SITE_TYPE", Integer.toString(5))
+                    put(AppLogger.WEB_SITE_TYPE, Integer.toString(5))
                 }
 
                 AppLogger.getInstance(this@NoticeHistoryActivity).log(
@@ -102,7 +102,7 @@ class NoticeHistoryActivity: BaseActivity() {
 
         // Loading starts only after all three observers are attached, so the first delivery is not
         // missed.
-        noticeViewModel.getNoticeListData_2()
+        noticeViewModel.fetchNoticeListData()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -115,7 +115,7 @@ class NoticeViewModel(application: Application) : BaseViewModel(application) {
     }
 
     // コルーチンでお知らせリストを取得する
-    fun getNoticeListData_2() {
+    fun fetchNoticeListData() {
         // 対応言語取得
         val langCode = AppEnvironment(getApplication<Application>()).getLangCode()
         GlobalScope.launch(Dispatchers.Main) {
