@@ -81,17 +81,17 @@ class AppNotificationFragment : BaseTopFragment() {
             if (notice.list.isNullOrEmpty()) {
                 this.noNoticeMessage.visibility = View.VISIBLE
                 if (notice.list != null) {
-                    (noticeViewModel.noticeListAdapter.value as? NoticeViewModel.NoticeListAdapter)?.let {
+                    noticeViewModel.noticeListAdapter.value?.let {
                         it.itemList = notice
                         it.notifyDataSetChanged()
                     }
                 }
             } else {
                 this.noNoticeMessage.visibility = View.GONE
-                (noticeViewModel.noticeListAdapter.value!! as NoticeViewModel.NoticeListAdapter).itemList = notice
+                noticeViewModel.noticeListAdapter.value!!.itemList = notice
                 // Notifies the ViewModel's adapter, which the noticeListAdapter observer attaches
                 // to the list.
-                (noticeViewModel.noticeListAdapter.value!! as NoticeViewModel.NoticeListAdapter).notifyDataSetChanged()
+                noticeViewModel.noticeListAdapter.value!!.notifyDataSetChanged()
             }
         })
 
@@ -106,7 +106,7 @@ class AppNotificationFragment : BaseTopFragment() {
         // Paging is not offered on this screen.
         view.findViewById<Button>(R.id.noticePagingButton).visibility = View.GONE
         // The load starts after the observers are registered, so its result reaches them.
-        noticeViewModel.getNoticeListData_2()
+        noticeViewModel.fetchNoticeListData()
 
         return view
     }
