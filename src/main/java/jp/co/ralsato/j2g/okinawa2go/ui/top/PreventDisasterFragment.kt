@@ -77,10 +77,10 @@ class PreventDisasterFragment : BaseTopFragment() {
             ViewModelProviders.of(this).get(PreventDisasterViewModel::class.java)
         val appEnvironment = AppEnvironment(requireContext())
         localeResources = LocaleResources.getLocalizeResources(requireContext())
-        val rows = preventDisasterViewModel.getDisasterTabsInfo()
+        val disasterTabs = preventDisasterViewModel.getDisasterTabsInfo()
         // Tab order follows the order returned by the view model. Types other than the three
         // handled here are dropped and get no page.
-        if (tabList.isEmpty()) rows?.tabinfos?.forEach {
+        if (tabList.isEmpty()) disasterTabs?.tabinfos?.forEach {
 
             when(it.type) {
                 DisasterTabs.DisasterTabType.WEATHER -> {
@@ -163,7 +163,7 @@ class PreventDisasterFragment : BaseTopFragment() {
         tablayout.setupWithViewPager(viewPager)
 
         viewPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrollStateChanged(p0: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
 
             override fun onPageScrolled(
@@ -201,16 +201,15 @@ class PreventDisasterFragment : BaseTopFragment() {
         })
 
         //disaster prevent pager
-        val locale = appEnvironment.getLangCode()
-        val toolSize = preventDisasterViewModel.getDisasterToolCount(locale)
+        val langCode = appEnvironment.getLangCode()
+        val toolSize = preventDisasterViewModel.getDisasterToolCount(langCode)
         // one page per three tools
         var endPosition = toolSize / 3
         if (toolSize % 3 == 0){
             endPosition--
         }
         if (toolsList.isEmpty()) for(index in 0..endPosition){
-            val newInstance = DisasterPreventToolsFragment.newInstance(index)
-            toolsList.add(newInstance)
+            toolsList.add(DisasterPreventToolsFragment.newInstance(index))
         }
 
         val toolPager = root.findViewById<ViewPager>(R.id.disasterToolPager)
@@ -240,11 +239,11 @@ class PreventDisasterFragment : BaseTopFragment() {
      * title is clickable and shows the drop-down image. The other tabs show a fixed grey title.
      */
     private fun setTitleText(tab: BaseFragment) : Int{
-        var isDisplay = ""
+        var titleText = ""
         var keyType = -1
         if (tab is WeatherWarningFragment){
             selectArea?.let {
-                isDisplay = it.name
+                titleText = it.name
             }
             dropDownView.visibility = View.VISIBLE
             titleTextView.setTextColor(resources.getColor(R.color.common_theme_color))
@@ -253,7 +252,7 @@ class PreventDisasterFragment : BaseTopFragment() {
         }
 
         if (tab is EruptionWarningFragment){
-            isDisplay = localeResources.getString(R.string.title_eruption)
+            titleText = localeResources.getString(R.string.title_eruption)
             dropDownView.visibility = View.GONE
             titleTextView.setTextColor(Color.LTGRAY)
             titleTextView.isEnabled = false
@@ -261,14 +260,14 @@ class PreventDisasterFragment : BaseTopFragment() {
         }
 
         if (tab is EarthquakeInformationFragment){
-            isDisplay = localeResources.getString(R.string.title_earthquake)
+            titleText = localeResources.getString(R.string.title_earthquake)
             dropDownView.visibility = View.GONE
             titleTextView.setTextColor(Color.LTGRAY)
             titleTextView.isEnabled = false
             keyType = 1506
         }
 
-        titleTextView.text = isDisplay
+        titleTextView.text = titleText
         return keyType
     }
 
