@@ -34,11 +34,13 @@ import jp.co.ralsato.j2g.okinawa2go.R
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.AppEnvironment
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.RequestPermissionFragment
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.logger.AppLogger
+import jp.co.ralsato.j2g.okinawa2go.model.repository.OptTypeCheckRepositoryImpl
 import jp.co.ralsato.j2g.okinawa2go.model.repository.RepositoryLocator
 import jp.co.ralsato.j2g.okinawa2go.model.tab.TabInfo
 import jp.co.ralsato.j2g.okinawa2go.ui.map.activity.EventMapActivity
 import jp.co.ralsato.j2g.okinawa2go.ui.map.activity.SpotMapActivity
 import jp.co.ralsato.j2g.okinawa2go.ui.search.SearchCondition
+import jp.co.ralsato.j2g.okinawa2go.ui.search.activity.BaseSearchActivity
 import jp.co.ralsato.j2g.okinawa2go.ui.search.activity.EventSearchActivity
 import jp.co.ralsato.j2g.okinawa2go.ui.search.activity.ExTabSearchActivity
 import jp.co.ralsato.j2g.okinawa2go.ui.search.activity.RecommendSearchActivity
@@ -158,7 +160,7 @@ class HomeFragment : BaseTopFragment(), HomeFragmentListener, BannerFragment.Ban
         // OPT変更通知レシーバー登録
         context?.let {
             LocalBroadcastManager.getInstance(it).also { localBroadcastManager ->
-                val intentFilter = IntentFilter("jp.co.ralsato.j2g.okinawa2go.model.repository.OPT_CHANGE")
+                val intentFilter = IntentFilter(OptTypeCheckRepositoryImpl.OPT_CHANGE)
                 localBroadcastManager.registerReceiver(OptChangeReceiver(context, object : OptChangeReceiveCallback {
                     override fun callback() {
                         // バナー情報を更新する
@@ -225,8 +227,8 @@ class HomeFragment : BaseTopFragment(), HomeFragmentListener, BannerFragment.Ban
     private fun showDialogLocInfo() {
         // The purpose dialog is shown once. After OK the flag is stored, and later calls go
         // straight to attaching the permission fragment.
-        val isAcquired = prefs.getBoolean("keyIsDisplayedLocationInformationAcquisitionPurpose", false)
-        if (isAcquired) {
+        val isPurposeDialogShown = prefs.getBoolean("keyIsDisplayedLocationInformationAcquisitionPurpose", false)
+        if (isPurposeDialogShown) {
             setupRequestPermissionFragment()
         } else {
             val builder = AlertDialog.Builder(activity)
@@ -257,7 +259,6 @@ class HomeFragment : BaseTopFragment(), HomeFragmentListener, BannerFragment.Ban
                 }
             }
 
-            builder.create()
             builder.show()
         }
     }
@@ -341,8 +342,7 @@ class HomeFragment : BaseTopFragment(), HomeFragmentListener, BannerFragment.Ban
     private fun getCurrentFragment(): Fragment? {
         if (viewPager != null) {
             // May create the fragment for the current position if none exists yet.
-            val currentFragment: Fragment? = (viewPager!!.adapter as ContentsPagerAdapter?)?.findFragmentByPosition(viewPager!!, viewPager!!.currentItem)
-            return currentFragment
+            return (viewPager!!.adapter as ContentsPagerAdapter?)?.findFragmentByPosition(viewPager!!, viewPager!!.currentItem)
         }
 
         return null
@@ -650,24 +650,24 @@ class HomeFragment : BaseTopFragment(), HomeFragmentListener, BannerFragment.Ban
                 val intent: Intent
                 if (item is EventListFragment) {
                     intent = Intent(activity, EventSearchActivity::class.java)
-                    intent.putExtra("key_search_condition", eventSearchCondition)
+                    intent.putExtra(BaseSearchActivity.KEY_SEARCH_CONDITION, eventSearchCondition)
                 }
                 else if (item is RecommendListFragment){
                     intent = Intent(activity, RecommendSearchActivity::class.java)
-                    intent.putExtra("key_search_condition", recommendSearchCondition)
+                    intent.putExtra(BaseSearchActivity.KEY_SEARCH_CONDITION, recommendSearchCondition)
                 }
                 else if (item is SpotListFragment && item.hasExTabInfo()) {
                     // 拡張エリアのタブの場合
                     intent = Intent(activity, ExTabSearchActivity::class.java)
-                    intent.putExtra("key_ex_tab_category_id", item.getExTabCategoryID())
-                    intent.putExtra("key_search_condition", exTabSearchConditions[item.getExTabCategoryID()])
+                    intent.putExtra(BaseSearchActivity.KEY_EX_TAB_CATEGORY_ID, item.getExTabCategoryID())
+                    intent.putExtra(BaseSearchActivity.KEY_SEARCH_CONDITION, exTabSearchConditions[item.getExTabCategoryID()])
                     intent.putExtra("test_child_season", item.isChildCategory())
                 } else {
                     intent = Intent(activity, SpotSearchActivity::class.java)
-                    intent.putExtra("key_search_condition", spotSearchCondition)
+                    intent.putExtra(BaseSearchActivity.KEY_SEARCH_CONDITION, spotSearchCondition)
                 }
                 // The result comes back through onActivityResult and is handled by resultCode.
-                startActivityForResult(intent, 8)
+                startActivityForResult(intent, BaseSearchActivity.REQUEST_CODE_SEARCH)
                 AppLogger.getInstance(baseActivity).log(
                     baseActivity.functionID,
                     baseActivity.screenID,
@@ -701,7 +701,7 @@ class HomeFragment : BaseTopFragment(), HomeFragmentListener, BannerFragment.Ban
                     intent = Intent(activity, EventMapActivity::class.java)
                     // The map receives the shared searchCondition, whereas the search button
                     // passes the per-tab copy.
-                    intent!!.putExtra("key_search_condition", searchCondition)
+                    intent!!.putExtra(BaseSearchActivity.KEY_SEARCH_CONDITION, searchCondition)
                 } else if (item is SpotListFragment) {
                     AppLogger.getInstance(baseActivity).log(
                         baseActivity.functionID,
@@ -716,12 +716,12 @@ class HomeFragment : BaseTopFragment(), HomeFragmentListener, BannerFragment.Ban
                     // 拡張エリアのタブの場合
                     if (item is SpotListFragment && item.hasExTabInfo()) {
                         intent = Intent(activity, SpotMapActivity::class.java)
-                        intent!!.putExtra("key_ex_tab_category_id", item.getExTabCategoryID())
-                        intent!!.putExtra("key_search_condition", exTabSearchConditions[item.getExTabCategoryID()])
+                        intent!!.putExtra(BaseSearchActivity.KEY_EX_TAB_CATEGORY_ID, item.getExTabCategoryID())
+                        intent!!.putExtra(BaseSearchActivity.KEY_SEARCH_CONDITION, exTabSearchConditions[item.getExTabCategoryID()])
                         intent!!.putExtra("test_child_season", item.isChildCategory())
                     } else {
                         intent = Intent(activity, SpotMapActivity::class.java)
-                        intent!!.putExtra("key_search_condition", searchCondition)
+                        intent!!.putExtra(BaseSearchActivity.KEY_SEARCH_CONDITION, searchCondition)
                     }
                 } else if (item is  RecommendListFragment) {
                     val newIntent = Intent(requireActivity(), ToolWebViewActivity::class.java)
@@ -754,7 +754,6 @@ class HomeFragment : BaseTopFragment(), HomeFragmentListener, BannerFragment.Ban
 
         // スクロールトップボタン
         scrollButton.setOnClickListener {
-            val viewPager = viewPager
             val fragment = getCurrentFragment()
 
             if (fragment is BaseContentListFragment) {
@@ -776,7 +775,7 @@ class HomeFragment : BaseTopFragment(), HomeFragmentListener, BannerFragment.Ban
         // carry a SearchCondition under key_search_condition, or the cast throws.
         if (resultCode == RESULT_CODE_SEARCH_CONFIRM) {
             data?.also {
-                searchCondition = it.getSerializableExtra("key_search_condition") as SearchCondition
+                searchCondition = it.getSerializableExtra(BaseSearchActivity.KEY_SEARCH_CONDITION) as SearchCondition
 
                 updateSearchCondition(searchCondition)
             }
@@ -784,7 +783,7 @@ class HomeFragment : BaseTopFragment(), HomeFragmentListener, BannerFragment.Ban
 
         if (resultCode == RESULT_CODE_FROM_MAP) {
             data?.also {
-                searchCondition = it.getSerializableExtra("key_search_condition") as SearchCondition
+                searchCondition = it.getSerializableExtra(BaseSearchActivity.KEY_SEARCH_CONDITION) as SearchCondition
 
                 updateSearchCondition(searchCondition)
             }
@@ -946,11 +945,11 @@ class HomeFragment : BaseTopFragment(), HomeFragmentListener, BannerFragment.Ban
                     val categoryItem = gson.fromJson(it, SearchItemCategory::class.java)
                     updateSearchCondition(SearchCondition(listOf(categoryItem)))
                     val intent = Intent(activity, SpotMapActivity::class.java)
-                    intent.putExtra("key_search_condition", searchCondition)
+                    intent.putExtra(BaseSearchActivity.KEY_SEARCH_CONDITION, searchCondition)
                     startActivity(intent)
                 } ?: run {
                     val intent = Intent(activity, SpotMapActivity::class.java)
-                    intent.putExtra("key_search_condition", SearchCondition(listOf()))
+                    intent.putExtra(BaseSearchActivity.KEY_SEARCH_CONDITION, SearchCondition(listOf()))
                     startActivity(intent)
                 }
             }
@@ -985,18 +984,18 @@ class HomeFragment : BaseTopFragment(), HomeFragmentListener, BannerFragment.Ban
     }
 
     /**
-     * fragment is expected to be a Class such as EventListFragment::class.java, not an instance.
+     * fragmentClass is expected to be a Class such as EventListFragment::class.java, not an instance.
      */
-    private fun findIndex(fragment: Any): Int? {
+    private fun findIndex(fragmentClass: Any): Int? {
         val pagerAdapter = viewPager?.adapter as ContentsPagerAdapter? ?: return null
         val pageCount = pagerAdapter.count
         if (pageCount > 0) {
-            // Five pages give length 4, so positions 0..4 are checked. No pages returns null.
-            val length = pageCount - 1
-            for (i in 0..length) {
+            // Five pages give lastIndex 4, so positions 0..4 are checked. No pages returns null.
+            val lastIndex = pageCount - 1
+            for (i in 0..lastIndex) {
                 // The class is compared with a freshly built item for each position, and the first
                 // match wins. With several spot tabs, index of the first one is returned.
-                if (fragment == pagerAdapter.getItem(i)::class.java) {
+                if (fragmentClass == pagerAdapter.getItem(i)::class.java) {
                     return i
                 }
             }
