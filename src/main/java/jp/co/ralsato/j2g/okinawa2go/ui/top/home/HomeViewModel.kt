@@ -67,11 +67,10 @@ class HomeViewModel(application: Application) : BaseViewModel(application) {
                     // fetch again.
                     if (!wjString.isNullOrEmpty()) {
                         //キャッシュが存在する場合は読み出す
-                        val data = Gson().fromJson(
+                        _weatherDaily.value = Gson().fromJson(
                             it.getString(PREF_WEATHER_DAILY_DATA_KEY, ""),
                             WeatherDaily::class.java
                         )
-                        _weatherDaily.value = data
                         return
                     }
                 }
@@ -90,7 +89,7 @@ class HomeViewModel(application: Application) : BaseViewModel(application) {
             // Area id 0 means the current location. Its prefecture (adminArea) is geocoded into a
             // weather area code, in the background. With no address result, or no geocoder
             // service, area.areaCode is kept.
-            val location = if (area.id == 0) LocationUtil.getCurrentLocation(getApplication<Application>()) else null
+            val location = if (area.id == SelectedArea.CURRENT_LOCATION_ID) LocationUtil.getCurrentLocation(getApplication<Application>()) else null
 
             //日別天気取得
             val deferred = CoroutineScope(Dispatchers.Default + SupervisorJob()).async {
@@ -103,8 +102,7 @@ class HomeViewModel(application: Application) : BaseViewModel(application) {
             // The result is awaited on the main thread so the LiveData value is set there. The
             // cache is written only after that.
             GlobalScope.launch(Dispatchers.Main) {
-                val data = deferred.await()
-                _weatherDaily.value = data
+                _weatherDaily.value = deferred.await()
 
                 //天気データのキャッシュ
                 getApplication<Application>()
@@ -159,7 +157,7 @@ class HomeViewModel(application: Application) : BaseViewModel(application) {
         //エリア数が変化しているかどうかのチェック
         if (selectedArea.id >= areaNameList.size) {
             if (RepositoryLocator.instance.localizationRepository.isAllOverJapan()) {
-                selectedArea = SelectedArea.getFromId(13, context)
+                selectedArea = SelectedArea.getFromId(SelectedArea.DEFAULT_LOCATION_ID, context)
                 RepositoryLocator.instance.userSettingRepository.setSelectedArea(selectedArea)
             } else {
                 selectedArea =
@@ -177,10 +175,10 @@ class HomeViewModel(application: Application) : BaseViewModel(application) {
         ) {
             // The location choice (id 0) cannot be used outside Japan or without fine location
             // permission. It is replaced only when the fallback id is inside the list.
-            if (selectedArea.id == 0) {
+            if (selectedArea.id == SelectedArea.CURRENT_LOCATION_ID) {
                 if (RepositoryLocator.instance.localizationRepository.isAllOverJapan()) {
                     if (areaNameList.size > SelectedArea.DEFAULT_LOCATION_ID) {
-                        selectedArea = SelectedArea.getFromId(13, context)
+                        selectedArea = SelectedArea.getFromId(SelectedArea.DEFAULT_LOCATION_ID, context)
                         RepositoryLocator.instance.userSettingRepository.setSelectedArea(selectedArea)
                     }
                 } else {
