@@ -25,8 +25,7 @@ fun openByUrlCoroutine(url: String, homeFragment: HomeFragment): suspend Corouti
             if (categoryItem != null) {
                 // The category is passed as Gson JSON. When the parser returns null, the key is
                 // left out and the target gets only the type.
-                val categoryItemJson = Gson().toJson(categoryItem)
-                args["categoryItem"] = categoryItemJson
+                args["categoryItem"] = Gson().toJson(categoryItem)
             }
             changeContent(args)
         }
@@ -37,8 +36,7 @@ fun openByUrlCoroutine(url: String, homeFragment: HomeFragment): suspend Corouti
             args["type"] = "spotmap"
             val categoryItem = ActionUrlUtil.getInstance().getEventSearchItemCategoryFromUrl(url)
             if (categoryItem != null) {
-                val categoryItemJson = Gson().toJson(categoryItem)
-                args["categoryItem"] = categoryItemJson
+                args["categoryItem"] = Gson().toJson(categoryItem)
             }
             changeContent(args)
         }
@@ -47,8 +45,7 @@ fun openByUrlCoroutine(url: String, homeFragment: HomeFragment): suspend Corouti
             args["type"] = "eventlist"
             val categoryItem = ActionUrlUtil.getInstance().getEventSearchItemCategoryFromUrl(url)
             if (categoryItem != null) {
-                val categoryItemJson = Gson().toJson(categoryItem)
-                args["categoryItem"] = categoryItemJson
+                args["categoryItem"] = Gson().toJson(categoryItem)
             }
             changeContent(args)
         }
@@ -64,8 +61,7 @@ fun openByUrlCoroutine(url: String, homeFragment: HomeFragment): suspend Corouti
             args["type"] = "spotlist"
             val categoryItem = ActionUrlUtil.getInstance().getSeasonInfoSearchItemCategoryFromUrl(url)
             if (categoryItem != null) {
-                val categoryItemJson = Gson().toJson(categoryItem)
-                args["categoryItem"] = categoryItemJson
+                args["categoryItem"] = Gson().toJson(categoryItem)
             }
             changeContent(args)
         }
@@ -79,8 +75,7 @@ fun openByUrlCoroutine(url: String, homeFragment: HomeFragment): suspend Corouti
             args["type"] = "recommend"
             val categoryItem = ActionUrlUtil.getInstance().getRecommendSearchItemCategoryFromUrl(url)
             if (categoryItem != null) {
-                val categoryItemJson = Gson().toJson(categoryItem)
-                args["categoryItem"] = categoryItemJson
+                args["categoryItem"] = Gson().toJson(categoryItem)
             }
             changeContent(args)
         }
