@@ -132,8 +132,8 @@ class BannerViewModel(application: Application) : BaseViewModel(application),
                 if (bannerInfo.url != null) {
                     // A banner is dropped if "optType=optin" appears anywhere in its URL. Banners
                     // with a null URL are always kept.
-                    val indexOfOopt: Int = bannerInfo.url!!.indexOf("optType=optin")
-                    when (indexOfOopt) {
+                    val optInIndex: Int = bannerInfo.url!!.indexOf("optType=optin")
+                    when (optInIndex) {
                         -1 -> {}
                         else -> removeIndex.add(0, index)   // 逆順ループするためremoveIndexも降順にする
                     }
@@ -160,10 +160,10 @@ class BannerViewModel(application: Application) : BaseViewModel(application),
         val displayBannerInfoList = ArrayList<BannerInfo>()
         for (bannerInfo in bannerInfoList) {
             // 現在時刻(秒)
-            val mTaxiCallTime = System.currentTimeMillis() / 1000
+            val nowEpochSeconds = System.currentTimeMillis() / 1000
             // Both bounds are inclusive and compared in epoch seconds, so fromdate and todate must
             // be numeric strings that parse as Long.
-            if ((bannerInfo.fromdate.toLong() <= mTaxiCallTime) && (mTaxiCallTime <= bannerInfo.todate.toLong())) {
+            if ((bannerInfo.fromdate.toLong() <= nowEpochSeconds) && (nowEpochSeconds <= bannerInfo.todate.toLong())) {
                 displayBannerInfoList.add(bannerInfo)
             }
         }
@@ -199,16 +199,16 @@ class BannerViewModel(application: Application) : BaseViewModel(application),
 
         result?.let { bannerEntity ->
 
-            val bannerInfo = BannerUtil.deleteUnregisteredBannerInfo(bannerEntity)
+            val registeredBanners = BannerUtil.deleteUnregisteredBannerInfo(bannerEntity)
 
             // Only these six codes map to a banner set. Any other language yields an empty list.
             return when (language) {
-                "JP" -> getBannerWithinPeriod(bannerInfo.JP.bannerinfo)
-                "KR" -> getBannerWithinPeriod(bannerInfo.KR.bannerinfo)
-                "EN" -> getBannerWithinPeriod(bannerInfo.EN.bannerinfo)
-                "zh-CN" -> getBannerWithinPeriod(bannerInfo.zhCN.bannerinfo)
-                "zh-TW" -> getBannerWithinPeriod(bannerInfo.zhTW.bannerinfo)
-                "TH" -> getBannerWithinPeriod(bannerInfo.TH.bannerinfo)
+                "JP" -> getBannerWithinPeriod(registeredBanners.JP.bannerinfo)
+                "KR" -> getBannerWithinPeriod(registeredBanners.KR.bannerinfo)
+                "EN" -> getBannerWithinPeriod(registeredBanners.EN.bannerinfo)
+                "zh-CN" -> getBannerWithinPeriod(registeredBanners.zhCN.bannerinfo)
+                "zh-TW" -> getBannerWithinPeriod(registeredBanners.zhTW.bannerinfo)
+                "TH" -> getBannerWithinPeriod(registeredBanners.TH.bannerinfo)
                 else -> ArrayList()
             }
         }
@@ -230,8 +230,8 @@ class BannerViewModel(application: Application) : BaseViewModel(application),
         // If the package info can't be read, version 0 is sent to the region banner request.
         val appVersion = if (info != null) info.versionCode else 0
 
-        val entity = RepositoryLocator.getInstance().userSettingRepository
-        val selectedArea = entity.getSelectedArea()
+        val userSettingRepository = RepositoryLocator.getInstance().userSettingRepository
+        val selectedArea = userSettingRepository.getSelectedArea()
 
         val bannerRepository = RepositoryLocator.getInstance().bannerRepository
         val result = bannerRepository.fetchRegionBannerInfoAsync(
@@ -242,15 +242,15 @@ class BannerViewModel(application: Application) : BaseViewModel(application),
 
         result?.let { bannerEntity ->
 
-            val bannerInfo = BannerUtil.deleteUnregisteredBannerInfo(bannerEntity)
+            val registeredBanners = BannerUtil.deleteUnregisteredBannerInfo(bannerEntity)
 
             return when (language) {
-                "JP" -> getBannerWithinPeriod(bannerInfo.JP.bannerinfo)
-                "KR" -> getBannerWithinPeriod(bannerInfo.KR.bannerinfo)
-                "EN" -> getBannerWithinPeriod(bannerInfo.EN.bannerinfo)
-                "zh-CN" -> getBannerWithinPeriod(bannerInfo.zhCN.bannerinfo)
-                "zh-TW" -> getBannerWithinPeriod(bannerInfo.zhTW.bannerinfo)
-                "TH" -> getBannerWithinPeriod(bannerInfo.TH.bannerinfo)
+                "JP" -> getBannerWithinPeriod(registeredBanners.JP.bannerinfo)
+                "KR" -> getBannerWithinPeriod(registeredBanners.KR.bannerinfo)
+                "EN" -> getBannerWithinPeriod(registeredBanners.EN.bannerinfo)
+                "zh-CN" -> getBannerWithinPeriod(registeredBanners.zhCN.bannerinfo)
+                "zh-TW" -> getBannerWithinPeriod(registeredBanners.zhTW.bannerinfo)
+                "TH" -> getBannerWithinPeriod(registeredBanners.TH.bannerinfo)
                 else -> ArrayList()
             }
         }
