@@ -29,8 +29,7 @@ class BannerPagerAdapter(
     }
 
     override fun inflateView(viewType: Int, container: ViewGroup?, listPosition: Int): View {
-        val view = LayoutInflater.from(context).inflate(R.layout.fragment_banner_content,container,false)
-        return view
+        return LayoutInflater.from(context).inflate(R.layout.fragment_banner_content,container,false)
     }
 
     override fun bindView(convertView: View?, listPosition: Int, viewType: Int) {
@@ -52,17 +51,16 @@ class BannerPagerAdapter(
         val basicAuthUser = context.resources.getString(R.string.server_basicauth_user)
         val basicAuthPass = context.resources.getString(R.string.server_basicauth_password)
 
-        val builderContext = context
         // All banner adapters share one Picasso with its own memory cache and OkHttp client, so
         // every image request carries the Basic auth header.
         val picasso: Picasso = bannerPicasso ?: run {
-            val orgPicasso = Picasso.Builder(builderContext)
+            val picassoBuilder = Picasso.Builder(context)
             val memoryCache = LruCache(context)
             // okhttp client設定
             val okHttpClient = getHttpBuilderWithBasicAuth(context, basicAuthUser, basicAuthPass).build()
             // okhttp client とcache設定をセット
-            orgPicasso.downloader(OkHttp3Downloader(okHttpClient))
-            orgPicasso.memoryCache(memoryCache).build().also { bannerPicasso = it }
+            picassoBuilder.downloader(OkHttp3Downloader(okHttpClient))
+            picassoBuilder.memoryCache(memoryCache).build().also { bannerPicasso = it }
         }
 
         // Null or empty URL shows the placeholder without any network request.
@@ -95,7 +93,7 @@ class BannerPagerAdapter(
 
         // Application interceptors run in the order added: first the Accept header, then
         // Authorization.
-        val okHttpBuilder = OkHttpClient.Builder()
+        return OkHttpClient.Builder()
             .addInterceptor(
                 Interceptor { chain ->
                     val originalRequest = chain.request()
@@ -110,7 +108,6 @@ class BannerPagerAdapter(
             .addInterceptor(basicAuthInterceptor)
             .readTimeout(30, TimeUnit.SECONDS)
 
-        return okHttpBuilder
     }
 
     /**
