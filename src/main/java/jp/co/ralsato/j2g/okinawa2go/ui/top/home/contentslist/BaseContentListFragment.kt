@@ -96,7 +96,6 @@ open class BaseContentListFragment: BaseFragment() {
             val spanIndex: Int = gridLayoutParams?.spanIndex ?: 0
             val spanSize: Int = gridLayoutParams?.spanSize ?: 1
             val spanCount = gridLayoutManager?.spanCount ?: 1
-            parent.getChildAdapterPosition(view)
             val isLeft = spanIndex == 0
             val isRight = (spanIndex + spanSize == spanCount)
 
