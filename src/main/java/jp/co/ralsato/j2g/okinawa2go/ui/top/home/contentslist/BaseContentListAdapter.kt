@@ -124,9 +124,9 @@ open class BaseContentListAdapter(val context: Context) : RecyclerView.Adapter<B
         for ((imageCount, tagImageView) in tagImageViews.withIndex()) {
             tagImageView.visibility = View.GONE
             if (imageCount < tagIconPaths.count()) {
-                if ((tagIconPaths[imageCount] as String).isNotEmpty()) {
+                if (tagIconPaths[imageCount].isNotEmpty()) {
                     tagImageView.visibility = View.VISIBLE
-                    picasso.load(tagIconPaths[imageCount] as String)
+                    picasso.load(tagIconPaths[imageCount])
                         .placeholder(R.drawable.loading)
                         .error(R.drawable.no_image)
                         .fit().centerCrop()
