@@ -46,7 +46,7 @@ class SpotListAdapter(context: Context) : BaseContentListAdapter(context) {
 
             // Kind 3 hides the distance view. Other kinds show getDistance, and a distcos of -1.0
             // replaces that text with the number itself.
-            if (data.kind != 3) {
+            if (data.kind != ContentsListData.KIND_RECOMMEND) {
                 distance.visibility = View.VISIBLE
                 distance.text = getDistance(data.distcos)
                 if (data.distcos == -1.0) {
