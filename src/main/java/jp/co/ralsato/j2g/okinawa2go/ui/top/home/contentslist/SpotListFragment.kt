@@ -47,7 +47,7 @@ class SpotListFragment : BaseContentListFragment(), ISearchable,
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val v = super.onCreateView(inflater, container, savedInstanceState)
+        val view = super.onCreateView(inflater, container, savedInstanceState)
         // A missing key or empty ID leaves this tab as a normal, non-ex-tab list.
         arguments?.getString("exTabCategoryID")?.let { exTabCategoryID = it }
         // getBoolean returns false for a missing key, so ?.let only skips when arguments is null.
@@ -82,13 +82,13 @@ class SpotListFragment : BaseContentListFragment(), ISearchable,
                 recyclerView.adapter?.notifyDataSetChanged()
             }
         })
-        (spotListViewModel.spotListAdapter.value as SpotListAdapter?)?.listener = this
+        spotListViewModel.spotListAdapter.value?.listener = this
         // Ex-tab lists start filtered by their own category; other lists start with an empty
         // condition.
         if(hasExTabInfo()) spotListViewModel.updateSearchConditionForExTab(makeExTabSearchCondition())
         else spotListViewModel.updateSearchCondition(SearchCondition(listOf()))
 
-        return v
+        return view
     }
 
     override fun onResume() {
@@ -231,8 +231,7 @@ class SpotListFragment : BaseContentListFragment(), ISearchable,
                         )
                     }
                 }
-                val searchCondition = SearchCondition(searchList)
-                spotListViewModel.updateSearchCondition(searchCondition)
+                spotListViewModel.updateSearchCondition(SearchCondition(searchList))
             }
         }
     }
@@ -339,41 +338,41 @@ class SpotListFragment : BaseContentListFragment(), ISearchable,
     private fun getParamsForLog(data: ContentsListData) : Map<String, String>{
         // LinkedHashMap keeps the keys in insertion order for the log. Types other than 1, 3, 7
         // and 6 give an empty map.
-        val arrayMap = LinkedHashMap<String, String>()
+        val logParams = LinkedHashMap<String, String>()
         when(data.searchableType){
             1 -> {
                 spotListViewModel.searchCondition.value?.let {
-                    arrayMap["SEARCH_FREEWORD"] = it.searchStringAsFreeText}
-                arrayMap["CONTENT_NAME"] = data.title
-                arrayMap["SPOT_ID"] = data.itemId
+                    logParams["SEARCH_FREEWORD"] = it.searchStringAsFreeText}
+                logParams["CONTENT_NAME"] = data.title
+                logParams["SPOT_ID"] = data.itemId
             }
             3 -> {
-                arrayMap["REMARKS_INFO"] = data.title
+                logParams["REMARKS_INFO"] = data.title
                 spotListViewModel.searchCondition.value?.let {
-                    arrayMap["SEARCH_FREEWORD"] = it.searchStringAsFreeText}
-                arrayMap["CATEGORY_NAME1"] = SearchCategoryName.Gurunavi.toString()
-                arrayMap["REMARKS_CODE"] = data.itemId
+                    logParams["SEARCH_FREEWORD"] = it.searchStringAsFreeText}
+                logParams["CATEGORY_NAME1"] = SearchCategoryName.Gurunavi.toString()
+                logParams["REMARKS_CODE"] = data.itemId
                 // These types are not spots, so SPOT_ID is logged as "0".
-                arrayMap["SPOT_ID"] = "0"
+                logParams["SPOT_ID"] = "0"
             }
             7 -> {
-                arrayMap["REMARKS_INFO"] = data.title
+                logParams["REMARKS_INFO"] = data.title
                 spotListViewModel.searchCondition.value?.let {
-                    arrayMap["SEARCH_FREEWORD"] = it.searchStringAsFreeText}
-                arrayMap["CATEGORY_NAME1"] = SearchCategoryName.Jalan.toString()
-                arrayMap["REMARKS_CODE"] = data.itemId
-                arrayMap["SPOT_ID"] = "0"
+                    logParams["SEARCH_FREEWORD"] = it.searchStringAsFreeText}
+                logParams["CATEGORY_NAME1"] = SearchCategoryName.Jalan.toString()
+                logParams["REMARKS_CODE"] = data.itemId
+                logParams["SPOT_ID"] = "0"
             }
             6 -> {
-                arrayMap["REMARKS_INFO"] = data.title
+                logParams["REMARKS_INFO"] = data.title
                 spotListViewModel.searchCondition.value?.let {
-                    arrayMap["SEARCH_FREEWORD"] = it.searchStringAsFreeText}
-                arrayMap["CATEGORY_NAME1"] = SearchCategoryName.Season.toString()
-                arrayMap["REMARKS_CODE"] = data.itemId
-                arrayMap["SPOT_ID"] = "0"
+                    logParams["SEARCH_FREEWORD"] = it.searchStringAsFreeText}
+                logParams["CATEGORY_NAME1"] = SearchCategoryName.Season.toString()
+                logParams["REMARKS_CODE"] = data.itemId
+                logParams["SPOT_ID"] = "0"
             }
         }
-        return arrayMap
+        return logParams
     }
 
     companion object {
