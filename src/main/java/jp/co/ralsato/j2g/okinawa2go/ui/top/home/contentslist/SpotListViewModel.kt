@@ -136,8 +136,7 @@ class SpotListViewModel(application: Application) : BaseContentListViewModel(app
                 dbDataAsync.add(db)
 
                 //無料無線LANカテゴリが選択されている場合，無料無線LANスポットを検索
-                val needFreeWiFiSearch = needFreeWiFiSearch()
-                if (needFreeWiFiSearch) {
+                if (needFreeWiFiSearch()) {
                     val wifiDataFromWifiAPIAsync =
                         RepositoryLocator.getInstance().spotRepository.getFreeWiFiDataAsync(
                             pageWifiOffset + 1,
@@ -217,8 +216,7 @@ class SpotListViewModel(application: Application) : BaseContentListViewModel(app
             dbDataAsync.add(db)
 
             //Jalanカテゴリが選択されている場合，Jalanスポットを検索
-            val needJalanSearch = needJalanSearch()
-            if (needJalanSearch) {
+            if (needJalanSearch()) {
                 val jalanDataFromJalanAPIAsync =
                     RepositoryLocator.getInstance().spotRepository.getJalanListDataAsync(
                         selectedArea.latitude,
@@ -230,8 +228,7 @@ class SpotListViewModel(application: Application) : BaseContentListViewModel(app
             }
 
             //無料無線LANカテゴリが選択されている場合，無料無線LANスポットを検索
-            val needFreeWiFiSearch = needFreeWiFiSearch()
-            if (needFreeWiFiSearch) {
+            if (needFreeWiFiSearch()) {
                 val wifiDataFromWifiAPIAsync =
                     RepositoryLocator.getInstance().spotRepository.getFreeWiFiDataAsync(
                         1,
@@ -316,8 +313,8 @@ class SpotListViewModel(application: Application) : BaseContentListViewModel(app
         // True if any selected category is SEASON. An empty category list gives false. The same
         // rule holds for the three checks below.
         var needSeasonInfoSearch = false
-            for (tmp in searchCondition.value!!.getCategory()) {
-                if (tmp.type == SearchItemCategory.SearchItemCategoryType.SEASON) {
+            for (category in searchCondition.value!!.getCategory()) {
+                if (category.type == SearchItemCategory.SearchItemCategoryType.SEASON) {
                     needSeasonInfoSearch = true
                 }
             }
@@ -326,8 +323,8 @@ class SpotListViewModel(application: Application) : BaseContentListViewModel(app
 
     private fun needFreeWiFiSearch(): Boolean {
         var needFreeWiFiSearch = false
-        for (tmp in searchCondition.value!!.getCategory()) {
-            if (tmp.type == SearchItemCategory.SearchItemCategoryType.FREEWIFI) {
+        for (category in searchCondition.value!!.getCategory()) {
+            if (category.type == SearchItemCategory.SearchItemCategoryType.FREEWIFI) {
                 needFreeWiFiSearch = true
             }
         }
@@ -336,8 +333,8 @@ class SpotListViewModel(application: Application) : BaseContentListViewModel(app
 
     private fun needJalanSearch(): Boolean {
         var needJalanSearch = false
-        for (tmp in searchCondition.value!!.getCategory()) {
-            if (tmp.type == SearchItemCategory.SearchItemCategoryType.JALAN) {
+        for (category in searchCondition.value!!.getCategory()) {
+            if (category.type == SearchItemCategory.SearchItemCategoryType.JALAN) {
                 needJalanSearch = true
             }
         }
@@ -346,8 +343,8 @@ class SpotListViewModel(application: Application) : BaseContentListViewModel(app
 
     private fun needGurunaviSearch(): Boolean {
         var needGurunaviSearch = false
-        for (tmp in searchCondition.value!!.getCategory()) {
-            if (tmp.type == SearchItemCategory.SearchItemCategoryType.GURUNAVI) {
+        for (category in searchCondition.value!!.getCategory()) {
+            if (category.type == SearchItemCategory.SearchItemCategoryType.GURUNAVI) {
                 needGurunaviSearch = true
             }
         }
