@@ -43,10 +43,10 @@ class EventListFragment : BaseContentListFragment(), ISearchable, ThumbnailOnCli
         // The adapter LiveData must already hold an EventListAdapter here, because the cast is
         // forced with !!.
         eventListViewModel.eventListData.observe(viewLifecycleOwner, Observer {
-            (eventListViewModel.eventListAdapter.value as EventListAdapter?)!!.eventListData = it
+            eventListViewModel.eventListAdapter.value!!.eventListData = it
             recyclerView.adapter?.notifyDataSetChanged()
         })
-        (eventListViewModel.eventListAdapter.value as EventListAdapter?)?.listener = this
+        eventListViewModel.eventListAdapter.value?.listener = this
 
         eventListViewModel.searchCondition.observe(viewLifecycleOwner, Observer {
             // SearchCondition has changed
