@@ -90,15 +90,15 @@ class EventListViewModel(application: Application) : BaseContentListViewModel(ap
         _eventListAdapter.value?.viewHolderList = arrayListOf()
 
         searchJob = GlobalScope.launch {
-            val prefData = RepositoryLocator.getInstance().userSettingRepository.getSelectedArea()
+            val selectedArea = RepositoryLocator.getInstance().userSettingRepository.getSelectedArea()
             // A missing condition falls back to an empty SearchCondition.
             val sCond = _searchCondition.value ?: SearchCondition(listOf())
 
             val result = RepositoryLocator.getInstance().eventRepository.getEventListDataAsync(env.langCode, offset, limit,
-                    prefData.latitude, prefData.longitude, sCond).await()?.toList()
+                    selectedArea.latitude, selectedArea.longitude, sCond).await()?.toList()
 
             if (_eventListData.value != null) {
-                val tmp = _eventListData.value!!.toMutableList().also {
+                val mergedList = _eventListData.value!!.toMutableList().also {
                     if (result != null) {
                         it.addAll(result)
                     }
@@ -107,7 +107,7 @@ class EventListViewModel(application: Application) : BaseContentListViewModel(ap
                 this.launch(Dispatchers.Main) {
                     // distinctBy keeps the first entry per itemId: existing [A, B] plus page [B,
                     // C] gives [A, B, C].
-                    _eventListData.value = tmp.distinctBy { it.itemId }.toList()
+                    _eventListData.value = mergedList.distinctBy { it.itemId }.toList()
                 }
             }
             else {
