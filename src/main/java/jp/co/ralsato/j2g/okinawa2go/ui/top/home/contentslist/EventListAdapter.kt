@@ -96,15 +96,11 @@ class EventListAdapter(context: Context) : BaseContentListAdapter(context) {
             // The repository is written first, then the icon and the holder flag, so all three
             // agree after the tap.
             if (holder.isFootPrint) {
-                val repositoryLocatorForButton = RepositoryLocator.getInstance()
-                val favoriteRepositoryForButton = repositoryLocatorForButton.favoriteRepository
-                favoriteRepositoryForButton.deleteFootPrint(data.itemId, data.searchableType)
+                RepositoryLocator.getInstance().favoriteRepository.deleteFootPrint(data.itemId, data.searchableType)
                 (view as Button).background = context.resources.getDrawable(R.drawable.icon_home_like_off)
                 holder.isFootPrint = false
             } else {
-                val repositoryLocatorForButton = RepositoryLocator.getInstance()
-                val favoriteRepositoryForButton = repositoryLocatorForButton.favoriteRepository
-                favoriteRepositoryForButton.setFootPrint(data)
+                RepositoryLocator.getInstance().favoriteRepository.setFootPrint(data)
                 (view as Button).background = context.resources.getDrawable(R.drawable.icon_home_like_on)
                 holder.isFootPrint = true
             }
