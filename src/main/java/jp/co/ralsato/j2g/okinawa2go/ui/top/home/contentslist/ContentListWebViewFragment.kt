@@ -20,11 +20,11 @@ class ContentListWebViewFragment : BaseContentListFragment() {
          * that is what gets loaded.
          */
         fun newInstance(url: String): ContentListWebViewFragment {
-            val settingAreaFragment = ContentListWebViewFragment()
+            val fragment = ContentListWebViewFragment()
             val bundle = Bundle()
             bundle.putString("WebURL", url)
-            settingAreaFragment.arguments = bundle
-            return settingAreaFragment
+            fragment.arguments = bundle
+            return fragment
         }
     }
 
@@ -76,8 +76,8 @@ class ContentListWebViewFragment : BaseContentListFragment() {
                         if (openUrl.startsWith("https://") || openUrl.startsWith("http://")) {
                             URLSchemeAnalysis.browserSelection(it, openUrl)
                         } else {
-                            val responseData = mapOf(URLSchemeAnalysis.MAP_KEY_URL_SCHEME to openUrl)
-                            URLSchemeAnalysis.selector(responseData, it, it)
+                            val urlSchemeParams = mapOf(URLSchemeAnalysis.MAP_KEY_URL_SCHEME to openUrl)
+                            URLSchemeAnalysis.selector(urlSchemeParams, it, it)
                         }
                     }
                 }
