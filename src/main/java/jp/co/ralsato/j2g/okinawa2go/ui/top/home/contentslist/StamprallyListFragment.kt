@@ -35,7 +35,7 @@ class StamprallyListFragment : BaseContentListFragment(), IUpdateable, Thumbnail
         // reads the adapter value with !!.
         this.stamprallyListViewModel.setup()
         this.stamprallyListViewModel.stamprallyListAdapter.observe(this) {
-            recyclerView!!.adapter = it
+            recyclerView.adapter = it
             // Routes thumbnail taps back to onClickThumbnail.
             it.listener = this
         }
@@ -43,7 +43,7 @@ class StamprallyListFragment : BaseContentListFragment(), IUpdateable, Thumbnail
             val adapter = stamprallyListViewModel.stamprallyListAdapter.value!!
             adapter.contentsListDataArray = it
             // The whole list is rebound on each update, with no diffing.
-            recyclerView!!.adapter?.notifyDataSetChanged()
+            recyclerView.adapter?.notifyDataSetChanged()
         }
         // Initial load. notifyUpdate repeats it.
         this.stamprallyListViewModel.updateInfo()
