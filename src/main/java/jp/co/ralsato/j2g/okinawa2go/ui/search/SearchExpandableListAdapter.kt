@@ -34,27 +34,27 @@ class SearchExpandableListAdapter(val context : Context,
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // A fresh view is inflated on every call and convertView is ignored. Visibility and touch
         // listeners set here never carry over to another row.
-        val convertView = inflater.inflate(R.layout.search_activity_parent_cell, parent, false)
+        val groupView = inflater.inflate(R.layout.search_activity_parent_cell, parent, false)
 
-        val text = convertView.findViewById(R.id.text_view_category) as TextView
+        val text = groupView.findViewById(R.id.text_view_category) as TextView
         text.text = this.categories[groupPosition].name.toString()
 
         // Only the first category decides recommend mode, and that mode applies to every group. In
         // recommend mode no arrow image is set.
         if (!categories[0].forRecommend) {
             if (isExpanded) {
-                val image = convertView.findViewById(R.id.image_view_cell_arrow) as ImageView
+                val image = groupView.findViewById(R.id.image_view_cell_arrow) as ImageView
                 image.setImageResource(R.drawable.icon_search_dropdown_up)
             } else {
-                val image = convertView.findViewById(R.id.image_view_cell_arrow) as ImageView
+                val image = groupView.findViewById(R.id.image_view_cell_arrow) as ImageView
                 image.setImageResource(R.drawable.icon_search_dropdown_down)
             }
         } else {
             // タッチを消費して開閉させない
-            convertView.setOnTouchListener { v, event -> true }
+            groupView.setOnTouchListener { v, event -> true }
         }
 
-        return convertView
+        return groupView
     }
 
     override fun getChildrenCount(groupPosition: Int): Int {
