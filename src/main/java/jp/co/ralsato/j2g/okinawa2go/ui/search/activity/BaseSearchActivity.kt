@@ -26,6 +26,7 @@ import jp.co.ralsato.j2g.okinawa2go.ui.search.util.SearchItemCategory
 import jp.co.ralsato.j2g.okinawa2go.ui.search.util.SearchItemDate
 import jp.co.ralsato.j2g.okinawa2go.ui.search.util.SearchItemFreeText
 import jp.co.ralsato.j2g.okinawa2go.ui.search.viewmodel.BaseSearchViewModel
+import jp.co.ralsato.j2g.okinawa2go.ui.top.home.HomeFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -188,7 +189,7 @@ open class BaseSearchActivity : BaseActivity(), SearchTagView.SearchTagViewDeleg
                 }
                 // Result 100 is set even when searchItems has no value, in which case the intent
                 // carries no condition.
-                setResult(100, intent)
+                setResult(HomeFragment.RESULT_CODE_SEARCH_CONFIRM, intent)
                 finish()
             }
         }
@@ -251,8 +252,8 @@ open class BaseSearchActivity : BaseActivity(), SearchTagView.SearchTagViewDeleg
             val condition = intent.getSerializableExtra(KEY_SEARCH_CONDITION) as SearchCondition?
             condition?.let {
                 val groupPositions = searchViewModel.expandGroupBySubcategories(it.searchItems)
-                groupPositions.forEach { groupPositionString ->
-                    expandableListView.expandGroup(groupPositionString.toInt())
+                groupPositions.forEach { groupPosition ->
+                    expandableListView.expandGroup(groupPosition)
                 }
 
                 // 検索キーワード
@@ -278,7 +279,7 @@ open class BaseSearchActivity : BaseActivity(), SearchTagView.SearchTagViewDeleg
     }
 
     open fun bindSearchItems() {
-        searchViewModel.searchItems.observe(this, Observer { item ->
+        searchViewModel.searchItems.observe(this, Observer { items ->
             findViewById<LinearLayout>(R.id.linear_layout_tag_addable).apply {
                 // The tag row is rebuilt from scratch on every emission, so removed items
                 // disappear without tracking individual views.
@@ -286,7 +287,7 @@ open class BaseSearchActivity : BaseActivity(), SearchTagView.SearchTagViewDeleg
             }
 
             // カテゴリの表示
-            item.filterIsInstance<SearchItemCategory>().let { categories ->
+            items.filterIsInstance<SearchItemCategory>().let { categories ->
                 if (categories.isNotEmpty()) {
                     findViewById<HorizontalScrollView>(R.id.scroll_view_category).visibility =
                         View.VISIBLE
@@ -312,7 +313,7 @@ open class BaseSearchActivity : BaseActivity(), SearchTagView.SearchTagViewDeleg
             findViewById<TextView>(R.id.text_calendar_button).text =
                 resources.getString(R.string.eventinfo_datechooser_title)
             // The label is reset to the default title first, so it reverts when no date remains.
-            item.filterIsInstance<SearchItemDate>().let { dates ->
+            items.filterIsInstance<SearchItemDate>().let { dates ->
                 if (dates.isNotEmpty()) {
                     findViewById<TextView>(R.id.text_calendar_button).text =
                         dates.first().displayText
