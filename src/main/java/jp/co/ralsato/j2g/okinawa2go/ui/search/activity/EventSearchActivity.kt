@@ -29,7 +29,7 @@ class EventSearchActivity : BaseSearchActivity() {
 
         // Without this extra the view model is still set up with an empty condition, so it is
         // always initialised.
-        val condition = intent.getSerializableExtra("key_search_condition") as SearchCondition?
+        val condition = intent.getSerializableExtra(KEY_SEARCH_CONDITION) as SearchCondition?
         if (condition != null) {
             searchViewModel.setup(condition)
         }else{
@@ -47,12 +47,12 @@ class EventSearchActivity : BaseSearchActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // a date period was chosen
-        if (resultCode == 100) {
+        if (resultCode == CalendarActivity.RESULT_CODE_DATE_CONFIRM) {
             // The old date tag is removed before the result is read, so a result of 100 without a
             // complete period clears the date filter.
             searchViewModel.removeDateTag()
 
-            val selectedPeriod = data?.getSerializableExtra("date_period")
+            val selectedPeriod = data?.getSerializableExtra(KEY_DATE_PERIOD)
             if (selectedPeriod != null) {
                 val period = selectedPeriod as SearchItemDate
                 // A period becomes a tag only when both its start and end dates are set.
@@ -77,15 +77,15 @@ class EventSearchActivity : BaseSearchActivity() {
         // With no categories, one entry is logged and only if there is a free word; otherwise one
         // entry per category, even without a free word.
         if (searchItemCategories == null || searchItemCategories.isEmpty()) {
-            val hashTable = LinkedHashMap<String, String>()
+            val logParams = LinkedHashMap<String, String>()
             freeWord?.let { keyword ->
                 if(searchItemDate != null) {
-                    hashTable["SEARCH_FREEWORD"] = keyword + "/" +  searchItemDate.getFromDateAsString() + "-" +
+                    logParams["SEARCH_FREEWORD"] = keyword + "/" +  searchItemDate.getFromDateAsString() + "-" +
                             searchItemDate.getToDateAsString()
                 }else{
                     // Without a chosen period the range is today to today, formatted as
                     // "keyword/yyyyMMdd-yyyyMMdd".
-                    hashTable["SEARCH_FREEWORD"] = keyword + "/" +  getTodayAsString() + "-" +
+                    logParams["SEARCH_FREEWORD"] = keyword + "/" +  getTodayAsString() + "-" +
                             getTodayAsString()
                 }
                 AppLogger.getInstance(this)
@@ -96,26 +96,26 @@ class EventSearchActivity : BaseSearchActivity() {
                         getDataType(),
                         getScreenID(),
                         null,
-                        hashTable)
+                        logParams)
             }
         } else {
             searchItemCategories.forEach{ category ->
-                val hashTable = LinkedHashMap<String, String>()
+                val logParams = LinkedHashMap<String, String>()
 
                 freeWord?.let { keyword ->
                     if(searchItemDate != null) {
-                        hashTable["SEARCH_FREEWORD"] = keyword + "/" +  searchItemDate.getFromDateAsString() + "-" +
+                        logParams["SEARCH_FREEWORD"] = keyword + "/" +  searchItemDate.getFromDateAsString() + "-" +
                                 searchItemDate.getToDateAsString()
                     }else{
-                        hashTable["SEARCH_FREEWORD"] = keyword + "/" +  getTodayAsString() + "-" +
+                        logParams["SEARCH_FREEWORD"] = keyword + "/" +  getTodayAsString() + "-" +
                                 getTodayAsString()
                     }
                 }
 
                 // The "EVENT" category itself adds no category fields to the entry.
                 if (category.getCategoryId() != "EVENT") {
-                    hashTable["CATEGORY_NAME1"] = category.getDisplayText()
-                    hashTable["CATEGORY_ID"] = category.getItemId()
+                    logParams["CATEGORY_NAME1"] = category.getDisplayText()
+                    logParams["CATEGORY_ID"] = category.getItemId()
                 }
                 AppLogger.getInstance(this)
                     .log(getFunctionID(),
@@ -125,7 +125,7 @@ class EventSearchActivity : BaseSearchActivity() {
                         getDataType(),
                         getScreenID(),
                         null,
-                        hashTable)
+                        logParams)
             }
         }
 
@@ -137,8 +137,7 @@ class EventSearchActivity : BaseSearchActivity() {
 
     private fun getYMDValue(date: Date): String {
         // Locale.ROOT keeps the digits ASCII whatever the device locale is.
-        val df = SimpleDateFormat("yyyyMMdd", Locale.ROOT)
-        return df.format(date)
+        return SimpleDateFormat("yyyyMMdd", Locale.ROOT).format(date)
     }
 
 
