@@ -33,8 +33,8 @@ class ExTabSearchActivity : BaseSearchActivity() {
         val viewModelFactory = ExTabSearchViewModel.Factory(application, this)
         searchViewModel = ViewModelProviders.of(this, viewModelFactory)[ExTabSearchViewModel::class.java]
 
-        val condition = intent.getSerializableExtra("key_search_condition") as SearchCondition?
-        val exTabCategoryId = intent.getStringExtra("key_ex_tab_category_id")
+        val condition = intent.getSerializableExtra(KEY_SEARCH_CONDITION) as SearchCondition?
+        val exTabCategoryId = intent.getStringExtra(KEY_EX_TAB_CATEGORY_ID)
         if (exTabCategoryId != null) {
             (searchViewModel as ExTabSearchViewModel).setExTabSearchCategoryID(exTabCategoryId)
             // Only a non-parent ID triggers the repository lookup; runBlocking holds the calling
@@ -62,7 +62,7 @@ class ExTabSearchActivity : BaseSearchActivity() {
         if (condition != null && condition.getSearchItems().isNotEmpty()) {
             searchViewModel.setup(condition)
         }else{
-            val exTabCategoryId = intent.getStringExtra("key_ex_tab_category_id")
+            val exTabCategoryId = intent.getStringExtra(KEY_EX_TAB_CATEGORY_ID)
             // If neither condition items nor a category ID exist, setup is never called here.
             if (exTabCategoryId != null) {
                 searchViewModel.setup(SearchCondition(
@@ -114,12 +114,12 @@ class ExTabSearchActivity : BaseSearchActivity() {
             // gets its own entry.
             searchItemCategories?.let { categoryList ->
                 categoryList.forEach { category ->
-                    val hashTable = LinkedHashMap<String, String>()
+                    val logParams = LinkedHashMap<String, String>()
 
                     // The free word is logged alone, without the date range that event search
                     // appends.
                     freeWord?.let { keyword ->
-                        hashTable["SEARCH_FREEWORD"] = keyword
+                        logParams["SEARCH_FREEWORD"] = keyword
                     }
 
                     // Parent ID "0" marks a top-level category and logs only its name and ID.
@@ -130,20 +130,20 @@ class ExTabSearchActivity : BaseSearchActivity() {
                             category.getParentCategoryId()?.let {parentCategoryId ->
                                 if (parentCategoryId == "0") {
                                     // 親カテゴリ > カテゴリーは親カテゴリのみ
-                                    hashTable["CATEGORY_NAME1"] =
+                                    logParams["CATEGORY_NAME1"] =
                                         category.getDisplayText()
-                                    hashTable["CATEGORY_ID"] =
+                                    logParams["CATEGORY_ID"] =
                                         category.getCategoryId()
                                 } else {
                                     // 親カテゴリ > カテゴリー名(CATEGORY_NAME2)
                                     // カテゴリー名(CATEGORY_NAME1)
-                                    hashTable["CATEGORY_NAME1"] =
+                                    logParams["CATEGORY_NAME1"] =
                                         category.getDisplayText()
-                                    hashTable["CATEGORY_NAME2"] =
+                                    logParams["CATEGORY_NAME2"] =
                                         getParentCategoryNameFromId(parentCategoryId, parentCategoryListPopupData)
 
-                                    hashTable["REMARKS_CODE"] = parentCategoryId
-                                    hashTable["CATEGORY_ID"] = category.getCategoryId()
+                                    logParams["REMARKS_CODE"] = parentCategoryId
+                                    logParams["CATEGORY_ID"] = category.getCategoryId()
                                 }
                             }
                         // For GURUNAVI, JALAN and SEASON items, CATEGORY_ID and REMARKS_CODE are
@@ -153,20 +153,20 @@ class ExTabSearchActivity : BaseSearchActivity() {
                             category.getParentCategoryId()?.let {
                                 if (it == "0") {
                                     // 親カテゴリ > カテゴリーは親カテゴリのみ
-                                    hashTable["CATEGORY_NAME1"] =
+                                    logParams["CATEGORY_NAME1"] =
                                         category.getDisplayText()
-                                    hashTable["CATEGORY_ID"] =
+                                    logParams["CATEGORY_ID"] =
                                         "0"
                                 } else {
                                     // 親カテゴリ > カテゴリー名(CATEGORY_NAME2)
                                     // カテゴリー名(CATEGORY_NAME1)
-                                    hashTable["CATEGORY_NAME1"] =
+                                    logParams["CATEGORY_NAME1"] =
                                         resources.getString(R.string.gurunavi_category_name)
-                                    hashTable["CATEGORY_NAME2"] =
+                                    logParams["CATEGORY_NAME2"] =
                                         category.getDisplayText()
-                                    hashTable["REMARKS_CODE"] =
+                                    logParams["REMARKS_CODE"] =
                                         "0"
-                                    hashTable["CATEGORY_ID"] =
+                                    logParams["CATEGORY_ID"] =
                                         "0"
                                 }
                             }
@@ -174,20 +174,20 @@ class ExTabSearchActivity : BaseSearchActivity() {
                             category.getParentCategoryId()?.let {
                                 if (it == "0") {
                                     // 親カテゴリ > カテゴリーは親カテゴリのみ
-                                    hashTable["CATEGORY_NAME1"] =
+                                    logParams["CATEGORY_NAME1"] =
                                         category.getDisplayText()
-                                    hashTable["CATEGORY_ID"] =
+                                    logParams["CATEGORY_ID"] =
                                         "0"
                                 } else {
                                     // 親カテゴリ > カテゴリー名(CATEGORY_NAME2)
                                     // カテゴリー名(CATEGORY_NAME1)
-                                    hashTable["CATEGORY_NAME1"] =
+                                    logParams["CATEGORY_NAME1"] =
                                         resources.getString(R.string.jalan_category_name)
-                                    hashTable["CATEGORY_NAME2"] =
+                                    logParams["CATEGORY_NAME2"] =
                                         category.getDisplayText()
-                                    hashTable["REMARKS_CODE"] =
+                                    logParams["REMARKS_CODE"] =
                                         "0"
-                                    hashTable["CATEGORY_ID"] =
+                                    logParams["CATEGORY_ID"] =
                                         "0"
                                 }
                             }
@@ -195,19 +195,19 @@ class ExTabSearchActivity : BaseSearchActivity() {
                             category.getParentCategoryId()?.let {
                                 if (it == "0") {
                                     // 親カテゴリ > カテゴリーは親カテゴリのみ
-                                    hashTable["CATEGORY_NAME1"] =
+                                    logParams["CATEGORY_NAME1"] =
                                         category.getDisplayText()
-                                    hashTable["CATEGORY_ID"] =
+                                    logParams["CATEGORY_ID"] =
                                         "0"
                                 } else {
                                     // 親カテゴリ > カテゴリー名(CATEGORY_NAME2)
                                     // カテゴリー名(CATEGORY_NAME1)
-                                    hashTable["CATEGORY_NAME1"] = "季節情報"
-                                    hashTable["CATEGORY_NAME2"] =
+                                    logParams["CATEGORY_NAME1"] = "季節情報"
+                                    logParams["CATEGORY_NAME2"] =
                                         category.getDisplayText()
-                                    hashTable["REMARKS_CODE"] =
+                                    logParams["REMARKS_CODE"] =
                                         "0"
-                                    hashTable["CATEGORY_ID"] =
+                                    logParams["CATEGORY_ID"] =
                                         "0"
                                 }
                             }
@@ -222,7 +222,7 @@ class ExTabSearchActivity : BaseSearchActivity() {
                         getDataType(),
                         getScreenID(),
                         null,
-                        hashTable
+                        logParams
                     )
                 }
             }
