@@ -14,7 +14,7 @@ class RecommendSearchActivity : BaseSearchActivity() {
     override fun setupViewModel() {
         // Uses the default ViewModel factory, unlike the other search screens.
         searchViewModel = ViewModelProviders.of(this)[RecommendSearchViewModel::class.java]
-        val condition = intent.getSerializableExtra("key_search_condition") as SearchCondition?
+        val condition = intent.getSerializableExtra(KEY_SEARCH_CONDITION) as SearchCondition?
 
         if (condition != null) {
             searchViewModel.setup(condition)
