@@ -19,7 +19,7 @@ class SpotSearchActivity : BaseSearchActivity() {
         this.searchViewModel = ViewModelProvider(this, factory).get(SpotSearchViewModel::class.java)
 
         // A missing extra falls back to an empty condition, so setup always receives a value.
-        val localSearchCondition = intent.getSerializableExtra("key_search_condition") as SearchCondition?
+        val localSearchCondition = intent.getSerializableExtra(KEY_SEARCH_CONDITION) as SearchCondition?
         if (localSearchCondition != null) {
             this.searchViewModel.setup(localSearchCondition)
         } else {
@@ -46,9 +46,9 @@ class SpotSearchActivity : BaseSearchActivity() {
             // A null or empty category list logs nothing, even when a free word was entered.
             searchItemCategories?.let {
                 searchItemCategories.forEach { serchCategory ->
-                    val knowledge = mutableMapOf<String, String>()
+                    val logParams = mutableMapOf<String, String>()
                     freeWord?.let {
-                        knowledge["SEARCH_FREEWORD"] = freeWord                // フリーワード(自由入力テキスト)
+                        logParams["SEARCH_FREEWORD"] = freeWord                // フリーワード(自由入力テキスト)
                     }
                     // Parent id "0" marks a first-level category. A null parent id, or any type
                     // other than NONE or JALAN, logs only the free word, and possibly an empty
@@ -60,15 +60,15 @@ class SpotSearchActivity : BaseSearchActivity() {
                             serchCategory.parentCategoryId?.let {parent ->
                                 if (parent == "0"){
                                     // 第1階層
-                                    knowledge["CATEGORY_NAME1"] = serchCategory.displayText
-                                    knowledge["CATEGORY_ID"] = serchCategory.categoryId
+                                    logParams["CATEGORY_NAME1"] = serchCategory.displayText
+                                    logParams["CATEGORY_ID"] = serchCategory.categoryId
                                 } else {
                                     // その他
-                                    knowledge["CATEGORY_NAME1"] = serchCategory.displayText
+                                    logParams["CATEGORY_NAME1"] = serchCategory.displayText
                                     // Empty string when the parent id is not in categoryData.
-                                    knowledge["CATEGORY_NAME2"] = getParentCategoryNameFromId(parent, categoryData)
-                                    knowledge["REMARKS_CODE"] = parent
-                                    knowledge["CATEGORY_ID"] = serchCategory.categoryId
+                                    logParams["CATEGORY_NAME2"] = getParentCategoryNameFromId(parent, categoryData)
+                                    logParams["REMARKS_CODE"] = parent
+                                    logParams["CATEGORY_ID"] = serchCategory.categoryId
                                 }
                             }
                         }
@@ -79,16 +79,16 @@ class SpotSearchActivity : BaseSearchActivity() {
                             serchCategory.parentCategoryId?.let {parent ->
                                 if (parent == "0"){
                                     // 第1階層
-                                    knowledge["CATEGORY_NAME1"] = serchCategory.displayText
+                                    logParams["CATEGORY_NAME1"] = serchCategory.displayText
                                     // JALAN categories always log "0" as the category id, whatever
                                     // their own id is.
-                                    knowledge["CATEGORY_ID"] = "0"
+                                    logParams["CATEGORY_ID"] = "0"
                                 } else {
                                     // 第2階層（詳細）
-                                    knowledge["CATEGORY_NAME1"] = res.getString(R.string.jalan_category_name)
-                                    knowledge["CATEGORY_NAME2"] = serchCategory.displayText
-                                    knowledge["REMARKS_CODE"] = "0"
-                                    knowledge["CATEGORY_ID"] = "0"
+                                    logParams["CATEGORY_NAME1"] = res.getString(R.string.jalan_category_name)
+                                    logParams["CATEGORY_NAME2"] = serchCategory.displayText
+                                    logParams["REMARKS_CODE"] = "0"
+                                    logParams["CATEGORY_ID"] = "0"
                                 }
                             }
                         }
@@ -101,7 +101,7 @@ class SpotSearchActivity : BaseSearchActivity() {
                     AppLogger.getInstance(this@SpotSearchActivity).log(
                         getFunctionID(), getScreenID(), 1202,
                         1, getDataType(), getScreenID(),
-                        null, knowledge
+                        null, logParams
                     );
                 }
             }
