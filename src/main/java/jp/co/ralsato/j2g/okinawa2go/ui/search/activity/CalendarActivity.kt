@@ -78,9 +78,8 @@ class CalendarActivity : BaseActivity(), DatePickerDialog.OnDateSetListener {
         setContentView(R.layout.activity_calender)
 
         // インテントにデータが存在していれば受け取り
-        val intent = this.intent
         // A missing "date_period" extra starts the selection as today to today.
-        val intentDate = intent.getSerializableExtra("date_period") as SearchItemDate?
+        val intentDate = intent.getSerializableExtra(BaseSearchActivity.KEY_DATE_PERIOD) as SearchItemDate?
         if (intentDate == null) {
             setToday()
         } else {
@@ -180,8 +179,7 @@ class CalendarActivity : BaseActivity(), DatePickerDialog.OnDateSetListener {
         while (tempCal.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) {
             tempCal.add(Calendar.DATE, -1)
         }
-        var firstCellDate: Date = tempCal.getTime()
-        mFirstCellDate = firstCellDate
+        mFirstCellDate = tempCal.getTime()
 
         // カレンダーセルを初期化
         mCalendarRows = 0.0
@@ -258,7 +256,7 @@ class CalendarActivity : BaseActivity(), DatePickerDialog.OnDateSetListener {
 
             var layoutParams = mCalendarFrame.layoutParams
             // Set on every row pass; the last pass leaves the frame at 6 cell heights.
-            layoutParams.height = (mCalendarCellHeight * mCalendarRows.toDouble()).toInt()
+            layoutParams.height = (mCalendarCellHeight * mCalendarRows).toInt()
             mCalendarFrame.layoutParams = layoutParams
         }
 
@@ -359,7 +357,7 @@ class CalendarActivity : BaseActivity(), DatePickerDialog.OnDateSetListener {
 
                 var searchItemDate = SearchItemDate("", getDisplayDate(), mFromDate, mToDate)
                 val data = Intent()
-                data.putExtra("date_period", searchItemDate as Serializable)
+                data.putExtra(BaseSearchActivity.KEY_DATE_PERIOD, searchItemDate as Serializable)
 
                 this.setResult(RESULT_CODE_DATE_CONFIRM, data)
                 this.finish()
@@ -413,7 +411,7 @@ class CalendarActivity : BaseActivity(), DatePickerDialog.OnDateSetListener {
 
                 // Only ACTION_DOWN moves the anchor. Every later event of the gesture updates the
                 // other end, so dragging stretches the range from the first touched day.
-                if(event.action == 0){ // MotionEvent.ACTION_DOWN
+                if(event.action == MotionEvent.ACTION_DOWN){
                     mSelectedDate1 = cal.getTime()
                 }
 
