@@ -79,8 +79,7 @@ class CategoryLoader {
                     categories.add(jalan)
 
                     // カテゴリ検索
-                    val deferred = RepositoryLocator.instance.spotRepository.getJalanCategoriesAsync(appEnvironment.langCode)
-                    deferredList.add(deferred)
+                    deferredList.add(RepositoryLocator.instance.spotRepository.getJalanCategoriesAsync(appEnvironment.langCode))
                 }
 
                 // 全ての取得を待つ
