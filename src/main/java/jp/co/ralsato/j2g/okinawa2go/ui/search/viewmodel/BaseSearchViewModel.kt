@@ -19,8 +19,8 @@ open class BaseSearchViewModel(application: Application) : BaseViewModel(applica
 
     val searchExpandableListAdapter: LiveData<SearchExpandableListAdapter> get() = _searchExpandableListAdapter
     protected val _searchExpandableListAdapter = MutableLiveData<SearchExpandableListAdapter>()
-    fun updateSearchItems(searchItem: List<ISearchItem>) {
-        _searchItems.value = searchItem.toMutableList()
+    fun updateSearchItems(searchItems: List<ISearchItem>) {
+        _searchItems.value = searchItems.toMutableList()
     }
 
     open fun removeDateTag() {
@@ -76,7 +76,7 @@ open class BaseSearchViewModel(application: Application) : BaseViewModel(applica
         // Nothing is added until updateSearchItems has set a list. The same list is changed in
         // place and set again so that observers are notified.
         _searchItems.value?.let { previousSearchItems ->
-            (previousSearchItems as MutableList<ISearchItem>).addAll(addSearchItems)
+            previousSearchItems.addAll(addSearchItems)
             _searchItems.value = previousSearchItems
             addSearchItems.forEach { searchItem ->
                 if (searchItem is SearchItemCategory) {
@@ -104,7 +104,6 @@ open class BaseSearchViewModel(application: Application) : BaseViewModel(applica
      */
     private fun removeTagsAndSync(removeSearchItems: List<ISearchItem>) {
         _searchItems.value?.let { previousSearchItems ->
-            val previousSearchItems = previousSearchItems as MutableList<ISearchItem>
             val needRemovedSearchItems = mutableListOf<ISearchItem>()
             var isIncludeDateTag = false
             removeSearchItems.forEach {
