@@ -11,7 +11,6 @@ import jp.co.ralsato.j2g.okinawa2go.j2g.util.data.ContentsListPopupData
 import jp.co.ralsato.j2g.okinawa2go.model.repository.RepositoryLocator
 import jp.co.ralsato.j2g.okinawa2go.ui.search.SearchCondition
 import jp.co.ralsato.j2g.okinawa2go.ui.search.SearchExpandableListAdapter
-import jp.co.ralsato.j2g.okinawa2go.ui.search.util.ISearchItem
 import jp.co.ralsato.j2g.okinawa2go.ui.search.util.SearchItemCategory
 import jp.co.ralsato.j2g.okinawa2go.ui.search.util.SearchItemCategory.SearchItemCategoryType
 
@@ -63,19 +62,19 @@ class ExTabSearchViewModel(
             val allSubCategories = ArrayList<List<ContentsListPopupData>>()
             val subDataDeferred = ArrayList<Deferred<List<ContentsListPopupData>>>()
             var searchItemCategoryType: SearchItemCategoryType? = null
-            var subCategories =
+            var parentCategories =
                 RepositoryLocator.getInstance().spotRepository.getSpecificCategoryAsync(exTabCategoryID)
                     .await().toMutableList()
             // No category for this ID: treat it as a child and look up its parent instead
-            if (subCategories.isEmpty()) {
-                subCategories =
+            if (parentCategories.isEmpty()) {
+                parentCategories =
                     RepositoryLocator.getInstance().spotRepository.getParentCategoryFromChildCategoryAsync(
                         exTabCategoryID
                     ).await().toMutableList()
                 exTabCategoryIsChild = true
             }
-            allParentCategories.addAll(subCategories)
-            subCategories.forEach { categoryData ->
+            allParentCategories.addAll(parentCategories)
+            parentCategories.forEach { categoryData ->
                 subDataDeferred.add(
                     RepositoryLocator.getInstance().spotRepository.getSimpleSubCategoriesAsync(categoryData.name, categoryData.itemid)
                 )
@@ -111,7 +110,7 @@ class ExTabSearchViewModel(
                 // A lone selected item equal to a non-child exTabCategoryID is swapped for that
                 // category's children from the first group.
                 if (searchCondition.searchItems.size == 1 && !exTabCategoryIsChild
-                    && (searchCondition.searchItems[0] as ISearchItem).itemId == exTabCategoryID) {
+                    && searchCondition.searchItems[0].itemId == exTabCategoryID) {
                     secondarySubCategory[0].forEach { item ->
                         adapterSearchItemList.add(
                             SearchItemCategory(
@@ -131,7 +130,7 @@ class ExTabSearchViewModel(
 
                 // If the branch above did not run, adapterSearchItemList is empty here, so a lone
                 // item equal to exTabCategoryID yields no tags.
-                if (tempCondition.searchItems.size == 1 && (tempCondition.searchItems[0] as ISearchItem).itemId == exTabCategoryID) {
+                if (tempCondition.searchItems.size == 1 && tempCondition.searchItems[0].itemId == exTabCategoryID) {
                     addTagsAndSync(adapterSearchItemList)
                 } else {
                     addTagsAndSync(tempCondition.searchItems)
