@@ -58,28 +58,27 @@ class SpotSearchViewModel(application: Application, val context: Context) : Base
             // All four keys are set above, so `!!` cannot fail here.
             if (types[CategoryLoader.SearchType.TYPE_DB]!!) {
 
-                val categoryList1: MutableList<ContentsListPopupData> = RepositoryLocator.instance.spotRepository.getCategoriesAsync().await().toMutableList()
-                parents.addAll(categoryList1)
+                val topCategories: MutableList<ContentsListPopupData> = RepositoryLocator.instance.spotRepository.getCategoriesAsync().await().toMutableList()
+                parents.addAll(topCategories)
 
-                for (data in categoryList1) {
-                    val category = data.itemid
-                    // Added in the same order as categoryList1, one subcategory request per
+                for (data in topCategories) {
+                    // Added in the same order as topCategories, one subcategory request per
                     // parent.
-                    deferredList.add(RepositoryLocator.instance.spotRepository.getSubCategoriesAsync(data.name, category))
+                    deferredList.add(RepositoryLocator.instance.spotRepository.getSubCategoriesAsync(data.name, data.itemid))
                 }
             }
             if (types[CategoryLoader.SearchType.TYPE_JALAN]!!) {
                 //じゃらん
-                val data2 = ContentsListPopupData()
-                data2.displayName = ""
-                data2.itemid = ""
-                data2.parentid = ""
+                val jalanHeader = ContentsListPopupData()
+                jalanHeader.displayName = ""
+                jalanHeader.itemid = ""
+                jalanHeader.parentid = ""
 
 
                 // This header carries only a display name from resources; its children come from
                 // the jalan request below.
-                data2.name = context.resources.getString(R.string.jalan_category_name)
-                parents.add(data2)
+                jalanHeader.name = context.resources.getString(R.string.jalan_category_name)
+                parents.add(jalanHeader)
 
                 deferredList.add(RepositoryLocator.instance.spotRepository.getJalanCategoriesAsync(env.langCode))
 
@@ -87,12 +86,12 @@ class SpotSearchViewModel(application: Application, val context: Context) : Base
 
             if (types[CategoryLoader.SearchType.TYPE_FREE_WIFI]!!) {
                 //freewifi
-                val data3 = ContentsListPopupData()
-                data3.displayName = ""
-                data3.itemid = ""
-                data3.parentid = ""
-                data3.name = context.resources.getString(R.string.free_wifi_passport)
-                parents.add(data3)
+                val freeWifiHeader = ContentsListPopupData()
+                freeWifiHeader.displayName = ""
+                freeWifiHeader.itemid = ""
+                freeWifiHeader.parentid = ""
+                freeWifiHeader.name = context.resources.getString(R.string.free_wifi_passport)
+                parents.add(freeWifiHeader)
                 deferredList.add(RepositoryLocator.instance.spotRepository.getFreeWiFiCategoriesAsync(env.langCode))
             }
 
