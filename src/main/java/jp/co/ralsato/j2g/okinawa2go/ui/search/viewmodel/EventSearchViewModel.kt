@@ -187,8 +187,8 @@ class EventSearchViewModel(application: Application, val context: Context) : Bas
      * Nothing happens when searchItems has no value.
      */
     override fun onRemovedDateTag() {
-        val mutableLiveData = searchItems.value
-        mutableLiveData?.let {
+        val currentItems = searchItems.value
+        currentItems?.let {
             updateCategories(SearchCondition(it))
         }
     }
