@@ -237,7 +237,7 @@ public class BaseActivity extends FragmentActivity {
 		if (getIntent().getBooleanExtra("extraIsStartupViaNotification", false)) {
 			//Notificationから起動された場合アプリアクティブモードを通知バーから起動に設定
 	        HashMap<String, String> extraJSON = new HashMap<String, String>();
-	        extraJSON.put("APP_ACTIVE_MODE", Integer.toString(6));
+	        extraJSON.put(AppLogger.APP_ACTIVE_MODE, Integer.toString(6));
 	        AppLogger.getInstance(this).log(0
 	                , this.getScreenID(), 0, 3, 9
 	                , 0, null, extraJSON);
@@ -252,9 +252,6 @@ public class BaseActivity extends FragmentActivity {
 		
 		if (!isSuppressScreenDisplayLog) {
 			if (!isAfterEnteringForeground) {	//もしフォアグラウンド復帰後直後の場合、画面開くログを出力しないことにする	
-				AppLogger.getInstance(this).getPrevFunctionID();
-				AppLogger.getInstance(this).getPrevScreenID();
-				AppLogger.getInstance(this).getPrevDataType();
 				AppLogger.getInstance(this).log(getFunctionID(), getScreenID(), 1, 2, getDataType()
 						, null, null, getLogOpenMap());
 			}
@@ -277,7 +274,7 @@ public class BaseActivity extends FragmentActivity {
     		isAfterEnteringForeground = true;
     		if (!isSuppressGotoForegroundLog) {
 				HashMap<String, String> logParameters = new HashMap<String, String>();
-				logParameters.put("APP_ACTIVE_MODE", Integer.toString(2));
+				logParameters.put(AppLogger.APP_ACTIVE_MODE, Integer.toString(2));
     			AppLogger.getInstance(this).log(0, getScreenID(), 0,
     					3, 9, 0, null, logParameters);
     		}
@@ -351,7 +348,7 @@ public class BaseActivity extends FragmentActivity {
 				&& className.equals(getClass().getName()) && !isSuppressGotoBackgroundLog)) {
 			//バックグラウンド移行ログを出力
 			HashMap<String, String> logParameters = new HashMap<String, String>();
-			logParameters.put("APP_ACTIVE_MODE", Integer.toString(3));
+			logParameters.put(AppLogger.APP_ACTIVE_MODE, Integer.toString(3));
 			AppLogger.getInstance(this).log(0, getScreenID(), 0,
 					3, 9, 0, null, logParameters);
 		}
