@@ -118,7 +118,7 @@ class AgreeToTermsOfUseActivity: BaseActivity() {
             // positive).
             if (lastScreenID == null || lastScreenID <= 0) {
                 val overWriteMap = mutableMapOf<String, String>()
-                overWriteMap["APP_ACTIVE_MODE"] = "1"
+                overWriteMap[AppLogger.APP_ACTIVE_MODE] = "1"
                 AppLogger.getInstance(this@AgreeToTermsOfUseActivity)
                     .log(
                         0, 0, 0,
@@ -129,7 +129,7 @@ class AgreeToTermsOfUseActivity: BaseActivity() {
 
             // 利用規約同意
             val overWriteMap = mutableMapOf<String, String>()
-            overWriteMap["AGREE_TOS_VERSION"] = version.toString()
+            overWriteMap[AppLogger.AGREE_TOS_VERSION] = version.toString()
             AppLogger.getInstance(this@AgreeToTermsOfUseActivity)
                 .log(
                     functionID, screenID, 1800,
@@ -212,8 +212,7 @@ class AgreeToTermsOfUseActivity: BaseActivity() {
      * 次画面表示.
      */
     private fun goToNextActivity() {
-        val nextActivity = OpeningActivity::class.java
-        val intent = Intent(this, nextActivity)
+        val intent = Intent(this, OpeningActivity::class.java)
         startActivity(intent)
 
         finish()
