@@ -222,7 +222,7 @@ open class ModelCourseBaseActivity: BaseActivity() {
         // response or an exception leaves the stamp rally state unchanged, while the dialog still
         // closes as usual.
         dlgBuilder.setPositiveButton(R.string.stamp_rally_prize_exchange_dialog_positive_button_caption) {
-                dlgInterface, i ->
+                dlgInterface, which ->
             val password = editText.text.toString()
             GlobalScope.launch {
                 // Waits for the server answer off the UI thread, then switches the button and
@@ -297,10 +297,10 @@ open class ModelCourseBaseActivity: BaseActivity() {
         startActivity(intent)
     }
 
-    fun showMapActivity(modeCourseId: String, modelCourseName: String) {
+    fun showMapActivity(modelCourseId: String, modelCourseName: String) {
         val intent = Intent(this, ModelCourseMapActivity::class.java)
         // Keys match the ones read in setupView, so the map screen receives the same id and title.
-        intent.putExtra("extraContentsItemId", modeCourseId)
+        intent.putExtra("extraContentsItemId", modelCourseId)
         intent.putExtra("extraTitle", modelCourseName)
         startActivity(intent)
     }
@@ -438,15 +438,15 @@ open class ModelCourseBaseActivity: BaseActivity() {
     protected fun getLogModelCourseMap(): MutableMap<String, String> {
         val logMap = mutableMapOf<String, String>()
         // コンテンツ名（モデルコース名）
-        logMap["CONTENT_NAME"] = modelCourseName
+        logMap[AppLogger.CONTENT_NAME] = modelCourseName
 
         // コンテンツID（モデルコースID）
-        logMap["COURSE_ID"] = AppLogger.getInstance(this).getModelCourseIDForLog(modelCourseId)
+        logMap[AppLogger.COURSE_ID] = AppLogger.getInstance(this).getModelCourseIDForLog(modelCourseId)
 
         // コンテンツ言語（表示言語）
         val locale = InAppLocaleUtil.getLocaleFromPreference(this)
         val contentLocale = AppLogger.getInstance(this).getLogLocaleFromNativeLocale(locale)
-        logMap["CONTENT_LANGUAGE"] = contentLocale
+        logMap[AppLogger.CONTENT_LANGUAGE] = contentLocale
 
         return logMap
     }
