@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 
 import jp.co.ralsato.j2g.okinawa2go.R
+import jp.co.ralsato.j2g.okinawa2go.j2g.util.logger.AppLogger
 
 /**
  * モデルコース詳細画面.
@@ -24,8 +25,8 @@ class ModelCourseDetailActivity : ModelCourseBaseActivity() {
         val logData = getLogModelCourseMap()
         val fragment: Fragment =
             ModelCourseSpotListViewFragment.newInstance(modelCourseStampRallySpotNum, modelCourseIsStampRally, false, false,
-                "", modelCourseData.modelCourseSpotList, logData["CONTENT_NAME"], logData["COURSE_ID"],
-                logData["CONTENT_LANGUAGE"], functionID, screenID, dataType)
+                "", modelCourseData.modelCourseSpotList, logData[AppLogger.CONTENT_NAME], logData[AppLogger.COURSE_ID],
+                logData[AppLogger.CONTENT_LANGUAGE], functionID, screenID, dataType)
         supportFragmentManager.beginTransaction().apply {
             // Using replace keeps only one spot list in the container if reflectData runs again.
             this.replace(R.id.modelCourseDetailSpotsContainer, fragment, ModelCourseSpotListViewFragment::class.java.name)
