@@ -96,8 +96,8 @@ class ModelCourseDetailSpotListArrayAdapter(con: Context, enviroment: AppEnviron
         }else{
             holder = view!!.tag as ViewHolder
         }
-        val ap = getItem(position)
-        if (ap != null) {
+        val spot = getItem(position)
+        if (spot != null) {
             val imgIcon = holder.imgIcon
             val txtTitle = holder.txtTitle
             val txtDetail = holder.txtDetail
@@ -108,7 +108,7 @@ class ModelCourseDetailSpotListArrayAdapter(con: Context, enviroment: AppEnviron
 
             if (txtTitle != null) {
                 //設定文字
-                txtTitle.text = ap.spotName
+                txtTitle.text = spot.spotName
 
                 holder.txtTitle?.setSingleLine(true)
                 holder.txtTitle?.ellipsize= TextUtils.TruncateAt.END
@@ -117,7 +117,7 @@ class ModelCourseDetailSpotListArrayAdapter(con: Context, enviroment: AppEnviron
             if(txtDetail!= null){
                 //設定文字
 
-                txtDetail.text = ap.spotEexplain
+                txtDetail.text = spot.spotEexplain
                 txtDetail.setSingleLine(false)
                 // The line count comes from an integer resource, so every row's detail text has
                 // the same height.
@@ -127,11 +127,11 @@ class ModelCourseDetailSpotListArrayAdapter(con: Context, enviroment: AppEnviron
             if (holder.imgStmap != null) {
                 holder.imgStmap?.tag = null
 
-                val isStamped = StampRally.isStampRallySpot(env,ap.spotId)
+                val isStamped = StampRally.isStampRallySpot(env,spot.spotId)
 
                 // A spot counts as stamped only if it belongs to the rally and its stamped value
                 // is non-zero. Otherwise the stamp is hidden but keeps its space.
-                if ( isStamped && StampRally.getStampRallyStampedSpot(env,ap.spotId) != 0 ) {
+                if ( isStamped && StampRally.getStampRallyStampedSpot(env,spot.spotId) != 0 ) {
                     // Clears any image left by a recycled row before the stamp is set or
                     // downloaded. If the download yields no URL or fails, the stamp stays visible
                     // but empty.
@@ -141,10 +141,9 @@ class ModelCourseDetailSpotListArrayAdapter(con: Context, enviroment: AppEnviron
                         //AR
                         if (isARStampRally) {
                             //AR
-                            val context = getContext()
                             // The course id is passed as the stamp id, so the stamp image is
                             // looked up per course and spot.
-                            downloadStampImage(context,courseId,ap.spotId,holder)
+                            downloadStampImage(getContext(),courseId,spot.spotId,holder)
 
                         } else{
                             holder.imgStmap?.setImageResource(R.drawable.stamped)
@@ -158,7 +157,7 @@ class ModelCourseDetailSpotListArrayAdapter(con: Context, enviroment: AppEnviron
             }
 
             if (imgIcon != null) {
-                    mPicasso.load(ap.photo1)
+                    mPicasso.load(spot.photo1)
                         .placeholder(R.drawable.loading)
                         .error(R.drawable.no_image)
                         .fit()
@@ -337,16 +336,16 @@ class ModelCourseDetailSpotListArrayAdapter(con: Context, enviroment: AppEnviron
 
             // Runs after the download. A null bitmap means the download failed and the stamp view
             // is left as it was.
-            override fun postExecute(backIamge: Bitmap?) {
+            override fun postExecute(bitmap: Bitmap?) {
                 // ダウンロード失敗は抜ける
-                if (backIamge == null) {
+                if (bitmap == null) {
                     return
                 }
 
                 holder?.let { itItem ->
                     itItem.imgStmap?.let { itStampImage ->
                         if (itStampImage.tag == spotId) {
-                            itStampImage.setImageBitmap(backIamge)
+                            itStampImage.setImageBitmap(bitmap)
                         }
                     }
                 }
