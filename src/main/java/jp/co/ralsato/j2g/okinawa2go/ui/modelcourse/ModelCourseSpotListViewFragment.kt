@@ -98,7 +98,7 @@ class ModelCourseSpotListViewFragment : ListFragment() {
                             }
                         } else {
                             val activity = activity as ModelCourseDetailActivity
-                            val logCourseId = AppLogger.getInstance(activity).getSpotIDForLog(spot.spotId)
+                            val logSpotId = AppLogger.getInstance(activity).getSpotIDForLog(spot.spotId)
 
                             // Missing strings are logged as "" so every log key always has a
                             // value.
@@ -106,11 +106,11 @@ class ModelCourseSpotListViewFragment : ListFragment() {
                             val courseId = bundle.getString("modelCourseID") ?: ""
                             val contentLanguage = bundle.getString("language") ?: ""
                             val map = LinkedHashMap<String, String>().apply {
-                                put("CONTENT_NAME", contentName)
-                                put("COURSE_ID", courseId)
-                                put("CONTENT_LANGUAGE", contentLanguage)
-                                put("SPOT_ID", logCourseId)
-                                put("REMARKS_INFO", spotName as String)
+                                put(AppLogger.CONTENT_NAME, contentName)
+                                put(AppLogger.COURSE_ID, courseId)
+                                put(AppLogger.CONTENT_LANGUAGE, contentLanguage)
+                                put(AppLogger.SPOT_ID, logSpotId)
+                                put(AppLogger.REMARKS_INFO, spotName)
                             }
                             val functionID = bundle.getInt("functionID")
                             val screenID = bundle.getInt("screenID")
@@ -176,7 +176,7 @@ class ModelCourseSpotListViewFragment : ListFragment() {
             designType: Int?,
             isStampRally: Boolean,
             isNewStampRally: Boolean,
-            isARSampRally: Boolean,
+            isARStampRally: Boolean,
             stampRallyCourseID: String,
             spots: ArrayList<ModelCourseSpot>,
             modelCourseName: String?,
@@ -194,8 +194,8 @@ class ModelCourseSpotListViewFragment : ListFragment() {
             }
             bundle.putBoolean("isStampRally", isStampRally)
             bundle.putBoolean("isNewStampRally", isNewStampRally)
-            // This stores the isARSampRally argument under the key "isARStampRally".
-            bundle.putBoolean("isARStampRally", isARSampRally)
+            // This stores the isARStampRally argument under the key "isARStampRally".
+            bundle.putBoolean("isARStampRally", isARStampRally)
             bundle.putString("stampRallyCourseID", stampRallyCourseID)
             bundle.putSerializable("spots", spots)
             bundle.putString("modelCourseName", modelCourseName)
