@@ -13,7 +13,7 @@ class NoticeWebViewFragment : WebViewerFragment() {
 
         // ログ送信
         val extInfo: MutableMap<String, String> = hashMapOf()
-        extInfo["REMARKS_URL"] = url
+        extInfo[AppLogger.REMARKS_URL] = url
         // Every intercepted URL is logged before it is opened.
         AppLogger.getInstance(activity).log(activity.functionID, activity.screenID, 1614, 1, activity.dataType, activity.screenID, null, extInfo)
 
