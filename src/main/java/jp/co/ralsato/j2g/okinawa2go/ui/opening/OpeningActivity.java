@@ -236,14 +236,14 @@ public class OpeningActivity extends BaseActivity {
         DataUpdateChecker.setOpeningUpdateFlag(false);
         // TopActivityへ
         if (!isFinishing()) {
-            Intent i = getIntent();
+            Intent launchIntent = getIntent();
             Intent intent = new Intent(this, TopActivity.class);
 
             ApplicationShare applicationShare = (ApplicationShare)getApplicationContext();
             applicationShare.startBatteryStatusReceiver();
 
             // The extras this screen was started with are passed on to TopActivity.
-            intent.putExtras(i);
+            intent.putExtras(launchIntent);
             startActivity(intent);
             isSuppressGotoBackgroundLog = true;
             this.finish();
@@ -329,7 +329,7 @@ public class OpeningActivity extends BaseActivity {
     /**
      * Databaseアップグレードエラーダイアログ
      */
-    private void databaseUpgreadErrorDialog() {
+    private void databaseUpgradeErrorDialog() {
         // ダイアログ表示
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("本体の空き容量を増やしてからもう一度立ち上げてください。");
@@ -450,7 +450,7 @@ public class OpeningActivity extends BaseActivity {
                 if (InitializeData.restoreflg == true) {
                     databaseRestoreDialog();
                 } else {
-                    databaseUpgreadErrorDialog();
+                    databaseUpgradeErrorDialog();
                 }
             } else {
                 // データフェッチ開始
