@@ -144,8 +144,8 @@ class SelectAreaViewModel(application: Application) : BaseViewModel(application)
             itemView.setOnClickListener {
                 // The position is looked up at click time rather than at creation, because the
                 // holder is reused for other rows.
-                this.mRecyclerView?.also { view ->
-                    itemClickListener.onItemClick(it, view.getChildAdapterPosition(it))
+                this.mRecyclerView?.also { recyclerView ->
+                    itemClickListener.onItemClick(it, recyclerView.getChildAdapterPosition(it))
                 }
             }
             return SelectAreaViewHolder(itemView)
