@@ -156,8 +156,8 @@ class StampRallyDetailActivity : ModelCourseBaseActivity() {
         var spotIdTemp = spotData.spotId
         // The spot ID is converted into the logger's form before it is logged.
         spotIdTemp = AppLogger.getInstance(this).getSpotIDForLog(spotIdTemp)
-        map["SPOT_ID"] = spotIdTemp           // スポットIDを追加
-        map["REMARKS_INFO"] = spotname      // スポット名を追加
+        map[AppLogger.SPOT_ID] = spotIdTemp           // スポットIDを追加
+        map[AppLogger.REMARKS_INFO] = spotname      // スポット名を追加
 
         AppLogger.getInstance(this).log(
             functionID,
