@@ -107,9 +107,9 @@ class StampRallyDetailViewArrayAdapter(
         val base64auth: String = Base64.encodeToString((usr + ":" + pw).toByteArray(StandardCharsets.UTF_8), Base64.NO_WRAP)
 
         // stampId must be non-null; the !! throws otherwise.
-        val documentImageURL = ARStampRallyMascotDataManager.getInstance().getStampImageURL(context, stampId!!, spotId)
+        val stampImageUrl = ARStampRallyMascotDataManager.getInstance().getStampImageURL(context, stampId!!, spotId)
         // An empty URL means there is nothing to fetch, so the stamp stays cleared.
-        if (documentImageURL == "") {
+        if (stampImageUrl == "") {
             return
         }
 
@@ -127,7 +127,7 @@ class StampRallyDetailViewArrayAdapter(
         val task = ARStampRallyMascotDataManager.DownloadImageURL(context, base64auth, callback)
         // The thread pool lets downloads for several cells run in parallel instead of queuing on
         // the serial default executor.
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, documentImageURL)
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, stampImageUrl)
     }
 
     inner class ViewHolder {
