@@ -56,7 +56,7 @@ public class StartupActivity extends BaseActivity {
         AppLogger.getInstance(this).startSession();
 
         HashMap<String, String> paramMap = new HashMap<>();
-        paramMap.put("APP_ACTIVE_MODE", Integer.toString(1));
+        paramMap.put(AppLogger.APP_ACTIVE_MODE, Integer.toString(1));
         AppLogger.getInstance(this).log(getFunctionID(), getScreenID(), 0, 3, getDataType(), 0, null, paramMap);
 
         // The static flag is set before startActivity, so it is already true when
@@ -136,8 +136,8 @@ public class StartupActivity extends BaseActivity {
         cal.set(Calendar.MINUTE,0);
         cal.set(Calendar.SECOND,0);
         // 翌日01:00から4時間(14400秒)以内のランダム時刻
-        int ini = r.nextInt(14400);
-        cal.add(Calendar.SECOND , ini);
+        int randomOffsetSeconds = r.nextInt(14400);
+        cal.add(Calendar.SECOND , randomOffsetSeconds);
         LogEx.d("scheduleDaliyDataUpdate:NextUpdate:"+DateFormat.format("yyyy/MM/dd kk:mm:ss",cal));
 
 
