@@ -83,33 +83,33 @@ class WeatherActivity : BaseActivity() {
     private fun setWeatherInfo(weatherInfo: WeatherWeekly) {
         //日付のセット
 
-        val str: String = weatherInfo.weekly.weather[0].date
+        val todayDate: String = weatherInfo.weekly.weather[0].date
         // The date is expected as year-month-day. With any other number of parts, the date and
         // day-of-week views keep their previous text and colour.
-        val array: List<String> = str.split("-")
-        if (array.size == 3) {
-            val dateText =
+        val dateParts: List<String> = todayDate.split("-")
+        if (dateParts.size == 3) {
+            val dayOfWeekText =
                 WeatherUtil.getDayOfWeekString(
                     this,
-                    Integer.parseInt(array[0]),
-                    Integer.parseInt(array[1]),
-                    Integer.parseInt(array[2]),
-                    Calendar.LONG
+                    Integer.parseInt(dateParts[0]),
+                    Integer.parseInt(dateParts[1]),
+                    Integer.parseInt(dateParts[2]),
+                    WeatherUtil.WEATHER_TYPE_WEEKLY
                 )
 
-            val month: Int = Integer.parseInt(array[1])
-            val day: Int = Integer.parseInt(array[2])
+            val month: Int = Integer.parseInt(dateParts[1])
+            val day: Int = Integer.parseInt(dateParts[2])
             // parseInt drops leading zeros, so "2020-03-07" shows as "3 / 7".
             val dateTextTop: String = month.toString() + " / " + day.toString()
             findViewById<TextView>(R.id.daily_date_text_view).text = dateTextTop
 
-            findViewById<TextView>(R.id.daily_day_of_week_text_view).text = dateText
+            findViewById<TextView>(R.id.daily_day_of_week_text_view).text = dayOfWeekText
             // Sunday uses the high-temperature colour and Saturday the low-temperature colour.
             // Every branch sets a colour, so a colour from an earlier update never carries over.
             if (Calendar.SUNDAY == WeatherUtil.getDayOfWeek(
-                    Integer.parseInt(array[0]),
-                    Integer.parseInt(array[1]),
-                    Integer.parseInt(array[2])
+                    Integer.parseInt(dateParts[0]),
+                    Integer.parseInt(dateParts[1]),
+                    Integer.parseInt(dateParts[2])
                 )
             ) {
                 findViewById<TextView>(R.id.daily_day_of_week_text_view).setTextColor(
@@ -119,9 +119,9 @@ class WeatherActivity : BaseActivity() {
                     )
                 )
             } else if (Calendar.SATURDAY == WeatherUtil.getDayOfWeek(
-                    Integer.parseInt(array[0]),
-                    Integer.parseInt(array[1]),
-                    Integer.parseInt(array[2])
+                    Integer.parseInt(dateParts[0]),
+                    Integer.parseInt(dateParts[1]),
+                    Integer.parseInt(dateParts[2])
                 )
             ) {
                 findViewById<TextView>(R.id.daily_day_of_week_text_view).setTextColor(
@@ -144,7 +144,7 @@ class WeatherActivity : BaseActivity() {
         findViewById<ImageView>(R.id.weather_icon_image_view).setImageResource(
             WeatherUtil.getWeatherIconResource(
                 Integer.parseInt(weatherInfo.weekly.weather[0].telop),
-                1
+                WeatherUtil.WEATHER_TYPE_DAILY
             )
         )
 
@@ -198,7 +198,7 @@ class WeatherActivity : BaseActivity() {
                 .setImageResource(
                     WeatherUtil.getWeatherIconResource(
                         Integer.parseInt(data.telop),
-                        2
+                        WeatherUtil.WEATHER_TYPE_WEEKLY
                     )
                 )
 
@@ -228,11 +228,11 @@ class WeatherActivity : BaseActivity() {
             weeklyViewList.get(dataIndex)
                 .findViewById<TextView>(R.id.weekly_f_lowest_temperature_text_view).text =
                 (((data.min.toInt() * 9) / 5) + 32).toString()
-            val array: List<String> = data.date.split("-")
+            val dateParts: List<String> = data.date.split("-")
 
-            if (array.size == 3) {
-                var month: String = array[1]
-                var day: String = array[2]
+            if (dateParts.size == 3) {
+                var month: String = dateParts[1]
+                var day: String = dateParts[2]
                 var monthInt: Int = Integer.parseInt(month)
                 var dayInt: Int = Integer.parseInt(day)
                 // A single-digit month gets a trailing space and a single-digit day a leading
@@ -257,15 +257,15 @@ class WeatherActivity : BaseActivity() {
                     .findViewById<TextView>(R.id.weekly_day_of_week_text_View).text =
                     WeatherUtil.getDayOfWeekString(
                         this,
-                        Integer.parseInt(array[0]),
-                        Integer.parseInt(array[1]),
-                        Integer.parseInt(array[2]),
-                        Calendar.LONG
+                        Integer.parseInt(dateParts[0]),
+                        Integer.parseInt(dateParts[1]),
+                        Integer.parseInt(dateParts[2]),
+                        WeatherUtil.WEATHER_TYPE_WEEKLY
                     )
                 if (Calendar.SUNDAY == WeatherUtil.getDayOfWeek(
-                        Integer.parseInt(array[0]),
-                        Integer.parseInt(array[1]),
-                        Integer.parseInt(array[2])
+                        Integer.parseInt(dateParts[0]),
+                        Integer.parseInt(dateParts[1]),
+                        Integer.parseInt(dateParts[2])
                     )
                 ) {
                     weeklyViewList.get(dataIndex)
@@ -273,9 +273,9 @@ class WeatherActivity : BaseActivity() {
                             ContextCompat.getColor(this, R.color.weather_highest_temperature_color)
                         )
                 } else if (Calendar.SATURDAY == WeatherUtil.getDayOfWeek(
-                        Integer.parseInt(array[0]),
-                        Integer.parseInt(array[1]),
-                        Integer.parseInt(array[2])
+                        Integer.parseInt(dateParts[0]),
+                        Integer.parseInt(dateParts[1]),
+                        Integer.parseInt(dateParts[2])
                     )
                 ) {
                     weeklyViewList.get(dataIndex)
