@@ -72,24 +72,24 @@ class WeatherViewModel(application: Application) : BaseViewModel(application) {
         con = context
 
         val dataToSet:List<WeatherData> = listOf()
-        _wwa.value = WeeklyWeatherAdapter(context,dataToSet)
+        _weeklyWeatherArrayAdapter.value = WeeklyWeatherAdapter(context,dataToSet)
     }
 
-    private val _wwa = MutableLiveData<WeeklyWeatherAdapter>()
-    val wwa : LiveData<WeeklyWeatherAdapter> = _wwa
+    private val _weeklyWeatherArrayAdapter = MutableLiveData<WeeklyWeatherAdapter>()
+    val weeklyWeatherArrayAdapter : LiveData<WeeklyWeatherAdapter> = _weeklyWeatherArrayAdapter
 
     /**
      * 天気の情報を取得する
      */
     fun getWeatherData() {
-        val us = RepositoryLocator.getInstance().userSettingRepository
-        val sa = us.selectedArea
+        val userSettingRepository = RepositoryLocator.getInstance().userSettingRepository
+        val selectedArea = userSettingRepository.selectedArea
         var areaCode = ""
         var latitude = 0.0
         var longitude = 0.0
         // An area id of 0 means the current location is used. If the geocoder returns no address,
         // areaCode stays "" and that empty code is passed on to the repository.
-        if (sa.id == 0) {
+        if (selectedArea.id == 0) {
             // 現在地選択の場合
             val geo = LocationUtil.getCurrentLocation(getApplication())
             latitude = geo.latitude
@@ -98,9 +98,9 @@ class WeatherViewModel(application: Application) : BaseViewModel(application) {
             // Index 0 of the central city name array is the title for the current-location case.
             getAreaName(0)
         } else {
-            areaCode = sa.areaCode.toString()
+            areaCode = selectedArea.areaCode.toString()
 
-            getAreaName(sa.id)
+            getAreaName(selectedArea.id)
         }
 
         // 最終更新日と地区がチェックとオブジェクトが今回リクエストされた天気の情報と違う場合リクエスト
@@ -121,7 +121,7 @@ class WeatherViewModel(application: Application) : BaseViewModel(application) {
             val preAreaId = prefs.getInt(
                 PREF_WEATHER_SELECTED_AREA_KEY, -1)
             // 前回リクエストした地域と現在選択している地域が合っているか確認する
-            preAreaId == sa.id
+            preAreaId == selectedArea.id
         } else {
             false
         }
@@ -146,7 +146,7 @@ class WeatherViewModel(application: Application) : BaseViewModel(application) {
             PREF_WEATHER_UPDATE_TIME_WEEKLY_KEY,
             System.currentTimeMillis()
         )
-        prefsEditor.putInt(PREF_WEATHER_SELECTED_AREA_KEY, sa.id)
+        prefsEditor.putInt(PREF_WEATHER_SELECTED_AREA_KEY, selectedArea.id)
         prefsEditor.remove(PREF_WEATHER_WEEKLY_DATA_KEY)
         prefsEditor.apply()
 
@@ -154,11 +154,11 @@ class WeatherViewModel(application: Application) : BaseViewModel(application) {
         // The fetch runs on Dispatchers.Default in its own SupervisorJob scope. The result is
         // awaited on Main because LiveData.value may only be set on the main thread. If the fetch
         // throws, await rethrows it in the launched coroutine and no JSON is stored.
-        val context = CoroutineScope(Dispatchers.Default + parentJob)
-        val deferredWeatherData: Deferred<WeatherWeekly?> = context.async {
+        val scope = CoroutineScope(Dispatchers.Default + parentJob)
+        val deferredWeatherData: Deferred<WeatherWeekly?> = scope.async {
 
             // バックグラウンドで週間天気を取得する
-            val code = if (sa.id == 0) WeatherUtil.lookupAreaCode(getApplication(), latitude, longitude) else areaCode
+            val code = if (selectedArea.id == 0) WeatherUtil.lookupAreaCode(getApplication(), latitude, longitude) else areaCode
             RepositoryLocator.getInstance().weatherRepository
                 .getWeeklyWeatherInfo(code)
         }
@@ -253,7 +253,7 @@ class WeatherViewModel(application: Application) : BaseViewModel(application) {
             // telop must be a numeric string, because parseInt throws on anything else.
             val resId = WeatherUtil.getWeatherIconResource(
                 Integer.parseInt(weatherData.telop),
-                2
+                WeatherUtil.WEATHER_TYPE_WEEKLY
             )
             iconIv?.setImageResource(resId)
 
@@ -274,7 +274,7 @@ class WeatherViewModel(application: Application) : BaseViewModel(application) {
                     Integer.parseInt(dateAry[0]), // year
                     Integer.parseInt(dateAry[1]), // month
                     Integer.parseInt(dateAry[2]), // day of month
-                    2
+                    WeatherUtil.WEATHER_TYPE_WEEKLY
                 )
 
                 dayOfWeekTv?.text = "($dayOfWeekString)"
@@ -341,7 +341,7 @@ class WeatherViewModel(application: Application) : BaseViewModel(application) {
             // 天気アイコン
             val resId = WeatherUtil.getWeatherIconResource(
                 Integer.parseInt(weatherData.telop),
-                2
+                WeatherUtil.WEATHER_TYPE_WEEKLY
             )
             holder?.weatherIconImageView?.setImageResource(resId)
 
@@ -376,7 +376,7 @@ class WeatherViewModel(application: Application) : BaseViewModel(application) {
                     Integer.parseInt(dateAry[0]), // year
                     Integer.parseInt(dateAry[1]), // month
                     Integer.parseInt(dateAry[2]), // day of month
-                    2
+                    WeatherUtil.WEATHER_TYPE_WEEKLY
                 )
                 holder?.dayOfWeekTextView?.text = "($dayOfWeekString)"
             } else {
