@@ -164,7 +164,7 @@ class WeatherUtil {
             // Starts at -1 and keeps that value when weatherType is not one of the three
             // constants, because the outer when has no else. Callers must check for -1 before
             // using the result as a drawable.
-            var code_nan = -1
+            var iconResId = -1
 
             // The three inner tables list the same telopNo values with the same icon names under
             // different prefixes. A code added to one table must be added to the other two, or it
@@ -173,7 +173,7 @@ class WeatherUtil {
                 // Each code must appear only once. Kotlin only warns about a duplicate label and
                 // then the first match wins, so a repeated code silently ignores its later
                 // mapping. Branch order does not matter otherwise.
-                WEATHER_TYPE_HOME -> code_nan = when (telopNo) {
+                WEATHER_TYPE_HOME -> iconResId = when (telopNo) {
                     100 -> R.drawable.h_sunny //晴れ
                     101 -> R.drawable.h_sunny_and_sometimes_cloudy //晴れ時々曇り
                     102 -> R.drawable.h_sunny_and_sometimes_rain //晴れ一時雨
@@ -301,7 +301,7 @@ class WeatherUtil {
 
                 // Same codes and mappings as HOME, with d_ drawables, except that 314, 315, 326
                 // and 327 use d_rain_then_snow.
-                WEATHER_TYPE_DAILY -> code_nan = when (telopNo) {
+                WEATHER_TYPE_DAILY -> iconResId = when (telopNo) {
                     100 -> R.drawable.d_sunny //晴れ
                     101 -> R.drawable.d_sunny_and_sometimes_cloudy //晴れ時々曇り
                     102 -> R.drawable.d_sunny_and_sometimes_rain //晴れ一時雨
@@ -417,7 +417,7 @@ class WeatherUtil {
 
                 // Same codes and mappings as DAILY, with w_ drawables. The short day names chosen
                 // for WEEKLY in getDayOfWeekString are unrelated to this table.
-                WEATHER_TYPE_WEEKLY -> code_nan = when (telopNo) {
+                WEATHER_TYPE_WEEKLY -> iconResId = when (telopNo) {
                     100 -> R.drawable.w_sunny //晴れ
                     101 -> R.drawable.w_sunny_and_sometimes_cloudy //晴れ時々曇り
                     102 -> R.drawable.w_sunny_and_sometimes_rain //晴れ一時雨
@@ -533,7 +533,7 @@ class WeatherUtil {
             }
             // A drawable ID from the table matching weatherType, or -1 when either the type or the
             // code has no entry.
-            return code_nan
+            return iconResId
         }
     }
 }
