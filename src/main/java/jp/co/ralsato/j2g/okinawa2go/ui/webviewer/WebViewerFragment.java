@@ -192,12 +192,6 @@ public class WebViewerFragment extends BaseFragment {
                         webViewStateChangedHandler.onPageFinished(view, url);
                     }
 
-                    Activity activity = getActivity();
-                    if(activity != null){
-                        Intent intent = activity.getIntent();
-                        intent.getBooleanExtra("extraWebViewerIsHookFacebook", false);
-                    }
-
                 }
 
                 @Override
@@ -272,9 +266,9 @@ public class WebViewerFragment extends BaseFragment {
                 @Override
                 public void onReceivedHttpAuthRequest(final WebView view, final HttpAuthHandler handler, final String host,
                                                       final String realm) {
-                    String[] ret = view.getHttpAuthUsernamePassword(host, realm);
-                    if (ret != null && ret.length == 2) {
-                        handler.proceed(ret[0], ret[1]);
+                    String[] credentials = view.getHttpAuthUsernamePassword(host, realm);
+                    if (credentials != null && credentials.length == 2) {
+                        handler.proceed(credentials[0], credentials[1]);
                     } else {
                         view.setHttpAuthUsernamePassword(host, realm, getString(R.string.server_basicauth_user), getString(R.string.server_basicauth_password));
                         handler.proceed(getString(R.string.server_basicauth_user), getString(R.string.server_basicauth_password));
@@ -394,16 +388,15 @@ public class WebViewerFragment extends BaseFragment {
         this.webPageURL = webPageURL;
     }
 
-    public void setFirstTier(boolean isFirstTear){
-        this.isFirstTier = isFirstTear;
+    public void setFirstTier(boolean isFirstTier){
+        this.isFirstTier = isFirstTier;
     }
     public void setEnableCache(boolean enableCache) {
         this.enableCache = enableCache;
     }
 
     private boolean getWebViewSettingForPdf(String url){
-        boolean result = true;
-        return result;
+        return true;
     }
 
     /// <summary>
@@ -462,8 +455,7 @@ public class WebViewerFragment extends BaseFragment {
                 connection.setReadTimeout(1000 * 10);
                 connection.setUseCaches(false);
                 connection.connect();
-                boolean result = true;
-                return result;
+                return true;
             } catch (Exception e) {
                 return false;
             } finally {
@@ -480,14 +472,14 @@ public class WebViewerFragment extends BaseFragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean isAccessible) {
             if(mCallbacktask != null){
-                mCallbacktask.AccessCheck(aBoolean);
+                mCallbacktask.AccessCheck(isAccessible);
             }
         }
 
         public static class CallBackTask {
-            public void AccessCheck(Boolean aBoolean) {
+            public void AccessCheck(Boolean isAccessible) {
 
             }
 
