@@ -16,14 +16,14 @@ public class WebViewerFragmentLink extends WebViewerFragment {
         super.shouldOverrideUrlLoadingInjection(view, url);
 
         // アクセスログ送信
-        HashMap<String,String> stringStringHashMap = new HashMap<String, String>();
-        stringStringHashMap.put("REMARKS_URL",url);
-        stringStringHashMap.put("WEB_SITE_TYPE",Integer.toString(3));
+        HashMap<String,String> logParams = new HashMap<String, String>();
+        logParams.put(AppLogger.REMARKS_URL,url);
+        logParams.put(AppLogger.WEB_SITE_TYPE,Integer.toString(3));
         AppLogger.getInstance(getActivity()).log(
                 getBaseActivity().getFunctionID(), getBaseActivity().getScreenID(),
                 46,
                 1,
                 getBaseActivity().getDataType(),
-                getBaseActivity().getScreenID(), null, stringStringHashMap);
+                getBaseActivity().getScreenID(), null, logParams);
     }
 }
