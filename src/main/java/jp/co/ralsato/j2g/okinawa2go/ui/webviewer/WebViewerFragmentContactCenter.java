@@ -20,28 +20,28 @@ public class WebViewerFragmentContactCenter extends WebViewerFragment {
 
         if (url.startsWith("tel:")) {
             // アクセスログ送信
-            HashMap<String,String> stringStringHashMap = getOptionParamMapForLog();
-            stringStringHashMap.put("REMARKS_INFO", getString(R.string.str18_3));
+            HashMap<String,String> logParams = getOptionParamMapForLog();
+            logParams.put(AppLogger.REMARKS_INFO, getString(R.string.str18_3));
             java.util.Locale logLocale = InAppLocaleUtil.getLocaleFromPreference(getActivity());
-            stringStringHashMap.put("CONTENT_LANGUAGE", AppLogger.getInstance(getActivity()).getLogLocaleFromNativeLocale(logLocale));
+            logParams.put(AppLogger.CONTENT_LANGUAGE, AppLogger.getInstance(getActivity()).getLogLocaleFromNativeLocale(logLocale));
             AppLogger.getInstance(getActivity()).log(
                     getBaseActivity().getFunctionID(), getBaseActivity().getScreenID(),
                     43,
                     1,
                     getBaseActivity().getDataType(),
-                    getBaseActivity().getScreenID(), null, stringStringHashMap);
+                    getBaseActivity().getScreenID(), null, logParams);
         } else if (url.startsWith("mailto:")) {
             // アクセスログ送信
-            HashMap<String,String> stringStringHashMap = getOptionParamMapForLog();
-            stringStringHashMap.put("REMARKS_INFO", getString(R.string.str18_4));
+            HashMap<String,String> logParams = getOptionParamMapForLog();
+            logParams.put(AppLogger.REMARKS_INFO, getString(R.string.str18_4));
             java.util.Locale logLocale = InAppLocaleUtil.getLocaleFromPreference(getActivity());
-            stringStringHashMap.put("CONTENT_LANGUAGE", AppLogger.getInstance(getActivity()).getLogLocaleFromNativeLocale(logLocale));
+            logParams.put(AppLogger.CONTENT_LANGUAGE, AppLogger.getInstance(getActivity()).getLogLocaleFromNativeLocale(logLocale));
             AppLogger.getInstance(getActivity()).log(
                     getBaseActivity().getFunctionID(), getBaseActivity().getScreenID(),
                     44,
                     1,
                     getBaseActivity().getDataType(),
-                    getBaseActivity().getScreenID(), null, stringStringHashMap);
+                    getBaseActivity().getScreenID(), null, logParams);
         }
     }
 
@@ -49,12 +49,12 @@ public class WebViewerFragmentContactCenter extends WebViewerFragment {
     /// アクセスログで使用する共通のパラメータを返す
     /// </summary>
     public HashMap<String,String> getOptionParamMapForLog(){
-        HashMap<String, String> stringStringHashMap = new HashMap<>();
+        HashMap<String, String> logParams = new HashMap<>();
 
         String spot_id = null;
         String contentsName = null;
 
-        spot_id = (String) (getActivity().getIntent().getStringExtra("extraSpotInfoItemId"));
+        spot_id = getActivity().getIntent().getStringExtra("extraSpotInfoItemId");
         int contentType = getActivity().getIntent().getIntExtra("extraContentsSearchType", 1);
         contentsName = getActivity().getIntent().getStringExtra("extraSpotInfoTitle");
 
@@ -65,12 +65,12 @@ public class WebViewerFragmentContactCenter extends WebViewerFragment {
                 spot_id = AppLogger.getInstance(getActivity()).getTourIDForLog(spot_id);
             }
 
-            stringStringHashMap.put("SPOT_ID", spot_id);
-            stringStringHashMap.put("CONTENT_NAME", contentsName);
+            logParams.put(AppLogger.SPOT_ID, spot_id);
+            logParams.put(AppLogger.CONTENT_NAME, contentsName);
             Locale logLocale = InAppLocaleUtil.getLocaleFromPreference(getActivity());
-            stringStringHashMap.put("CONTENT_LANGUAGE", AppLogger.getInstance(getActivity()).getLogLocaleFromNativeLocale(logLocale));
+            logParams.put(AppLogger.CONTENT_LANGUAGE, AppLogger.getInstance(getActivity()).getLogLocaleFromNativeLocale(logLocale));
         }
 
-        return stringStringHashMap;
+        return logParams;
     }
 }
