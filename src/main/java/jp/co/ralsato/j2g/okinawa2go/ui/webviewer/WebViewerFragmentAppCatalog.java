@@ -24,11 +24,11 @@ public class WebViewerFragmentAppCatalog extends WebViewerFragment
     protected void shouldOverrideUrlLoadingInjection(WebView view, String url) {
         super.shouldOverrideUrlLoadingInjection(view, url);
         try {
-            URL strURL =  new URL(url);
-            if(strURL.getHost().equals("play.google.com")){
-                String queiry = strURL.getQuery();
-                if(queiry != null){
-                    Map<String,String> queryMap = getQueryMap(queiry);
+            URL parsedUrl =  new URL(url);
+            if(parsedUrl.getHost().equals("play.google.com")){
+                String query = parsedUrl.getQuery();
+                if(query != null){
+                    Map<String,String> queryMap = getQueryMap(query);
                     if(queryMap.containsKey("id") && queryMap.containsKey("urlscheme")){
                         PackageManager packageManager =  getActivity().getPackageManager();
                         Intent intentLaunch = new Intent(Intent.ACTION_VIEW, Uri.parse(queryMap.get("urlscheme")));
