@@ -94,7 +94,7 @@ public class WebViewerActivity extends BaseActivity {
             // COURSE_ID is dropped once here, so the open map, the back-press map and the saved
             // previous info never carry it. When the extra is absent the map stays null, and all
             // three then get null.
-            optionParamMap.remove("COURSE_ID");
+            optionParamMap.remove(AppLogger.COURSE_ID);
         }
 
         // 表示向き設定
