@@ -105,22 +105,21 @@ public class WifiLoginService extends Service {
                     }
                 }
 
-                WifiAuthResult response = WISPrAuthUtil.doLogin(
+                return WISPrAuthUtil.doLogin(
                         WifiLoginService.this,
                         false,
                         getResources().getInteger(R.integer.wifi_connection_timeout),
                         getResources().getInteger(R.integer.wifi_socket_timeout));
-                return response;
             }
 
             @Override
             protected void onPostExecute(final WifiAuthResult response) {
                 super.onPostExecute(response);
                 // もし通信タイムアウトの場合、設定回数までリトライする
-                if (response.getResponseCode() == 9901
+                if (response.getResponseCode() == WifiAuthResult.PRIV_RESCODE_COM_TIMEOUT
                         && retryCount < getResources().getInteger(R.integer.wifi_wispr_retry_count)) {
                     // Total attempts are at most wifi_wispr_retry_count + 1. Every other result,
-                    // or the last 9901, is broadcast.
+                    // or the last PRIV_RESCODE_COM_TIMEOUT, is broadcast.
                     performLogin(retryCount + 1);
                 } else {
                     sendLoginBroadcast(response);
@@ -138,10 +137,10 @@ public class WifiLoginService extends Service {
         intent.setAction(getPackageName() + ".WIFI_SERVICE");
         intent.putExtra("extraWISPrAuthResult",wifiAuthResult);
         // WiFi APと自動接続したタイミングで多重でログインが呼ばれるのを抑止する
-        if (!(mBroadcastCount > 0 && wifiAuthResult.getResponseCode()==9002)){
+        if (!(mBroadcastCount > 0 && wifiAuthResult.getResponseCode()==WifiAuthResult.PRIV_RESCODE_NO_WISPR_PARAM)){
             sendBroadcast(intent);
         }
-        // Only the first broadcast may carry 9002; later ones with that code are dropped, while
+        // Only the first broadcast may carry PRIV_RESCODE_NO_WISPR_PARAM; later ones with that code are dropped, while
         // all other codes are always sent. The count grows either way.
         mBroadcastCount++;
 
@@ -207,7 +206,7 @@ public class WifiLoginService extends Service {
 
             // WiFi APとの接続を試行する
             WifiUtil wifiUtil = new WifiUtil(this);
-            wifiUtil.addWifiConfig(matchedSSID, "", 1);
+            wifiUtil.addWifiConfig(matchedSSID, "", WifiUtil.TYPE_NO_PASS);
             wifiUtil.enableNetworkForSSID(matchedSSID);
             LogEx.d("mLastDetectedSSID is saved as " + matchedSSID);
             // Recorded only after an attempt, so weak or already-connected APs can be tried on a
@@ -294,8 +293,8 @@ public class WifiLoginService extends Service {
             public void run() {
                 // タイムアウト通知
                 WifiAuthResult wifiAuthResult = new WifiAuthResult();
-                wifiAuthResult.setMessageType(120);
-                wifiAuthResult.setResponseCode(9902);
+                wifiAuthResult.setMessageType(WifiAuthResult.WISPR_MSGTYPE_AUTH);
+                wifiAuthResult.setResponseCode(WifiAuthResult.PRIV_RESCODE_PROCESS_TIMEOUT);
                 // sendLoginBroadcast already stops the process; the second stop finds mTimer null
                 // and only calls stopSelf again.
                 sendLoginBroadcast(wifiAuthResult);
@@ -322,8 +321,7 @@ public class WifiLoginService extends Service {
     protected WifiManager getWifiManager() {
         // The application context keeps the WifiManager from holding the service context.
         Context appContext = getApplicationContext();
-        WifiManager wifi = (WifiManager)appContext.getSystemService(Context.WIFI_SERVICE);
-        return wifi;
+        return (WifiManager)appContext.getSystemService(Context.WIFI_SERVICE);
     }
 
     /**
