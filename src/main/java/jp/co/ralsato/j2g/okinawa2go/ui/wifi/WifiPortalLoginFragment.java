@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -110,7 +111,7 @@ public class WifiPortalLoginFragment extends WifiPortalBaseFragment {
                 // dialog and returns before anything is logged.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                     if (!isConnectable()) {
-                        getWifiDialog();
+                        showWifiDialog();
                         return;
                     }
                 }
@@ -265,8 +266,8 @@ public class WifiPortalLoginFragment extends WifiPortalBaseFragment {
         mSSIDTextView.setText(WifiSSIDUtil.getNotQuotedSSID(wifiInfo));
 
         // Any of these counts as no Wi-Fi: no connection info, no SSID, Wi-Fi switched off,
-        // network id -1, or the SSID "0x".
-        if (wifiInfo == null || WifiSSIDUtil.getNotQuotedSSID(wifiInfo) == null || !wifiManager.isWifiEnabled() || wifiInfo.getNetworkId() == -1 || "0x".equals(WifiSSIDUtil.getNotQuotedSSID(wifiInfo))) {
+        // network id INVALID_NETWORK_ID, or the SSID "0x".
+        if (wifiInfo == null || WifiSSIDUtil.getNotQuotedSSID(wifiInfo) == null || !wifiManager.isWifiEnabled() || wifiInfo.getNetworkId() == WifiConfiguration.INVALID_NETWORK_ID || "0x".equals(WifiSSIDUtil.getNotQuotedSSID(wifiInfo))) {
             mSSIDTextView.setText(getString(R.string.wifi_str_msg_no_ssid));
             appendDebugLog("Wi-Fi接続なし");
             showWifiStatus(false);
@@ -322,11 +323,11 @@ public class WifiPortalLoginFragment extends WifiPortalBaseFragment {
                     mIsLoginChecking = false;
                     return;
                 }
-                // Only a communication timeout (9901) is retried, as in WifiLoginService, and only
+                // Only a communication timeout (PRIV_RESCODE_COM_TIMEOUT) is retried, as in WifiLoginService, and only
                 // while retryCount is below the configured count, so a count of 3 allows up to 4
                 // requests. mIsLoginChecking stays true through every retry and is cleared only when
                 // a final result is shown.
-                if (wifiAuthResult.getResponseCode() == 9901
+                if (wifiAuthResult.getResponseCode() == WifiAuthResult.PRIV_RESCODE_COM_TIMEOUT
                         && retryCount < retryLimit) {
                     doWISPrStateCheckImpl(retryCount + 1);
                 } else {
@@ -408,35 +409,35 @@ public class WifiPortalLoginFragment extends WifiPortalBaseFragment {
 
         // showWifiStatus posts its update, so a status it posts afterwards replaces this icon.
         mWifiIconView.setImageResource(R.drawable.wifi_disabled);
-        if (wifiAuthResult.getMessageType() == 120) {
-            // The status is first reset to disabled. Only code 50, or code 9002 on a supported
+        if (wifiAuthResult.getMessageType() == WifiAuthResult.WISPR_MSGTYPE_AUTH) {
+            // The status is first reset to disabled. Only code WISPR_RESCODE_LOGIN_SUCCEEDED, or code PRIV_RESCODE_NO_WISPR_PARAM on a supported
             // SSID, posts enabled after it.
             showWifiStatus(false);
             switch (wifiAuthResult.getResponseCode()) {
-                case 50:
+                case WifiAuthResult.WISPR_RESCODE_LOGIN_SUCCEEDED:
                     showWifiStatus(true);
                     msg = "AUTH: ログイン成功";
                     break;
-                case 9004:
+                case WifiAuthResult.PRIV_RESCODE_WISPR_LOGIN_REQUIRED:
                     msg = "AUTH: ログイン必要";
                     break;
-                case 100:
+                case WifiAuthResult.WISPR_RESCODE_LOGIN_FAILED:
                     msg = "AUTH: ログイン失敗";
                     break;
-                case 9002:
+                case WifiAuthResult.PRIV_RESCODE_NO_WISPR_PARAM:
                     // The SSID is read from the text view, which doLoginStateCheck filled in.
                     if (WifiInfoUtil.getSupportedSSIDs(getActivity()).contains(mSSIDTextView.getText())) {
                         showWifiStatus(true);
                     }
                     msg = "AUTH: インターネット接続済み";
                     break;
-                case 255:
+                case WifiAuthResult.WISPR_RESCODE_GATEWAY_ERROR:
                     msg = "AUTH: ゲートウェイエラー";
                     break;
-                case 9902:
+                case WifiAuthResult.PRIV_RESCODE_PROCESS_TIMEOUT:
                     msg = "AUTH: タイムアウト";
                     break;
-                case 9999:
+                case WifiAuthResult.PRIV_RESCODE_OTHER_ERROR:
                     msg = "AUTH: その他のエラー";
                     break;
             }
@@ -444,17 +445,17 @@ public class WifiPortalLoginFragment extends WifiPortalBaseFragment {
             // Only results from WifiLoginService ask for a dialog. State checks and logoff results
             // only add a line to the log view.
             if (showsErrorDialog) {
-                if (wifiAuthResult.getResponseCode() == 9002) {
+                if (wifiAuthResult.getResponseCode() == WifiAuthResult.PRIV_RESCODE_NO_WISPR_PARAM) {
                     showErrorDialog(getString(R.string.wifi_str_alert_title_already_wifi_connected),
                             String.format(Locale.US, getString(R.string.wifi_str_alert_msg_already_wifi_connected), wifiAuthResult.getResponseCode()));
-                } else if (wifiAuthResult.getResponseCode() == 9902
-                        || wifiAuthResult.getResponseCode() == 5901
-                        || wifiAuthResult.getResponseCode() == 9901) {
-                    // Codes 9902, 5901 and 9901 all get the timeout dialog. Any other code except
-                    // 50 and 9002 gets the connection-failed dialog.
+                } else if (wifiAuthResult.getResponseCode() == WifiAuthResult.PRIV_RESCODE_PROCESS_TIMEOUT
+                        || wifiAuthResult.getResponseCode() == WifiAuthResult.WIFI_API_RESCODE_COM_TIMEOUT
+                        || wifiAuthResult.getResponseCode() == WifiAuthResult.PRIV_RESCODE_COM_TIMEOUT) {
+                    // Codes PRIV_RESCODE_PROCESS_TIMEOUT, WIFI_API_RESCODE_COM_TIMEOUT and PRIV_RESCODE_COM_TIMEOUT all get the timeout dialog. Any other code except
+                    // WISPR_RESCODE_LOGIN_SUCCEEDED and PRIV_RESCODE_NO_WISPR_PARAM gets the connection-failed dialog.
                     showErrorDialog(getString(R.string.wifi_str_alert_title_timeout),
                             String.format(Locale.US, getString(R.string.wifi_str_alert_msg_timeout), wifiAuthResult.getResponseCode()));
-                }else if(wifiAuthResult.getResponseCode()==50){
+                }else if(wifiAuthResult.getResponseCode()==WifiAuthResult.WISPR_RESCODE_LOGIN_SUCCEEDED){
                     // ログイン成功時はダイアログを表示しない
                 } else {
                     showErrorDialog(getString(R.string.wifi_str_alert_title_wifi_connection_failed),
@@ -462,26 +463,26 @@ public class WifiPortalLoginFragment extends WifiPortalBaseFragment {
                 }
 
                 //ログイン成功・接続済みのときは1717を、それ以外はすべて1718を送信する。
-                if(wifiAuthResult.getResponseCode()==50||wifiAuthResult.getResponseCode()==9002){
+                if(wifiAuthResult.getResponseCode()==WifiAuthResult.WISPR_RESCODE_LOGIN_SUCCEEDED||wifiAuthResult.getResponseCode()==WifiAuthResult.PRIV_RESCODE_NO_WISPR_PARAM){
                     AppLogger.getInstance(getActivity()).log(getBaseActivity().getFunctionID(), getBaseActivity().getScreenID(), 1717, 3, getBaseActivity().getDataType(), getBaseActivity().getScreenID(), null, null);
                 }else{
                     AppLogger.getInstance(getActivity()).log(getBaseActivity().getFunctionID(), getBaseActivity().getScreenID(), 1718, 3, getBaseActivity().getDataType(), getBaseActivity().getScreenID(), null, null);
                 }
             }
-        } else if (wifiAuthResult.getMessageType() == 130) {
+        } else if (wifiAuthResult.getMessageType() == WifiAuthResult.WISPR_MSGTYPE_LOGOFF) {
             switch (wifiAuthResult.getResponseCode()) {
-                // Of the logoff results, only 150 changes the Wi-Fi status.
-                case 150:
+                // Of the logoff results, only WISPR_RESCODE_LOGOFF_SUCCEEDED changes the Wi-Fi status.
+                case WifiAuthResult.WISPR_RESCODE_LOGOFF_SUCCEEDED:
                     showWifiStatus(false);
                     msg = "LOGOFF: ログオフ成功";
                     break;
-                case 9003:
+                case WifiAuthResult.PRIV_RESCODE_NO_LOGOFF_URL:
                     msg = "LOGOFF: ログオフURLなし";
                     break;
-                case 255:
+                case WifiAuthResult.WISPR_RESCODE_GATEWAY_ERROR:
                     msg = "LOGOFF: ゲートウェイエラー";
                     break;
-                case 9999:
+                case WifiAuthResult.PRIV_RESCODE_OTHER_ERROR:
                     msg = "LOGOFF: その他のエラー";
                     break;
             }
@@ -543,12 +544,12 @@ public class WifiPortalLoginFragment extends WifiPortalBaseFragment {
 
     protected WifiManager getWifiManager() {
         // The application context is used so the WifiManager does not hold on to the activity.
-        return (WifiManager) getActivity().getApplicationContext().getSystemService(getActivity().WIFI_SERVICE);
+        return (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
 
     PopupChooser mChooser;
 
-    private AlertDialog getWifiDialog(){
+    private AlertDialog showWifiDialog(){
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setTitle("Select SSID");
         alertDialogBuilder.setMessage("An invalid Wi-Fi point has been selected. If there is an SSID access point nearby, select that SSID.");
@@ -565,9 +566,7 @@ public class WifiPortalLoginFragment extends WifiPortalBaseFragment {
         // The dialog cannot be cancelled, so it closes only through Close or Help.
         alertDialogBuilder.setCancelable(false);
 
-        AlertDialog dialog = alertDialogBuilder.show();
-
-        return dialog;
+        return alertDialogBuilder.show();
     }
 
     private boolean isConnectable(){
@@ -583,8 +582,8 @@ public class WifiPortalLoginFragment extends WifiPortalBaseFragment {
             if (isSupportedSSID) break;
         }
 
-        boolean isConnectableNetWords = false;
-        ConnectivityManager connectivityManager = (ConnectivityManager)getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
+        boolean isConnectableNetwork = false;
+        ConnectivityManager connectivityManager = (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         //選択されたネットワークがWIFIか判定
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         // With no active network, or an active network that is not Wi-Fi, this returns false even
@@ -592,11 +591,11 @@ public class WifiPortalLoginFragment extends WifiPortalBaseFragment {
         if (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
             //対応SSIDに接続しているか
             if (isSupportedSSID) {
-                isConnectableNetWords = true;
+                isConnectableNetwork = true;
             } else {
-                isConnectableNetWords = false;
+                isConnectableNetwork = false;
             }
         }
-        return isConnectableNetWords;
+        return isConnectableNetwork;
     }
 }
