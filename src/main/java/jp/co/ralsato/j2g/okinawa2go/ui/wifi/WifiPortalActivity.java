@@ -112,37 +112,30 @@ public class WifiPortalActivity extends WifiBaseActivity implements RequestPermi
     }
 
     void showLoginFragment() {
-        final WifiPortalLoginFragment fragment = new WifiPortalLoginFragment();
-        showFragment(fragment);
+        showFragment(new WifiPortalLoginFragment());
     }
 
     void showUserRegistrationFragment() {
-        final WifiPortalUserRegistrationFragment fragment = new WifiPortalUserRegistrationFragment();
-        showFragment(fragment);
+        showFragment(new WifiPortalUserRegistrationFragment());
     }
 
     void showMailAddressConfirmationPendingFragment() {
-        final WifiPortalMailAddressConfirmationPendingFragment fragment = new WifiPortalMailAddressConfirmationPendingFragment();
-        showFragment(fragment);
+        showFragment(new WifiPortalMailAddressConfirmationPendingFragment());
     }
 
     void showGuidanceFragment() {
-        final WifiPortalGuidanceFragment fragment = new WifiPortalGuidanceFragment();
-        showFragment(fragment);
+        showFragment(new WifiPortalGuidanceFragment());
     }
 
     void showSNSRegistrationFinishedFragment() {
-        final WifiPortalRegistrationFinishedFragment fragment = new WifiPortalRegistrationFinishedFragment();
-        showFragment(fragment);
+        showFragment(new WifiPortalRegistrationFinishedFragment());
     }
 
     void showReGuidanceFragment() {
-        final WifiPortalReGuidanceFragment fragment = new WifiPortalReGuidanceFragment();
-        showFragment(fragment);
+        showFragment(new WifiPortalReGuidanceFragment());
     }
     void showAccountExpiredFragment() {
-        final WifiPortalAccountExpiredFragment fragment = new WifiPortalAccountExpiredFragment();
-        showFragment(fragment);
+        showFragment(new WifiPortalAccountExpiredFragment());
     }
 
     /**
@@ -198,8 +191,8 @@ public class WifiPortalActivity extends WifiBaseActivity implements RequestPermi
         LogEx.d(LOGTAG + "ポジティブ押下");
         // This opens this app's page in system settings, where the user can grant location by
         // hand.
-        String packageName = "package:"+ getPackageName();
-    	Intent appDetails = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse(packageName));
+        String packageUri = "package:"+ getPackageName();
+    	Intent appDetails = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse(packageUri));
     	startActivity(appDetails);
     }
 
