@@ -42,7 +42,7 @@ public class WifiPortalRegistrationFinishedFragment extends WifiPortalBaseFragme
             @Override
             public void onClick(View view) {
                 // getFromScreen() must not return null here, since equals is called on it.
-                if (getPortalActivity().getFromScreen().equals("screenInitial")) {
+                if (getPortalActivity().getFromScreen().equals(WifiPortalActivity.SCREEN_INITIAL)) {
                     AppLogger.getInstance(getActivity()).log(
                             getBaseActivity().getFunctionID(),
                             getBaseActivity().getScreenID(),
@@ -52,7 +52,7 @@ public class WifiPortalRegistrationFinishedFragment extends WifiPortalBaseFragme
                             getBaseActivity().getScreenID(),
                             null,
                             null);
-                } else if (getPortalActivity().getFromScreen().equals("screenTop")) {
+                } else if (getPortalActivity().getFromScreen().equals(WifiPortalActivity.SCREEN_TOP)) {
                     AppLogger.getInstance(getActivity()).log(
                             getBaseActivity().getFunctionID(),
                             getBaseActivity().getScreenID(),
@@ -70,9 +70,9 @@ public class WifiPortalRegistrationFinishedFragment extends WifiPortalBaseFragme
         });
 
         // ボタンのラベル名設定
-        if (getPortalActivity().getFromScreen().equals("screenInitial")) {
+        if (getPortalActivity().getFromScreen().equals(WifiPortalActivity.SCREEN_INITIAL)) {
             backButton.setText(R.string.wifi_str_btn_back_to_initial);
-        } else if (getPortalActivity().getFromScreen().equals("screenTop")) {
+        } else if (getPortalActivity().getFromScreen().equals(WifiPortalActivity.SCREEN_TOP)) {
             backButton.setText(R.string.wifi_str_btn_back_to_top);
         }
 
