@@ -203,10 +203,10 @@ public class WifiUserRegistrationActivity extends WifiBaseActivity {
     void closeThis() {
         // 遷移元に応じて戻り先のアクティビティを決める
         Intent intent;
-        // Only an explicit "screenTop" extra returns to TopActivity; a missing or other value goes
+        // Only an explicit SCREEN_TOP extra returns to TopActivity; a missing or other value goes
         // to the user settings screen. This activity is not finished here: FLAG_ACTIVITY_CLEAR_TOP
         // removes it only when the target already sits below it in the task.
-        if ("screenTop".equals(getIntent().getStringExtra("extraFromScreen"))) {
+        if (WifiPortalActivity.SCREEN_TOP.equals(getIntent().getStringExtra(WifiPortalActivity.EXTRA_FROM_SCREEN))) {
             intent = new Intent(this, TopActivity.class);
         } else {
             intent = new Intent(this, SettingsUserSettingInitialActivity.class);
@@ -467,10 +467,10 @@ public class WifiUserRegistrationActivity extends WifiBaseActivity {
             try {
                 if (jsonString != null && isWifiServerPage(mPageUrl)) {
                     // JSON 文字列を解析します。
-                    JSONObject obj = new JSONObject(jsonString);
-                    boolean mailVerifyRequired = obj.getBoolean("MailVerifyRequired");
+                    JSONObject responseJson = new JSONObject(jsonString);
+                    boolean mailVerifyRequired = responseJson.getBoolean("MailVerifyRequired");
                     if (!mailVerifyRequired) {
-                        JSONObject wifiAccountInfo = obj.getJSONObject("WifiAccountInfo");
+                        JSONObject wifiAccountInfo = responseJson.getJSONObject("WifiAccountInfo");
                         Iterator<?> serviceIDs = wifiAccountInfo.keys();
                         //各サービス毎にアカウント情報を保存
                         while (serviceIDs.hasNext()) {
