@@ -41,8 +41,8 @@ public class WifiGuidanceSliderFragment extends WifiPortalBaseFragment {
             this.mList = new ArrayList<Integer>();
         }
 
-        public void add(Integer url) {
-            this.mList.add(url);
+        public void add(Integer resId) {
+            this.mList.add(resId);
         }
 
 
@@ -106,7 +106,7 @@ public class WifiGuidanceSliderFragment extends WifiPortalBaseFragment {
         viewPager.setAdapter(viewPagerAdapter);
 
         // Indicationを生成
-        LinearLayout container2 = (LinearLayout)root.findViewById(R.id.viewpager_container);
+        LinearLayout indicatorContainer = (LinearLayout)root.findViewById(R.id.viewpager_container);
         // The dot count equals SLIDE_COUNT, which is also the adapter size, so every page has one
         // dot.
         mIndicator = new WifiGuidanceSliderIndicator(getActivity());
@@ -117,7 +117,7 @@ public class WifiGuidanceSliderFragment extends WifiPortalBaseFragment {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        container2.addView(mIndicator, params);
+        indicatorContainer.addView(mIndicator, params);
 
         if (getParentFragment() instanceof WifiPortalReGuidanceFragment) {
             ViewGroup containerRoot = root.findViewById(R.id.slider_container);
