@@ -121,26 +121,26 @@ public class WifiGuidanceSliderIndicator extends LinearLayout {
         this.removeAllViews();
 
         for (int i = 0; i < mCount; i++) {
-            ImageView cv = new ImageView(this.mContext);
+            ImageView dotView = new ImageView(this.mContext);
 
             if (i == mPosition) {
-                cv.setImageResource(R.drawable.wifi_guidance_page_control_active);
+                dotView.setImageResource(R.drawable.wifi_guidance_page_control_active);
             } else {
-                cv.setImageResource(R.drawable.wifi_guidance_page_control_normal);
+                dotView.setImageResource(R.drawable.wifi_guidance_page_control_normal);
             }
 
-            this.addView(cv);
+            this.addView(dotView);
 
             // The params exist only after addView, which assigns LinearLayout defaults; params and
-            // cv.getLayoutParams() are the same object.
-            ViewGroup.LayoutParams params = cv.getLayoutParams();
-            cv.getLayoutParams().height = size;
+            // dotView.getLayoutParams() are the same object.
+            ViewGroup.LayoutParams params = dotView.getLayoutParams();
+            dotView.getLayoutParams().height = size;
             params.width = size;
 
             // Only the right margin of every dot but the last is set, so 5 dots get 4 gaps and the
             // row stays centered.
             if (i < (mCount - 1)) {
-                ((LinearLayout.LayoutParams) cv.getLayoutParams()).setMargins(0, 0, margin, 0);
+                ((LinearLayout.LayoutParams) dotView.getLayoutParams()).setMargins(0, 0, margin, 0);
             }
         }
     }
