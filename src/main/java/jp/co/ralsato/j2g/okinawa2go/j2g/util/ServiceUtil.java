@@ -12,7 +12,6 @@ import androidx.core.content.ContextCompat;
 
 import java.util.List;
 
-import jp.co.ralsato.j2g.okinawa2go.R;
 import jp.co.ralsato.j2g.okinawa2go.j2g.geofence.GeofenceNotify;
 import jp.co.ralsato.j2g.okinawa2go.j2g.geofence.GeofenceNotifyLocationService;
 import jp.co.ralsato.j2g.okinawa2go.j2g.new_ee.ActivityRecognitionService;
