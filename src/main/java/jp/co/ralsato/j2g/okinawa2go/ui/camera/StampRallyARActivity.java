@@ -587,10 +587,9 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
             if (gravity == null) {
                 this.mSensorOptimize = new float[3];
             } else {
-                float[] fArr2 = this.mSensorOptimize;
-                fArr2[0] = fArr2[0] * 0.9f;
-                fArr2[1] = fArr2[1] * 0.9f;
-                fArr2[2] = fArr2[2] * 0.9f;
+                gravity[0] = gravity[0] * 0.9f;
+                gravity[1] = gravity[1] * 0.9f;
+                gravity[2] = gravity[2] * 0.9f;
             }
             this.mSensorOptimize[0] = this.mSensorOptimize[0] + (getSensorMedian(this.mSensorFilterX) * 0.1f);
             this.mSensorOptimize[1] = this.mSensorOptimize[1] + (getSensorMedian(this.mSensorFilterY) * 0.1f);
@@ -655,11 +654,11 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
         }
     }
 
-    private void showMascotData(ArrayList<ARActivity.AugmentedRealityData> arrayList) {
+    private void showMascotData(ArrayList<ARActivity.AugmentedRealityData> mascotDataList) {
         if (mTagView == null) {
             return;
         }
-        mTagView.setLocation(this.mMyLocation, arrayList);
+        mTagView.setLocation(this.mMyLocation, mascotDataList);
     }
 
     @Override
@@ -924,12 +923,12 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
         ArrayList<MascotDataManager.MascotData> mMascotDataList;
 
         public interface AsyncTaskCallback {
-            void postExecute(ArrayList<ARActivity.AugmentedRealityData> arrayList);
+            void postExecute(ArrayList<ARActivity.AugmentedRealityData> mascotDataList);
         }
 
-        GetMascotDataAsyncTask(AsyncTaskCallback asyncTaskCallback, ArrayList<MascotDataManager.MascotData> arrayList) {
+        GetMascotDataAsyncTask(AsyncTaskCallback asyncTaskCallback, ArrayList<MascotDataManager.MascotData> mascotDataList) {
             this.callback = asyncTaskCallback;
-            this.mMascotDataList = arrayList;
+            this.mMascotDataList = mascotDataList;
         }
 
         @Override
@@ -964,8 +963,8 @@ public class StampRallyARActivity extends ContentsBaseActivity implements Sensor
         }
 
         @Override
-        protected void onPostExecute(ArrayList<ARActivity.AugmentedRealityData> arrayList) {
-            this.callback.postExecute(arrayList);
+        protected void onPostExecute(ArrayList<ARActivity.AugmentedRealityData> mascotDataList) {
+            this.callback.postExecute(mascotDataList);
         }
     }
 }
