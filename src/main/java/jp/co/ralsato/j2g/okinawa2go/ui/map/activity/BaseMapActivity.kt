@@ -53,6 +53,7 @@ import jp.co.ralsato.j2g.okinawa2go.ui.map.viewmodel.BaseMapViewModel
 import jp.co.ralsato.j2g.okinawa2go.ui.search.SearchCondition
 import jp.co.ralsato.j2g.okinawa2go.ui.search.activity.BaseSearchActivity
 import jp.co.ralsato.j2g.okinawa2go.ui.search.util.SearchItemCategory
+import jp.co.ralsato.j2g.okinawa2go.ui.top.home.HomeFragment
 import jp.co.ralsato.j2g.okinawa2go.util.LocationUtil
 import jp.co.ralsato.j2g.okinawa2go.util.OkHttpUtil
 
@@ -219,7 +220,7 @@ open class BaseMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnCam
                 data.putExtra(BaseSearchActivity.KEY_SEARCH_CONDITION, searchCondition)
                 // Result 101 is set only when a condition exists. Otherwise finish() returns the
                 // default cancelled result.
-                setResult(101, data)
+                setResult(HomeFragment.RESULT_CODE_FROM_MAP, data)
             }
             finish()
         }
@@ -270,7 +271,7 @@ open class BaseMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnCam
 
         // Only resultCode 100 with data is handled. A returned condition with items is applied as
         // is.
-        if (resultCode == 100 && data != null) {
+        if (resultCode == HomeFragment.RESULT_CODE_SEARCH_CONFIRM && data != null) {
             val searchCondition = data.getSerializableExtra(BaseSearchActivity.KEY_SEARCH_CONDITION) as SearchCondition?
             if (searchCondition != null) {
                 if (exTabCategoryId.isNotEmpty()) {
@@ -661,7 +662,7 @@ open class BaseMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnCam
             if (searchCondition != null) {
                 val data = Intent()
                 data.putExtra(BaseSearchActivity.KEY_SEARCH_CONDITION, searchCondition)
-                setResult(101, data)
+                setResult(HomeFragment.RESULT_CODE_FROM_MAP, data)
             }
             finish()
             return true

@@ -26,6 +26,7 @@ import jp.co.ralsato.j2g.okinawa2go.ui.map.util.PopupViewOnMap
 import jp.co.ralsato.j2g.okinawa2go.ui.map.viewmodel.EventMapViewModel
 import jp.co.ralsato.j2g.okinawa2go.ui.search.activity.BaseSearchActivity
 import jp.co.ralsato.j2g.okinawa2go.ui.search.activity.EventSearchActivity
+import jp.co.ralsato.j2g.okinawa2go.ui.top.home.HomeFragment
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -102,7 +103,7 @@ class EventMapActivity : BaseMapActivity(), PopupViewOnMap.PopUpListener {
                 intent.putExtra(BaseSearchActivity.KEY_SEARCH_CONDITION, it)
                 // Result 101 returns the current search condition to the caller. With no condition
                 // no result is set.
-                setResult(101, intent)
+                setResult(HomeFragment.RESULT_CODE_FROM_MAP, intent)
             }
 
             super.onBackPressed()
