@@ -47,7 +47,7 @@ class SpotListFragment : BaseContentListFragment(), ISearchable,
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = super.onCreateView(inflater, container, savedInstanceState)
+        val v = super.onCreateView(inflater, container, savedInstanceState)
         // A missing key or empty ID leaves this tab as a normal, non-ex-tab list.
         arguments?.getString("exTabCategoryID")?.let { exTabCategoryID = it }
         // getBoolean returns false for a missing key, so ?.let only skips when arguments is null.
@@ -88,7 +88,7 @@ class SpotListFragment : BaseContentListFragment(), ISearchable,
         if(hasExTabInfo()) spotListViewModel.updateSearchConditionForExTab(makeExTabSearchCondition())
         else spotListViewModel.updateSearchCondition(SearchCondition(listOf()))
 
-        return view
+        return v
     }
 
     override fun onResume() {
