@@ -27,8 +27,8 @@ class BannerUtil
 
             // 日本語
             for (banner in entity.JP.bannerinfo) {
-                // Only banners whose imageurl exactly equals EXCLUDED_BANNER_IMAGE_URL are dropped. Any
-                // difference in the string, such as a missing trailing slash, keeps the banner.
+                // Only banners whose imageurl exactly equals EXCLUDED_BANNER_IMAGE_URL are dropped.
+                // Any difference in the string, such as a missing trailing slash, keeps the banner.
                 // Order is preserved, and an empty language list stays empty.
                 if (banner.imageurl != EXCLUDED_BANNER_IMAGE_URL) {
                     jpList.add(banner)

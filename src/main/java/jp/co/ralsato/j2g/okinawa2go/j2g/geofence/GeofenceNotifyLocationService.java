@@ -461,7 +461,8 @@ public class GeofenceNotifyLocationService extends Service implements
      */
     @SuppressWarnings("deprecation")
     private void startForeground() {
-        // Notification id 1 and channel CHANNEL_ID_FOREGROUND_SERVICE identify this foreground notification.
+        // Notification id 1 and channel CHANNEL_ID_FOREGROUND_SERVICE identify this foreground
+        // notification.
         LogEx.d(TAG + "startForeground");
 
         // CLEAR_TOP with SINGLE_TOP brings an existing TopActivity forward instead of stacking a

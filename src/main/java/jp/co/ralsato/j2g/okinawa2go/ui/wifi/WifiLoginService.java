@@ -140,8 +140,8 @@ public class WifiLoginService extends Service {
         if (!(mBroadcastCount > 0 && wifiAuthResult.getResponseCode()==WifiAuthResult.PRIV_RESCODE_NO_WISPR_PARAM)){
             sendBroadcast(intent);
         }
-        // Only the first broadcast may carry PRIV_RESCODE_NO_WISPR_PARAM; later ones with that code are dropped, while
-        // all other codes are always sent. The count grows either way.
+        // Only the first broadcast may carry PRIV_RESCODE_NO_WISPR_PARAM; later ones with that code
+        // are dropped, while all other codes are always sent. The count grows either way.
         mBroadcastCount++;
 
         //ログイン完了、ログインエラーの場合プロセス終了

@@ -323,10 +323,10 @@ public class WifiPortalLoginFragment extends WifiPortalBaseFragment {
                     mIsLoginChecking = false;
                     return;
                 }
-                // Only a communication timeout (PRIV_RESCODE_COM_TIMEOUT) is retried, as in WifiLoginService, and only
-                // while retryCount is below the configured count, so a count of 3 allows up to 4
-                // requests. mIsLoginChecking stays true through every retry and is cleared only when
-                // a final result is shown.
+                // Only a communication timeout (PRIV_RESCODE_COM_TIMEOUT) is retried, as in
+                // WifiLoginService, and only while retryCount is below the configured count, so a
+                // count of 3 allows up to 4 requests. mIsLoginChecking stays true through every
+                // retry and is cleared only when a final result is shown.
                 if (wifiAuthResult.getResponseCode() == WifiAuthResult.PRIV_RESCODE_COM_TIMEOUT
                         && retryCount < retryLimit) {
                     doWISPrStateCheckImpl(retryCount + 1);
@@ -410,8 +410,8 @@ public class WifiPortalLoginFragment extends WifiPortalBaseFragment {
         // showWifiStatus posts its update, so a status it posts afterwards replaces this icon.
         mWifiIconView.setImageResource(R.drawable.wifi_disabled);
         if (wifiAuthResult.getMessageType() == WifiAuthResult.WISPR_MSGTYPE_AUTH) {
-            // The status is first reset to disabled. Only code WISPR_RESCODE_LOGIN_SUCCEEDED, or code PRIV_RESCODE_NO_WISPR_PARAM on a supported
-            // SSID, posts enabled after it.
+            // The status is first reset to disabled. Only WISPR_RESCODE_LOGIN_SUCCEEDED, or
+            // PRIV_RESCODE_NO_WISPR_PARAM on a supported SSID, posts enabled after it.
             showWifiStatus(false);
             switch (wifiAuthResult.getResponseCode()) {
                 case WifiAuthResult.WISPR_RESCODE_LOGIN_SUCCEEDED:
@@ -451,8 +451,9 @@ public class WifiPortalLoginFragment extends WifiPortalBaseFragment {
                 } else if (wifiAuthResult.getResponseCode() == WifiAuthResult.PRIV_RESCODE_PROCESS_TIMEOUT
                         || wifiAuthResult.getResponseCode() == WifiAuthResult.WIFI_API_RESCODE_COM_TIMEOUT
                         || wifiAuthResult.getResponseCode() == WifiAuthResult.PRIV_RESCODE_COM_TIMEOUT) {
-                    // Codes PRIV_RESCODE_PROCESS_TIMEOUT, WIFI_API_RESCODE_COM_TIMEOUT and PRIV_RESCODE_COM_TIMEOUT all get the timeout dialog. Any other code except
-                    // WISPR_RESCODE_LOGIN_SUCCEEDED and PRIV_RESCODE_NO_WISPR_PARAM gets the connection-failed dialog.
+                    // These three timeout codes all get the timeout dialog. Any other code except
+                    // WISPR_RESCODE_LOGIN_SUCCEEDED and PRIV_RESCODE_NO_WISPR_PARAM gets the
+                    // connection-failed dialog.
                     showErrorDialog(getString(R.string.wifi_str_alert_title_timeout),
                             String.format(Locale.US, getString(R.string.wifi_str_alert_msg_timeout), wifiAuthResult.getResponseCode()));
                 }else if(wifiAuthResult.getResponseCode()==WifiAuthResult.WISPR_RESCODE_LOGIN_SUCCEEDED){
@@ -471,7 +472,8 @@ public class WifiPortalLoginFragment extends WifiPortalBaseFragment {
             }
         } else if (wifiAuthResult.getMessageType() == WifiAuthResult.WISPR_MSGTYPE_LOGOFF) {
             switch (wifiAuthResult.getResponseCode()) {
-                // Of the logoff results, only WISPR_RESCODE_LOGOFF_SUCCEEDED changes the Wi-Fi status.
+                // Of the logoff results, only WISPR_RESCODE_LOGOFF_SUCCEEDED changes the Wi-Fi
+                // status.
                 case WifiAuthResult.WISPR_RESCODE_LOGOFF_SUCCEEDED:
                     showWifiStatus(false);
                     msg = "LOGOFF: ログオフ成功";

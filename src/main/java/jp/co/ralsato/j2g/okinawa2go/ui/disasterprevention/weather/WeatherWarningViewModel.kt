@@ -250,8 +250,8 @@ class WeatherWarningViewModel(application: Application) : BaseViewModel(applicat
                         val cautionColor = ContextCompat.getColor(context, R.color.disaster_coution_color);
                         warningName
                                 .apply {
-                                    // The caution colour covers characters 0 until cautionLength. This
-                                    // only works because sortWeatherWarningData puts type 3 and
+                                    // The caution colour covers characters 0 until cautionLength.
+                                    // This only works because sortWeatherWarningData puts type 3 and
                                     // then type 2 names first. For example, a type 3 name of 2
                                     // characters and a type 2 name of 2 characters, each with its
                                     // space, give cautionLength 6.

@@ -984,7 +984,8 @@ class HomeFragment : BaseTopFragment(), HomeFragmentListener, BannerFragment.Ban
     }
 
     /**
-     * fragmentClass is expected to be a Class such as EventListFragment::class.java, not an instance.
+     * fragmentClass is expected to be a Class such as EventListFragment::class.java, not an
+     * instance.
      */
     private fun findIndex(fragmentClass: Any): Int? {
         val pagerAdapter = viewPager?.adapter as ContentsPagerAdapter? ?: return null
