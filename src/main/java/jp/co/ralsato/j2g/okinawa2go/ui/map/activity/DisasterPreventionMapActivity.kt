@@ -24,6 +24,7 @@ import jp.co.ralsato.j2g.okinawa2go.model.SelectedArea
 import jp.co.ralsato.j2g.okinawa2go.model.repository.RepositoryLocator
 import jp.co.ralsato.j2g.okinawa2go.ui.disasterprevention.DisasterPreventToolsFragment
 import jp.co.ralsato.j2g.okinawa2go.ui.disasterprevention.InfoCardTagView
+import jp.co.ralsato.j2g.okinawa2go.ui.disasterprevention.weather.WeatherWarningFragment
 import jp.co.ralsato.j2g.okinawa2go.ui.map.MarkerWithData
 import jp.co.ralsato.j2g.okinawa2go.ui.map.viewmodel.DisasterPreventionMapViewModel
 import jp.co.ralsato.j2g.okinawa2go.ui.search.activity.BaseSearchActivity
@@ -285,8 +286,8 @@ class DisasterPreventionMapActivity : BaseMapActivity() {
         // A launch from the weather parts replaces the stored area with the passed coordinates.
         // Only latitude and longitude are used below.
         val selectArea = if (isFromWeatherWarning) {
-                            val areaLat = intent.getDoubleExtra(DisasterPreventToolsFragment.WEATHER_WARNING_SELECTED_AREA_LAT, 999.9)
-                            val areaLng = intent.getDoubleExtra(DisasterPreventToolsFragment.WEATHER_WARNING_SELECTED_AREA_LNG, 999.9)
+                            val areaLat = intent.getDoubleExtra(DisasterPreventToolsFragment.WEATHER_WARNING_SELECTED_AREA_LAT, WeatherWarningFragment.ILLEGAL_VALUE_LAT_LON)
+                            val areaLng = intent.getDoubleExtra(DisasterPreventToolsFragment.WEATHER_WARNING_SELECTED_AREA_LNG, WeatherWarningFragment.ILLEGAL_VALUE_LAT_LON)
                             SelectedArea(-1, "", areaLat, areaLng, 0)
                         } else {
                             selArea
