@@ -1,6 +1,7 @@
 package jp.co.ralsato.j2g.okinawa2go.j2g.util;
 
 import android.content.Context;
+import android.net.Uri;
 
 import jp.co.ralsato.j2g.okinawa2go.R;
 
@@ -85,6 +86,15 @@ public class ServerURLUtil {
         }
 
         return baseUrl;
+    }
+
+    /**
+     * Whether host is the host of the app's content or resource server, the only hosts that are
+     * given the app's basic-auth credentials.
+     */
+    public static boolean isAppServerHost(final Context context, final String host) {
+        return host.equals(Uri.parse(getServerBaseUrl(context)).getHost())
+                || host.equals(Uri.parse(getServerResorceUrl(context)).getHost());
     }
 
     /*

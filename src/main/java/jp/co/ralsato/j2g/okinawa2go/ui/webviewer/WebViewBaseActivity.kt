@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import jp.co.ralsato.j2g.okinawa2go.R
+import jp.co.ralsato.j2g.okinawa2go.j2g.util.ServerURLUtil
 import jp.co.ralsato.j2g.okinawa2go.ui.base.BaseActivity
 
 open class WebViewBaseActivity : BaseActivity() {
@@ -152,10 +153,14 @@ open class WebViewBaseActivity : BaseActivity() {
 
             val vcrmServerName: String = activity.resources.getString(R.string.server_basicauth_srvname_vcrm)
 
-            // The VCRM server uses its own credentials
-            if (host.startsWith(vcrmServerName)) {
+            // The VCRM server uses its own credentials. Any host other than it and the app's own
+            // servers is given none.
+            if (host == vcrmServerName) {
                 basicAuthUser = activity.resources.getString(R.string.server_basicauth_user_vcrm)
                 basicAuthPassword = activity.resources.getString(R.string.server_basicauth_password_vcrm)
+            } else if (!ServerURLUtil.isAppServerHost(activity, host)) {
+                handler.cancel()
+                return
             }
 
             handler.proceed(basicAuthUser, basicAuthPassword)

@@ -29,6 +29,7 @@ import java.net.URLEncoder;
 
 import jp.co.ralsato.j2g.okinawa2go.R;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.AsyncDownloadItem;
+import jp.co.ralsato.j2g.okinawa2go.j2g.util.ServerURLUtil;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.ViewScaleUtil;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.logger.OGLogUtility;
 import jp.co.ralsato.j2g.okinawa2go.ui.base.BaseFragment;
@@ -269,6 +270,9 @@ public class WebViewerFragment extends BaseFragment {
                     String[] credentials = view.getHttpAuthUsernamePassword(host, realm);
                     if (credentials != null && credentials.length == 2) {
                         handler.proceed(credentials[0], credentials[1]);
+                    } else if (!ServerURLUtil.isAppServerHost(getActivity(), host)) {
+                        // The app's credentials go to its own servers only.
+                        handler.cancel();
                     } else {
                         view.setHttpAuthUsernamePassword(host, realm, getString(R.string.server_basicauth_user), getString(R.string.server_basicauth_password));
                         handler.proceed(getString(R.string.server_basicauth_user), getString(R.string.server_basicauth_password));

@@ -11,6 +11,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.annotation.RequiresApi
 import jp.co.ralsato.j2g.okinawa2go.R
+import jp.co.ralsato.j2g.okinawa2go.j2g.util.ServerURLUtil
 import jp.co.ralsato.j2g.okinawa2go.util.URLSchemeAnalysis
 
 class ContentListWebViewFragment : BaseContentListFragment() {
@@ -89,7 +90,10 @@ class ContentListWebViewFragment : BaseContentListFragment() {
                         // A stored two-element username and password pair is reused.
                         2 -> // use the http credentials entered by the user
                             handler.proceed(credentials[0], credentials[1])
-                        else -> { // use a default set of http credentials
+                        else -> if (!ServerURLUtil.isAppServerHost(thisWebView.context, host)) {
+                            // The app's credentials go to its own servers only.
+                            handler.cancel()
+                        } else { // use a default set of http credentials
                             // No stored pair, or any other stored shape, is replaced with the app's
                             // basic-auth credentials, then used for this request.
                             view.setHttpAuthUsernamePassword(

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -47,5 +48,15 @@ public class FromContentListWebViewActivityTest {
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.example.com/ferries", browser.getDataString());
+
+        String[] answer = new String[1];
+        HttpAuthHandler handler = new HttpAuthHandler() {
+            public void proceed(String username, String password) { answer[0] = username; }
+            public void cancel() { answer[0] = "cancelled"; }
+        };
+        client.onReceivedHttpAuthRequest(web, handler, "www.example.com", "guide");
+        assertEquals("cancelled", answer[0]); // the app's credentials stay with its own servers
+        client.onReceivedHttpAuthRequest(web, handler, "127.0.0.1", "guide");
+        assertEquals(app.getString(R.string.server_basicauth_user), answer[0]);
     }
 }

@@ -305,7 +305,7 @@ public class HomeListsTest {
     }
 
     @Test
-    public void webTabLoadsItsPageSendsLinksOnAndAnswersHttpAuthWithTheAppCredentials() throws Exception {
+    public void webTabLoadsItsPageSendsLinksOnAndAnswersHttpAuthWithTheAppCredentialsOnlyOnItsOwnServer() throws Exception {
         Fragment page = openTab("Travel tips");
         WebView web = page.requireView().findViewById(R.id.tab_webview);
         assertEquals("http://127.0.0.1:18080/tab/guide.html", shadowOf(web).getLastLoadedUrl());
@@ -317,13 +317,21 @@ public class HomeListsTest {
         assertEquals("https://www.example.com/ferries", browser.getDataString());
 
         String[] answer = new String[2];
-        client.onReceivedHttpAuthRequest(web, new HttpAuthHandler() {
+        HttpAuthHandler handler = new HttpAuthHandler() {
             @Override
             public void proceed(String username, String password) {
                 answer[0] = username;
                 answer[1] = password;
             }
-        }, "127.0.0.1", "guide");
+
+            @Override
+            public void cancel() {
+                answer[0] = "cancelled";
+            }
+        };
+        client.onReceivedHttpAuthRequest(web, handler, "www.example.com", "guide");
+        assertEquals("cancelled", answer[0]); // another host is not given the app's credentials
+        client.onReceivedHttpAuthRequest(web, handler, "127.0.0.1", "guide");
         assertEquals(app.getString(R.string.server_basicauth_user), answer[0]);
         assertEquals(app.getString(R.string.server_basicauth_password), answer[1]);
     }
