@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ProtocolException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -31,6 +32,8 @@ public class HttpRequestUtil {
      * 10 KiB (10240 bytes), used as the read chunk and the output buffer size.
      */
     private static int BUFFER_SIZE = 10 * 1024;
+    /** Redirects followed at most, as many as HttpURLConnection follows by itself. */
+    private static final int MAX_REDIRECT_COUNT = 20;
 
     /**
      * データをGETで取得
@@ -53,6 +56,7 @@ public class HttpRequestUtil {
 
             // Redirects are followed by this loop, including between http and https, which the
             // connection itself would not follow. Connectivity is checked again before each hop.
+            int redirectCount = 0;
             while (true) {
                 if (!Connectivity.isOnline(context)) {
                     return null;
@@ -91,6 +95,9 @@ public class HttpRequestUtil {
                 if (300 <= response && 399 >= response) {
                     // リダイレクトの場合は、Location:の指す場所に再接続する
                     url = conn.getHeaderField("Location");
+                    if (++redirectCount > MAX_REDIRECT_COUNT) {
+                        throw new ProtocolException("Server redirected too many times");
+                    }
                     continue;
                 }
                 // 無事接続された・・・・
@@ -256,6 +263,7 @@ public class HttpRequestUtil {
         timeout = context.getResources().getInteger(R.integer.contents_connection_timeout);
 
         try {
+            int redirectCount = 0;
             while (true) {
                 if (!Connectivity.isOnline(context)) {
                     return -1;
@@ -295,6 +303,9 @@ public class HttpRequestUtil {
                 if (300 <= response && 399 >= response) {
                     // リダイレクトの場合は、Location:の指す場所に再接続する
                     orgurl = conn.getHeaderField("Location");
+                    if (++redirectCount > MAX_REDIRECT_COUNT) {
+                        throw new ProtocolException("Server redirected too many times");
+                    }
                     continue;
                 }
                 try {

@@ -34,6 +34,8 @@ import jp.co.ralsato.j2g.okinawa2go.TestHost;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.AppEnvironment;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.DatabaseUtil;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.InAppLocaleUtil;
+import jp.co.ralsato.j2g.okinawa2go.j2g.util.backgroundhttp.BackgroundHTTPGet;
+import jp.co.ralsato.j2g.okinawa2go.j2g.util.backgroundhttp.BackgroundHTTPResult;
 import jp.co.ralsato.j2g.okinawa2go.model.repository.EventRepositoryImpl;
 import jp.co.ralsato.j2g.okinawa2go.model.repository.SpotRepositoryImpl;
 
@@ -110,5 +112,23 @@ public class DetailActivityTest {
         HttpURLConnection link = (HttpURLConnection) new URL(text.split(" ")[4]).openConnection();
         link.setInstanceFollowRedirects(false);
         assertTrue(link.getHeaderField("Location").endsWith("&z=16&q=Kokusai+Street&ll=26.215,127.687"));
+    }
+
+    @Test
+    public void aShortLinkThatLeadsBackToItselfEndsAsAFailedRequest() throws Exception {
+        // the link service gives the next new URL the next code: a link made to that code leads to itself
+        String code = new String(new URL("https://tinyurl.com/api-create.php?url=https://www.example.com/" + System.nanoTime()).openStream().readAllBytes());
+        String loop = "https://tinyurl.com/s" + Integer.toString(Integer.parseInt(code.substring("https://tinyurl.com/s".length()), 36) + 1, 36);
+        assertEquals(loop, new String(new URL("https://tinyurl.com/api-create.php?url=" + loop).openStream().readAllBytes()));
+        BackgroundHTTPResult[] result = new BackgroundHTTPResult[1];
+        BackgroundHTTPGet get = new BackgroundHTTPGet(app);
+        get.setGetListener(answer -> {
+            result[0] = answer;
+            return false;
+        });
+        get.execute(loop, "", "share");
+        settle();
+        assertEquals(301, result[0].response);
+        assertEquals("", result[0].responseData);
     }
 }

@@ -11,6 +11,7 @@ import java.io.DataInputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.ProtocolException;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -32,6 +33,8 @@ public class BackgroundHTTPGet extends AsyncTask<String, Integer, BackgroundHTTP
     private ProgressDialog mProgressDialog = null;
     private BackgroundGetPostListener callback = null;
     private int redirectCount;
+    /** Redirects followed at most, as many as HttpURLConnection follows by itself. */
+    private static final int MAX_REDIRECT_COUNT = 20;
     private int conTimeout;
 
     /**
@@ -148,7 +151,7 @@ public class BackgroundHTTPGet extends AsyncTask<String, Integer, BackgroundHTTP
 
                 // Redirects are handled here rather than by the connection, for any status 300 to
                 // 399. A missing Location header leaves url null, so the next pass throws and the
-                // 3xx code is returned.
+                // 3xx code is returned; so does a redirect past MAX_REDIRECT_COUNT.
                 if ((300 <= resultData.response ) && (399 >= resultData.response)) {
 
                     url = con.getHeaderField("Location");
@@ -157,6 +160,9 @@ public class BackgroundHTTPGet extends AsyncTask<String, Integer, BackgroundHTTP
                     ++redirectCount;
 
                     ((HttpURLConnection)con).disconnect();
+                    if (redirectCount > MAX_REDIRECT_COUNT) {
+                        throw new ProtocolException("Server redirected too many times");
+                    }
                     continue;
                 }
 

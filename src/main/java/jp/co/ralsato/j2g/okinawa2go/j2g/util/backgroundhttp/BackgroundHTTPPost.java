@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.ProtocolException;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -33,6 +34,8 @@ public class BackgroundHTTPPost extends AsyncTask<String, Integer, BackgroundHTT
     private ProgressDialog mProgressDialog = null;
     private BackgroundPostPostListener callback = null;
     private int redirectCount;
+    /** Redirects followed at most, as many as HttpURLConnection follows by itself. */
+    private static final int MAX_REDIRECT_COUNT = 20;
     private int conTimeout;
     /**
      * コンストラクタ
@@ -163,7 +166,8 @@ public class BackgroundHTTPPost extends AsyncTask<String, Integer, BackgroundHTT
                 }
 
                 // Any 300 to 399 status loops back and POSTs the same body again to the Location
-                // value; without that header url becomes null and the next pass throws.
+                // value; without that header url becomes null and the next pass throws, as it does
+                // past MAX_REDIRECT_COUNT redirects.
                 if ((300 <= resultData.response ) && (399 >= resultData.response)) {
 
                     url = con.getHeaderField("Location");
@@ -171,6 +175,9 @@ public class BackgroundHTTPPost extends AsyncTask<String, Integer, BackgroundHTT
 
                     // リダイレクト回数+1
                     ++redirectCount;
+                    if (redirectCount > MAX_REDIRECT_COUNT) {
+                        throw new ProtocolException("Server redirected too many times");
+                    }
 
                     continue;
                 }
