@@ -89,12 +89,12 @@ public class RSSListActivity extends BaseActivity
                 rssURL = intent.getDataString();
 
                 // This activity is the fetch handler, so onRSSFetchFinished runs once the parser's
-                // background task ends.
+                // background task ends. The list is given the adapter only then, as the task fills
+                // the parser's list that the adapter reads.
                 arrayAdapter = new RSSListArrayAdapter(RSSListActivity.this,
                         rssURL,
                         WindowSizeUtil.getWindowWidth(RSSListActivity.this),
                         this);
-                listViewContent.setAdapter(arrayAdapter);
 
                 // 各行選択時の処理
                 listViewContent.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -122,15 +122,17 @@ public class RSSListActivity extends BaseActivity
 
     @Override
     public void onRSSFetchFinished(Exception e, RSSParser rssParser) {
-        // e is always null here because parseRSSData catches its own exceptions. A failed fetch
-        // therefore shows as a null channel title plus whatever items were parsed before the
-        // failure.
+        // e is the failure parseRSSData caught: a failed fetch shows the connection error and
+        // whatever items were parsed before the failure, with no channel title.
         if (e == null) {
             textViewTitle.setText(rssParser.getChannelTitle());
+        } else {
+            ErrorDialogUtil.showInternetConnectionError(this, viewErrorDialogContainer, null);
         }
         rssListProgressBar.setVisibility(View.GONE);
         // Items were added off the UI thread and getCount reads the list size live, so the list
-        // view must be told to reload here.
+        // view gets the adapter only now, with the fetch done.
+        listViewContent.setAdapter(arrayAdapter);
         arrayAdapter.notifyDataSetChanged();
     }
 

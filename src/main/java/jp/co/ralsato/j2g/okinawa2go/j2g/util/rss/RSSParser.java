@@ -7,6 +7,7 @@ import android.util.Xml;
 import android.view.LayoutInflater;
 
 import java.net.HttpURLConnection;
+import java.net.ProtocolException;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -24,6 +25,9 @@ import org.xmlpull.v1.XmlPullParser;
  * the first <title> inside <channel> but outside any <item>.
  */
 public class RSSParser {
+    /** Redirects followed at most, as many as HttpURLConnection follows by itself. */
+    private static final int MAX_REDIRECT_COUNT = 20;
+
     Context context;
     LayoutInflater inflater;
     String channelTitle, rssURL;
@@ -58,9 +62,8 @@ public class RSSParser {
         new AsyncTask<Void, Void, Exception>() {
             @Override
             protected Exception doInBackground(Void... params) {
-                parseRSSData(isFirstItemOnly);
-                // parseRSSData catches everything itself, so the handler always receives null.
-                return null;
+                // The handler receives the failure parseRSSData caught, or null on success.
+                return parseRSSData(isFirstItemOnly);
             }
 
             @Override
@@ -80,10 +83,10 @@ public class RSSParser {
 
     /**
      * Does blocking network I/O. With firstOneOnly, parsing stops at the end of the first item
-     * that closes after the channel title has been read. Any failure is only logged, and items
-     * added before it stay in the list.
+     * that closes after the channel title has been read. Any failure is logged and returned (null
+     * on success), and items added before it stay in the list.
      */
-    public void parseRSSData(boolean firstOneOnly) {
+    public Exception parseRSSData(boolean firstOneOnly) {
         boolean isFirstItemOnly = firstOneOnly;
         HttpURLConnection conn = null;
 
@@ -92,6 +95,7 @@ public class RSSParser {
 
             int resReponseCode;
             boolean redirect = false;
+            int redirectCount = 0;
             XmlPullParser parser;
 
             parser = Xml.newPullParser();
@@ -126,6 +130,9 @@ public class RSSParser {
                     rssURL = conn.getHeaderField("Location");
                     redirect = true;
                     conn.disconnect();
+                    if (++redirectCount > MAX_REDIRECT_COUNT) {
+                        throw new ProtocolException("Server redirected too many times");
+                    }
                     continue;
                 }
             } while (redirect);
@@ -296,9 +303,11 @@ public class RSSParser {
             }
         } catch (Exception e) {
             Log.v("RSS_Exception", String.valueOf(e.getMessage()));
+            return e;
         } finally {
             if (conn != null) conn.disconnect();
         }
+        return null;
     }
 
     public String getChannelTitle() {

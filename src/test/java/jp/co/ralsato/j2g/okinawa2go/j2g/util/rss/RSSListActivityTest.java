@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 import jp.co.ralsato.j2g.okinawa2go.R;
+import jp.co.ralsato.j2g.okinawa2go.j2g.util.ErrorDialogUtil;
 import jp.co.ralsato.j2g.okinawa2go.ui.webviewer.WebViewerActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +39,9 @@ public class RSSListActivityTest {
     public void setUp() throws Exception {
         stubs.StubServers.start();
         app = RuntimeEnvironment.getApplication();
+        ErrorDialogUtil.cancel(); // an error overlay left by an earlier test would hide this test's one
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void settle() throws InterruptedException {
@@ -68,9 +73,30 @@ public class RSSListActivityTest {
         settle();
         WebView web = viewer.findViewById(R.id.webViewContent);
         assertEquals("http://127.0.0.1:18080/rss/pages/news2.html", shadowOf(web).getLastLoadedUrl());
+        String[] answer = new String[1];
+        HttpAuthHandler handler = new HttpAuthHandler() {
+            public void proceed(String username, String password) { answer[0] = username; }
+            public void cancel() { answer[0] = "cancelled"; }
+        };
+        shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, "www.example.com", "news");
+        assertEquals("cancelled", answer[0]); // the app's credentials are not sent to another host
+        shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, "127.0.0.1", "news");
+        assertEquals(app.getString(R.string.server_basicauth_user), answer[0]);
         shadowOf(app).checkActivities(true); // no dialler on this device: a phone link is taken and nothing opens
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:0988661111"));
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFeedThatFailsToLoadShowsTheConnectionError() throws Exception {
+        RSSListActivity activity = Robolectric.buildActivity(RSSListActivity.class, feed("http://127.0.0.1:18080/rss/nosuchfeed")).setup().get();
+        for (int i = 0; i < 200 && activity.findViewById(R.id.rssListProgressBar).getVisibility() == View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        TextView message = ((ViewGroup) activity.findViewById(R.id.viewErrorDialogContainer)).getChildAt(0).findViewById(R.id.textViewDialogMessage);
+        assertEquals(activity.getString(R.string.str24_1), message.getText().toString());
+        assertEquals(0, ((ListView) activity.findViewById(R.id.listViewContent)).getAdapter().getCount());
     }
 
     @Test
