@@ -272,6 +272,10 @@ public class WifiLoginService extends Service {
 
 
             // WiFi状態変更の通知を受け取るReceiverを登録
+            // A receiver left by an earlier start is released before it is replaced.
+            if (mWifiStatusReceiver != null) {
+                unregisterReceiver(mWifiStatusReceiver);
+            }
             mWifiStatusReceiver = new WiFiStatusReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction(WifiManager.RSSI_CHANGED_ACTION);
@@ -285,6 +289,10 @@ public class WifiLoginService extends Service {
         }
 
         // ログイン処理終了タイマー起動
+        // A timer left by an earlier start is cancelled, so only this start's timeout fires.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
         // Runs on the Timer's own thread whichever branch was taken. A completed login cancels it
         // through stopLoginProcess.

@@ -97,9 +97,21 @@ public class WifiPortalBaseFragment extends WifiBaseFragment {
             return this;
         }
 
+        @Override
+        public void onSaveInstanceState(@NonNull Bundle outState) {
+            super.onSaveInstanceState(outState);
+            // Kept for the dialog that is made again when the activity is recreated.
+            outState.putString("title", mTitle);
+            outState.putString("message", mMessage);
+        }
+
         @NonNull
         @Override
         public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+            if (savedInstanceState != null) {
+                mTitle = savedInstanceState.getString("title");
+                mMessage = savedInstanceState.getString("message");
+            }
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(mTitle);
             builder.setMessage(mMessage);

@@ -32,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -213,15 +215,33 @@ public class WifiPortalTest {
     public void wrongPasswordIsRefusedAndAnExpiredAccountMustRegisterAgain() throws Exception {
         storeAccount(app, "o2g-0001", "wrong-password", System.currentTimeMillis() + 3600_000L);
         connectTo(app, "Okinawa_Free_Wi-Fi");
-        WifiPortalActivity portal = openPortal();
-        login(portal);
+        ActivityController<WifiPortalActivity> screen = Robolectric.buildActivity(WifiPortalActivity.class,
+                new Intent(app, WifiPortalActivity.class).putExtra("extraFromScreen", "screenTop")).setup();
+        settle();
+        login(screen.get());
         assertTrue(dialogText(), dialogText().contains("(Code: 100)"));
+        screen.recreate(); // the device turns: the dialog comes back with its message
+        settle();
+        assertTrue(dialogText(), dialogText().contains("(Code: 100)"));
+        WifiPortalActivity portal = screen.get();
 
         storeAccount(app, "o2g-0002", "shisa-lion-3", System.currentTimeMillis() - 1000L);
         portal.findViewById(R.id.login_button).performClick();
         settle();
         assertTrue(texts(portal.findViewById(R.id.fragmentContainer)).contains(portal.getString(R.string.wifi_str_msg_account_expired)));
         assertNull(WifiAccountUtil.getInstance(app).getSBAccountInfo());
+    }
+
+    @Test
+    public void aSecondStartOfTheLoginServiceReplacesItsWifiReceiver() throws Exception {
+        ServiceController<WifiLoginService> service = Robolectric.buildService(WifiLoginService.class).create();
+        service.startCommand(0, 1);
+        service.startCommand(0, 2);
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.getBroadcastReceiver().getClass().getName().endsWith("WiFiStatusReceiver")).count());
+        service.destroy();
+        assertEquals(0, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.getBroadcastReceiver().getClass().getName().endsWith("WiFiStatusReceiver")).count());
     }
 
     @Test
