@@ -173,7 +173,10 @@ class WeatherViewModel(application: Application) : BaseViewModel(application) {
                 Context.MODE_PRIVATE
             )
 
+            // Written with the area it was fetched for, as a fetch for another area may have
+            // started meanwhile.
             val editor = sharedPreferences.edit()
+            editor.putInt(PREF_WEATHER_SELECTED_AREA_KEY, selectedArea.id)
             editor.putString(
                 PREF_WEATHER_WEEKLY_DATA_KEY,
                 Gson().toJson(_weeklyWeatherInfo.value)

@@ -100,7 +100,8 @@ class HomeViewModel(application: Application) : BaseViewModel(application) {
                 RepositoryLocator.instance.weatherRepository.getDailyWeatherInfo(areaCode)
             }
             // The result is awaited on the main thread so the LiveData value is set there. The
-            // cache is written only after that.
+            // cache is written only after that, with the area it was fetched for, as a fetch for
+            // another area may have started meanwhile.
             GlobalScope.launch(Dispatchers.Main) {
                 _weatherDaily.value = deferred.await()
 
@@ -109,6 +110,7 @@ class HomeViewModel(application: Application) : BaseViewModel(application) {
                     .getSharedPreferences(PREF_WEATHER_KEY, Context.MODE_PRIVATE)
                     .apply {
                         edit().apply {
+                            putInt(PREF_WEATHER_SELECTED_AREA_KEY, area.id)
                             putString(PREF_WEATHER_DAILY_DATA_KEY, Gson().toJson(_weatherDaily.value))
                             apply()
                         }
