@@ -54,6 +54,7 @@ public class CustomMapView extends ImageViewTouch {
     private RectF             mInitialDisplayBaseImageRect  = new RectF();	// Specified on base bitmap
     private Bitmap            mMapBitmap                    = null;
     private Rect              mPrecisionSrcRect             = new Rect();
+    private RectF             mPrecisionCropRect            = new RectF();	// Region of mMapBitmap on source bitmap
     private Rect              mIconDstRect                  = new Rect();
     private Rect              mIconSrcRect                  = new Rect();
     private double            mDensity;
@@ -223,6 +224,16 @@ public class CustomMapView extends ImageViewTouch {
         super.onDraw(canvas);
         if (mViewPort.isEmpty()) {
         	return;
+        }
+
+        // The sharper region decoded by updatePrecisionBitmap is drawn over the base bitmap, where
+        // its region lies on screen now.
+        synchronized (this) {
+        	if (mMapBitmap != null) {
+        		PointF topLeft = getViewPointOfSrcBitmapPoint(new PointF(mPrecisionCropRect.left, mPrecisionCropRect.top));
+        		PointF bottomRight = getViewPointOfSrcBitmapPoint(new PointF(mPrecisionCropRect.right, mPrecisionCropRect.bottom));
+        		canvas.drawBitmap(mMapBitmap, mPrecisionSrcRect, new RectF(topLeft.x, topLeft.y, bottomRight.x, bottomRight.y), mMapPaint);
+        	}
         }
 
         if (mMapIconList != null) {
@@ -404,6 +415,7 @@ public class CustomMapView extends ImageViewTouch {
 		    	synchronized (CustomMapView.this) {
 		    		if (requestId == mPrecisionRequestId) {
 		    			mPrecisionSrcRect.set(srcRect);
+		    			mPrecisionCropRect.set(cropLeft, cropTop, cropLeft + srcCropWidth, cropTop + srcCropHeight);
 		    			mMapBitmap = bitmap;
 		    			mIsPrecisionBitmapUpdating = false;
 		    		} else if (bitmap != null) {
