@@ -32,8 +32,11 @@ public class HttpRequestUtil {
      * 10 KiB (10240 bytes), used as the read chunk and the output buffer size.
      */
     private static int BUFFER_SIZE = 10 * 1024;
-    /** Redirects followed at most, as many as HttpURLConnection follows by itself. */
-    private static final int MAX_REDIRECT_COUNT = 20;
+    /**
+     * Redirects followed at most where they are followed by hand (here, BackgroundHTTPGet/Post and
+     * RSSParser), as many as HttpURLConnection follows by itself.
+     */
+    public static final int MAX_REDIRECT_COUNT = 20;
 
     /**
      * データをGETで取得

@@ -20,6 +20,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import jp.co.ralsato.j2g.okinawa2go.R;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.Connectivity;
+import jp.co.ralsato.j2g.okinawa2go.j2g.util.HttpRequestUtil;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.logger.OGLogUtility;
 
 /**
@@ -33,8 +34,6 @@ public class BackgroundHTTPGet extends AsyncTask<String, Integer, BackgroundHTTP
     private ProgressDialog mProgressDialog = null;
     private BackgroundGetPostListener callback = null;
     private int redirectCount;
-    /** Redirects followed at most, as many as HttpURLConnection follows by itself. */
-    private static final int MAX_REDIRECT_COUNT = 20;
     private int conTimeout;
 
     /**
@@ -151,7 +150,7 @@ public class BackgroundHTTPGet extends AsyncTask<String, Integer, BackgroundHTTP
 
                 // Redirects are handled here rather than by the connection, for any status 300 to
                 // 399. A missing Location header leaves url null, so the next pass throws and the
-                // 3xx code is returned; so does a redirect past MAX_REDIRECT_COUNT.
+                // 3xx code is returned; so does a redirect past HttpRequestUtil.MAX_REDIRECT_COUNT.
                 if ((300 <= resultData.response ) && (399 >= resultData.response)) {
 
                     url = con.getHeaderField("Location");
@@ -160,7 +159,7 @@ public class BackgroundHTTPGet extends AsyncTask<String, Integer, BackgroundHTTP
                     ++redirectCount;
 
                     ((HttpURLConnection)con).disconnect();
-                    if (redirectCount > MAX_REDIRECT_COUNT) {
+                    if (redirectCount > HttpRequestUtil.MAX_REDIRECT_COUNT) {
                         throw new ProtocolException("Server redirected too many times");
                     }
                     continue;

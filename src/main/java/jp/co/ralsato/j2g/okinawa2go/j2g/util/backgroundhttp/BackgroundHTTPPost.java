@@ -21,6 +21,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import jp.co.ralsato.j2g.okinawa2go.R;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.Connectivity;
+import jp.co.ralsato.j2g.okinawa2go.j2g.util.HttpRequestUtil;
 import jp.co.ralsato.j2g.okinawa2go.j2g.util.logger.OGLogUtility;
 
 /**
@@ -34,8 +35,6 @@ public class BackgroundHTTPPost extends AsyncTask<String, Integer, BackgroundHTT
     private ProgressDialog mProgressDialog = null;
     private BackgroundPostPostListener callback = null;
     private int redirectCount;
-    /** Redirects followed at most, as many as HttpURLConnection follows by itself. */
-    private static final int MAX_REDIRECT_COUNT = 20;
     private int conTimeout;
     /**
      * コンストラクタ
@@ -167,7 +166,7 @@ public class BackgroundHTTPPost extends AsyncTask<String, Integer, BackgroundHTT
 
                 // Any 300 to 399 status loops back and POSTs the same body again to the Location
                 // value; without that header url becomes null and the next pass throws, as it does
-                // past MAX_REDIRECT_COUNT redirects.
+                // past HttpRequestUtil.MAX_REDIRECT_COUNT redirects.
                 if ((300 <= resultData.response ) && (399 >= resultData.response)) {
 
                     url = con.getHeaderField("Location");
@@ -175,7 +174,7 @@ public class BackgroundHTTPPost extends AsyncTask<String, Integer, BackgroundHTT
 
                     // リダイレクト回数+1
                     ++redirectCount;
-                    if (redirectCount > MAX_REDIRECT_COUNT) {
+                    if (redirectCount > HttpRequestUtil.MAX_REDIRECT_COUNT) {
                         throw new ProtocolException("Server redirected too many times");
                     }
 

@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 import javax.net.ssl.HttpsURLConnection;
 
 import jp.co.ralsato.j2g.okinawa2go.R;
+import jp.co.ralsato.j2g.okinawa2go.j2g.util.HttpRequestUtil;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -25,9 +26,6 @@ import org.xmlpull.v1.XmlPullParser;
  * the first <title> inside <channel> but outside any <item>.
  */
 public class RSSParser {
-    /** Redirects followed at most, as many as HttpURLConnection follows by itself. */
-    private static final int MAX_REDIRECT_COUNT = 20;
-
     Context context;
     LayoutInflater inflater;
     String channelTitle, rssURL;
@@ -130,7 +128,7 @@ public class RSSParser {
                     rssURL = conn.getHeaderField("Location");
                     redirect = true;
                     conn.disconnect();
-                    if (++redirectCount > MAX_REDIRECT_COUNT) {
+                    if (++redirectCount > HttpRequestUtil.MAX_REDIRECT_COUNT) {
                         throw new ProtocolException("Server redirected too many times");
                     }
                     continue;
